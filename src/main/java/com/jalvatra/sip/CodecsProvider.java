@@ -1,0 +1,9 @@
+package com.jalvatra.sip;
+
+public interface CodecsProvider {
+
+	Codec[] getCodecs();
+
+	void reset();
+
+}

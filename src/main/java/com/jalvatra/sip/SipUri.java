@@ -1,0 +1,197 @@
+package com.jalvatra.sip;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.jalvatra.util.Logger;
+import com.jalvatra.util.Uri;
+import com.jalvatra.vippie2.util.StringUtils;
+
+import java.util.regex.Pattern;
+
+/**
+ * SIP URI parser.
+ */
+public class SipUri extends Uri implements Parcelable {
+    
+    private static String numberPattern = "^[0-9\\-#\\+\\*\\(\\)]+$";
+
+    public static final Parcelable.Creator CREATOR = new SipUriCreator();
+
+    @Override
+    public boolean hasUserAndHost() {
+        return !StringUtils.isBlank(getUser());
+    }
+
+    @Override
+    public String getScheme() {
+        return "sip";
+    }
+
+    public SipUri(String u, String params) {
+        this(u, null, null, params);
+    }
+
+    public SipUri(String u, String h, String dn, String pm) {
+        // silently strip fragment from user names
+        super(stripFragment(u), h, dn, pm);
+    }
+
+    public static SipUri obtain(String u, String h, String dn, String pms) {
+        SipUri ret = (SipUri) Uri.obtainFromPool(SipUri.class);
+        if (ret != null) {
+            ret.setFields(stripFragment(u), h, dn, pms);
+        } else {
+            ret = new SipUri(stripFragment(u), h, dn, pms);
+        }
+        return ret;
+    }
+    
+    public static SipUri withUser(SipUri  u, String newUser) {
+        return obtain(u.getUser(), newUser, u.getDisplayName(), u.getParams());
+    }
+
+    /**
+     * @return true if this URI is a numeric URI.
+     */
+    public boolean hasNumericUser() {
+        String dn = getDisplayName();
+        
+        if (StringUtils.isEmpty(dn))
+            dn = getUser();
+        
+        return isNumeric(dn);
+    }
+    
+    /**
+     * Utility method to determine if given string is numeric or no.
+     * @param number string representing number
+     * @return true if given string is represents a number, otherwise false
+     */
+    public static boolean isNumeric(String number) {
+        return Pattern.matches (numberPattern, number);
+    }
+    
+    /**
+     * @return true if this URI has a host name. 
+     */
+    public boolean hasHost() {
+        return StringUtils.isBlank(getHost());
+    }
+    
+    /**
+     * Helper to parse a SipUri using a String.
+     * @param str a String representation of a SipUri
+     */
+    public static SipUri parse(String str) {
+        
+        SipUri u = parseUri(str, false);
+        
+        return u;
+    }
+    
+    public static SipUri withDisplayName(String str, String displayName) {
+        SipUri u = parseUri(str, false);
+        
+        u.setFields(u.getUser(), u.getHost(), displayName, u.getParams());
+
+        return u;
+    }
+    
+    /**
+     * Parse a SipUri.
+     * @note content of parameters field is not parsed.
+     */
+    public static SipUri parseUri (String str, boolean usePool) {
+
+        SipUri ret = null;
+        
+        if (str != null)
+        {
+            str = str.trim();
+            int sipIdx = 0, sipEnd = str.length();
+            if ((sipIdx = str.indexOf("sip:")) > 0) {
+                // might be an angle bracket
+                if (str.charAt(sipIdx - 1) == '<') {
+                    sipIdx--;
+                    if ((sipEnd = str.lastIndexOf('>')) < 0) {
+                        Logger.debug("Invalid SIP URI: " + str);
+                        sipEnd = str.length();
+                    }
+                }
+            }
+            String dn = null;
+            if (sipIdx > 0) {
+                dn = str.substring(0, sipIdx).trim();
+                if (dn.length() >= 2 && dn.startsWith("\"") && dn.endsWith("\""))
+                    dn = dn.substring(1, dn.length() - 1).trim();
+                if (dn.length() == 0)
+                    dn = null;
+            }
+            int userIdx = -1;
+            if (sipIdx >= 0) {
+                userIdx = str.indexOf(':', sipIdx);
+            }
+            int paramIdx = str.indexOf(';', sipIdx);
+            if (paramIdx < 0) {
+                paramIdx = sipEnd;
+            }
+            int hostIdx = str.indexOf('@', sipIdx);
+            if (hostIdx < 0)
+            {
+                hostIdx = paramIdx;
+            }
+            String u = str.substring(userIdx + 1, hostIdx);
+            
+            String h = null;
+            if (hostIdx + 1 < paramIdx) {
+                h = str.substring(hostIdx + 1, paramIdx);
+                if (h.length() == 0)
+                    h = null;
+            }
+            String pm = str.substring(paramIdx, sipEnd);
+            
+            ret = usePool ? obtain(u, h, dn, pm) : new SipUri(u, h, dn, pm);
+        }
+        return ret;
+    }
+
+    /**
+     * Describe the kinds of special objects contained in this Parcelable's
+     * marshaled representation.
+     *
+     * @return a bitmask indicating the set of special object types marshaled
+     * by this Parcelable object instance.
+     */
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    /**
+     * Flatten this object in to a Parcel.
+     *
+     * @param dest The Parcel in which the object should be written.
+     * @param flags Additional flags about how the object should be written.
+     * May be 0 or PARCELABLE_WRITE_RETURN_VALUE.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        super.writeToParcel(dest, flags);
+    }
+    protected SipUri(Parcel in)
+    {
+        super(in);
+    }
+    
+    private static String stripFragment(String u) {
+        int hashPos = u.indexOf('#');
+        if (hashPos >= 0) {
+            return u.substring(0, hashPos);
+        }
+        return u;
+    }
+
+}

@@ -1,0 +1,46 @@
+package unique.packagename.messages.groupchat;
+
+import android.text.TextUtils;
+
+import java.util.HashSet;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class GroupVideoSeenHashSet {
+
+    private HashSet<String> seenVideoFileIdsSet;
+    private static GroupVideoSeenHashSet instance;
+
+    public static GroupVideoSeenHashSet getInstance() {
+        if (instance == null) {
+            instance = new GroupVideoSeenHashSet();
+        }
+        return instance;
+    }
+
+    private GroupVideoSeenHashSet() {
+        seenVideoFileIdsSet = new HashSet<String>();
+    }
+
+    public void setVideoSeenAndPublish(String fileId, boolean isSeen) {
+        if (!TextUtils.isEmpty(fileId)) {
+            if (isVideoSeen(fileId) != isSeen) {
+                publish(fileId);
+                if (isSeen) {
+                    seenVideoFileIdsSet.remove(fileId);
+                } else {
+                    seenVideoFileIdsSet.add(fileId);
+                }
+            }
+        }
+    }
+
+    public boolean isVideoSeen(String fileId) {
+        return seenVideoFileIdsSet.contains(fileId) ? false : true;
+    }
+
+    public void publish(String fileId) {
+        GroupVideoSeenChange groupVideoSeenEvent = new GroupVideoSeenChange(fileId);
+        EventBus.getDefault().post(groupVideoSeenEvent);
+    }
+}
