@@ -1,0 +1,40 @@
+package unique.packagename;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.jalvatra.settings.Settings;
+
+import unique.packagename.features.event.SplashEventManager;
+import unique.packagename.registration.signup.WelcomeActivity;
+
+/**
+ * The launcher: shows the splash, then sends the user on: a new user to sign-up, a registered one to the tabs.
+ */
+public class Main extends Activity {
+
+	private static final long SPLASH_TIME = 1000;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(SplashEventManager.getSplashLayoutSafe());
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				route();
+				finish();
+			}
+		}, SPLASH_TIME);
+	}
+
+	private void route() {
+		Settings settings = VippieApplication.getSettings();
+		if (TextUtils.isEmpty(settings.getUserName()) || TextUtils.isEmpty(settings.getPassword())) {
+			startActivity(new Intent(this, WelcomeActivity.class));
+		}
+	}
+}
