@@ -19,12 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unique.packagename.events.EventsContract$Call;
-import unique.packagename.events.EventsContract$DataColumns;
-import unique.packagename.events.EventsContract$GroupChat;
-import unique.packagename.events.EventsContract$GroupChatNotification;
-import unique.packagename.events.EventsContract$GroupChatNotification$SubType;
-import unique.packagename.events.EventsContract$Message;
+import unique.packagename.events.EventsContract;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -589,13 +584,13 @@ public class DataProvider extends ContentProvider {
 		
 		// values must contain "subtype" and "number". When fromSubtype returns null, nothing is
 		// added.
-		EventsContract$GroupChatNotification$SubType whatType = EventsContract$GroupChatNotification$SubType.fromSubtype(values
+		EventsContract.GroupChatNotification.SubType whatType = EventsContract.GroupChatNotification.SubType.fromSubtype(values
 				.getAsInteger("subtype"));
 		
 		if(whatType != null) {
 			
 			// Example result: CONTENT_URI/<number>?subtype=SUBJECT_CHANGE&data2=<data2 value>.
-			Uri.Builder builder = EventsContract$GroupChatNotification.CONTENT_URI.buildUpon();
+			Uri.Builder builder = EventsContract.GroupChatNotification.CONTENT_URI.buildUpon();
 			builder.appendPath(values.getAsString("number"));
 			builder.appendQueryParameter("subtype", whatType.name());
 
@@ -622,12 +617,12 @@ public class DataProvider extends ContentProvider {
 	 */
 	protected void dispatchOnUpdateExtraNotificationBasedOnType(List<Uri> list, ContentValues values) {
 		
-		EventsContract$GroupChatNotification$SubType whatType = EventsContract$GroupChatNotification$SubType.fromSubtype(values
+		EventsContract.GroupChatNotification.SubType whatType = EventsContract.GroupChatNotification.SubType.fromSubtype(values
 				.getAsInteger("subtype"));
 		
 		if(whatType != null) {
 			
-			Uri.Builder builder = EventsContract$GroupChatNotification.CONTENT_URI.buildUpon();
+			Uri.Builder builder = EventsContract.GroupChatNotification.CONTENT_URI.buildUpon();
 			builder.appendPath(values.getAsString("number"));
 			builder.appendQueryParameter("subtype", whatType.name());
 			builder.appendQueryParameter("gc_from", values.getAsString("gc_from"));
@@ -697,16 +692,16 @@ public class DataProvider extends ContentProvider {
 		// Notify all necessary loaders
 		getContext().getContentResolver().notifyChange(uri, null);
 		
-		getContext().getContentResolver().notifyChange(EventsContract$Message.CONTENT_URI, null);
-		getContext().getContentResolver().notifyChange(EventsContract$Message.CONTENT_JOIN_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.Message.CONTENT_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.Message.CONTENT_JOIN_URI, null);
 
-		getContext().getContentResolver().notifyChange(EventsContract$GroupChat.CONTENT_URI, null);
-		getContext().getContentResolver().notifyChange(EventsContract$GroupChat.CONTENT_JOIN_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.GroupChat.CONTENT_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.GroupChat.CONTENT_JOIN_URI, null);
 
-		getContext().getContentResolver().notifyChange(EventsContract$DataColumns.CONTENT_GROUP_BY_DATE_URI, null);
-		getContext().getContentResolver().notifyChange(EventsContract$DataColumns.CONTENT_GROUP_BY_NAME_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.DataColumns.CONTENT_GROUP_BY_DATE_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.DataColumns.CONTENT_GROUP_BY_NAME_URI, null);
 
-		getContext().getContentResolver().notifyChange(EventsContract$Call.CONTENT_CALLS_WITH_VOICEMAILS_URI, null);
+		getContext().getContentResolver().notifyChange(EventsContract.Call.CONTENT_CALLS_WITH_VOICEMAILS_URI, null);
 		
 		// all other custom
 		if(list != null) {

@@ -44,23 +44,23 @@ public class LocationEventEntry extends EventEntry {
 	private static final float VERTICAL_FIXED_WIDTH_OF_IMAGE_PROPORTIONALLY_TO_WIDTH_OF_SCREEN = 0.75f;
 
 	@Override
-	protected LocationEventEntry$ViewHolder getViewHolderInstance(
+	protected LocationEventEntry.ViewHolder getViewHolderInstance(
 			IEntryCache entryCache) {
-		return new LocationEventEntry$ViewHolder(entryCache);
+		return new LocationEventEntry.ViewHolder(entryCache);
 	}
 
 	/**
 	 * Fills the holder that inflateWrappedView stored as the view's tag, so that layout must tag
-	 * the view with a LocationEventEntry$ViewHolder.
+	 * the view with a LocationEventEntry.ViewHolder.
 	 */
 	@Override
 	public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor,
-			IEntryTypeProvider$ViewMode mode, IEntryCache entryCache) {
+			IEntryTypeProvider.ViewMode mode, IEntryCache entryCache) {
 
 		View v = inflateWrappedView(inflater, parent, cursor,
 				R.layout.location_item, mode, entryCache);
 
-		LocationEventEntry$ViewHolder holder = (LocationEventEntry$ViewHolder) v.getTag();
+		LocationEventEntry.ViewHolder holder = (LocationEventEntry.ViewHolder) v.getTag();
 		holder.imageMap = (RoundedImageView) v.findViewById(R.id.location_image);
 
 		// column 12 set to 1 gets the incoming row background, anything else the outgoing one
@@ -85,7 +85,7 @@ public class LocationEventEntry extends EventEntry {
 	public void bindView(View view, Context context, Cursor cursor,
 			EventsSearchQuery searchQuery, IEntryCache entryCache) {
 		super.bindView(view, context, cursor, searchQuery, entryCache);
-		final LocationEventEntry$ViewHolder holder = (LocationEventEntry$ViewHolder) view.getTag();
+		final LocationEventEntry.ViewHolder holder = (LocationEventEntry.ViewHolder) view.getTag();
 		setPlaceText(holder);
 		setLocation(holder);
 	}
@@ -109,7 +109,7 @@ public class LocationEventEntry extends EventEntry {
 	 * The caption is data7, then data5 on a second line. It is hidden whenever data7 is null or
 	 * empty, even if data5 has text.
 	 */
-	public void setPlaceText(LocationEventEntry$ViewHolder holder) {
+	public void setPlaceText(LocationEventEntry.ViewHolder holder) {
 		if (TextUtils.isEmpty(holder.data.getData("data7"))) {
 			holder.placeText.setVisibility(View.GONE);
 		} else {
@@ -123,7 +123,7 @@ public class LocationEventEntry extends EventEntry {
 	 * Only a NumberFormatException is caught. On unparsable coordinates the warning is logged and
 	 * the image view keeps whatever it showed before.
 	 */
-	void setLocation(LocationEventEntry$ViewHolder holder) {
+	void setLocation(LocationEventEntry.ViewHolder holder) {
 		try {
 			// data2 is passed first and data1 second, so both the centre and the marker read
 			// "data2,data1" in the URL.
@@ -164,7 +164,7 @@ public class LocationEventEntry extends EventEntry {
 	 */
 	@Override
 	public void onItemClick(View view, Activity activity, Object object) {
-		final LocationEventEntry$ViewHolder holder = (LocationEventEntry$ViewHolder) view.getTag();
+		final LocationEventEntry.ViewHolder holder = (LocationEventEntry.ViewHolder) view.getTag();
 		final EventData item = holder.data;
 
 		Intent i = new Intent(activity, MapActivity.class);
@@ -181,5 +181,17 @@ public class LocationEventEntry extends EventEntry {
 		i.putExtra("intent_zoom",
 				Float.parseFloat(item.getData("data3")));
 		activity.startActivity(i);
+	}
+
+	/**
+	 * Views bound by LocationEventEntry, found once in newView and reused on every bind.
+	 */
+	public static class ViewHolder extends EventEntry.ViewHolder {
+		TextView placeText;
+		RoundedImageView imageMap;
+
+		public ViewHolder(IEntryCache entryCache) {
+			super(entryCache);
+		}
 	}
 }

@@ -39,19 +39,19 @@ import unique.packagename.widget.SquareImageView;
 public class MediaGalleryEventEntry extends EventEntry {
 
 	@Override
-	protected MediaGalleryEventEntry$ViewHolder getViewHolderInstance(
+	protected MediaGalleryEventEntry.ViewHolder getViewHolderInstance(
 			IEntryCache entryCache) {
-		return new MediaGalleryEventEntry$ViewHolder(entryCache);
+		return new MediaGalleryEventEntry.ViewHolder(entryCache);
 	}
 
 	@Override
 	public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor,
-			IEntryTypeProvider$ViewMode mode, IEntryCache entryCache) {
+			IEntryTypeProvider.ViewMode mode, IEntryCache entryCache) {
 		View v = inflateWrappedView(inflater, parent, cursor, R.layout.media_event_entry,
 				mode, entryCache);
 		// A fresh holder is stored as the tag below, so bindView and onItemClick read this
 		// instance, with its imageLoader set here.
-		MediaGalleryEventEntry$ViewHolder holder = new MediaGalleryEventEntry$ViewHolder(
+		MediaGalleryEventEntry.ViewHolder holder = new MediaGalleryEventEntry.ViewHolder(
 				entryCache);
 		holder.imageLoader = AppImageLoader.getInstance();
 		holder.image = (SquareImageView) v.findViewById(R.id.image);
@@ -71,7 +71,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 	public void bindView(View view, Context context, Cursor cursor,
 			EventsSearchQuery searchQuery, IEntryCache entryCache) {
 		super.bindView(view, context, cursor, searchQuery, entryCache);
-		final MediaGalleryEventEntry$ViewHolder holder = (MediaGalleryEventEntry$ViewHolder) view.getTag();
+		final MediaGalleryEventEntry.ViewHolder holder = (MediaGalleryEventEntry.ViewHolder) view.getTag();
 
 		// Subtypes other than 2, 3 and 4 leave the cell's image and play button untouched.
 		if (holder.data.getSubtype() == 2) {
@@ -91,8 +91,8 @@ public class MediaGalleryEventEntry extends EventEntry {
 	 * An empty path shows nothing. A missing file queues the item for processing instead, but not
 	 * when it is already pending or failed.
 	 */
-	private void setImage(MediaGalleryEventEntry$ViewHolder holder, final Context context) {
-		final MediaGalleryEventEntry$ViewHolder holderF = holder;
+	private void setImage(MediaGalleryEventEntry.ViewHolder holder, final Context context) {
+		final MediaGalleryEventEntry.ViewHolder holderF = holder;
 		ImageAttachmentEventData d = (ImageAttachmentEventData) holder.data;
 		final String path = d.resolveThumpPath();
 		if (!TextUtils.isEmpty(path)) {
@@ -130,7 +130,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 		}
 	}
 
-	private void setVideoImage(Context context, MediaGalleryEventEntry$ViewHolder holder) {
+	private void setVideoImage(Context context, MediaGalleryEventEntry.ViewHolder holder) {
 		// Subtype 3 data must be an ImageAttachmentEventData here and a VideoAttachmentEventData
 		// in onItemClick.
 		ImageAttachmentEventData d = (ImageAttachmentEventData) holder.data;
@@ -146,14 +146,14 @@ public class MediaGalleryEventEntry extends EventEntry {
 		}
 	}
 
-	private void setAudioImage(MediaGalleryEventEntry$ViewHolder holder) {
+	private void setAudioImage(MediaGalleryEventEntry.ViewHolder holder) {
 		// Audio has no thumbnail, so a flat colour fills the cell.
 		holder.image.setImageResource(R.color.vippie_violet);
 	}
 
 	@Override
 	public void onItemClick(View view, Activity activity, Object object) {
-		final MediaGalleryEventEntry$ViewHolder holder = (MediaGalleryEventEntry$ViewHolder) view.getTag();
+		final MediaGalleryEventEntry.ViewHolder holder = (MediaGalleryEventEntry.ViewHolder) view.getTag();
 
 		if (holder.data.getSubtype() == 2) {
 			ImageAttachmentEventData item = (ImageAttachmentEventData) holder.data;
@@ -195,7 +195,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 		return elementWidth;
 	}
 
-	private void makeImageViewSquare(View parent, MediaGalleryEventEntry$ViewHolder holder,
+	private void makeImageViewSquare(View parent, MediaGalleryEventEntry.ViewHolder holder,
 									 int screenSquareDpSize) {
 		int dpToPx = UIHelper.getDpAsPx(parent.getContext(), screenSquareDpSize);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPx,
@@ -204,5 +204,19 @@ public class MediaGalleryEventEntry extends EventEntry {
 		// The same params instance is shared by both views, so changing it later affects the image
 		// and the selection overlay together.
 		holder.checkSection.setLayoutParams(layoutParams);
+	}
+
+	/**
+	 * Views of a gallery cell. checkSection is kept the same size as image.
+	 */
+	public static class ViewHolder extends EventEntry.ViewHolder {
+		ImageView playButton;
+		SquareImageView image;
+		ProgressBar loading;
+		LinearLayout checkSection;
+
+		public ViewHolder(IEntryCache entryCache) {
+			super(entryCache);
+		}
 	}
 }

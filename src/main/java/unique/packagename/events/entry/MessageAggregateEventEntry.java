@@ -21,6 +21,7 @@ import unique.packagename.messages.MessageHtmlFormater;
 import unique.packagename.messages.StringDecorator;
 import unique.packagename.util.DateAndTimeFormater;
 import unique.packagename.util.EmojiMap;
+import android.view.animation.Animation;
 
 /**
  * Thread list row: the last event's text, the unread count, a pay marker and an archived label.
@@ -30,20 +31,20 @@ public class MessageAggregateEventEntry extends EventEntry {
 	private EmotIconsImageGetter mEmotIconsImageGetter;
 
 	@Override
-	protected MessageAggregateEventEntry$ViewHolder getViewHolderInstance(
+	protected MessageAggregateEventEntry.ViewHolder getViewHolderInstance(
 			IEntryCache entryCache) {
-		return new MessageAggregateEventEntry$ViewHolder(entryCache);
+		return new MessageAggregateEventEntry.ViewHolder(entryCache);
 	}
 
 	@Override
 	public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor,
-			IEntryTypeProvider$ViewMode mode, IEntryCache entryCache) {
+			IEntryTypeProvider.ViewMode mode, IEntryCache entryCache) {
 		// Created before inflation and replaced by each newView call. setFormattedAndDecoraredText
 		// uses it for the emoticons in Html.fromHtml.
 		this.mEmotIconsImageGetter = new EmotIconsImageGetter(inflater.getContext());
 		View v = inflateWrappedView(inflater, parent, cursor,
 				R.layout.messages_threads_list_row, mode, entryCache);
-		MessageAggregateEventEntry$ViewHolder holder = (MessageAggregateEventEntry$ViewHolder) v.getTag();
+		MessageAggregateEventEntry.ViewHolder holder = (MessageAggregateEventEntry.ViewHolder) v.getTag();
 
 		holder.actionIcon = (ImageView) v
 				.findViewById(R.id.messages_threads_list_row_add_contact);
@@ -59,7 +60,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 	public void bindView(View view, final Context context, Cursor cursor,
 			EventsSearchQuery searchQuery, IEntryCache entryCache) {
 		super.bindView(view, context, cursor, searchQuery, entryCache);
-		final MessageAggregateEventEntry$ViewHolder holder = (MessageAggregateEventEntry$ViewHolder) view.getTag();
+		final MessageAggregateEventEntry.ViewHolder holder = (MessageAggregateEventEntry.ViewHolder) view.getTag();
 
 		// Null checks let binding continue when findViewById found no such view.
 		if (holder.newCount != null) {
@@ -99,7 +100,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		});
 	}
 
-	private void setBody(final MessageAggregateEventEntry$ViewHolder holder, Context context) {
+	private void setBody(final MessageAggregateEventEntry.ViewHolder holder, Context context) {
 
 		// Non-text subtypes show a fixed label from EmojiMap. 3 and 4 append a duration from
 		// data4, 5 appends data2 and 6 appends data5. Subtype 7 and any unlisted one fall through
@@ -144,11 +145,28 @@ public class MessageAggregateEventEntry extends EventEntry {
 	 * Order matters: the body is turned into HTML, parsed with the emoticon image getter,
 	 * decorated, and only then highlighted for the search query.
 	 */
-	private void setFormattedAndDecoraredText(final MessageAggregateEventEntry$ViewHolder holder) {
+	private void setFormattedAndDecoraredText(final MessageAggregateEventEntry.ViewHolder holder) {
 		final Spanned spanned = Html.fromHtml(
 				MessageHtmlFormater.formatAsHtml(holder.data.getMessageBody()),
 				mEmotIconsImageGetter, null);
 		final CharSequence text = StringDecorator.getDecoratedString(spanned);
 		highlightText(holder.body, text, holder.searchQuery);
+	}
+
+	/**
+	 * Public views of a thread row, filled in newView and read during bind.
+	 */
+	public static class ViewHolder extends EventEntry.ViewHolder {
+		public View actionIcon;
+		public ImageView paySign;
+		public TextView newCount;
+		public TextView body;
+		public TextView isThreadArchived;
+		public Animation animationVideoIndicator;
+		public ImageView contactVideoIndicator;
+
+		public ViewHolder(IEntryCache entryCache) {
+			super(entryCache);
+		}
 	}
 }

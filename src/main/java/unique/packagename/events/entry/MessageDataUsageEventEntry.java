@@ -32,18 +32,18 @@ public class MessageDataUsageEventEntry extends EventEntry {
 	}
 
 	@Override
-	protected MessageDataUsageEventEntry$ViewHolder getViewHolderInstance(
+	protected MessageDataUsageEventEntry.ViewHolder getViewHolderInstance(
 			IEntryCache entryCache) {
-		return new MessageDataUsageEventEntry$ViewHolder(entryCache);
+		return new MessageDataUsageEventEntry.ViewHolder(entryCache);
 	}
 
 	@Override
 	public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor,
-			IEntryTypeProvider$ViewMode mode, IEntryCache entryCache) {
+			IEntryTypeProvider.ViewMode mode, IEntryCache entryCache) {
 		View v = inflateWrappedView(inflater, parent, cursor, R.layout.data_usage_list_row,
 				mode, entryCache);
 
-		MessageDataUsageEventEntry$ViewHolder holder = (MessageDataUsageEventEntry$ViewHolder) v.getTag();
+		MessageDataUsageEventEntry.ViewHolder holder = (MessageDataUsageEventEntry.ViewHolder) v.getTag();
 		holder.dataUsage = (TextView) v.findViewById(R.id.data_usage_value);
 
 		return v;
@@ -53,7 +53,7 @@ public class MessageDataUsageEventEntry extends EventEntry {
 	public void bindView(View view, Context context, Cursor cursor,
 			EventsSearchQuery searchQuery, IEntryCache entryCache) {
 		super.bindView(view, context, cursor, searchQuery, entryCache);
-		final MessageDataUsageEventEntry$ViewHolder holder = (MessageDataUsageEventEntry$ViewHolder) view.getTag();
+		final MessageDataUsageEventEntry.ViewHolder holder = (MessageDataUsageEventEntry.ViewHolder) view.getTag();
 
 		if (mMode == MODE_MESSAGES_COUNT) {
 			setCount(holder, cursor);
@@ -65,7 +65,7 @@ public class MessageDataUsageEventEntry extends EventEntry {
 	/**
 	 * If the cursor has no "count" column, the text view keeps its previous value.
 	 */
-	private void setCount(MessageDataUsageEventEntry$ViewHolder holder, Cursor cursor) {
+	private void setCount(MessageDataUsageEventEntry.ViewHolder holder, Cursor cursor) {
 
 		int index = cursor.getColumnIndex("count");
 		if (index >= 0) {
@@ -74,11 +74,22 @@ public class MessageDataUsageEventEntry extends EventEntry {
 		}
 	}
 
-	private void setSize(MessageDataUsageEventEntry$ViewHolder holder, Cursor cursor) {
+	private void setSize(MessageDataUsageEventEntry.ViewHolder holder, Cursor cursor) {
 		// column 25 holds the total size of the messages in bytes
 		long bytes = cursor
 				.getLong(25);
 		holder.dataUsage.setText(StorageUtils.humanReadableByteCount(bytes, true));
 	}
 
+	/**
+	 * Holds the single text view that shows a count or a formatted size.
+	 */
+	public static class ViewHolder extends EventEntry.ViewHolder {
+
+		public TextView dataUsage;
+
+		public ViewHolder(IEntryCache entryCache) {
+			super(entryCache);
+		}
+	}
 }

@@ -30,17 +30,17 @@ public class MessageEventEntry extends EventEntry {
     private EmotIconsImageGetter mEmotIconsImageGetter;
 
     @Override
-    protected MessageEventEntry$ViewHolder getViewHolderInstance(IEntryCache cache) {
-        return new MessageEventEntry$ViewHolder(cache);
+    protected MessageEventEntry.ViewHolder getViewHolderInstance(IEntryCache cache) {
+        return new MessageEventEntry.ViewHolder(cache);
     }
 
     @Override
-    public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, IEntryTypeProvider$ViewMode viewMode,
+    public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, IEntryTypeProvider.ViewMode viewMode,
                         IEntryCache cache) {
         View view = inflateWrappedView(inflater, parent, cursor, R.layout.message_plain_item, viewMode, cache);
-        // The tag set during inflation must be a MessageEventEntry$ViewHolder, or this cast
+        // The tag set during inflation must be a MessageEventEntry.ViewHolder, or this cast
         // throws.
-        MessageEventEntry$ViewHolder holder = (MessageEventEntry$ViewHolder) view.getTag();
+        MessageEventEntry.ViewHolder holder = (MessageEventEntry.ViewHolder) view.getTag();
         holder.body = (TextView) view.findViewById(R.id.messages_list_row_text);
         holder.tinyComponent = (FrameLayout) view.findViewById(R.id.tiny_component);
         mEmotIconsImageGetter = new EmotIconsImageGetter(inflater.getContext());
@@ -52,10 +52,10 @@ public class MessageEventEntry extends EventEntry {
         super.bindView(view, context, cursor, eventsSearchQuery, cache);
         // This runs after super.bindView because setText reads holder.data for the row being
         // bound.
-        setText((MessageEventEntry$ViewHolder) view.getTag(), eventsSearchQuery);
+        setText((MessageEventEntry.ViewHolder) view.getTag(), eventsSearchQuery);
     }
 
-    private void setText(MessageEventEntry$ViewHolder holder, EventsSearchQuery searchQuery) {
+    private void setText(MessageEventEntry.ViewHolder holder, EventsSearchQuery searchQuery) {
         Spanned spanned;
         if(holder.data.isIncoming()) {
             // The &#160; entities survive the whitespace collapsing of Html.fromHtml. Incoming
@@ -70,5 +70,16 @@ public class MessageEventEntry extends EventEntry {
         }
         // Matches of the search query are highlighted in the decorated text.
         highlightText(holder.body, StringDecorator.getDecoratedString(spanned), searchQuery);
+    }
+
+    public static class ViewHolder extends EventEntry.ViewHolder {
+        /**
+         * The message text view, looked up once in MessageEventEntry.newView.
+         */
+        public TextView body;
+
+        public ViewHolder(IEntryCache cache) {
+            super(cache);
+        }
     }
 }

@@ -26,7 +26,6 @@ import com.jalvatra.vippie2.R;
 import java.io.File;
 
 import unique.packagename.attachement.Progress;
-import unique.packagename.attachement.Progress$State;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
@@ -39,6 +38,7 @@ import unique.packagename.messages.StringDecorator;
 import unique.packagename.util.DateAndTimeFormater;
 import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.widget.RoundedImageView;
+import android.widget.LinearLayout;
 
 /**
  * Entry that represent video attached to message.
@@ -52,15 +52,15 @@ public class VideoAttachmentEventEntry extends EventEntry {
     private static final float VERTICAL_FIXED_WIDTH_OF_IMAGE_PROPORTIONALLY_TO_WIDTH_OF_SCREEN = 0.75f;
 
     @Override
-    protected VideoAttachmentEventEntry$ViewHolder getViewHolderInstance(IEntryCache cache) {
-        return new VideoAttachmentEventEntry$ViewHolder(cache);
+    protected VideoAttachmentEventEntry.ViewHolder getViewHolderInstance(IEntryCache cache) {
+        return new VideoAttachmentEventEntry.ViewHolder(cache);
     }
 
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor,
-                        IEntryTypeProvider$ViewMode viewMode, IEntryCache cache) {
+                        IEntryTypeProvider.ViewMode viewMode, IEntryCache cache) {
         View view = inflateWrappedView(inflater, parent, cursor, R.layout.message_video_item, viewMode, cache);
-        VideoAttachmentEventEntry$ViewHolder holder = (VideoAttachmentEventEntry$ViewHolder) view.getTag();
+        VideoAttachmentEventEntry.ViewHolder holder = (VideoAttachmentEventEntry.ViewHolder) view.getTag();
         holder.videoPicture = (RoundedImageView) view.findViewById(R.id.video_image);
         holder.videoDuration = (TextView) view.findViewById(R.id.video_duration);
         holder.caption = (TextView) view.findViewById(R.id.caption);
@@ -90,7 +90,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
     @Override
     public void bindView(View view, Context context, Cursor cursor, EventsSearchQuery searchQuery, IEntryCache cache) {
         super.bindView(view, context, cursor, searchQuery, cache);
-        VideoAttachmentEventEntry$ViewHolder holder = (VideoAttachmentEventEntry$ViewHolder) view.getTag();
+        VideoAttachmentEventEntry.ViewHolder holder = (VideoAttachmentEventEntry.ViewHolder) view.getTag();
         setVideoImage(context, holder);
         setVideoDuration(holder);
 
@@ -115,7 +115,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         layoutParams.height = layoutParams.width;
     }
 
-    private void setVideoImage(Context context, VideoAttachmentEventEntry$ViewHolder holder) {
+    private void setVideoImage(Context context, VideoAttachmentEventEntry.ViewHolder holder) {
         ImageAttachmentEventData data = (ImageAttachmentEventData) holder.data;
 
         String path = data.resolveThumpPath();
@@ -130,7 +130,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         }
     }
 
-    private void setVideoDuration(VideoAttachmentEventEntry$ViewHolder holder) {
+    private void setVideoDuration(VideoAttachmentEventEntry.ViewHolder holder) {
         String text = getDurationString((VideoAttachmentEventData) holder.data);
         holder.videoDuration.setText(text);
     }
@@ -149,7 +149,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         // If the original file is readable, a back stack is built: the conversation with its
         // parents, then the attachment viewer, then an external player. Back from the player
         // returns through the viewer to the chat. Otherwise only the viewer opens.
-        VideoAttachmentEventEntry$ViewHolder holder = (VideoAttachmentEventEntry$ViewHolder) view.getTag();
+        VideoAttachmentEventEntry.ViewHolder holder = (VideoAttachmentEventEntry.ViewHolder) view.getTag();
         VideoAttachmentEventData data = (VideoAttachmentEventData) holder.data;
         final File file = new File(data.resolveOrigPath());
 
@@ -187,7 +187,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         return eventEntryCache;
     }
 
-    private void setProgress(VideoAttachmentEventEntry$ViewHolder holder, Progress progress,
+    private void setProgress(VideoAttachmentEventEntry.ViewHolder holder, Progress progress,
                              ProgressEntryCache eventEntryCache) {
         // A null progress hides the bar. The running animation is cleared only when no finish
         // animation is flagged, so a finish animation survives rebinds after its progress was
@@ -197,10 +197,10 @@ public class VideoAttachmentEventEntry extends EventEntry {
                 holder.progressUploadDownload.clearAnimation();
             }
             holder.progressUploadDownload.setVisibility(View.GONE);
-        } else if (progress.getState() == Progress$State.UPDATE) {
+        } else if (progress.getState() == Progress.State.UPDATE) {
             holder.progressUploadDownload.setProgress(progress.getPercentProgress());
             holder.progressUploadDownload.setVisibility(View.VISIBLE);
-        } else if (progress.getState() == Progress$State.SUCCESSFUL) {
+        } else if (progress.getState() == Progress.State.SUCCESSFUL) {
             holder.progressUploadDownload.setProgress(progress.getPercentProgress());
             holder.progressUploadDownload.setVisibility(View.VISIBLE);
             // delete progress from cache
@@ -216,18 +216,18 @@ public class VideoAttachmentEventEntry extends EventEntry {
         }
     }
 
-    private void setVideoPlayer(VideoAttachmentEventEntry$ViewHolder holder, Progress progress) {
+    private void setVideoPlayer(VideoAttachmentEventEntry.ViewHolder holder, Progress progress) {
         // The play icon is hidden only while a transfer is in the UPDATE state.
         if (progress == null) {
             holder.videoPlayer.setVisibility(View.VISIBLE);
-        } else if (progress.getState() == Progress$State.UPDATE) {
+        } else if (progress.getState() == Progress.State.UPDATE) {
             holder.videoPlayer.setVisibility(View.GONE);
         } else {
             holder.videoPlayer.setVisibility(View.VISIBLE);
         }
     }
 
-    private void setCaption(VideoAttachmentEventEntry$ViewHolder holder) {
+    private void setCaption(VideoAttachmentEventEntry.ViewHolder holder) {
         VideoAttachmentEventData data = (VideoAttachmentEventData) holder.data;
         String caption = data.getCaption();
 
@@ -242,7 +242,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         }
     }
 
-    private void setFormattedAndDecoratedText(VideoAttachmentEventEntry$ViewHolder holder, String caption) {
+    private void setFormattedAndDecoratedText(VideoAttachmentEventEntry.ViewHolder holder, String caption) {
         // format and decorate caption
         String formattedCaption = MessageHtmlFormater.formatAsHtml(caption);
         Spanned spanned = Html.fromHtml(formattedCaption);
@@ -251,7 +251,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
     }
 
     // After file upload/download we expect smooth transition of downloaders/uploaders
-    private void animateProgressUploadDownload(VideoAttachmentEventEntry$ViewHolder holder, final ProgressEntryCache eventEntryCache) {
+    private void animateProgressUploadDownload(VideoAttachmentEventEntry.ViewHolder holder, final ProgressEntryCache eventEntryCache) {
         // The id is captured now because the holder may be rebound to another event before the
         // animation ends.
         final long eventId = holder.data.getId();
@@ -277,4 +277,22 @@ public class VideoAttachmentEventEntry extends EventEntry {
         holder.progressUploadDownload.startAnimation(animation);
     }
 
+    public static class ViewHolder extends EventEntry.ViewHolder {
+
+        /**
+         * These views are assigned in VideoAttachmentEventEntry.newView. caption may be null when the
+         * layout lacks it.
+         */
+        RoundedImageView videoPicture;
+        TextView videoDuration;
+        TextView caption;
+        LinearLayout statusContainer;
+        ProgressBar loading;
+        DonutProgress progressUploadDownload;
+        View videoPlayer;
+
+        public ViewHolder(IEntryCache cache) {
+            super(cache);
+        }
+    }
 }

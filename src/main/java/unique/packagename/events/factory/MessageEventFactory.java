@@ -10,9 +10,7 @@ import java.util.List;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentUploader;
-import unique.packagename.attachement.AttachmentUploader$Result;
-import unique.packagename.events.EventsContract$DataColumns;
-import unique.packagename.events.EventsContract$Message;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.events.data.parser.ISipMessageEventParser;
@@ -70,15 +68,15 @@ public class MessageEventFactory implements IBaseEventFactory {
             // matches if it has the same source id or is stored with -1.
             if (data.getSourceId() == -1) {
                 cursor = cr.query(
-                        EventsContract$Message.CONTENT_URI,
-                        EventsContract$DataColumns.PROJECTION,
+                        EventsContract.Message.CONTENT_URI,
+                        EventsContract.DataColumns.PROJECTION,
                         "type=3 AND conf_id=? AND direction=?",
                         new String[]{data.getConfId(), Integer.toString(data.getDirection())}, null
                 );
             } else {
                 cursor = cr.query(
-                        EventsContract$Message.CONTENT_URI,
-                        EventsContract$DataColumns.PROJECTION,
+                        EventsContract.Message.CONTENT_URI,
+                        EventsContract.DataColumns.PROJECTION,
                         "type=3 AND conf_id=? AND direction=? AND (source_id=? OR source_id=-1)",
                         new String[]{data.getConfId(), Integer.toString(data.getDirection()), Integer.toString(data.getSourceId())}, null
                 );
@@ -110,8 +108,8 @@ public class MessageEventFactory implements IBaseEventFactory {
 
         if (!TextUtils.isEmpty(confIdReplay)) {
             Cursor cursor = cr.query(
-                    EventsContract$Message.CONTENT_URI,
-                    EventsContract$DataColumns.PROJECTION,
+                    EventsContract.Message.CONTENT_URI,
+                    EventsContract.DataColumns.PROJECTION,
                     "conf_id=?", new String[]{confIdReplay}, null
             );
 
@@ -177,11 +175,11 @@ public class MessageEventFactory implements IBaseEventFactory {
     }
 
     @Override
-    public void dispatchEventConf(Context context, EventData data, IEventFactory$Status status, int statusCode) {
+    public void dispatchEventConf(Context context, EventData data, IEventFactory.Status status, int statusCode) {
         new StringBuilder("dispatchEventConf:").append(data);
         if (data.isIncoming()) {
             if (!TextUtils.isEmpty(data.getConfId())) {
-                if (IEventFactory$Status.OK.equals(status)) {
+                if (IEventFactory.Status.OK.equals(status)) {
                     int state = data.getState();
                     if (state == 0) {
                         data.setState(1);
@@ -195,7 +193,7 @@ public class MessageEventFactory implements IBaseEventFactory {
             }
         } else {
             if (!TextUtils.isEmpty(data.getConfId())) {
-                if (IEventFactory$Status.OK.equals(status)) {
+                if (IEventFactory.Status.OK.equals(status)) {
                     data.setState(1);
                     data.saveAndFinishProcessing(context);
                 } else {
@@ -227,7 +225,7 @@ public class MessageEventFactory implements IBaseEventFactory {
     public String uploadToServer(Context context, String to, String origPath, String contentType, String thumbPath, EventData data) {
         // Second uploader argument is "user;to", e.g. user "alice" to "bob" gives "alice;bob".
         StringBuilder builder = new StringBuilder().append(VippieApplication.getSettings().getUserName()).append(';').append(to);
-        AttachmentUploader$Result result = AttachmentUploader.uploadToServerSync(origPath, builder.toString(), contentType, thumbPath, data);
+        AttachmentUploader.Result result = AttachmentUploader.uploadToServerSync(origPath, builder.toString(), contentType, thumbPath, data);
         // Adds to the running byte count, so earlier transfers are kept.
         data.setTransferredBytes(data.getTransferredBytes() + result.size);
         // The video factory reads a result longer than 3 characters as an attachment source id,

@@ -7,12 +7,10 @@ import java.util.List;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
-import unique.packagename.attachement.AttachmentDownloader$Result;
-import unique.packagename.attachement.AttachmentDownloader$Type;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.tiny.entry.TinyEventEntry;
-import unique.packagename.settings.preference.AutoDownloadPreference$Type;
+import unique.packagename.settings.preference.AutoDownloadPreference;
 
 /**
  * Lookups and dispatch go to the base factory chosen by the event's type. Subclasses override only
@@ -45,7 +43,7 @@ public abstract class SubEventFactory implements IEventFactory {
     }
 
     @Override
-    public void dispatchEventConf(Context mContext, EventData data, IEventFactory$Status status, int statusCode) {
+    public void dispatchEventConf(Context mContext, EventData data, IEventFactory.Status status, int statusCode) {
         getBaseFactory(data).dispatchEventConf(mContext, data, status, statusCode);
     }
 
@@ -54,8 +52,8 @@ public abstract class SubEventFactory implements IEventFactory {
      * Callers treat status 200 as success.
      */
     int downloadFileFromServer(Context context, ImageAttachmentEventData imageEventData) {
-        AttachmentDownloader$Result result =
-                new AttachmentDownloader(context, AttachmentDownloader$Type.ORIG, imageEventData.getOrigPath(), imageEventData.getAttachmentSourceId(), imageEventData).runInSyncMode();
+        AttachmentDownloader.Result result =
+                new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG, imageEventData.getOrigPath(), imageEventData.getAttachmentSourceId(), imageEventData).runInSyncMode();
         imageEventData.setTransferredBytes(imageEventData.getTransferredBytes() + result.size);
         return result.statusCode;
     }
@@ -69,7 +67,7 @@ public abstract class SubEventFactory implements IEventFactory {
      * Only the two auto-download values can allow a download. Any other value returns false.
      * Wi-Fi-and-3G accepts either connection.
      */
-    protected boolean checkAutodownload(AutoDownloadPreference$Type autodownload) {
+    protected boolean checkAutodownload(AutoDownloadPreference.Type autodownload) {
         boolean result = false;
         switch (autodownload) {
             case AUTODOWNLOAD_WIFI_AND_3G:

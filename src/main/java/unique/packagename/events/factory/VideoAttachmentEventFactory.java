@@ -8,8 +8,6 @@ import java.io.File;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
-import unique.packagename.attachement.AttachmentDownloader$Result;
-import unique.packagename.attachement.AttachmentDownloader$Type;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
@@ -111,15 +109,15 @@ class VideoAttachmentEventFactory extends SubEventFactory {
     }
 
     private int downloadFullVideo(Context context, VideoAttachmentEventData videoData) {
-        AttachmentDownloader$Result result =
-                new AttachmentDownloader(context, AttachmentDownloader$Type.ORIG, videoData.getOrigPath(), videoData.getData("data1"), videoData).runInSyncMode();
+        AttachmentDownloader.Result result =
+                new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG, videoData.getOrigPath(), videoData.getData("data1"), videoData).runInSyncMode();
         videoData.setTransferredBytes(videoData.getTransferredBytes() + result.size);
         return result.statusCode;
     }
 
     private int downloadThumbImage(Context context, ImageAttachmentEventData imageData) {
-        AttachmentDownloader$Result result =
-                new AttachmentDownloader(context, AttachmentDownloader$Type.THUMB, imageData.getThumpPath(), imageData.getData("data1"), null).runInSyncMode();
+        AttachmentDownloader.Result result =
+                new AttachmentDownloader(context, AttachmentDownloader.Type.THUMB, imageData.getThumpPath(), imageData.getData("data1"), null).runInSyncMode();
         imageData.setTransferredBytes(imageData.getTransferredBytes() + result.size);
         return result.statusCode;
     }

@@ -14,7 +14,6 @@ import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.VoicemailEventEntry;
 import unique.packagename.events.tiny.entry.TinyEventEntry;
 import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.HttpActionResponse$Status;
 import unique.packagename.http.HttpRequestAsyncTask;
 import unique.packagename.http.MarkAsReadHttpAction;
 
@@ -77,7 +76,7 @@ class VoiceMailEventFactory implements IEventFactory {
     }
 
     @Override
-    public void dispatchEventConf(Context mContext, EventData data, IEventFactory$Status status, int statusCode) {
+    public void dispatchEventConf(Context mContext, EventData data, IEventFactory.Status status, int statusCode) {
         // do nothing
     }
 
@@ -95,7 +94,7 @@ class VoiceMailEventFactory implements IEventFactory {
         ids.add(Integer.toString(data.getSourceId()));
         MarkAsReadHttpAction markReadAction = new MarkAsReadHttpAction(ids);
         HttpActionResponse response = new HttpRequestAsyncTask(context).runInSyncMode(markReadAction);
-        if (response.getStatus() == HttpActionResponse$Status.OK) {
+        if (response.getStatus() == HttpActionResponse.Status.OK) {
             data.setState(1);
             data.saveAndFinishProcessing(context);
         } else {

@@ -32,18 +32,17 @@ import org.json.JSONObject;
 
 import unique.packagename.command.CommandProvider;
 import unique.packagename.command.ICommand;
-import unique.packagename.events.EventsContract$DataColumns;
-import unique.packagename.events.ThreadsContract$DataColumns;
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.thread.ThreadData;
-import unique.packagename.events.data.thread.ThreadData$Operation;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.events.processor.EventProcessorProvider;
 import unique.packagename.events.processor.IEventProcessor;
 import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.HttpActionResponse$Status;
 import unique.packagename.http.HttpRequestTask;
+import java.util.Comparator;
 
 /**
  * Syncs in three stages: it uploads local deletions, star changes and flagged threads, then
@@ -111,8 +110,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private void collectEventsToUpload(EventsIdCollector idCollector) {
         // AND binds tighter than OR, so every row with deleted>=1 is picked whatever its
         // source_id.
-        final Cursor cursor = getContext().getContentResolver().query(EventsContract$DataColumns.CONTENT_URI,
-                EventsContract$DataColumns.PROJECTION, "source_id >=0 AND sync>=1 OR deleted>=1", null, null);
+        final Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI,
+                EventsContract.DataColumns.PROJECTION, "source_id >=0 AND sync>=1 OR deleted>=1", null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
 
@@ -137,14 +136,14 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void collectThreadsToUpload(EventsIdCollector idCollector) {
-        final Cursor cursor = getContext().getContentResolver().query(ThreadsContract$DataColumns.CONTENT_URI,
-                ThreadsContract$DataColumns.PROJECTION, "th_sync>=1", null, null);
+        final Cursor cursor = getContext().getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
+                ThreadsContract.DataColumns.PROJECTION, "th_sync>=1", null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 //operation code 1 or 2 depending on the flag in column 4
                 int operation = cursor.getInt(4) > 0 ? 1 : 2;
 
-                idCollector.thItems.add(new EventsIdCollector$Item(cursor.getInt(2),
+                idCollector.thItems.add(new EventsIdCollector.Item(cursor.getInt(2),
                         operation, cursor.getString(1)));
             }
             cursor.close();
@@ -156,7 +155,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         final HttpActionResponse response = HttpRequestTask.execute(getContext(), uploadAction);
         // Local deletions and sync flags are cleared only on OK. Otherwise the rows stay flagged
         // and are collected again on the next sync.
-        if (response.getStatus() == HttpActionResponse$Status.OK) {
+        if (response.getStatus() == HttpActionResponse.Status.OK) {
 
             //remove deleted events
             if (!idCollector.idsToDelete.isEmpty()) {
@@ -179,7 +178,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Source ids are numbers, so they are joined unquoted. Thread numbers below are strings
         // and go through joinEscaped.
-        getContext().getContentResolver().delete(EventsContract$DataColumns.CONTENT_URI,
+        getContext().getContentResolver().delete(EventsContract.DataColumns.CONTENT_URI,
                 "source_id in (" + TextUtils.join(",", idsToDelete) + ")", null);
     }
 
@@ -189,7 +188,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         final ContentValues values = new ContentValues();
         values.put("sync", 0);
 
-        getContext().getContentResolver().update(EventsContract$DataColumns.CONTENT_URI, values,
+        getContext().getContentResolver().update(EventsContract.DataColumns.CONTENT_URI, values,
                 "source_id in (" + TextUtils.join(",", idsToMarkAsSynced) + ")", null);
     }
 
@@ -199,7 +198,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         final ContentValues values = new ContentValues();
         values.put("th_sync", 0);
 
-        getContext().getContentResolver().update(ThreadsContract$DataColumns.CONTENT_URI, values,
+        getContext().getContentResolver().update(ThreadsContract.DataColumns.CONTENT_URI, values,
                 "th_number in (" + joinEscaped(idsToMarkAsSynced) + ")", null);
     }
 
@@ -226,7 +225,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         String lastThreadDate = null;
         boolean fail = false;
         List<EventData> commandsToProcess = new ArrayList<>();
-        if (response.getStatus() == HttpActionResponse$Status.OK) {
+        if (response.getStatus() == HttpActionResponse.Status.OK) {
 
             final Map<String, String> headers = response.getHeaders();
             if (headers != null) {
@@ -264,7 +263,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     new StringBuilder("downloadEvents: range from:").append(from).append(" to:").append(to);
                     response = HttpRequestTask.execute(getContext(), downloadAction);
 
-                    if (response.getStatus() == HttpActionResponse$Status.OK) {
+                    if (response.getStatus() == HttpActionResponse.Status.OK) {
                         failCount = 0;
                         final EventDataMap eventDataMap = (EventDataMap) response.getObj();
                         commandsToProcess.addAll(collectCommandsToProcess(eventDataMap));
@@ -349,7 +348,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             // keySet is a view of copy, so removing a key below also removes that event from copy.
             // After the loop, copy holds only events with no stored row of the same source id.
             final Set<Integer> sourceIdKeysSet = copy.keySet();
-            final Cursor cursor = getContext().getContentResolver().query(EventsContract$DataColumns.CONTENT_URI, EventsContract$DataColumns.PROJECTION, "source_id IN (" + TextUtils.join(",", sourceIdKeysSet) + ")", null, null);
+            final Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, EventsContract.DataColumns.PROJECTION, "source_id IN (" + TextUtils.join(",", sourceIdKeysSet) + ")", null, null);
             List<EventData> processedEvents = new ArrayList<>();
             if (cursor != null) {
 
@@ -431,7 +430,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     // A stored thread is overwritten only if it differs and the incoming one
                     // allows INSERT_OR_UPDATE. The id is copied so the update targets the stored
                     // row.
-                    if (!dbThread.equals(thread) && ThreadData$Operation.INSERT_OR_UPDATE.equals(thread.getAllowedOperation())) {
+                    if (!dbThread.equals(thread) && ThreadData.Operation.INSERT_OR_UPDATE.equals(thread.getAllowedOperation())) {
                         thread.setId(dbThread.getId());
                         cpoList.add(thread.getUpdateOperation());
                     }
@@ -449,8 +448,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private ThreadData findMatchedThread(String number, int type) {
 
         ThreadData result = null;
-        Cursor cursor = getContext().getContentResolver().query(ThreadsContract$DataColumns.CONTENT_URI,
-                ThreadsContract$DataColumns.PROJECTION, "th_number=? AND th_type=?",
+        Cursor cursor = getContext().getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
+                ThreadsContract.DataColumns.PROJECTION, "th_number=? AND th_type=?",
                 new String[]{number, Integer.toString(type)}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) { //first matching thread
@@ -464,7 +463,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private void removeUnsyncedEvents() {
 
         ArrayList<ContentProviderOperation> cpoList = new ArrayList<>();
-        final ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(EventsContract$DataColumns.CONTENT_URI);
+        final ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(EventsContract.DataColumns.CONTENT_URI);
         builder.withSelection("source_id is -1 AND type = 1", null);
         cpoList.add(builder.build());
         try {
@@ -483,7 +482,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             final ThreadsDownloadHttpAction downloadAction = new ThreadsDownloadHttpAction(oldLastModDate);
             HttpActionResponse response = HttpRequestTask.execute(getContext(), downloadAction);
 
-            if (response.getStatus() == HttpActionResponse$Status.OK) {
+            if (response.getStatus() == HttpActionResponse.Status.OK) {
                 Map<String, ThreadData> threadMap = (Map<String, ThreadData>) response.getObj();
                 if (threadMap != null && !threadMap.isEmpty()) {
                     processThreads(threadMap);
@@ -498,11 +497,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private void processThreads(Map<String, ThreadData> threadMap) {
         // Only threads already stored are updated. Incoming threads with no row are not inserted
         // here.
-        final Cursor cursor = getContext().getContentResolver().query(ThreadsContract$DataColumns.CONTENT_URI,
-                ThreadsContract$DataColumns.PROJECTION, "th_number in (" + joinEscaped(threadMap.keySet()) + ")", null, null);
+        final Cursor cursor = getContext().getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
+                ThreadsContract.DataColumns.PROJECTION, "th_number in (" + joinEscaped(threadMap.keySet()) + ")", null, null);
         if (cursor != null) {
             final List<ContentProviderOperation> cpoList = new ArrayList<>();
-            final EventsSyncAdapter$ThreadToUpdateComparator updateComparator = new EventsSyncAdapter$ThreadToUpdateComparator();
+            final EventsSyncAdapter.ThreadToUpdateComparator updateComparator = new EventsSyncAdapter.ThreadToUpdateComparator();
             while (cursor.moveToNext()) {
                 ThreadData current = new ThreadData(cursor);
                 ThreadData other = threadMap.get(current.getNumber());
@@ -576,5 +575,16 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             escaped.add(DatabaseUtils.sqlEscapeString(String.valueOf(value)));
         }
         return TextUtils.join(",", escaped);
+    }
+
+    static class ThreadToUpdateComparator implements
+            Comparator<ThreadData>
+    {
+        @Override
+        public int compare(final ThreadData object1, final ThreadData object2)
+        {
+            // Compares only the archived flag: 0 when equal, otherwise 1 in either order.
+            return object1.isArchived() == object2.isArchived()?0:1;
+        }
     }
 }

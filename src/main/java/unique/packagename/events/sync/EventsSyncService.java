@@ -9,6 +9,11 @@ import android.os.Message;
 
 import unique.packagename.util.connection.INetworkConnectionMonitorListener;
 import unique.packagename.util.connection.NetworkConnectionMonitor;
+import android.content.SyncResult;
+import android.os.Handler;
+import android.os.Looper;
+import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.util.connection.INetworkConnectionMonitor;
 
 /**
  * Each start request runs one sync 3 seconds later on a background thread. A network reconnect
@@ -21,12 +26,26 @@ public class EventsSyncService extends Service
     static final String TAG = "EventsSyncService";
     private static final Object sSyncAdapterLock = new Object();
     static EventsSyncAdapter sSyncAdapter = null;
-    private EventsSyncService$ServiceHandler mServiceHandler = null;
+    private EventsSyncService.ServiceHandler mServiceHandler = null;
     private NetworkConnectionMonitor mNetworkConnectionMonitor;
     
     
+    /**
+     * A connect schedules a sync through the service; disconnects are ignored.
+     */
     private static final INetworkConnectionMonitorListener mNetworkConnectionMonitorListener =
-        new EventsSyncService$1();
+        new INetworkConnectionMonitorListener()
+        {
+            @Override
+            public final void onNetworkConnectionStateChanged(INetworkConnectionMonitor iNetworkConnectionMonitor,
+                    boolean connect, Context context)
+            {
+                if(connect)
+                {
+                	EventsSyncService.startService(context);
+                }
+            }
+        };
     
     public static void startService(final Context context)
     {
@@ -38,7 +57,7 @@ public class EventsSyncService extends Service
     {
         HandlerThread localHandlerThread = new HandlerThread("EventsSyncService",0);
         localHandlerThread.start();
-        this.mServiceHandler = new EventsSyncService$ServiceHandler(this,localHandlerThread.getLooper());
+        this.mServiceHandler = new EventsSyncService.ServiceHandler(this,localHandlerThread.getLooper());
         mNetworkConnectionMonitor = new NetworkConnectionMonitor(this);
         mNetworkConnectionMonitor.init();
         mNetworkConnectionMonitor.addListener(mNetworkConnectionMonitorListener);
@@ -78,5 +97,24 @@ public class EventsSyncService extends Service
     public IBinder onBind(Intent i)
     {
         return null;
+    }
+
+    final static class ServiceHandler extends Handler
+    {
+        final EventsSyncService service;
+    
+        public ServiceHandler(final EventsSyncService service, final Looper looper)
+        {
+            super(looper);
+            this.service = service;
+        }
+    
+        @Override
+        public final void handleMessage(final Message message)
+        {
+            // Runs on the service's background looper. A fresh SyncResult keeps error state per run,
+            // and a null account makes the sync a no-op.
+            EventsSyncService.sSyncAdapter.onPerformSync(Authenticator.getAccount(this.service), null, null, null, new SyncResult());
+        }
     }
 }

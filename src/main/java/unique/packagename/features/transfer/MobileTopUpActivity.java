@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.HttpActionResponse$Status;
 import unique.packagename.http.HttpRequestAsyncTask;
 import unique.packagename.http.IHttpAction;
 
@@ -92,7 +91,7 @@ public class MobileTopUpActivity extends VippieActionBarActivity {
 
                 MobileTopUpActivity.this.mProgress.dismiss();
                 Log.d("RESPONSE " + response.getStatus());
-                if (HttpActionResponse$Status.OK.equals(response.getStatus())) {
+                if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
                     try {
                         // Only the first result string is parsed.
                         JSONObject responseJson = new JSONObject(response.getResults()[0]);

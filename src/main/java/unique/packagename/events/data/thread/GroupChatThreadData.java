@@ -21,12 +21,9 @@ import org.json.JSONObject;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
-import unique.packagename.events.data.thread.params.GroupChatMemberData$Status;
-import unique.packagename.events.data.thread.params.GroupChatMemberData$Type;
 import unique.packagename.events.data.thread.params.ThreadParamData;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.HttpActionResponse$Status;
 import unique.packagename.http.HttpRequestAsyncTask;
 import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.messages.groupchat.GroupVideoSeenHashSet;
@@ -173,10 +170,10 @@ public class GroupChatThreadData extends ThreadData {
 		// remains is dropped afterwards, so the map ends up matching the response.
 		Set<String> notUpdatedMembers = new HashSet<>(mMembersMap.keySet());
 		// gm - group chat members
-		updateMembers(jGcData.optJSONArray(GroupChatThreadData.GROUP_CHAT_MEMBER), GroupChatMemberData$Type.MEMBER,
+		updateMembers(jGcData.optJSONArray(GroupChatThreadData.GROUP_CHAT_MEMBER), GroupChatMemberData.Type.MEMBER,
 			notUpdatedMembers);
 		// gg - group chat guests
-		updateMembers(jGcData.optJSONArray(GroupChatThreadData.GROUP_CHAT_GUEST), GroupChatMemberData$Type.GUEST,
+		updateMembers(jGcData.optJSONArray(GroupChatThreadData.GROUP_CHAT_GUEST), GroupChatMemberData.Type.GUEST,
 			notUpdatedMembers);
 		// Remove members that were not updated
 		for (String member : notUpdatedMembers) {
@@ -187,7 +184,7 @@ public class GroupChatThreadData extends ThreadData {
 		return this;
 	}
 
-	private void updateMembers(JSONArray jGcMembers, GroupChatMemberData$Type type, Set<String> notUpdatedMembers)
+	private void updateMembers(JSONArray jGcMembers, GroupChatMemberData.Type type, Set<String> notUpdatedMembers)
 		throws JSONException {
 		if (jGcMembers == null) {
 			return;
@@ -318,7 +315,7 @@ public class GroupChatThreadData extends ThreadData {
 	/**
 	 * New value to the current user's member status.
 	 */
-	public void setStatus(GroupChatMemberData$Status status) {
+	public void setStatus(GroupChatMemberData.Status status) {
 		// Looks up the current user by the login from settings; nothing changes if that user is
 		// not a member.
 		GroupChatMemberData memberData = mMembersMap.get(VippieApplication.getSettings().getUserName());
@@ -330,7 +327,7 @@ public class GroupChatThreadData extends ThreadData {
 	/**
 	 * Returns null when the current user is not among the members.
 	 */
-	public GroupChatMemberData$Status getStatus() {
+	public GroupChatMemberData.Status getStatus() {
 		GroupChatMemberData memberData = mMembersMap.get(VippieApplication.getSettings().getUserName());
 		return memberData != null ? memberData.getStatus() : null;
 	}
@@ -471,7 +468,7 @@ public class GroupChatThreadData extends ThreadData {
 		return sb.toString();
 	}
 
-	public void updateHttpConfStatus(JSONObject jStatus, GroupChatMemberData$Type type) {
+	public void updateHttpConfStatus(JSONObject jStatus, GroupChatMemberData.Type type) {
 		// A member not already in the map is only logged, never added.
 		GroupChatMemberData memberData = getMember(jStatus.optString("l"));
 		if (memberData != null) {
@@ -495,7 +492,7 @@ public class GroupChatThreadData extends ThreadData {
 	 */
 	public void requestRefreshDataAsync(Context context, final boolean refreshStatus,
 	                                    final boolean refreshConference,
-	                                    final GroupChatThreadData$OnRefreshResponse callback) {
+	                                    final GroupChatThreadData.OnRefreshResponse callback) {
 		final GcGetStatusAction statusAction = new GcGetStatusAction(this);
 		final GcGetConferenceStatusAction conferenceAction = new GcGetConferenceStatusAction(this);
 		HttpRequestAsyncTask httpRequestAsyncTask = new HttpRequestAsyncTask(context) {
@@ -506,7 +503,7 @@ public class GroupChatThreadData extends ThreadData {
 				if (callback != null) {
 					// With both requests, responses come back as a list in execute order: status
 					// at 0, conference at 1.
-					if (HttpActionResponse$Status.OK.equals(httpResponse.getStatus())) {
+					if (HttpActionResponse.Status.OK.equals(httpResponse.getStatus())) {
 						if (refreshStatus && refreshConference) {
 							List httpResponses = httpResponse.getResponses();
 							callback.onStatusResponse(
@@ -587,12 +584,12 @@ public class GroupChatThreadData extends ThreadData {
 	 */
 	private void updateSipMemberStatus(JSONObject jObj) throws JSONException {
 		String login;
-		GroupChatMemberData$Type type;
+		GroupChatMemberData.Type type;
 		if (jObj.has("login")) {
-			type = GroupChatMemberData$Type.MEMBER;
+			type = GroupChatMemberData.Type.MEMBER;
 			login = jObj.getString("login");
 		} else {
-			type = GroupChatMemberData$Type.GUEST;
+			type = GroupChatMemberData.Type.GUEST;
 			login = jObj.getString("guest");
 		}
 		GroupChatMemberData memberData = mMembersMap.get(login);
@@ -610,5 +607,17 @@ public class GroupChatThreadData extends ThreadData {
 
 	public String getCurrentSpeakingDN() {
 		return currentSpeakingDN;
+	}
+
+	/**
+	 * Receives requestRefreshDataAsync results; onError gets the failed response's status code.
+	 */
+	public interface OnRefreshResponse {
+
+		void onStatusResponse(GroupChatThreadData gcData);
+
+		void onConferenceStatusResponse(GroupChatThreadData gcData);
+
+		void onError(int errorCode);
 	}
 }
