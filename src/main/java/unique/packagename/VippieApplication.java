@@ -1,25 +1,44 @@
 package unique.packagename;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import unique.packagename.settings.AndroidSettings;
 
 /**
  * The application: holds the app-wide singletons that the rest of the code reaches through static accessors.
  */
 public class VippieApplication extends Application {
 
+	/** broadcast by the call screen when its last call has ended */
+	public static final String ACTION_NO_ACTIVE_CALLS = "com.jalvatra.vippie2.NO_ACTIVE_CALLS";
+
 	private static VippieApplication sInstance;
+	private static AndroidSettings sSettings;
+	private static boolean sForeground;
+	private static boolean sRestartOnExit;
+	private static boolean sHelloChecked;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		sInstance = this;
+		sSettings = new AndroidSettings(this);
 	}
 
 	public static Context getContext() {
 		return sInstance;
+	}
+
+	public static ContentResolver getContentResolverStatic() {
+		return sInstance.getContentResolver();
 	}
 
 	public static String getAppVersion() {
@@ -32,5 +51,59 @@ public class VippieApplication extends Application {
 
 	public static AssetManager getAssetsManager() {
 		return sInstance.getAssets();
+	}
+
+	public static AndroidSettings getSettings() {
+		return sSettings;
+	}
+
+	public static void setApplicationForeground(boolean foreground) {
+		sForeground = foreground;
+	}
+
+	public static boolean wasHelloChecked() {
+		return sHelloChecked;
+	}
+
+	public static void setHelloCheck(boolean checked) {
+		sHelloChecked = checked;
+	}
+
+	public static void showToast(String text) {
+		Toast.makeText(sInstance, text, Toast.LENGTH_LONG).show();
+	}
+
+	public static boolean isWifiConectionActive() {
+		return isConnected(ConnectivityManager.TYPE_WIFI);
+	}
+
+	public static boolean isMobileConnectionActive() {
+		return isConnected(ConnectivityManager.TYPE_MOBILE);
+	}
+
+	private static boolean isConnected(int type) {
+		ConnectivityManager cm = (ConnectivityManager) sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == type;
+	}
+
+	/** with true, exitApp opens the app again from its start (after a log out) */
+	public static void setRestartOnExit(boolean restart) {
+		sRestartOnExit = restart;
+	}
+
+	/** closes every screen of the app */
+	public static void exitApp() {
+		ActivityFinishRequestHandler.finishAll();
+		if (sRestartOnExit) {
+			sRestartOnExit = false;
+			sInstance.startActivity(new Intent(sInstance, Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+	}
+
+	/** forgets the account: the settings go back to their defaults */
+	public static void clearData(Context context) {
+		sSettings.getEditor().resetToDefaults();
+		sSettings.getEditor().commit();
 	}
 }

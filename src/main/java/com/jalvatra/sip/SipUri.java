@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.jalvatra.util.Logger;
 import com.jalvatra.util.Uri;
-import com.jalvatra.vippie2.util.StringUtils;
+import unique.packagename.util.StringUtils;
 
 import java.util.regex.Pattern;
 

@@ -83,12 +83,22 @@ public final class Logger {
 		r = r.concat("[").concat(String.valueOf(ThreadInfo.getThreadId())).concat("]");
 		
 		// create the throwable message
-		r = r.concat(org.a.a.a.a.a_2.b(t));
+		r = r.concat(describe(t));
 		
 		
 		r = r.concat(userDefinedNullMessage);
 		
 		return r;
+	}
+
+	/** the throwable with its stack trace in brackets, or nothing when there is none */
+	private static String describe(Throwable t) {
+		if (t == null) {
+			return "";
+		}
+		java.io.StringWriter w = new java.io.StringWriter();
+		t.printStackTrace(new java.io.PrintWriter(w));
+		return "[".concat(w.toString()).concat("]");
 	}
 
 	

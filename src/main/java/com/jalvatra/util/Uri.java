@@ -3,7 +3,7 @@ package com.jalvatra.util;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalvatra.vippie2.util.StringUtils;
+import unique.packagename.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
