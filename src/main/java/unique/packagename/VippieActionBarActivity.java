@@ -2,7 +2,6 @@ package unique.packagename;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -19,7 +18,7 @@ import unique.packagename.ui.IActivity;
 /**
  * Base of the app's screens: the VippieFragmentActivity body on an AppCompatActivity, with an
  * action bar titled by getName(). Screens of a registered user send a user without an account
- * back to Main.
+ * back to the start (Main).
  */
 public abstract class VippieActionBarActivity extends AppCompatActivity implements IActivity {
 
@@ -34,7 +33,7 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		finishRequestHandler.init(this);
 		if (isActivityInScopeOfRegisteredUser() && !isUserRegistered()) {
-			startActivity(new Intent(this, Main.class));
+			startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));
 			finish();
 		}
 	}

@@ -97,7 +97,8 @@ public class VippieApplication extends Application {
 		ActivityFinishRequestHandler.finishAll();
 		if (sRestartOnExit) {
 			sRestartOnExit = false;
-			sInstance.startActivity(new Intent(sInstance, Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			Intent start = sInstance.getPackageManager().getLaunchIntentForPackage(sInstance.getPackageName());
+			sInstance.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 
