@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import unique.packagename.settings.AndroidSettings;
+import unique.packagename.util.IWebApiServersProvider;
+import unique.packagename.util.WebApiServersProvider;
 
 /**
  * The application: holds the app-wide singletons that the rest of the code reaches through static accessors.
@@ -22,6 +24,7 @@ public class VippieApplication extends Application {
 
 	private static VippieApplication sInstance;
 	private static AndroidSettings sSettings;
+	private static IWebApiServersProvider sWAServersProvider;
 	private static boolean sForeground;
 	private static boolean sRestartOnExit;
 	private static boolean sHelloChecked;
@@ -31,6 +34,7 @@ public class VippieApplication extends Application {
 		super.onCreate();
 		sInstance = this;
 		sSettings = new AndroidSettings(this);
+		sWAServersProvider = new WebApiServersProvider();
 	}
 
 	public static Context getContext() {
@@ -55,6 +59,11 @@ public class VippieApplication extends Application {
 
 	public static AndroidSettings getSettings() {
 		return sSettings;
+	}
+
+	/** the provider's web API (the web_server_url setting) */
+	public static IWebApiServersProvider getWAServersProvider() {
+		return sWAServersProvider;
 	}
 
 	public static void setApplicationForeground(boolean foreground) {

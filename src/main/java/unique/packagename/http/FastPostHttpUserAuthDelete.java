@@ -1,0 +1,25 @@
+package unique.packagename.http;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpRequestBase;
+
+import java.util.List;
+
+/**
+ * FastPostHttpUserAuth that sends DELETE instead of POST.
+ */
+public class FastPostHttpUserAuthDelete extends FastPostHttpUserAuth {
+
+	@Override
+	protected HttpRequestBase createRequest(String url) {
+		return new HttpDelete(url);
+	}
+
+	/** DELETE carries no body, so the form and entity are not sent */
+	public FullResponse requestFullResponse(List<NameValuePair> params, HttpEntity entity, String url,
+			List<FastPostHttpHeader> headers) {
+		return requestFullResponse(entity, url, headers);
+	}
+}

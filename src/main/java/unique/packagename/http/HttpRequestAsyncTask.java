@@ -1,0 +1,144 @@
+package unique.packagename.http;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.jalvatra.util.Log;
+import com.jalvatra.vippie2.R;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsEditor;
+
+/**
+ * Runs IHttpAction requests in the background and hands the result to onResponseResult on the UI
+ * thread; a blocking task shows a progress dialog meanwhile. An action whose URL has no host (the
+ * provisioning path) goes to the provisioning server of the settings.
+ */
+public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActionResponse> {
+
+	private static final int TIMEOUT = 30 * 1000;
+
+	protected final Context mContext;
+	private final boolean mBlocking;
+	private ProgressDialog mProgressDialog;
+
+	public HttpRequestAsyncTask(Context context) {
+		this(false, context);
+	}
+
+	public HttpRequestAsyncTask(boolean blocking, Context context) {
+		mBlocking = blocking;
+		mContext = context;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if (mBlocking) {
+			mProgressDialog = ProgressDialog.show(mContext, null, mContext.getText(R.string.callback_message_connecting));
+		}
+	}
+
+	/** one action gives its own response; several give one that holds each of theirs */
+	@Override
+	protected HttpActionResponse doInBackground(IHttpAction... actions) {
+		if (actions.length == 1) {
+			return runInSyncMode(actions[0]);
+		}
+		HttpActionResponse all = new HttpActionResponse();
+		for (IHttpAction action : actions) {
+			all.add(runInSyncMode(action));
+		}
+		return all;
+	}
+
+	@Override
+	protected void onPostExecute(HttpActionResponse result) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		onResponseResult(result);
+	}
+
+	public void onResponseResult(HttpActionResponse response) {
+	}
+
+	/** runs the action on the calling thread */
+	public HttpActionResponse runInSyncMode(IHttpAction action) {
+		String url = action.getUrl();
+		if (!url.startsWith("http")) {
+			url = VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_PROVISIONING_SERVER_URL).getValue() + url;
+		}
+		CloseableHttpClient client = HttpClients.createDefault();
+		try {
+			HttpRequestBase request = createRequest(action.getHttpMethod(), url);
+			request.setConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build());
+			Map<String, String> headers = action.getHeaders(mContext);
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					request.setHeader(header.getKey(), header.getValue());
+				}
+			}
+			HttpEntity body = action.getRequestBody();
+			if (body != null && request instanceof HttpEntityEnclosingRequestBase) {
+				((HttpEntityEnclosingRequestBase) request).setEntity(body);
+			}
+			return parseResponse(url, action, client.execute(request));
+		} catch (IOException e) {
+			Log.e("HttpRequestAsyncTask: " + url + " failed", e);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, e.toString(), e);
+		} catch (RuntimeException e) {
+			Log.e("HttpRequestAsyncTask: " + url + " failed", e);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, e.toString(), e);
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+				Log.w(e);
+			}
+		}
+	}
+
+	private static HttpRequestBase createRequest(IHttpAction.HttpMethod method, String url) {
+		switch (method) {
+		case GET:
+			return new HttpGet(url);
+		case PUT:
+			return new HttpPut(url);
+		default:
+			return new HttpPost(url);
+		}
+	}
+
+	/** a 200 reply goes to the action to read; any other is a failure carrying its status */
+	protected HttpActionResponse parseResponse(String baseUrl, IHttpAction action, HttpResponse response) throws IOException {
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode != HttpStatus.SC_OK) {
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, statusCode);
+		}
+		Map<String, String> headers = new HashMap<String, String>();
+		for (Header header : response.getAllHeaders()) {
+			headers.put(header.getName(), header.getValue());
+		}
+		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+		return action.getActionResponse(body, headers);
+	}
+}
