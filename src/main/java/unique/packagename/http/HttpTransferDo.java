@@ -31,7 +31,7 @@ public class HttpTransferDo implements IHttpAction {
     @Override
     public HttpActionResponse getActionResponse(String msg,
             Map<String, String> headers) {
-        return null;
+        return new HttpActionResponse(HttpActionResponse.Status.OK, new String[]{msg});
     }
 
     @Override

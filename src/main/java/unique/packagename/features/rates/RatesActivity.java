@@ -16,7 +16,7 @@ import com.jalvatra.vippie2.R;
 import java.util.Set;
 
 import unique.packagename.VippieActionBarActivity;
-import unique.packagename.features.recharge.CountryAdapter;
+import unique.packagename.features.profile.CountryAdapter;
 import unique.packagename.widget.LinearListView;
 
 /**

@@ -6,13 +6,13 @@ import android.support.v4.app.Fragment;
 import unique.packagename.InnerActivity;
 import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.contacts.view.ContactPickMode;
-import unique.packagename.contacts.view.ContactsCursorFragmentAbstract$IContactNumberChoose;
+import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 
 /**
  * Picker that lists buddies only. It returns the chosen contact's id instead of a number.
  */
-public class ContactPickerForTransfer extends InnerActivity implements ContactsCursorFragmentAbstract$IContactNumberChoose {
+public class ContactPickerForTransfer extends InnerActivity implements ContactsCursorFragmentAbstract.IContactNumberChoose {
 
     @Override
     public Fragment getFragment() {
