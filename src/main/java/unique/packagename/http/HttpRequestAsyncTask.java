@@ -3,6 +3,7 @@ package unique.packagename.http;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import com.jalvatra.util.Log;
 import com.jalvatra.vippie2.R;
@@ -96,6 +97,12 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 				for (Map.Entry<String, String> header : headers.entrySet()) {
 					request.setHeader(header.getKey(), header.getValue());
 				}
+			} else {
+				// an action without headers of its own (the reseller and payment calls) goes as the user:
+				// Basic with user name and SHA-1 of the password, and the dialer's user agent
+				request.setHeader("Authorization", "Basic " + Base64.encodeToString(
+						ResellerHttpAuthorizationHelper.getResellerAuthorizationString().getBytes(), Base64.NO_WRAP));
+				request.setHeader("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
 			}
 			HttpEntity body = action.getRequestBody();
 			if (body != null && request instanceof HttpEntityEnclosingRequestBase) {

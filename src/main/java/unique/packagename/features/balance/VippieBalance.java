@@ -10,15 +10,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unique.packagename.VippieApplication;
 import unique.packagename.features.balance.bonus.BonusItem;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
+import unique.packagename.settings.SettingsEditor;
+import unique.packagename.util.StringUtils;
 
 /**
- * Balance handler of the web API: asks the balance URL of the settings (HttpAction.Balance) and
- * parses its JSON reply {"balance":12.5,"currency":"USD","bonus":[{"description":..,"minutes":..}]}.
- * The last balance is kept for screens that open later.
+ * Balance handler of the web API: asks the balance URL of the settings (HttpAction.Balance), or
+ * /balance.ashx (HttpAction.ResellerBalance) when that setting is empty, and parses the JSON reply
+ * {"balance":12.5,"currency":"USD","bonus":[{"description":..,"minutes":..}]}. The last balance is kept for screens that open later.
  */
 public class VippieBalance implements IBalanceHandler {
 
@@ -33,7 +36,8 @@ public class VippieBalance implements IBalanceHandler {
 				super.onResponseResult(response);
 				handleResponse(response);
 			}
-		}.execute(HttpAction.Balance);
+		}.execute(StringUtils.isNullOrEmpty(VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_BALANCE_URL).getValue())
+				? HttpAction.ResellerBalance : HttpAction.Balance);
 	}
 
 	final void handleResponse(HttpActionResponse response) {
