@@ -18,6 +18,13 @@ public class SipUri extends Uri implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new SipUriCreator();
 
+    private String mScheme = "sip";
+
+    /** A phone number reached over the phone network (paid call or SMS), not an app user. */
+    private boolean mExternal;
+
+    protected SipFormattedUri mFormattedUri;
+
     @Override
     public boolean hasUserAndHost() {
         return !StringUtils.isBlank(getUser());
@@ -25,7 +32,36 @@ public class SipUri extends Uri implements Parcelable {
 
     @Override
     public String getScheme() {
-        return "sip";
+        return mScheme;
+    }
+
+    public void setScheme(String scheme) {
+        mScheme = scheme;
+        clearCache();
+        mFormattedUri = null;
+    }
+
+    public boolean isExternal() {
+        return mExternal;
+    }
+
+    public void setExternal(boolean external) {
+        mExternal = external;
+        mFormattedUri = null;
+    }
+
+    /**
+     * Parses a string such as "alice", "sip:alice@host" or "\"Alice\" <sip:alice@host>".
+     */
+    public SipUri(String uri) {
+        SipUri parsed = parseUri(uri, false);
+        setFields(parsed.getUser(), parsed.getHost(), parsed.getDisplayName(), parsed.getParams());
+    }
+
+    public SipUri(SipUri uri) {
+        super(uri.getUser(), uri.getHost(), uri.getDisplayName(), uri.getParams());
+        mScheme = uri.mScheme;
+        mExternal = uri.mExternal;
     }
 
     public SipUri(String u, String params) {
@@ -156,6 +192,40 @@ public class SipUri extends Uri implements Parcelable {
         return ret;
     }
 
+    public SipFormattedUri buildFormattedUri() {
+        return buildFormattedUri(false);
+    }
+
+    /**
+     * The address as events keep it (see SipFormattedUri). Built once and cached until the scheme
+     * or the external flag changes.
+     */
+    public SipFormattedUri buildFormattedUri(boolean compareNumbers) {
+        if (mFormattedUri == null) {
+            mFormattedUri = new SipFormattedUri(this, isExternal());
+        }
+        return mFormattedUri;
+    }
+
+    /**
+     * The value of the events' number column for this address.
+     */
+    public String getSearchEventReference() {
+        return buildFormattedUri().getUser();
+    }
+
+    public String getSearchContactReference() {
+        return buildFormattedUri().getUser();
+    }
+
+    public String getGroupChatId() {
+        return getUser();
+    }
+
+    public String getFullUriString() {
+        return getDisplayUri();
+    }
+
     /**
      * Describe the kinds of special objects contained in this Parcelable's
      * marshaled representation.
@@ -180,10 +250,14 @@ public class SipUri extends Uri implements Parcelable {
     public void writeToParcel(Parcel dest, int flags)
     {
         super.writeToParcel(dest, flags);
+        dest.writeString(mScheme);
+        dest.writeInt(mExternal ? 1 : 0);
     }
     protected SipUri(Parcel in)
     {
         super(in);
+        mScheme = in.readString();
+        mExternal = in.readInt() == 1;
     }
     
     private static String stripFragment(String u) {

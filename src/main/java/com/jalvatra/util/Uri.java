@@ -74,7 +74,7 @@ public class Uri implements Parcelable {
 	}
 	
 	/**
-	 * The base class has no scheme, so getUri adds no prefix. Subclasses may override this.
+	 * The base class has no scheme, so getUriString adds no prefix. Subclasses may override this.
 	 */
 	public String getScheme() {
 		return "";
@@ -90,7 +90,7 @@ public class Uri implements Parcelable {
 	}
 	
 	/**
-	 * Every field change clears both caches, so getUri and getUserInfo never return stale text.
+	 * Every field change clears both caches, so getUriString and getUserInfo never return stale text.
 	 */
 	protected void setFields(String user, String host, String displayName, String params) {
 		this.user = user;
@@ -132,7 +132,7 @@ public class Uri implements Parcelable {
 		}
 	}
 	
-	public String getUri() {
+	public String getUriString() {
 		buildCache();
 		return uriCache;
 	}
@@ -190,7 +190,7 @@ public class Uri implements Parcelable {
 	}
 	
 	public String toString() {
-		return getUri();
+		return getUriString();
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class Uri implements Parcelable {
     }
     
     /**
-     * Equality needs the same runtime class and the same getUri text. The display name is not part
+     * Equality needs the same runtime class and the same getUriString text. The display name is not part
      * of it.
      */
     public boolean equals(Object o) {
@@ -240,7 +240,7 @@ public class Uri implements Parcelable {
     		if (o == this) {
     			result = true;
     		} else if (o.getClass() == getClass()) {
-    			result = ((Uri)o).getUri().equals(getUri());
+    			result = ((Uri)o).getUriString().equals(getUriString());
     		}
     	}
     	return result;

@@ -89,9 +89,8 @@ import unique.packagename.events.data.LocationEventData;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
-import unique.packagename.events.tiny.entry.TinyAudioEventEntry;
+import unique.packagename.events.tiny.entry.AudioTinyEventEntry;
 import unique.packagename.events.tiny.entry.TinyEventEntry;
-import unique.packagename.events.tiny.entry.TinyTextEventEntry;
 import unique.packagename.events.view.EventsWithSectionAdapter;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.features.attachment.Recorder;
@@ -1958,10 +1957,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment
             TinyEventEntry eventEntry = null;
             switch (subtype) {
                 case 4: // audio
-                    eventEntry = new TinyAudioEventEntry();
+                    eventEntry = new AudioTinyEventEntry();
                     break;
                 case 0: // text
-                    eventEntry = new TinyTextEventEntry();
+                    eventEntry = new TinyEventEntry();
                     break;
                 default:
                     break;
