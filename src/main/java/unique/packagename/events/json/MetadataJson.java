@@ -13,3 +13,48 @@ public class MetadataJson {
 	private String contentType;
 	private MetadataReplay replay;
 
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public Integer getDuration() {
+		return duration;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
+	}
+
+	public Long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public String getFilename() {
+		return filename;
+	}
+
+	public void setFilename(String filename) {
+		this.filename = filename;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
+	}
+
+	public MetadataReplay getMetadataReplay() {
+		return replay;
+	}
+
+	public void setMetadataReplay(MetadataReplay replay) {
+		this.replay = replay;
+	}
+}
