@@ -342,10 +342,10 @@ public class EventData implements Parcelable {
 	 * The other party of a chat or call, external (reached by the phone network) when the event
 	 * was paid.
 	 */
-	public SipUri getRemoteSipUri() {
+	public SipFormattedUri getRemoteSipUri() {
 		SipUri uri = new SipUri(number, null, displayName, "");
 		uri.setExternal(pay);
-		return uri;
+		return uri.buildFormattedUri();
 	}
 
 	public ThreadData getThread() {
