@@ -13,6 +13,7 @@ import android.widget.Toast;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.WebApiServersProvider;
+import unique.packagename.sip.SipManager;
 
 /**
  * The application: holds the app-wide singletons that the rest of the code reaches through static accessors.
@@ -28,6 +29,7 @@ public class VippieApplication extends Application {
 	private static boolean sForeground;
 	private static boolean sRestartOnExit;
 	private static boolean sHelloChecked;
+	private static SipManager sSipManager;
 
 	@Override
 	public void onCreate() {
@@ -35,6 +37,7 @@ public class VippieApplication extends Application {
 		sInstance = this;
 		sSettings = new AndroidSettings(this);
 		sWAServersProvider = new WebApiServersProvider();
+		sSipManager = new SipManager(this);
 	}
 
 	public static Context getContext() {
@@ -115,5 +118,23 @@ public class VippieApplication extends Application {
 	public static void clearData(Context context) {
 		sSettings.getEditor().resetToDefaults();
 		sSettings.getEditor().commit();
+	}
+
+	public static SipManager getSipManager() {
+		return sSipManager;
+	}
+
+	/**
+	 * Starts the SIP stack and registers the user's account with the SIP server.
+	 */
+	public static void register() {
+		sSipManager.open(false);
+	}
+
+	/**
+	 * As register(), for an incoming call announced by a push notification.
+	 */
+	public static void registerFromPushNotification() {
+		sSipManager.open(true);
 	}
 }

@@ -1,0 +1,210 @@
+package unique.packagename.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+
+import com.jalvatra.pjsipwrapper.PJSIPListener;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.jalvatra.settings.AppSettings;
+import com.jalvatra.sip.SipUri;
+import com.jalvatra.util.Log;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.AndroidSettings;
+
+/**
+ * The SIP hub. While it runs it owns the SIP stack (PJSIPWrapper, from the native library loaded here), runs the
+ * app's ServiceRunnables on its own thread and turns the stack's events into the SipServiceCallbacks broadcasts
+ * and the SipManager's listener calls.
+ */
+public class SipService extends Service implements PJSIPListener {
+
+	static {
+		System.loadLibrary("pjsipjni");
+	}
+
+	private static final String TAG = "SipService";
+	private static final Pattern FROM_HEADER = Pattern.compile("(?im)^(?:From|f)\\s*:.*?<?(sips?:[^>;\\s]+)");
+
+	private HandlerThread mThread;
+	private Handler mHandler;
+	private volatile int mAccountId = -1;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mThread = new HandlerThread(TAG);
+		mThread.start();
+		mHandler = new Handler(mThread.getLooper());
+		PJSIPWrapper.setListener(this);
+		PJSIPWrapper.create();
+		PJSIPWrapper.init(this, 0, "Vippie/" + VippieApplication.getAppVersion(), false, false, false);
+		sendBroadcast(new Intent(SipServiceCallbacks.INTENT_SERVICE_INITED).setPackage(getPackageName()));
+		VippieApplication.getSipManager().onServiceCreated(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		VippieApplication.getSipManager().onServiceDestroyed();
+		PJSIPWrapper.setListener(null);
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				PJSIPWrapper.release();
+			}
+		});
+		mThread.quitSafely();
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	/**
+	 * Runs the work on the service's thread.
+	 */
+	public void post(final ServiceRunnable runnable) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				runnable.run(SipService.this);
+			}
+		});
+	}
+
+	/**
+	 * The stack's id of the account; below 0 while there is none.
+	 */
+	public int getAccountID() {
+		return mAccountId;
+	}
+
+	/**
+	 * Registers the account of the settings with their SIP server, in place of the one registered before. The
+	 * result comes back through onRegState.
+	 */
+	public void registerAccount() {
+		AndroidSettings settings = VippieApplication.getSettings();
+		mAccountId = PJSIPWrapper.registerAccount(settings.getSipServer(), settings.getUserName(),
+				settings.getPassword(), settings.getUserName(), settings.getDisplayName(), null, false, false, false,
+				null);
+	}
+
+	public void rejectCall(int callId) {
+		PJSIPWrapper.hangupCall(callId);
+	}
+
+	/**
+	 * Calls the parking user, which takes over the call named by the Replaces header.
+	 */
+	public int makeCallToParking(SipUri uri, boolean video, String replacesHeader) {
+		return PJSIPWrapper.makeCallToParking(mAccountId, uri.toString(), video, replacesHeader);
+	}
+
+	public void publishMyPresence(int status, String text) {
+		AppSettings.setPresence(this, status, text);
+		PJSIPWrapper.publishMyPresence(status, 0, text);
+	}
+
+	public void subscribeForPresence(SipUri uri, boolean subscribe) {
+		PJSIPWrapper.subscribeForPresence(uri.toString(), subscribe);
+	}
+
+	private void broadcast(Intent intent) {
+		sendBroadcast(intent.setPackage(getPackageName()));
+	}
+
+	@Override
+	public void onRegState(int aid, final int code, final String reason) {
+		Log.d(TAG + " registration state: " + code + " " + reason);
+		broadcast(new Intent(SipServiceCallbacks.INTENT_REGSTATE_CHANGED)
+				.putExtra(SipServiceCallbacks.EXTRA_REGSTATE, code)
+				.putExtra(SipServiceCallbacks.EXTRA_REGSTATE_INFO, reason));
+		VippieApplication.getSipManager().onRegistrationResult(code, reason);
+	}
+
+	@Override
+	public void onCallState(int aid, int callId, int state, String hostname) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_CALLSTATE_CHANGED)
+				.putExtra(SipServiceCallbacks.EXTRA_CALL_ID, callId)
+				.putExtra(SipServiceCallbacks.EXTRA_CALLSTATE, state)
+				.putExtra(SipServiceCallbacks.EXTRA_STATUS_INFO, hostname));
+	}
+
+	@Override
+	public void onIncomingCall(int callId, String from, boolean video) {
+		Log.d(TAG + " incoming call " + callId + " from " + from);
+	}
+
+	@Override
+	public void onMessageReceived(String sender, String recepient, String message, String id) {
+		Log.d(TAG + " message from " + sender + ": " + message);
+	}
+
+	@Override
+	public void onMessageSendStatus(String sender, String recepient, int code) {
+		Log.d(TAG + " message to " + recepient + ": " + code);
+	}
+
+	@Override
+	public void onAudioMediaState(int callId, int state) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_AUDIO_MEDIA_STATE_CHANGED)
+				.putExtra(SipServiceCallbacks.EXTRA_CALL_ID, callId)
+				.putExtra(SipServiceCallbacks.EXTRA_AUDIO_MEDIA_STATE, state));
+	}
+
+	@Override
+	public void onVideoMediaState(int callId, int state) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_VIDEO_MEDIA_STATE_CHANGED)
+				.putExtra(SipServiceCallbacks.EXTRA_CALL_ID, callId)
+				.putExtra(SipServiceCallbacks.EXTRA_IS_VIDEO_CALL_REQUESTED, state != 0));
+	}
+
+	@Override
+	public void onRemoteVideoOffer(int callId) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_REMOTE_VIDEO_OFFER)
+				.putExtra(SipServiceCallbacks.EXTRA_CALL_ID, callId));
+	}
+
+	@Override
+	public void onMwi(int aid, String body) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_MWI).putExtra(SipServiceCallbacks.EXTRA_MESSAGE_BODY, body));
+	}
+
+	@Override
+	public void onPresence(String uri, int status, String note) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE).putExtra(SipServiceCallbacks.EXTRA_URI, uri));
+	}
+
+	@Override
+	public void onPresenceSubscriptionRequest(String uri) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE_SUBSCRIPTION_REQUEST)
+				.putExtra(SipServiceCallbacks.EXTRA_URI, uri));
+	}
+
+	@Override
+	public void onRlmiNotify(String uri, String body) {
+		broadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE_NOTIFY)
+				.putExtra(SipServiceCallbacks.EXTRA_URI, uri)
+				.putExtra(SipServiceCallbacks.EXTRA_CONTENT, body));
+	}
+
+	/**
+	 * The stack hands over the whole INFO request; the sender is read from its From header.
+	 */
+	@Override
+	public void onInfo(String body) {
+		Matcher from = FROM_HEADER.matcher(body);
+		broadcast(new Intent(SipServiceCallbacks.INTENT_SIP_INFO_MSG)
+				.putExtra(SipServiceCallbacks.EXTRA_URI, from.find() ? from.group(1) : null)
+				.putExtra(SipServiceCallbacks.EXTRA_SIP_INFO_BODY, body));
+	}
+}
