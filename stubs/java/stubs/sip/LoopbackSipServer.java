@@ -6,7 +6,6 @@
  */
 package stubs.sip;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -204,21 +203,10 @@ public class LoopbackSipServer implements SipListener {
 		if (!user.equals(a.getUsername()) || !mNonces.contains(a.getNonce())) {
 			return false;
 		}
-		String ha1 = md5(a.getUsername() + ":" + a.getRealm() + ":" + password);
-		String ha2 = md5(r.getMethod() + ":" + a.getURI());
-		String expected = a.getQop() == null ? md5(ha1 + ":" + a.getNonce() + ":" + ha2)
-				: md5(ha1 + ":" + a.getNonce() + ":" + a.getParameter("nc") + ":" + a.getCNonce() + ":"
-						+ a.getQop() + ":" + ha2);
+		String ha1 = SipUserAgent.md5(a.getUsername() + ":" + a.getRealm() + ":" + password);
+		String ha2 = SipUserAgent.md5(r.getMethod() + ":" + a.getURI());
+		String expected = SipUserAgent.md5(ha1 + ":" + a.getNonce() + ":" + ha2);
 		return expected.equalsIgnoreCase(a.getResponse());
-	}
-
-	private static String md5(String s) throws Exception {
-		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-		StringBuilder b = new StringBuilder();
-		for (byte x : d) {
-			b.append(String.format("%02x", x));
-		}
-		return b.toString();
 	}
 
 	private void publish(ServerTransaction st, Request r) throws Exception {

@@ -6,11 +6,8 @@
  */
 package stubs.sip;
 
-import gov.nist.javax.sip.SipStackExt;
-import gov.nist.javax.sip.clientauthutils.AccountManager;
-import gov.nist.javax.sip.clientauthutils.UserCredentials;
-
 import java.net.DatagramSocket;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -36,12 +33,14 @@ import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ViaHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -173,12 +172,9 @@ public class SipUserAgent implements SipListener {
 		}
 		ClientTransaction ct = evt.getClientTransaction();
 		try {
-			if ((code == 401 || code == 407) && ct != null
-					&& ct.getRequest().getHeader("Authorization") == null
-					&& ct.getRequest().getHeader("Proxy-Authorization") == null) {
+			if (code == 401 && ct != null && ct.getRequest().getHeader(AuthorizationHeader.NAME) == null) {
 				// Answers the challenge once; a second challenge or a 403 is the final result.
-				((SipStackExt) mStack).getAuthenticationHelper(new Credentials(), mHeaders)
-						.handleChallenge(response, ct, mProvider, 5).sendRequest();
+				mProvider.getNewClientTransaction(authorized(ct.getRequest(), response)).sendRequest();
 				return;
 			}
 		} catch (Exception e) {
@@ -290,22 +286,33 @@ public class SipUserAgent implements SipListener {
 	public void processDialogTerminated(DialogTerminatedEvent evt) {
 	}
 
-	private class Credentials implements AccountManager {
-		@Override
-		public UserCredentials getCredentials(ClientTransaction challenged, String realm) {
-			return new UserCredentials() {
-				public String getUserName() {
-					return mUser;
-				}
+	/** The challenged request again, with a new CSeq and branch and the digest answer (RFC 2617, no qop). */
+	private Request authorized(Request challenged, Response challenge) throws Exception {
+		WWWAuthenticateHeader c = (WWWAuthenticateHeader) challenge.getHeader(WWWAuthenticateHeader.NAME);
+		Request r = (Request) challenged.clone();
+		r.removeHeader(ViaHeader.NAME);
+		r.addHeader(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, null));
+		r.setHeader(mHeaders.createCSeqHeader((long) mCSeq.getAndIncrement(), r.getMethod()));
+		String uri = r.getRequestURI().toString();
+		String ha1 = md5(mUser + ":" + c.getRealm() + ":" + mPassword);
+		String ha2 = md5(r.getMethod() + ":" + uri);
+		AuthorizationHeader a = mHeaders.createAuthorizationHeader("Digest");
+		a.setUsername(mUser);
+		a.setRealm(c.getRealm());
+		a.setNonce(c.getNonce());
+		a.setURI(r.getRequestURI());
+		a.setAlgorithm("MD5");
+		a.setResponse(md5(ha1 + ":" + c.getNonce() + ":" + ha2));
+		r.addHeader(a);
+		return r;
+	}
 
-				public String getPassword() {
-					return mPassword;
-				}
-
-				public String getSipDomain() {
-					return mDomain;
-				}
-			};
+	static String md5(String s) throws Exception {
+		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+		StringBuilder b = new StringBuilder();
+		for (byte x : d) {
+			b.append(String.format("%02x", x));
 		}
+		return b.toString();
 	}
 }

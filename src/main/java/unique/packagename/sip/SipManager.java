@@ -30,7 +30,6 @@ public class SipManager implements ISipManager, IServiceExecutor {
 	private final List<ServiceRunnable> mPending = new ArrayList<ServiceRunnable>();
 	private final CopyOnWriteArrayList<SipManagerListener> mListeners = new CopyOnWriteArrayList<SipManagerListener>();
 	private final SipMessagesManager mMessagesManager = new SipMessagesManager();
-	private final SipMwiManager mMwiManager = new SipMwiManager();
 	private boolean mOpen;
 	private boolean mStartedFromPushNotification;
 	private int mRegistrationState = -1;
@@ -56,7 +55,6 @@ public class SipManager implements ISipManager, IServiceExecutor {
 		if (!mOpen) {
 			mOpen = true;
 			mMessagesManager.open(this);
-			mMwiManager.open(mContext);
 			for (SipManagerListener listener : mListeners) {
 				listener.onOpen(this);
 			}
@@ -111,7 +109,6 @@ public class SipManager implements ISipManager, IServiceExecutor {
 		if (mOpen) {
 			mOpen = false;
 			mMessagesManager.close();
-			mMwiManager.close(mContext);
 			for (SipManagerListener listener : mListeners) {
 				listener.onClose(this);
 			}

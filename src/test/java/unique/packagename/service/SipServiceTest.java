@@ -1,0 +1,181 @@
+package unique.packagename.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.SipUri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.sip.LoopbackSipServer;
+import stubs.sip.SipUserAgent;
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsEditor;
+import unique.packagename.sip.IOnSipInfoListener;
+import unique.packagename.sip.SipManager;
+
+/**
+ * The app's SIP side against the loopback SIP server, with a second user agent ("bob") as the other party.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipServiceTest {
+
+	private LoopbackSipServer mServer;
+	private ServiceController<SipService> mService;
+	private final List<SipUserAgent> mAgents = new CopyOnWriteArrayList<SipUserAgent>();
+	private final List<String> mEvents = new CopyOnWriteArrayList<String>();
+
+	private final ISipManager.SipManagerListener mListener = new ISipManager.SipManagerListener() {
+		public void onRegistrationStarted(ISipManager manager) {
+		}
+
+		public void onRegistrationResult(ISipManager manager, int rc, int previousRc, String message) {
+			mEvents.add("result " + rc + " after " + previousRc);
+		}
+
+		public void onReady(ISipManager manager) {
+		}
+
+		public void onOpen(ISipManager manager) {
+		}
+
+		public void onClose(ISipManager manager) {
+		}
+
+		public void onAccounts(ISipManager manager) {
+			mEvents.add("accounts");
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = new LoopbackSipServer(new LoopbackSipServer.Accounts() {
+			public String password(String user) {
+				return "alice".equals(user) ? "secret" : "bob".equals(user) ? "bobs" : null;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		if (mService != null) {
+			mService.destroy();
+		}
+		for (SipUserAgent agent : mAgents) {
+			agent.close();
+		}
+		mServer.close();
+	}
+
+	/** Alice, with the given password in the settings, starts the app's SIP side as the app does. */
+	private void startAs(String password) throws Exception {
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting(SettingsEditor.KEY_USER_NAME, "alice");
+		editor.setSetting(SettingsEditor.KEY_PASSWORD, password);
+		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, mServer.getDomain());
+		editor.commit();
+		VippieApplication.getSipManager().registerListener(mListener);
+		VippieApplication.register();
+		// The host's part: it starts the service the app asked for.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(SipService.class.getName(), started.getComponent().getClassName());
+		mService = Robolectric.buildService(SipService.class, started).create();
+		await(() -> !mEvents.isEmpty());
+	}
+
+	private SipUserAgent bob() throws Exception {
+		SipUserAgent bob = new SipUserAgent("bob", "bobs", mServer.getDomain());
+		mAgents.add(bob);
+		bob.register(3600);
+		return bob;
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void registersWithTheServer() throws Exception {
+		startAs("secret");
+		await(() -> mEvents.size() == 2);
+
+		assertEquals("[result 200 after -1, accounts]", mEvents.toString());
+		assertTrue(VippieApplication.getSipManager().isRegistered());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		startAs("wrong");
+
+		assertEquals("[result 403 after -1]", mEvents.toString());
+		assertFalse(VippieApplication.getSipManager().isRegistered());
+	}
+
+	@Test
+	public void sipInfoReachesTheInfoListeners() throws Exception {
+		final List<String> infos = new CopyOnWriteArrayList<String>();
+		VippieApplication.getSipManager().getMassagesManager().addInfoListener(new IOnSipInfoListener() {
+			public void onSipInfo(SipUri contactSipUri, String info) {
+				infos.add(contactSipUri.getUser() + ": " + info);
+			}
+		});
+		startAs("secret");
+		SipUserAgent bob = bob();
+
+		bob.sendInfo("sip:alice@" + mServer.getDomain(), "info/typing+xml", "<?xml version=\"1.0\"?><info>typing</info>");
+		await(() -> !infos.isEmpty());
+
+		assertEquals("bob: <?xml version=\"1.0\"?><info>typing</info>", infos.get(0));
+	}
+
+	@Test
+	public void presenceIsPublishedAndNotified() throws Exception {
+		final List<String> notified = new CopyOnWriteArrayList<String>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				notified.add(intent.getStringExtra(SipServiceCallbacks.EXTRA_URI));
+			}
+		}, new IntentFilter(SipServiceCallbacks.INTENT_SIP_PRESENCE));
+		final List<String> seenByBob = new CopyOnWriteArrayList<String>();
+		startAs("secret");
+		SipUserAgent bob = new SipUserAgent("bob", "bobs", mServer.getDomain()) {
+			protected void onPresence(String uri, int status, String note) {
+				seenByBob.add(status + " " + note);
+			}
+		};
+		mAgents.add(bob);
+		bob.register(3600);
+		bob.subscribe("sip:alice@" + mServer.getDomain(), true);
+
+		SipManager.getService().subscribeForPresence(SipUri.parse("sip:bob@" + mServer.getDomain()), true);
+		SipManager.getService().publishMyPresence(4, "at lunch");
+		await(() -> !notified.isEmpty() && seenByBob.contains("4 at lunch"));
+
+		assertEquals("sip:bob@" + mServer.getDomain(), notified.get(0));
+	}
+}
