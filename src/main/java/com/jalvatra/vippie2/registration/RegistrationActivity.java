@@ -28,7 +28,7 @@ import com.jalvatra.vippie2.activation.ActivationCodeFromSmsBroadcastReceiver;
 import com.jalvatra.vippie2.activation.ActivationCodeReader;
 import com.jalvatra.vippie2.dialer.SimpleWebView;
 import com.jalvatra.vippie2.settings.SettingsEditor;
-import com.jalvatra.vippie2.widget.DefocusableEditText;
+import unique.packagename.widget.DefocusableEditText;
 
 public class RegistrationActivity extends VippieActivity {
 
