@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.jalvatra.sip.SipFormattedUri;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.UUID;
 
@@ -164,7 +165,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData {
                 if (!TextUtils.isEmpty(time)) {
                     duration = Integer.parseInt(time);
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IOException e) {
                 Log.e(TAG, "Cannot calculate duration for:" + filePath, e);
             }
         }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.UUID;
 
@@ -143,7 +144,11 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
 		String metaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
 		// The retriever is released before parsing, so a bad duration string cannot keep it open.
-		retriever.release();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// the duration is already read
+		}
 
 		// A missing duration becomes 0. A non-numeric one throws NumberFormatException.
 		return TextUtils.isEmpty(metaDuration) ? 0 : Integer.parseInt(metaDuration);
