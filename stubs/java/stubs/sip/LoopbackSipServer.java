@@ -67,6 +67,7 @@ public class LoopbackSipServer implements SipListener {
 	private final Set<String> mNonces = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> mPresence = new ConcurrentHashMap<String, String>();
 	private final List<Subscription> mSubscriptions = new CopyOnWriteArrayList<Subscription>();
+	private final Map<String, ClientTransaction> mInvites = new ConcurrentHashMap<String, ClientTransaction>();
 	private final Map<String, Integer> mVoicemails = new ConcurrentHashMap<String, Integer>();
 
 	private static class Binding {
@@ -148,6 +149,8 @@ public class LoopbackSipServer implements SipListener {
 				subscribe(st, r);
 			} else if (Request.ACK.equals(method)) {
 				forwardStateless(r);
+			} else if (Request.CANCEL.equals(method)) {
+				cancel(st, r);
 			} else {
 				forward(st, r);
 			}
@@ -300,7 +303,19 @@ public class LoopbackSipServer implements SipListener {
 		f.addFirst(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, "z9hG4bK" + tag()));
 		ClientTransaction ct = mProvider.getNewClientTransaction(f);
 		ct.setApplicationData(st);
+		if (Request.INVITE.equals(r.getMethod())) {
+			mInvites.put(((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId(), ct);
+		}
 		ct.sendRequest();
+	}
+
+	/** Answers the CANCEL and cancels the INVITE relayed for it; the callee's 487 then goes back. */
+	private void cancel(ServerTransaction st, Request r) throws Exception {
+		st.sendResponse(mMessages.createResponse(Response.OK, r));
+		ClientTransaction invite = mInvites.remove(((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId());
+		if (invite != null) {
+			mProvider.getNewClientTransaction(invite.createCancel()).sendRequest();
+		}
 	}
 
 	private void forwardStateless(Request r) throws Exception {
@@ -348,6 +363,9 @@ public class LoopbackSipServer implements SipListener {
 		ClientTransaction ct = evt.getClientTransaction();
 		if (ct == null || !(ct.getApplicationData() instanceof ServerTransaction)) {
 			return;
+		}
+		if (evt.getResponse().getStatusCode() >= 200) {
+			mInvites.values().remove(ct);
 		}
 		try {
 			Response response = (Response) evt.getResponse().clone();

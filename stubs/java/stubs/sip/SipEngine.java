@@ -3,11 +3,16 @@
  * JNI functions for PJSIPWrapper's and SipRTCClient's natives forward to the static methods of the same name
  * here. It runs one SipUserAgent for the account and reports back through PJSIPWrapper's private static
  * callbacks, reached by name as the native stack reaches them. Media settings (ICE, TURN, codecs, tunnel,
- * TLS) are taken and ignored: the stand-in carries signalling only, over UDP. Calls are not carried.
+ * TLS) are taken and ignored: the stand-in carries signalling only, over UDP; a call's SDP is fetched from and
+ * handed to the app's SipRTCClient as the native stack does.
  */
 package stubs.sip;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.webrtc.SessionDescriptionParser;
 
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
@@ -66,6 +71,27 @@ public class SipEngine {
 		@Override
 		protected void onPresence(String uri, int status, String note) {
 			up("presenceCallback", uri, status, note);
+		}
+
+		@Override
+		protected void onIncomingCall(SipUserAgent.Call c) {
+			up("callIncomingCallback", c.id, c.remote, hasVideo(c.remoteSdp));
+		}
+
+		@Override
+		protected void onCallState(SipUserAgent.Call c) {
+			up("callstateCallback", ACCOUNT_ID, c.id, c.state, mDomain);
+		}
+
+		@Override
+		protected void onRemoteSdp(SipUserAgent.Call c, String sdp, int type) {
+			remoteSdp(c.id, sdp, type);
+		}
+
+		@Override
+		protected String localAnswer(SipUserAgent.Call c) {
+			String sdp = localSdp();
+			return sdp == null ? c.localSdp : sdp;
 		}
 	}
 
@@ -161,16 +187,20 @@ public class SipEngine {
 	}
 
 	/**
-	 * Sends an INFO request. Inside a call when callId >= 0 (calls are not carried, so that fails); otherwise
-	 * out of dialog to the address given as id.
+	 * Sends a request (INFO unless methodName names another) inside the call when callId >= 0; otherwise an INFO
+	 * outside any call, to the address given as id.
 	 */
 	public static synchronized int sendInfo(int callId, String contentType, String content, String methodName,
 			String id, String cseq) {
-		if (sAgent == null || callId >= 0 || id == null) {
+		if (sAgent == null || (callId < 0 ? id == null : call(callId) == null)) {
 			return -1;
 		}
 		try {
-			sAgent.sendInfo(id, contentType, content);
+			if (callId >= 0) {
+				sAgent.inDialog(call(callId), methodName == null ? Request.INFO : methodName, contentType, content);
+			} else {
+				sAgent.sendInfo(id, contentType, content);
+			}
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -241,78 +271,221 @@ public class SipEngine {
 		return -1;
 	}
 
-	// Calls: not carried by this stand-in yet; every call operation fails.
+	// Calls. Their SDP comes from the app's SipRTCClient, as the native stack fetches it.
+
+	private static SipUserAgent.Call call(int callId) {
+		return sAgent == null ? null : sAgent.getCall(callId);
+	}
+
+	private static Object rtcClient() throws Exception {
+		Class<?> c = Class.forName("com.jalvatra.calling.SipRTCClient", true, SipEngine.class.getClassLoader());
+		Method getClient = c.getDeclaredMethod("getClient");
+		getClient.setAccessible(true);
+		return getClient.invoke(null);
+	}
+
+	/** The app's local SDP (SipRTCClient.getLocalSdp() waits for a newer one up to 3 s); null without one. */
+	private static String localSdp() {
+		try {
+			Object client = rtcClient();
+			if (client == null) {
+				return null;
+			}
+			Method m = client.getClass().getDeclaredMethod("getLocalSdp");
+			m.setAccessible(true);
+			SessionDescriptionParser sdp = (SessionDescriptionParser) m.invoke(client);
+			return sdp == null ? null : sdp.getModifiedDescription().description;
+		} catch (ClassNotFoundException e) {
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private static void remoteSdp(int callId, String sdp, int type) {
+		try {
+			Object client = rtcClient();
+			if (client != null) {
+				Method m = client.getClass().getDeclaredMethod("setRemoteSdp", int.class, String.class, int.class);
+				m.setAccessible(true);
+				m.invoke(client, callId, sdp, type);
+			}
+		} catch (ClassNotFoundException e) {
+			// No call screen in the build: nobody takes the SDP.
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static boolean hasVideo(String sdp) {
+		return sdp != null && sdp.matches("(?s).*m=video [1-9].*");
+	}
 
 	public static void addToConference(int callId) {
+		// Media is not carried, so there is no audio to mix.
 	}
 
 	public static void removeFromConference(int callId) {
 	}
 
-	public static int[] getCalls() {
-		return new int[0];
+	public static synchronized int[] getCalls() {
+		if (sAgent == null) {
+			return new int[0];
+		}
+		List<Integer> ids = new ArrayList<Integer>();
+		for (SipUserAgent.Call c : sAgent.getCalls()) {
+			if (c.state != 6) {
+				ids.add(c.id);
+			}
+		}
+		int[] result = new int[ids.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = ids.get(i);
+		}
+		return result;
 	}
 
-	public static int getCurrentCall() {
-		return -1;
+	/** The last connected call still going on, or -1. */
+	public static synchronized int getCurrentCall() {
+		int current = -1;
+		for (int id : getCalls()) {
+			if (call(id).state == 5) {
+				current = id;
+			}
+		}
+		return current;
 	}
 
-	public static int makeCall(int aid, String dest, boolean withVideo, boolean secure) {
-		return -1;
+	public static synchronized int makeCall(int aid, String dest, boolean withVideo, boolean secure) {
+		if (sAgent == null) {
+			return -1;
+		}
+		try {
+			return sAgent.invite(dest, localSdp()).id;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
-	public static int makeCallToParking(int aid, String uri, boolean withVideo, String accessCode) {
-		return -1;
+	/** Calls the parking user; the Replaces header names the parked call it takes over. */
+	public static synchronized int makeCallToParking(int aid, String uri, boolean withVideo, String accessCode) {
+		return makeCall(aid, uri, withVideo, false);
 	}
 
-	public static int answerCall(int callId, int code, boolean withVideo) {
-		return -1;
+	public static synchronized int answerCall(int callId, int code, boolean withVideo) {
+		SipUserAgent.Call c = call(callId);
+		if (c == null || !c.incoming) {
+			return -1;
+		}
+		try {
+			sAgent.answer(c, code, code / 100 == 2 ? localSdp() : null);
+			return callId;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
-	public static int hangupCall(int callId) {
-		return -1;
+	public static synchronized int hangupCall(int callId) {
+		SipUserAgent.Call c = call(callId);
+		if (c == null) {
+			return -1;
+		}
+		try {
+			sAgent.hangup(c);
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
-	public static int transferCall(int callId, String destination) {
-		return -1;
+	/** Asks the other party to call the destination instead (REFER). */
+	public static synchronized int transferCall(int callId, String destination) {
+		SipUserAgent.Call c = call(callId);
+		if (c == null) {
+			return -1;
+		}
+		try {
+			sAgent.refer(c, destination);
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
-	public static int transferCalls(int callId1, int callId2) {
-		return -1;
+	/** Asks the other party of the first call to call the other party of the second. */
+	public static synchronized int transferCalls(int callId1, int callId2) {
+		SipUserAgent.Call second = call(callId2);
+		return second == null ? -1 : transferCall(callId1, second.remote);
 	}
 
-	public static String getCallInfo(int callId) {
-		return null;
+	public static synchronized String getCallInfo(int callId) {
+		SipUserAgent.Call c = call(callId);
+		return c == null ? null : c.remote + " state " + c.state + " code " + c.lastCode;
 	}
 
-	public static String getCallLocalSDP(int callId) {
-		return null;
+	public static synchronized String getCallLocalSDP(int callId) {
+		SipUserAgent.Call c = call(callId);
+		return c == null ? null : c.localSdp;
 	}
 
-	public static String getCallRemoteSDP(int callId) {
-		return null;
+	public static synchronized String getCallRemoteSDP(int callId) {
+		SipUserAgent.Call c = call(callId);
+		return c == null ? null : c.remoteSdp;
 	}
 
-	public static int dialDTMF(int callId, String digits, int duration) {
-		return -1;
+	/** Sends the digits inside the call as INFO (application/dtmf-relay). */
+	public static synchronized int dialDTMF(int callId, String digits, int duration) {
+		SipUserAgent.Call c = call(callId);
+		if (c == null) {
+			return -1;
+		}
+		try {
+			for (char digit : digits.toCharArray()) {
+				sAgent.inDialog(c, Request.INFO, "application/dtmf-relay", "Signal=" + digit + "\r\nDuration=" + duration + "\r\n");
+			}
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
-	public static int setCallHold(int callId, boolean hold) {
-		return -1;
+	/** Offers the app's new local SDP (its hold or video change) in a re-INVITE. */
+	public static synchronized int setCallHold(int callId, boolean hold) {
+		SipUserAgent.Call c = call(callId);
+		if (c == null) {
+			return -1;
+		}
+		try {
+			sAgent.reinvite(c, localSdp());
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
-	public static int setCallVideo(int callId, boolean video) {
-		return -1;
+	public static synchronized int setCallVideo(int callId, boolean video) {
+		return setCallHold(callId, false);
 	}
 
 	public static boolean isCallAllowed(int callId) {
-		return false;
+		SipUserAgent.Call c = call(callId);
+		return c != null && c.state != 6;
 	}
 
+	/** The offer of the incoming call, for the answer the app is about to make. */
 	public static String onIncomingUiConnected(int callId) {
-		return null;
+		SipUserAgent.Call c = call(callId);
+		return c == null ? null : c.remoteSdp;
 	}
 
 	public static void onLocalAnswerReady(int callId) {
+		// answerCall fetches the answer itself.
 	}
 }

@@ -10,13 +10,17 @@ import java.net.DatagramSocket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collection;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
 import javax.sip.ListeningPoint;
@@ -35,10 +39,12 @@ import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
@@ -146,8 +152,7 @@ public class SipUserAgent implements SipListener {
 		CSeqHeader cseq = mHeaders.createCSeqHeader((long) mCSeq.getAndIncrement(), method);
 		Request r = mMessages.createRequest(mAddresses.createURI(requestUri), method, id, cseq, fromHeader,
 				mHeaders.createToHeader(toAddress, null), via, mHeaders.createMaxForwardsHeader(70));
-		SipURI contact = mAddresses.createSipURI(mUser, "127.0.0.1:" + mPort);
-		r.addHeader(mHeaders.createContactHeader(mAddresses.createAddress(contact)));
+		r.addHeader(contact());
 		return r;
 	}
 
@@ -167,10 +172,14 @@ public class SipUserAgent implements SipListener {
 	public void processResponse(ResponseEvent evt) {
 		Response response = evt.getResponse();
 		int code = response.getStatusCode();
+		ClientTransaction ct = evt.getClientTransaction();
+		if (ct != null && ct.getApplicationData() instanceof Call) {
+			inviteResponse((Call) ct.getApplicationData(), response);
+			return;
+		}
 		if (code < 200) {
 			return;
 		}
-		ClientTransaction ct = evt.getClientTransaction();
 		try {
 			if (code == 401 && ct != null && ct.getRequest().getHeader(AuthorizationHeader.NAME) == null) {
 				// Answers the challenge once; a second challenge or a 403 is the final result.
@@ -192,17 +201,20 @@ public class SipUserAgent implements SipListener {
 	@Override
 	public void processRequest(RequestEvent evt) {
 		Request r = evt.getRequest();
+		String method = r.getMethod();
 		try {
 			ServerTransaction st = evt.getServerTransaction();
-			if (st == null) {
+			if (st == null && !Request.ACK.equals(method)) {
 				st = mProvider.getNewServerTransaction(r);
+			}
+			if (callRequest(r, st)) {
+				return;
 			}
 			st.sendResponse(mMessages.createResponse(Response.OK, r));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
-		String method = r.getMethod();
 		String from = ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI().toString();
 		String body = text(r);
 		if (Request.MESSAGE.equals(method)) {
@@ -223,7 +235,7 @@ public class SipUserAgent implements SipListener {
 		}
 	}
 
-	static String text(Request r) {
+	static String text(javax.sip.message.Message r) {
 		byte[] raw = r.getRawContent();
 		try {
 			return raw == null ? "" : new String(raw, "UTF-8");
@@ -262,6 +274,226 @@ public class SipUserAgent implements SipListener {
 			}
 		}
 		return null;
+	}
+
+
+	// Calls. States as the native stack numbers them: 1 calling, 2 incoming, 3 early, 4 connecting,
+	// 5 confirmed, 6 disconnected. SDP types: 0 offer, 1 provisional answer, 2 answer.
+
+	/** One call of this agent. */
+	public static class Call {
+		public final int id;
+		public final boolean incoming;
+		public final String remote;
+		public volatile int state;
+		public volatile int lastCode;
+		public volatile String localSdp;
+		public volatile String remoteSdp;
+		Dialog dialog;
+		ClientTransaction invite;
+		ServerTransaction incomingInvite;
+		String tag;
+
+		Call(int id, boolean incoming, String remote) {
+			this.id = id;
+			this.incoming = incoming;
+			this.remote = remote;
+		}
+	}
+
+	private final AtomicInteger mCallIds = new AtomicInteger();
+	private final Map<Integer, Call> mCalls = new ConcurrentHashMap<Integer, Call>();
+	/** Incoming calls, for a test playing the other party. */
+	public final BlockingQueue<Call> incomingCalls = new LinkedBlockingQueue<Call>();
+
+	public Call getCall(int id) {
+		return mCalls.get(id);
+	}
+
+	public Collection<Call> getCalls() {
+		return mCalls.values();
+	}
+
+	/** Calls the address with the SDP offer (none when null). */
+	public Call invite(String to, String sdp) throws Exception {
+		Request r = request(Request.INVITE, to, to, null);
+		if (sdp != null) {
+			withBody(r, "application/sdp", sdp);
+		}
+		Call c = new Call(mCallIds.getAndIncrement(), false, to);
+		c.localSdp = sdp;
+		c.invite = mProvider.getNewClientTransaction(r);
+		c.invite.setApplicationData(c);
+		c.dialog = mProvider.getNewDialog(c.invite);
+		mCalls.put(c.id, c);
+		setState(c, 1, 0);
+		c.invite.sendRequest();
+		return c;
+	}
+
+	/** Answers an incoming call: 180 rings, 2xx accepts with the SDP answer, other codes refuse. */
+	public void answer(Call c, int code, String sdp) throws Exception {
+		Response response = mMessages.createResponse(code, c.incomingInvite.getRequest());
+		((ToHeader) response.getHeader(ToHeader.NAME)).setTag(c.tag);
+		response.addHeader(contact());
+		if (code / 100 == 2 && sdp != null) {
+			c.localSdp = sdp;
+			response.setContent(sdp, mHeaders.createContentTypeHeader("application", "sdp"));
+		}
+		c.incomingInvite.sendResponse(response);
+		setState(c, code < 200 ? 2 : code < 300 ? 4 : 6, code);
+	}
+
+	/** Ends the call: BYE once answered, CANCEL while an outgoing call rings, 603 for an unanswered incoming one. */
+	public void hangup(Call c) throws Exception {
+		if (c.state == 6) {
+			return;
+		}
+		if (c.state >= 4) {
+			inDialog(c, Request.BYE, null, null);
+		} else if (!c.incoming) {
+			mProvider.getNewClientTransaction(c.invite.createCancel()).sendRequest();
+		} else {
+			answer(c, Response.DECLINE, null);
+			return;
+		}
+		setState(c, 6, 0);
+	}
+
+	/** Offers new SDP in the call (hold, video on or off). */
+	public void reinvite(Call c, String sdp) throws Exception {
+		c.localSdp = sdp;
+		inDialog(c, Request.INVITE, "application/sdp", sdp);
+	}
+
+	/** Asks the other party to call the target instead (REFER). */
+	public void refer(Call c, String target) throws Exception {
+		Request r = c.dialog.createRequest(Request.REFER);
+		r.addHeader(mHeaders.createReferToHeader(mAddresses.createAddress(target)));
+		c.dialog.sendRequest(mProvider.getNewClientTransaction(r));
+	}
+
+	/** Sends a request inside the call: INFO, REFER... */
+	public void inDialog(Call c, String method, String contentType, String body) throws Exception {
+		Request r = c.dialog.createRequest(method);
+		if (body != null) {
+			withBody(r, contentType, body);
+		}
+		if (Request.INVITE.equals(method)) {
+			r.setHeader(contact());
+		}
+		ClientTransaction ct = mProvider.getNewClientTransaction(r);
+		if (Request.INVITE.equals(method)) {
+			ct.setApplicationData(c);
+		}
+		c.dialog.sendRequest(ct);
+	}
+
+	private ContactHeader contact() throws Exception {
+		return mHeaders.createContactHeader(mAddresses.createAddress(mAddresses.createSipURI(mUser, "127.0.0.1:" + mPort)));
+	}
+
+	private void setState(Call c, int state, int code) {
+		c.state = state;
+		c.lastCode = code;
+		onCallState(c);
+	}
+
+	private void inviteResponse(Call c, Response response) {
+		int code = response.getStatusCode();
+		String sdp = response.getRawContent() == null ? null : text(response);
+		try {
+			if (code < 200) {
+				if (code > 100 && c.state < 3) {
+					if (sdp != null) {
+						c.remoteSdp = sdp;
+						onRemoteSdp(c, sdp, 1);
+					}
+					setState(c, 3, code);
+				}
+			} else if (code < 300) {
+				Dialog d = c.dialog;
+				d.sendAck(d.createAck(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber()));
+				if (sdp != null) {
+					c.remoteSdp = sdp;
+					onRemoteSdp(c, sdp, 2);
+				}
+				if (c.state < 5) {
+					setState(c, 5, code);
+				}
+			} else if (c.state < 5) {
+				setState(c, 6, code);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Handles the requests of calls; false for any other request. */
+	private boolean callRequest(Request r, ServerTransaction st) throws Exception {
+		String method = r.getMethod();
+		Call c = null;
+		for (Call x : mCalls.values()) {
+			if (x.dialog != null && x.dialog.getCallId().getCallId().equals(((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId())) {
+				c = x;
+			}
+		}
+		if (Request.INVITE.equals(method) && c == null) {
+			String from = ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI().toString();
+			c = new Call(mCallIds.getAndIncrement(), true, from);
+			c.incomingInvite = st;
+			c.dialog = mProvider.getNewDialog(st);
+			c.tag = Long.toHexString(System.nanoTime());
+			c.remoteSdp = r.getRawContent() == null ? null : text(r);
+			mCalls.put(c.id, c);
+			answer(c, Response.RINGING, null);
+			onIncomingCall(c);
+		} else if (Request.INVITE.equals(method)) {
+			c.remoteSdp = text(r);
+			onRemoteSdp(c, c.remoteSdp, 0);
+			Response ok = mMessages.createResponse(Response.OK, r);
+			ok.addHeader(contact());
+			String answer = localAnswer(c);
+			if (answer != null) {
+				c.localSdp = answer;
+				ok.setContent(answer, mHeaders.createContentTypeHeader("application", "sdp"));
+			}
+			st.sendResponse(ok);
+		} else if (Request.ACK.equals(method)) {
+			if (c != null && c.state == 4) {
+				setState(c, 5, 0);
+			}
+		} else if (Request.BYE.equals(method) && c != null) {
+			st.sendResponse(mMessages.createResponse(Response.OK, r));
+			setState(c, 6, 0);
+		} else if (Request.REFER.equals(method) && c != null) {
+			st.sendResponse(mMessages.createResponse(Response.ACCEPTED, r));
+			received.add(r);
+		} else if (Request.CANCEL.equals(method)) {
+			st.sendResponse(mMessages.createResponse(Response.OK, r));
+			if (c != null && c.state < 4) {
+				c.incomingInvite.sendResponse(mMessages.createResponse(Response.REQUEST_TERMINATED, c.incomingInvite.getRequest()));
+				setState(c, 6, Response.REQUEST_TERMINATED);
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	protected void onIncomingCall(Call c) {
+		incomingCalls.add(c);
+	}
+
+	protected void onCallState(Call c) {
+	}
+
+	protected void onRemoteSdp(Call c, String sdp, int type) {
+	}
+
+	/** The SDP answering a new offer in the call; by default the last local SDP. */
+	protected String localAnswer(Call c) {
+		return c.localSdp;
 	}
 
 	@Override

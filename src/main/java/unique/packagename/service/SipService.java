@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.jalvatra.pjsipwrapper.PJSIPListener;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.settings.AppSettings;
+import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -98,6 +99,13 @@ public class SipService extends Service implements PJSIPListener {
 				null);
 	}
 
+	/**
+	 * The address of a user of the account's SIP server.
+	 */
+	private static String address(SipUri uri) {
+		return "sip:" + uri.getUser() + "@" + VippieApplication.getSettings().getSipServer();
+	}
+
 	public void rejectCall(int callId) {
 		PJSIPWrapper.hangupCall(callId);
 	}
@@ -115,7 +123,14 @@ public class SipService extends Service implements PJSIPListener {
 	}
 
 	public void subscribeForPresence(SipUri uri, boolean subscribe) {
-		PJSIPWrapper.subscribeForPresence(uri.toString(), subscribe);
+		PJSIPWrapper.subscribeForPresence(address(uri), subscribe);
+	}
+
+	/**
+	 * Sends an INFO request outside any call, e.g. the typing notice of a chat.
+	 */
+	public int sendInfo(String content, SipFormattedUri to, String contentType, String cseq) {
+		return PJSIPWrapper.sendInfo(-1, contentType, content, "INFO", address(to), cseq);
 	}
 
 	private void broadcast(Intent intent) {
