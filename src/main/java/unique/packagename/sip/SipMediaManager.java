@@ -10,7 +10,6 @@ import android.os.Vibrator;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.jalvatra.sip.AbstractSipMediaManager;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
