@@ -29,17 +29,22 @@ import java.util.function.BooleanSupplier;
 
 import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
+import stubs.webapi.WebApiServer;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.sip.IOnSipInfoListener;
 import unique.packagename.sip.SipManager;
 
 /**
- * The app's SIP side against the loopback SIP server, with a second user agent ("bob") as the other party.
+ * The app's SIP side against the loopback SIP server, whose accounts are those of the web API replacement, with a
+ * second user agent (bob) as the other party.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
 
+	private WebApiServer mWeb;
+	private WebApiServer.Account mAlice;
+	private WebApiServer.Account mBob;
 	private LoopbackSipServer mServer;
 	private ServiceController<SipService> mService;
 	private final List<SipUserAgent> mAgents = new CopyOnWriteArrayList<SipUserAgent>();
@@ -69,10 +74,12 @@ public class SipServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new LoopbackSipServer(new LoopbackSipServer.Accounts() {
-			public String password(String user) {
-				return "alice".equals(user) ? "secret" : "bob".equals(user) ? "bobs" : null;
-			}
+		mWeb = WebApiServer.start();
+		mAlice = mWeb.createAccount("48", "600100200", "secret");
+		mBob = mWeb.createAccount("48", "600100300", "bobs");
+		mServer = new LoopbackSipServer(user -> {
+			WebApiServer.Account account = mWeb.findAccount(user);
+			return account == null ? null : account.password;
 		});
 	}
 
@@ -85,12 +92,13 @@ public class SipServiceTest {
 			agent.close();
 		}
 		mServer.close();
+		mWeb.stop();
 	}
 
-	/** Alice, with the given password in the settings, starts the app's SIP side as the app does. */
+	/** Alice, registered with the given password in the settings, starts the app's SIP side as the app does. */
 	private void startAs(String password) throws Exception {
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, "alice");
+		editor.setSetting(SettingsEditor.KEY_USER_NAME, mAlice.login);
 		editor.setSetting(SettingsEditor.KEY_PASSWORD, password);
 		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, mServer.getDomain());
 		editor.commit();
@@ -104,10 +112,14 @@ public class SipServiceTest {
 	}
 
 	private SipUserAgent bob() throws Exception {
-		SipUserAgent bob = new SipUserAgent("bob", "bobs", mServer.getDomain());
+		SipUserAgent bob = new SipUserAgent(mBob.login, "bobs", mServer.getDomain());
 		mAgents.add(bob);
 		bob.register(3600);
 		return bob;
+	}
+
+	private String alice() {
+		return "sip:" + mAlice.login + "@" + mServer.getDomain();
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -147,10 +159,10 @@ public class SipServiceTest {
 		startAs("secret");
 		SipUserAgent bob = bob();
 
-		bob.sendInfo("sip:alice@" + mServer.getDomain(), "info/typing+xml", "<?xml version=\"1.0\"?><info>typing</info>");
+		bob.sendInfo(alice(), "info/typing+xml", "<?xml version=\"1.0\"?><info>typing</info>");
 		await(() -> !infos.isEmpty());
 
-		assertEquals("bob: <?xml version=\"1.0\"?><info>typing</info>", infos.get(0));
+		assertEquals(mBob.login + ": <?xml version=\"1.0\"?><info>typing</info>", infos.get(0));
 	}
 
 	@Test
@@ -163,19 +175,19 @@ public class SipServiceTest {
 		}, new IntentFilter(SipServiceCallbacks.INTENT_SIP_PRESENCE));
 		final List<String> seenByBob = new CopyOnWriteArrayList<String>();
 		startAs("secret");
-		SipUserAgent bob = new SipUserAgent("bob", "bobs", mServer.getDomain()) {
+		SipUserAgent bob = new SipUserAgent(mBob.login, "bobs", mServer.getDomain()) {
 			protected void onPresence(String uri, int status, String note) {
 				seenByBob.add(status + " " + note);
 			}
 		};
 		mAgents.add(bob);
 		bob.register(3600);
-		bob.subscribe("sip:alice@" + mServer.getDomain(), true);
+		bob.subscribe(alice(), true);
 
-		SipManager.getService().subscribeForPresence(SipUri.parse("sip:bob@" + mServer.getDomain()), true);
+		SipManager.getService().subscribeForPresence(SipUri.parse(bob.getAddress()), true);
 		SipManager.getService().publishMyPresence(4, "at lunch");
 		await(() -> !notified.isEmpty() && seenByBob.contains("4 at lunch"));
 
-		assertEquals("sip:bob@" + mServer.getDomain(), notified.get(0));
+		assertEquals(bob.getAddress(), notified.get(0));
 	}
 }
