@@ -71,6 +71,8 @@ public final class WebApiServer {
 		public final Map<String, String> params;
 		public final Map<String, String> headers = new HashMap<String, String>();
 		public final String body;
+		/** the body as it came (an upload's bytes) */
+		public byte[] raw;
 
 		Request(String method, String path, Map<String, String> params, String body) {
 			this.method = method;
@@ -97,6 +99,15 @@ public final class WebApiServer {
 
 	public interface Handler {
 		String handle(Request request) throws Exception;
+	}
+
+	/** A handler whose reply is bytes (a picture). */
+	public interface BinaryHandler extends Handler {
+		byte[] handleBytes(Request request) throws Exception;
+
+		default String handle(Request request) {
+			throw new UnsupportedOperationException();
+		}
 	}
 
 	private static class Pending {
@@ -131,6 +142,13 @@ public final class WebApiServer {
 		mHandlers.put("/remove.ashx", this::remove);
 		mHandlers.put("/pn.ashx", this::pushToken);
 		mHandlers.put("/ps/get/p1/", this::provisioning);
+		ProfileApi profile = new ProfileApi(this);
+		mHandlers.put("/pd.ashx", profile::personalDetails);
+		mHandlers.put("/un.ashx", profile::userName);
+		mHandlers.put("/up.ashx", profile::userPassword);
+		mHandlers.put("/presence", profile::presence);
+		mHandlers.put("/avatar", (BinaryHandler) profile::avatar);
+		mHandlers.put("/avatar/", (BinaryHandler) profile::avatar);
 
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this::serve);
@@ -459,7 +477,7 @@ public final class WebApiServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		int status = 200;
-		String reply;
+		byte[] bytes;
 		try {
 			Request request = read(exchange);
 			Handler handler = mHandlers.get(request.path);
@@ -474,16 +492,16 @@ public final class WebApiServer {
 				throw new HttpError(404);
 			}
 			synchronized (this) {
-				reply = handler.handle(request);
+				bytes = handler instanceof BinaryHandler ? ((BinaryHandler) handler).handleBytes(request)
+						: handler.handle(request).getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (HttpError e) {
 			status = e.status;
-			reply = "";
+			bytes = new byte[0];
 		} catch (Exception e) {
 			status = 500;
-			reply = String.valueOf(e);
+			bytes = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
-		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
@@ -507,6 +525,7 @@ public final class WebApiServer {
 			parseForm(body, params);
 		}
 		Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, body);
+		request.raw = buffer.toByteArray();
 		for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
 			request.headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
 		}
