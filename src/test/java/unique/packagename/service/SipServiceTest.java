@@ -190,4 +190,20 @@ public class SipServiceTest {
 
 		assertEquals(bob.getAddress(), notified.get(0));
 	}
+
+	@Test
+	public void voicemailIndicationIsBroadcast() throws Exception {
+		final List<String> bodies = new CopyOnWriteArrayList<String>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				bodies.add(intent.getStringExtra(SipServiceCallbacks.EXTRA_MESSAGE_BODY));
+			}
+		}, new IntentFilter(SipServiceCallbacks.INTENT_MWI));
+		startAs("secret");
+
+		mServer.depositVoicemail(mAlice.login);
+		await(() -> !bodies.isEmpty());
+
+		assertTrue(bodies.get(0), bodies.get(0).contains("Voice-Message: 1/0"));
+	}
 }
