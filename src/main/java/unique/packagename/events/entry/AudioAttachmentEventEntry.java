@@ -23,7 +23,7 @@ import java.io.File;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EventsSearchQuery;
-import unique.packagename.util.AudioPlayerUtils;
+import unique.packagename.util.DateAndTimeFormater;
 
 /**
  * List entry for an audio attachment. Each row shows a play/stop button, a seek bar, the duration
@@ -77,7 +77,7 @@ public class AudioAttachmentEventEntry extends EventEntry {
             // With no stored duration, 0 is passed on as the duration for seeking.
             holder.seekBar.setOnSeekBarChangeListener(seekBarChangeListener(context, holder, cache, 0));
         } else {
-            holder.duration.setText(AudioPlayerUtils.milliSecondsToTimer(Integer.parseInt(durationValue)));
+            holder.duration.setText(DateAndTimeFormater.formatDurationMilisec(Integer.parseInt(durationValue)));
             // The stored duration is in milliseconds and must be numeric, because parseInt throws
             // on any other text.
             holder.seekBar.setOnSeekBarChangeListener(seekBarChangeListener(context, holder, cache, Integer.parseInt(durationValue)));
@@ -256,7 +256,7 @@ public class AudioAttachmentEventEntry extends EventEntry {
             // is still settling.
             if (holder.seekBar.getProgress() <= progress) {
                 holder.seekBar.setProgress((int) (progress));
-                holder.duration.setText(AudioPlayerUtils.milliSecondsToTimer(currentDuration));
+                holder.duration.setText(DateAndTimeFormater.formatDurationMilisec(currentDuration));
             }
             if (isPlaying) {
                 // Tracking is re-armed only while the player is playing. Once it pauses or
