@@ -1,17 +1,22 @@
-// Part of the web API replacement (see WebApiServer): the account's money. Keeps each user's balance
-// and answers /balance.ashx, /pl.ashx (calling plans bought from the balance), /did.ashx (virtual
-// numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do and
-// BalanceTransfer.Do, and the online shop's SOAP call GetAutoChargeAmounts. Written for this
-// project from the app's requests and the replies it parses.
+/*
+ * Part of the web API replacement (WebApiServer): the accounts' money. Keeps each user's balance and
+ * answers /balance.ashx, /pl.ashx (calling plans bought from the balance), /did.ashx (virtual
+ * numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do and
+ * BalanceTransfer.Do (posted to the provisioning base, their URL being empty) and the online shop's
+ * SOAP call GetAutoChargeAmounts. Written for this project from the app's requests and the replies
+ * it parses.
+ */
 package stubs.webapi;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -48,10 +53,37 @@ public class MoneyApi {
 	/** amounts offered by the online shop */
 	private static final int[] CHARGE_AMOUNTS = { 5, 10, 20, 50 };
 
+	private final WebApiServer mServer;
 	private final Map<String, BigDecimal> mBalances = new HashMap<String, BigDecimal>();
 	private final Map<String, Map<Integer, LocalDate>> mPlans = new HashMap<String, Map<Integer, LocalDate>>();
 	private final Map<String, Map<String, LocalDate>> mDids = new HashMap<String, Map<String, LocalDate>>();
 	private int mNextNumber = 1000;
+
+	MoneyApi(WebApiServer server) {
+		mServer = server;
+	}
+
+	/**
+	 * The account of the Basic header: its password, or (the reseller calls) the SHA-1 of it in hex;
+	 * 401 without one.
+	 */
+	String login(WebApiServer.Request r) throws Exception {
+		String header = r.headers.get("authorization");
+		if (header != null && header.startsWith("Basic ")) {
+			String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+			WebApiServer.Account account = mServer.accounts.get(pair[0]);
+			if (account != null && pair.length == 2) {
+				StringBuilder sha1 = new StringBuilder();
+				for (byte b : MessageDigest.getInstance("SHA-1").digest(account.password.getBytes(StandardCharsets.UTF_8))) {
+					sha1.append(String.format("%02x", b));
+				}
+				if (pair[1].equals(account.password) || pair[1].equals(sha1.toString())) {
+					return account.login;
+				}
+			}
+		}
+		throw new WebApiServer.HttpError(401);
+	}
 
 	/** the tests' and the top-up page's way to put money on an account */
 	public synchronized void credit(String login, String amount) {
@@ -63,7 +95,7 @@ public class MoneyApi {
 		return balance == null ? BigDecimal.ZERO.setScale(2) : balance;
 	}
 
-	private boolean pay(String login, BigDecimal amount) {
+	private synchronized boolean pay(String login, BigDecimal amount) {
 		if (balance(login).compareTo(amount) < 0) {
 			return false;
 		}
@@ -72,12 +104,15 @@ public class MoneyApi {
 	}
 
 	/** /balance.ashx: {"balance":12.5,"currency":"USD","bonus":[]} */
-	public synchronized String balanceReply(String login) throws JSONException {
+	String balance(WebApiServer.Request r) throws Exception {
+		String login = login(r);
 		return new JSONObject().put("balance", balance(login)).put("currency", CURRENCY).put("bonus", new JSONArray()).toString();
 	}
 
 	/** /pl.ashx: m=getPlans|getPlan|buyPlan|cancelPlan, pm={"id":n} */
-	public synchronized String plans(String login, String method, String pm) throws JSONException {
+	String plans(WebApiServer.Request r) throws Exception {
+		String login = login(r);
+		String method = r.param("m");
 		if ("getPlans".equals(method)) {
 			JSONArray all = new JSONArray();
 			for (Object[] plan : PLANS) {
@@ -86,7 +121,7 @@ public class MoneyApi {
 			return all.toString();
 		}
 		Object[] plan = null;
-		int id = new JSONObject(pm).getInt("id");
+		int id = new JSONObject(r.param("pm")).getInt("id");
 		for (Object[] p : PLANS) {
 			if (p[0].equals(id)) {
 				plan = p;
@@ -134,7 +169,10 @@ public class MoneyApi {
 	}
 
 	/** /did.ashx: m=getCountries|getDids|buyDid (pm={"cc","m"})|removeDid (pm={"n"}) */
-	public synchronized String dids(String login, String method, String pm) throws JSONException {
+	String dids(WebApiServer.Request r) throws Exception {
+		String login = login(r);
+		String method = r.param("m");
+		String pm = r.param("pm");
 		if (!mDids.containsKey(login)) {
 			mDids.put(login, new LinkedHashMap<String, LocalDate>());
 		}
@@ -171,8 +209,9 @@ public class MoneyApi {
 	}
 
 	/** /rates.ashx: with n (a number, "int" in front) the rate of its longest prefix, else all rates */
-	public String rates(String number) throws JSONException {
-		if (number == null) {
+	String rates(WebApiServer.Request r) throws JSONException {
+		String number = r.param("n");
+		if (number.isEmpty()) {
 			JSONArray all = new JSONArray();
 			for (String[] rate : RATES) {
 				all.put(new JSONObject().put("cc", rate[0]).put("iso", rate[1]).put("prefix", rate[2]).put("dest", rate[3])
@@ -191,8 +230,12 @@ public class MoneyApi {
 	}
 
 	/** JSON-RPC of the transfer API: MobileTopUp.Lookup, MobileTopUp.Do, BalanceTransfer.Do */
-	public synchronized String jsonRpc(String login, String body) throws JSONException {
-		JSONObject call = new JSONObject(body);
+	String jsonRpc(WebApiServer.Request r) throws Exception {
+		if (!r.body.contains("\"method\"")) {
+			throw new WebApiServer.HttpError(404);
+		}
+		String login = login(r);
+		JSONObject call = new JSONObject(r.body);
 		JSONObject params = call.getJSONObject("params");
 		JSONObject reply = new JSONObject().put("id", call.opt("id"));
 		String method = call.getString("method");
@@ -224,10 +267,9 @@ public class MoneyApi {
 	}
 
 	/** the online shop's SOAP service: GetAutoChargeAmounts gives the amounts as attributes */
-	public String soap(String envelope) {
-		Matcher action = Pattern.compile("<(?:\\w+:)?(GetAutoChargeAmounts)\\b").matcher(envelope);
-		if (!action.find()) {
-			return null;
+	String soap(WebApiServer.Request r) {
+		if (!Pattern.compile("<(?:\\w+:)?GetAutoChargeAmounts\\b").matcher(r.body).find()) {
+			throw new WebApiServer.HttpError(500);
 		}
 		StringBuilder items = new StringBuilder();
 		for (int amount : CHARGE_AMOUNTS) {

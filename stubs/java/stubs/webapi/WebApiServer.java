@@ -123,6 +123,8 @@ public final class WebApiServer {
 	public final Map<String, Account> accounts = new HashMap<String, Account>();
 	public final List<Message> outbox = new ArrayList<Message>();
 	public final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
+	/** balances, plans and numbers of the accounts */
+	public final MoneyApi money = new MoneyApi(this);
 	private final Map<String, Pending> mPendingCodes = new HashMap<String, Pending>();
 	private final Map<String, Integer> mCodesPerDevice = new HashMap<String, Integer>();
 	private final Map<String, Account> mProvisioningCodes = new HashMap<String, Account>();
@@ -149,6 +151,13 @@ public final class WebApiServer {
 		mHandlers.put("/presence", profile::presence);
 		mHandlers.put("/avatar", (BinaryHandler) profile::avatar);
 		mHandlers.put("/avatar/", (BinaryHandler) profile::avatar);
+		mHandlers.put("/balance.ashx", money::balance);
+		mHandlers.put("/pl.ashx", money::plans);
+		mHandlers.put("/did.ashx", money::dids);
+		mHandlers.put("/rates.ashx", money::rates);
+		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
+		// the transfer calls' URL is empty: they reach the provisioning base
+		mHandlers.put("/", money::jsonRpc);
 
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this::serve);
@@ -483,7 +492,7 @@ public final class WebApiServer {
 			Handler handler = mHandlers.get(request.path);
 			if (handler == null) {
 				for (Map.Entry<String, Handler> entry : mHandlers.entrySet()) {
-					if (entry.getKey().endsWith("/") && request.path.startsWith(entry.getKey())) {
+					if (entry.getKey().endsWith("/") && entry.getKey().length() > 1 && request.path.startsWith(entry.getKey())) {
 						handler = entry.getValue();
 					}
 				}
