@@ -11,6 +11,7 @@ package stubs.sip;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.SessionDescriptionParser;
 
@@ -127,8 +128,16 @@ public class SipEngine {
 		return 0;
 	}
 
+	/** Unregisters the account (waiting up to a second for the server) and stops its agent. */
 	public static synchronized int release() {
 		if (sAgent != null) {
+			try {
+				sAgent.responses.clear();
+				sAgent.register(0);
+				sAgent.responses.poll(1, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			sAgent.close();
 			sAgent = null;
 		}
