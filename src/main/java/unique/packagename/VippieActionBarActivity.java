@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.util.Log;
 
@@ -52,6 +54,17 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
 	protected void onResume() {
 		VippieApplication.setApplicationForeground(true);
 		super.onResume();
+		storeAnaliticsData();
+	}
+
+	public void storeAnaliticsData() {
+		try {
+			Tracker tracker = VippieApplication.getTracker();
+			tracker.setScreenName(getClass().getName());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		} catch (Throwable t) {
+			Log.e("VippieActionBarActivity", t);
+		}
 	}
 
 	@Override

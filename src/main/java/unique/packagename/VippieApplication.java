@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.Tracker;
+import com.jalvatra.vippie2.R;
+
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.WebApiServersProvider;
@@ -26,6 +29,7 @@ public class VippieApplication extends Application {
 	private static VippieApplication sInstance;
 	private static AndroidSettings sSettings;
 	private static IWebApiServersProvider sWAServersProvider;
+	private static Tracker sTracker;
 	private static boolean sForeground;
 	private static boolean sRestartOnExit;
 	private static boolean sHelloChecked;
@@ -67,6 +71,14 @@ public class VippieApplication extends Application {
 	/** the provider's web API (the web_server_url setting) */
 	public static IWebApiServersProvider getWAServersProvider() {
 		return sWAServersProvider;
+	}
+
+	/** the analytics tracker of the screen views */
+	public static synchronized Tracker getTracker() {
+		if (sTracker == null) {
+			sTracker = new Tracker(sInstance.getString(R.string.ga_trackingId));
+		}
+		return sTracker;
 	}
 
 	public static void setApplicationForeground(boolean foreground) {

@@ -127,7 +127,7 @@ public class MyProfileHttpAction implements IHttpAction {
 			profileEditor.commit();
 
 			return new HttpActionResponse(
-					HttpActionResponse.Status.OK);
+					HttpActionResponse.Status.OK, (Object) null);
 		} catch (JSONException e) {
 			Log.w(TAG, e);
 			return new HttpActionResponse(
