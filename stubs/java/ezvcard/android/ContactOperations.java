@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,7 +58,7 @@ public class ContactOperations {
 			if (n != null) {
 				name.withValue(CommonDataKinds.StructuredName.GIVEN_NAME, n.getGiven())
 						.withValue(CommonDataKinds.StructuredName.FAMILY_NAME, n.getFamily())
-						.withValue(CommonDataKinds.StructuredName.MIDDLE_NAME, join(n.getAdditionalNames()))
+						.withValue(CommonDataKinds.StructuredName.MIDDLE_NAME, join(n.getAdditional()))
 						.withValue(CommonDataKinds.StructuredName.PREFIX, join(n.getPrefixes()))
 						.withValue(CommonDataKinds.StructuredName.SUFFIX, join(n.getSuffixes()));
 			}
@@ -146,7 +147,7 @@ public class ContactOperations {
 				.withValue(Data.MIMETYPE, mimeType);
 	}
 
-	private static int phoneType(List<TelephoneType> types) {
+	private static int phoneType(Collection<TelephoneType> types) {
 		boolean fax = types.contains(TelephoneType.FAX);
 		if (types.contains(TelephoneType.CELL)) {
 			return CommonDataKinds.Phone.TYPE_MOBILE;
