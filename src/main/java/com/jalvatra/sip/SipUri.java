@@ -100,6 +100,13 @@ public class SipUri extends Uri implements Parcelable {
     }
     
     /**
+     * A phone number that a paid call or SMS can reach.
+     */
+    public boolean isGsmCallable() {
+        return hasNumericUser();
+    }
+
+    /**
      * Utility method to determine if given string is numeric or no.
      * @param number string representing number
      * @return true if given string is represents a number, otherwise false
