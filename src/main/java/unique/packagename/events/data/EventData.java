@@ -56,6 +56,8 @@ public class EventData implements Parcelable {
 	private Long processTimestamp;
 	private int direction;
 	private boolean pay;
+	/** A star or delete made here that the history sync has to send. */
+	private boolean sync;
 	private boolean dirty;
 	private int newCount;
 	private boolean star;
@@ -92,6 +94,7 @@ public class EventData implements Parcelable {
 		direction = c.getInt(12);
 		setDataNoEmpty("state", c.getString(13));
 		pay = c.getInt(14) == 1;
+		sync = c.getInt(15) > 0;
 		dirty = c.getInt(16) > 0;
 		newCount = c.getInt(18);
 		star = c.getInt(19) == 1;
@@ -123,6 +126,7 @@ public class EventData implements Parcelable {
 		processTimestamp = o.processTimestamp;
 		direction = o.direction;
 		pay = o.pay;
+		sync = o.sync;
 		dirty = o.dirty;
 		newCount = o.newCount;
 		star = o.star;
@@ -171,6 +175,7 @@ public class EventData implements Parcelable {
 		processTimestamp = (Long) in.readValue(Long.class.getClassLoader());
 		direction = in.readInt();
 		pay = in.readInt() == 1;
+		sync = in.readInt() == 1;
 		dirty = in.readInt() == 1;
 		newCount = in.readInt();
 		star = in.readInt() == 1;
@@ -207,6 +212,7 @@ public class EventData implements Parcelable {
 		dest.writeValue(processTimestamp);
 		dest.writeInt(direction);
 		dest.writeInt(pay ? 1 : 0);
+		dest.writeInt(sync ? 1 : 0);
 		dest.writeInt(dirty ? 1 : 0);
 		dest.writeInt(newCount);
 		dest.writeInt(star ? 1 : 0);
@@ -455,8 +461,10 @@ public class EventData implements Parcelable {
 		return this;
 	}
 
+	/** A star set by the user, marked for the history sync. */
 	public void setStar(boolean star) {
 		this.star = star;
+		sync = true;
 	}
 
 	public boolean isDeleted() {
@@ -468,8 +476,10 @@ public class EventData implements Parcelable {
 		return this;
 	}
 
+	/** A delete by the user, marked for the history sync. */
 	public void setDeleted(boolean deleted) {
 		this.deleted = deleted;
+		sync = true;
 	}
 
 	public void setDirty(boolean dirty) {
@@ -643,6 +653,7 @@ public class EventData implements Parcelable {
 		cv.put("process_timestamp", processTimestamp);
 		cv.put("direction", direction);
 		cv.put("pay", pay ? 1 : 0);
+		cv.put("sync", sync ? 1 : 0);
 		cv.put("dirty", dirty ? 1 : 0);
 		cv.put("new", newCount);
 		cv.put("star", star ? 1 : 0);
