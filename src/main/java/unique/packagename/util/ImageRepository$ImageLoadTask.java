@@ -7,9 +7,9 @@ import com.jalvatra.util.Log;
 class ImageRepository$ImageLoadTask implements Runnable {
    final ImageRepository imageRepository;
    private Object mKey;
-   private IImageRepository$IImageRepositoryCallback mCallback;
+   private IImageRepository.IImageRepositoryCallback mCallback;
 
-   public ImageRepository$ImageLoadTask(ImageRepository imageRepository, Object key, IImageRepository$IImageRepositoryCallback callback) {
+   public ImageRepository$ImageLoadTask(ImageRepository imageRepository, Object key, IImageRepository.IImageRepositoryCallback callback) {
       this.imageRepository = imageRepository;
       this.mKey = key;
       this.mCallback = callback;

@@ -40,7 +40,7 @@ public class ImageRepository<T> implements IImageRepository<T>
     }
 
     @Override
-    public Bitmap requestImage(T id, IImageRepository$IImageRepositoryCallback<T> callback)
+    public Bitmap requestImage(T id, IImageRepository.IImageRepositoryCallback<T> callback)
     {
         Bitmap result;
         ImageRepository$BitmapWrapper bitmapWrapper = getFromCache(id);
@@ -88,7 +88,7 @@ public class ImageRepository<T> implements IImageRepository<T>
         }
     }
 
-    protected void submitLoad(T id, IImageRepository$IImageRepositoryCallback<T> callback)
+    protected void submitLoad(T id, IImageRepository.IImageRepositoryCallback<T> callback)
     {
         ImageRepository$ImageLoadTask task = new ImageRepository$ImageLoadTask(this, id, callback);
 
