@@ -77,6 +77,14 @@ public class AppImageLoader extends ImageLoader {
 		displayImage(uri, imageView, OPTIONS_PHOTO_DEFAULT);
 	}
 
+	public void displayPhoto(String uri, ImageView imageView, String name, int initialFontSize) {
+		displayPhoto(uri, imageView, name);
+	}
+
+	public void displayPhoto(String uri, ImageView imageView, String name, boolean isGroup) {
+		displayPhoto(uri, imageView, name);
+	}
+
 	public Bitmap loadPhotoSync(String uri, Context context, String name, boolean isGroup) {
 		return uri == null || uri.length() == 0 ? null : loadImageSync(toUri(uri), OPTIONS_PHOTO_DEFAULT);
 	}
