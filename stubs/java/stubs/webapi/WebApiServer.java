@@ -315,7 +315,8 @@ public final class WebApiServer {
 	private String sendCode(Request r, boolean newUser) {
 		String number = r.param("pn");
 		String cc = r.param("cc");
-		if (!number.matches("[0-9]{6,18}") || cc.isEmpty() || !number.startsWith(cc)) {
+		// E.164: at most 15 digits, of which the national number has at least 6
+		if (!number.matches("[0-9]{1,15}") || cc.isEmpty() || !number.startsWith(cc) || number.length() - cc.length() < 6) {
 			return "421";
 		}
 		Account existing = findByNumber(number);

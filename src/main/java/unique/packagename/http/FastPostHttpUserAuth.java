@@ -8,11 +8,11 @@ import com.jalvatra.util.Log;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import unique.packagename.VippieApplication;
 
@@ -22,9 +22,9 @@ import unique.packagename.VippieApplication;
 public class FastPostHttpUserAuth extends FastPostHttp {
 
 	@Override
-	protected void addHeaders(HttpRequestBase request) {
+	protected void addHeaders(Map<String, String> headers) {
 		Settings settings = VippieApplication.getSettings();
-		request.setHeader("Authorization", "Basic " + Base64.encodeToString(
+		headers.put("Authorization", "Basic " + Base64.encodeToString(
 				String.format("%s:%s", settings.getUserName(), settings.getPassword()).getBytes(), Base64.NO_WRAP));
 	}
 
@@ -39,7 +39,7 @@ public class FastPostHttpUserAuth extends FastPostHttp {
 	/** the whole reply; an empty one when the request failed */
 	public FullResponse requestFullResponse(HttpEntity entity, String url, List<FastPostHttpHeader> headers) {
 		try {
-			return execute(createRequest(url), entity, headers);
+			return execute(entity, url, headers);
 		} catch (IOException e) {
 			Log.e("FastPostHttpUserAuth: request to " + url + " failed", e);
 			return FullResponse.getEmptyResponse();
@@ -47,6 +47,6 @@ public class FastPostHttpUserAuth extends FastPostHttp {
 	}
 
 	public String requestWithEntity(StringEntity entity, String url) throws IOException {
-		return execute(createRequest(url), entity, null).response;
+		return execute(entity, url, null).response;
 	}
 }

@@ -2,8 +2,6 @@ package unique.packagename.http;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpRequestBase;
 
 import java.util.List;
 
@@ -13,8 +11,8 @@ import java.util.List;
 public class FastPostHttpUserAuthDelete extends FastPostHttpUserAuth {
 
 	@Override
-	protected HttpRequestBase createRequest(String url) {
-		return new HttpDelete(url);
+	protected String method() {
+		return "DELETE";
 	}
 
 	/** DELETE carries no body, so the form and entity are not sent */

@@ -9,17 +9,8 @@ import com.jalvatra.util.Log;
 import com.jalvatra.vippie2.R;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
@@ -35,8 +26,6 @@ import unique.packagename.settings.SettingsEditor;
  * provisioning path) goes to the provisioning server of the settings.
  */
 public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActionResponse> {
-
-	private static final int TIMEOUT = 30 * 1000;
 
 	protected final Context mContext;
 	private final boolean mBlocking;
@@ -88,50 +77,21 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		if (!url.startsWith("http")) {
 			url = VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_PROVISIONING_SERVER_URL).getValue() + url;
 		}
-		CloseableHttpClient client = HttpClients.createDefault();
-		try {
-			HttpRequestBase request = createRequest(action.getHttpMethod(), url);
-			request.setConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build());
-			Map<String, String> headers = action.getHeaders(mContext);
-			if (headers != null) {
-				for (Map.Entry<String, String> header : headers.entrySet()) {
-					request.setHeader(header.getKey(), header.getValue());
-				}
-			} else {
-				// an action without headers of its own (the reseller and payment calls) goes as the user:
-				// Basic with user name and SHA-1 of the password, and the dialer's user agent
-				request.setHeader("Authorization", "Basic " + Base64.encodeToString(
-						ResellerHttpAuthorizationHelper.getResellerAuthorizationString().getBytes(), Base64.NO_WRAP));
-				request.setHeader("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
-			}
-			HttpEntity body = action.getRequestBody();
-			if (body != null && request instanceof HttpEntityEnclosingRequestBase) {
-				((HttpEntityEnclosingRequestBase) request).setEntity(body);
-			}
-			return parseResponse(url, action, client.execute(request));
-		} catch (IOException e) {
-			Log.e("HttpRequestAsyncTask: " + url + " failed", e);
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, e.toString(), e);
-		} catch (RuntimeException e) {
-			Log.e("HttpRequestAsyncTask: " + url + " failed", e);
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, e.toString(), e);
-		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				Log.w(e);
-			}
+		Map<String, String> headers = action.getHeaders(mContext);
+		if (headers == null) {
+			// an action without headers of its own (the reseller and payment calls) goes as the user:
+			// Basic with user name and SHA-1 of the password, and the dialer's user agent
+			headers = new HashMap<String, String>();
+			headers.put("Authorization", "Basic " + Base64.encodeToString(
+					ResellerHttpAuthorizationHelper.getResellerAuthorizationString().getBytes(), Base64.NO_WRAP));
+			headers.put("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
 		}
-	}
-
-	private static HttpRequestBase createRequest(IHttpAction.HttpMethod method, String url) {
-		switch (method) {
-		case GET:
-			return new HttpGet(url);
-		case PUT:
-			return new HttpPut(url);
-		default:
-			return new HttpPost(url);
+		try {
+			return parseResponse(url, action, FastPostHttp.send(action.getHttpMethod().name(), url, headers,
+					action.getRequestBody()));
+		} catch (IOException | RuntimeException e) {
+			Log.e("HttpRequestAsyncTask: " + url + " failed", e);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, e.toString(), e);
 		}
 	}
 

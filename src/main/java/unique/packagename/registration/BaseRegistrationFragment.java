@@ -108,9 +108,9 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
     /**
      * Must be implemented to provide layout resource in subclasses
      */
-    public abstract int getLayoutID();
+    protected abstract int getLayoutID();
 
-    public View setLayout(LayoutInflater inflater, ViewGroup container) {
+    protected View setLayout(LayoutInflater inflater, ViewGroup container) {
         View ret = inflater.inflate(getLayoutID(), container, false);
         return ret;
     }
@@ -222,7 +222,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
     /**
      * Can be overridden to provide messages for activated accounts
      */
-    public String provideActivatedAccountText() {
+    protected String provideActivatedAccountText() {
         String success = getText(R.string.registration_activated_account).toString();
         return success;
     }
@@ -231,7 +231,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         setUserDataAndGo(username, password, displayName, number);
     }
 
-    public void setUserDataAndGo(String username, String password, String displayName, RegistrationNumber number) {
+    protected void setUserDataAndGo(String username, String password, String displayName, RegistrationNumber number) {
         Log.d("BaseRegistrationFragment: saving userData to prefs");
         // Expects number to be non-null. An empty display name falls back to the prepared number,
         // for example "" becomes "48123456789".
@@ -310,7 +310,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         });
     }
 
-    public abstract void onCountryPicked(int pos, String countryCode);
+    protected abstract void onCountryPicked(int pos, String countryCode);
 
 
     public PhoneNumberUtil.Country checkNumberCountry(String phoneString) {
