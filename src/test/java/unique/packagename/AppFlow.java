@@ -1,0 +1,83 @@
+package unique.packagename;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.webapi.WebApiServer;
+import unique.packagename.settings.SettingsEditor;
+
+/**
+ * Test helper: drives the app as a user would, from the launcher on, against the web API
+ * replacement.
+ */
+public final class AppFlow {
+
+	private AppFlow() {
+	}
+
+	/** starts a web API replacement and points the app's settings at it */
+	public static WebApiServer startServer() {
+		WebApiServer server = WebApiServer.start();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting(SettingsEditor.KEY_WEB_SERVER_URL, server.url());
+		editor.setSetting(SettingsEditor.KEY_PROVISIONING_SERVER_URL, server.url());
+		editor.commit();
+		VippieApplication.getWAServersProvider().reset();
+		return server;
+	}
+
+	/** the app from its launcher icon: Main, its splash, then the screen it opens */
+	public static Activity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+		Robolectric.buildActivity(Main.class, launcher).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return next(Activity.class);
+	}
+
+	/** brings up the activity the app started last; it must be of the given class */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) {
+			fail("no activity started");
+		}
+		try {
+			Class<? extends Activity> started = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (expected != Activity.class) {
+				assertEquals(expected, started);
+			}
+			return (T) Robolectric.buildActivity(started, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** runs the main thread until the condition holds (the app works on its own threads meanwhile) */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in 10 s");
+	}
+}
