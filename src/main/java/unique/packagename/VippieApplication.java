@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.Tracker;
 import com.jalvatra.vippie2.R;
 
+import unique.packagename.features.FeaturesManager;
+import unique.packagename.features.IFeaturesManager;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.WebApiServersProvider;
@@ -69,6 +71,10 @@ public class VippieApplication extends Application {
 	}
 
 	/** the provider's web API (the web_server_url setting) */
+	public static IFeaturesManager getFeaturesManager() {
+		return FeaturesManager.getInstance();
+	}
+
 	public static IWebApiServersProvider getWAServersProvider() {
 		return sWAServersProvider;
 	}
