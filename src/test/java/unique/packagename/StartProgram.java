@@ -20,7 +20,7 @@ import java.time.Duration;
 /**
  * Starts the program as its host would (README): Robolectric boots the Application from the manifest, the LAUNCHER
  * intent goes to the launcher, and the texts of the screen the user ends up on are printed.
- * Run: mvn -q -o install -DskipTests && mvn -q -o -f app.xml surefire:test -Dtest=StartProgram
+ * Run: mvn -q install -DskipTests && mvn -q -f app.xml surefire:test -Dtest=StartProgram
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
