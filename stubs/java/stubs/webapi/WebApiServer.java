@@ -125,6 +125,8 @@ public final class WebApiServer {
 	public final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	/** balances, plans and numbers of the accounts */
 	public final MoneyApi money = new MoneyApi(this);
+	/** phone book matching, user search, block lists */
+	public final ContactsApi contacts = new ContactsApi(this);
 	private final Map<String, Pending> mPendingCodes = new HashMap<String, Pending>();
 	private final Map<String, Integer> mCodesPerDevice = new HashMap<String, Integer>();
 	private final Map<String, Account> mProvisioningCodes = new HashMap<String, Account>();
@@ -155,6 +157,10 @@ public final class WebApiServer {
 		mHandlers.put("/pl.ashx", money::plans);
 		mHandlers.put("/did.ashx", money::dids);
 		mHandlers.put("/rates.ashx", money::rates);
+		mHandlers.put("/contacts.ashx", contacts::contacts);
+		mHandlers.put("/search.ashx", contacts::search);
+		mHandlers.put("/block.ashx", contacts::block);
+		mHandlers.put("/cs.ashx", contacts::directory);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
 		// the transfer calls' URL is empty: they reach the provisioning base
 		mHandlers.put("/", money::jsonRpc);

@@ -3,6 +3,7 @@ package unique.packagename;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -11,8 +12,12 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
+import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.vippie2.R;
 
+import unique.packagename.contacts.ContactsDAO;
+import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.contacts.ContactsRepositoryImpl;
 import unique.packagename.features.FeaturesManager;
 import unique.packagename.features.IFeaturesManager;
 import unique.packagename.settings.AndroidSettings;
@@ -44,6 +49,7 @@ public class VippieApplication extends Application {
 		sSettings = new AndroidSettings(this);
 		sWAServersProvider = new WebApiServersProvider();
 		sSipManager = new SipManager(this);
+		ContactsDAOProvider.setContactFactory(new ContactsDAO());
 	}
 
 	public static Context getContext() {
@@ -52,6 +58,17 @@ public class VippieApplication extends Application {
 
 	public static ContentResolver getContentResolverStatic() {
 		return sInstance.getContentResolver();
+	}
+
+	/** the phone book as the app sees it */
+	public static ContactsRepository getContactsRepository() {
+		return ContactsRepositoryImpl.getInstance();
+	}
+
+	/** lets the user choose one of a contact's numbers */
+	public static void showContactNumbersDialog(Context context, String title, String[] numbers,
+			DialogInterface.OnClickListener listener) {
+		new android.support.v7.app.AlertDialog.Builder(context).setTitle(title).setItems(numbers, listener).show();
 	}
 
 	public static String getAppVersion() {

@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.jalvatra.sip.SipUri;
+import com.jalvatra.util.Uri;
 
 import unique.packagename.sip.PhoneNumberVippie;
 
@@ -57,6 +58,13 @@ public class Phone extends SipUri implements Cloneable {
 
 	public CharSequence getTypeLabel(Context context) {
 		return ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), mType, mLabel);
+	}
+
+	/**
+	 * The number as a plain URI (no scheme), as the numbers list shows it.
+	 */
+	public Uri getUri() {
+		return new Uri(mNumber, "");
 	}
 
 	public String getNormalizedNumber() {

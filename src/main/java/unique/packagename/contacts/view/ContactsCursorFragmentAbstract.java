@@ -333,9 +333,9 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
         }
     }
 
-    public abstract ContactsSearchQuery getContactsQuery();
+    protected abstract ContactsSearchQuery getContactsQuery();
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     @Override
     public String getName(Context context) {
