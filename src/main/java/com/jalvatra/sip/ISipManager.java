@@ -1,5 +1,7 @@
 package com.jalvatra.sip;
 
+import unique.packagename.features.avatar.AvatarManager;
+
 /**
  * The app's side of the SIP stack (VippieApplication.getSipManager()): its managers, the registration state and
  * the listeners of the stack's life.
@@ -22,6 +24,10 @@ public interface ISipManager {
 
 		void onAccounts(ISipManager manager);
 	}
+
+	ISipPresenceManager getPresenceManager();
+
+	AvatarManager getAvatarsManager();
 
 	AbstractSipMessagesManager getMassagesManager();
 

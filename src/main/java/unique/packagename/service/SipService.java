@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.data.EventData;
 import unique.packagename.settings.AndroidSettings;
 
 /**
@@ -157,6 +158,15 @@ public class SipService extends Service implements PJSIPListener {
 	@Override
 	public void onIncomingCall(int callId, String from, boolean video) {
 		Log.d(TAG + " incoming call " + callId + " from " + from);
+	}
+
+	/**
+	 * Sends the event as a SIP MESSAGE; 0 when it went out. Its delivery status comes back through
+	 * onMessageSendStatus.
+	 */
+	public int sendMessage(EventData data) {
+		return PJSIPWrapper.sendSMS(mAccountId, address(data.getRemoteSipUri()), null, data.getSipMessageBody(),
+				"text/plain", data.getConfId(), null);
 	}
 
 	@Override

@@ -7,19 +7,22 @@ import android.os.Looper;
 
 import com.jalvatra.sip.AbstractSipMessagesManager;
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.ISipPresenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import unique.packagename.contacts.ContactsRepositoryImpl;
+import unique.packagename.features.avatar.AvatarManager;
+import unique.packagename.features.presence.WebPresenceManager;
 import unique.packagename.service.IServiceExecutor;
 import unique.packagename.service.ServiceRunnable;
 import unique.packagename.service.SipService;
 
 /**
- * The app's SIP manager: starts the SipService and runs work in it, registers the account, holds the messages and
- * voicemail-indication managers and tells its listeners (on the main thread) how the stack and the registration
- * are doing.
+ * The app's SIP manager: starts the SipService and runs work in it, registers the account, holds the presence and
+ * messages managers and tells its listeners (on the main thread) how the stack and the registration are doing.
  */
 public class SipManager implements ISipManager, IServiceExecutor {
 
@@ -30,12 +33,15 @@ public class SipManager implements ISipManager, IServiceExecutor {
 	private final List<ServiceRunnable> mPending = new ArrayList<ServiceRunnable>();
 	private final CopyOnWriteArrayList<SipManagerListener> mListeners = new CopyOnWriteArrayList<SipManagerListener>();
 	private final SipMessagesManager mMessagesManager = new SipMessagesManager();
+	private final WebPresenceManager mPresenceManager;
 	private boolean mOpen;
 	private boolean mStartedFromPushNotification;
 	private int mRegistrationState = -1;
 
 	public SipManager(Context context) {
 		mContext = context;
+		mPresenceManager = new WebPresenceManager(context);
+		registerListener(mPresenceManager);
 	}
 
 	/**
@@ -55,6 +61,8 @@ public class SipManager implements ISipManager, IServiceExecutor {
 		if (!mOpen) {
 			mOpen = true;
 			mMessagesManager.open(this);
+			mPresenceManager.open();
+			ContactsRepositoryImpl.getInstance().registerListener(mPresenceManager);
 			for (SipManagerListener listener : mListeners) {
 				listener.onOpen(this);
 			}
@@ -109,6 +117,8 @@ public class SipManager implements ISipManager, IServiceExecutor {
 		if (mOpen) {
 			mOpen = false;
 			mMessagesManager.close();
+			ContactsRepositoryImpl.getInstance().unregisterListener(mPresenceManager);
+			mPresenceManager.close();
 			for (SipManagerListener listener : mListeners) {
 				listener.onClose(this);
 			}
@@ -135,6 +145,16 @@ public class SipManager implements ISipManager, IServiceExecutor {
 				}
 			}
 		});
+	}
+
+	@Override
+	public ISipPresenceManager getPresenceManager() {
+		return mPresenceManager;
+	}
+
+	@Override
+	public AvatarManager getAvatarsManager() {
+		return AvatarManager.getInstance();
 	}
 
 	@Override

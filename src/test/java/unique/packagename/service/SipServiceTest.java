@@ -23,17 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
+import unique.packagename.AppFlow;
+import unique.packagename.features.profile.MyProfileProvider;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.sip.IOnSipInfoListener;
-import unique.packagename.sip.SipManager;
 
 /**
  * The app's SIP side against the loopback SIP server, whose accounts are those of the web API replacement, with a
@@ -74,7 +75,7 @@ public class SipServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mWeb = WebApiServer.start();
+		mWeb = AppFlow.startServer();
 		mAlice = mWeb.createAccount("48", "600100200", "secret");
 		mBob = mWeb.createAccount("48", "600100300", "bobs");
 		mServer = new LoopbackSipServer(user -> {
@@ -108,7 +109,7 @@ public class SipServiceTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(SipService.class.getName(), started.getComponent().getClassName());
 		mService = Robolectric.buildService(SipService.class, started).create();
-		await(() -> !mEvents.isEmpty());
+		AppFlow.waitFor(() -> !mEvents.isEmpty());
 	}
 
 	private SipUserAgent bob() throws Exception {
@@ -122,19 +123,10 @@ public class SipServiceTest {
 		return "sip:" + mAlice.login + "@" + mServer.getDomain();
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void registersWithTheServer() throws Exception {
 		startAs("secret");
-		await(() -> mEvents.size() == 2);
+		AppFlow.waitFor(() -> mEvents.size() == 2);
 
 		assertEquals("[result 200 after -1, accounts]", mEvents.toString());
 		assertTrue(VippieApplication.getSipManager().isRegistered());
@@ -160,20 +152,16 @@ public class SipServiceTest {
 		SipUserAgent bob = bob();
 
 		bob.sendInfo(alice(), "info/typing+xml", "<?xml version=\"1.0\"?><info>typing</info>");
-		await(() -> !infos.isEmpty());
+		AppFlow.waitFor(() -> !infos.isEmpty());
 
 		assertEquals(mBob.login + ": <?xml version=\"1.0\"?><info>typing</info>", infos.get(0));
 	}
 
 	@Test
 	public void presenceIsPublishedAndNotified() throws Exception {
-		final List<String> notified = new CopyOnWriteArrayList<String>();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				notified.add(intent.getStringExtra(SipServiceCallbacks.EXTRA_URI));
-			}
-		}, new IntentFilter(SipServiceCallbacks.INTENT_SIP_PRESENCE));
+		MyProfileProvider.getProfile().edit().setPresenceText("at lunch").commit();
 		final List<String> seenByBob = new CopyOnWriteArrayList<String>();
+		final List<Intent> changes = new CopyOnWriteArrayList<Intent>();
 		startAs("secret");
 		SipUserAgent bob = new SipUserAgent(mBob.login, "bobs", mServer.getDomain()) {
 			protected void onPresence(String uri, int status, String note) {
@@ -184,11 +172,17 @@ public class SipServiceTest {
 		bob.register(3600);
 		bob.subscribe(alice(), true);
 
-		SipManager.getService().subscribeForPresence(SipUri.parse(bob.getAddress()), true);
-		SipManager.getService().publishMyPresence(4, "at lunch");
-		await(() -> !notified.isEmpty() && seenByBob.contains("4 at lunch"));
-
-		assertEquals(bob.getAddress(), notified.get(0));
+		VippieApplication.getSipManager().getPresenceManager().registerPresenceChangedReceiver(
+				RuntimeEnvironment.getApplication(), SipUri.parse(bob.getAddress()), 0, new BroadcastReceiver() {
+					public void onReceive(Context context, Intent intent) {
+						changes.add(intent);
+					}
+				});
+		// The presence manager asks the web API a second after the notice: the clock has to move on.
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return !changes.isEmpty() && seenByBob.contains("2 at lunch");
+		});
 	}
 
 	@Test
@@ -202,7 +196,7 @@ public class SipServiceTest {
 		startAs("secret");
 
 		mServer.depositVoicemail(mAlice.login);
-		await(() -> !bodies.isEmpty());
+		AppFlow.waitFor(() -> !bodies.isEmpty());
 
 		assertTrue(bodies.get(0), bodies.get(0).contains("Voice-Message: 1/0"));
 	}

@@ -283,7 +283,6 @@ public class WebPresenceManager implements ISipPresenceManager{
 
                                         mPhoneBookPresenceStorage.storePresenceInfo(pi);
                                     } catch (JSONException e) {
-                                    } catch (ParseException e) {
                                     }
                                 }
                             }
