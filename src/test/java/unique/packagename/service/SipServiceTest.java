@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipUri;
 
+import javax.sip.message.Request;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
@@ -33,6 +36,7 @@ import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.features.profile.MyProfileProvider;
 import unique.packagename.VippieApplication;
+import unique.packagename.events.data.EventData;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.sip.IOnSipInfoListener;
 
@@ -116,6 +120,7 @@ public class SipServiceTest {
 		SipUserAgent bob = new SipUserAgent(mBob.login, "bobs", mServer.getDomain());
 		mAgents.add(bob);
 		bob.register(3600);
+		assertEquals(200, bob.responses.poll(5, TimeUnit.SECONDS).getStatusCode());
 		return bob;
 	}
 
@@ -199,5 +204,25 @@ public class SipServiceTest {
 		AppFlow.waitFor(() -> !bodies.isEmpty());
 
 		assertTrue(bodies.get(0), bodies.get(0).contains("Voice-Message: 1/0"));
+	}
+
+	@Test
+	public void messageGoesToTheOtherParty() throws Exception {
+		startAs("secret");
+		SipUserAgent bob = bob();
+		final EventData data = new EventData(SipUri.parse(bob.getAddress()), System.currentTimeMillis(), 0)
+				.setConfId("c1").setData("data1", "hello");
+		final List<Integer> results = new CopyOnWriteArrayList<Integer>();
+
+		// As MessageEventFactory sends it.
+		ServiceExecutorProvider.getServiceExecutor().execute(new ServiceRunnable() {
+			public void run(SipService service) {
+				results.add(service.sendMessage(data));
+			}
+		});
+		Request message = bob.awaitRequest(Request.MESSAGE, 5000);
+
+		assertEquals("[0]", results.toString());
+		assertEquals("~[ID:c1]hello", new String(message.getRawContent(), "UTF-8"));
 	}
 }
