@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Parcel;
 
 import com.jalvatra.sip.SipUri;
 
@@ -19,6 +20,7 @@ import java.util.Date;
 
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.EventsContract.Message;
+import unique.packagename.events.data.thread.ThreadData;
 
 /**
  * An event's way through the provider: saved for processing, finished, failed, reset.
@@ -104,5 +106,28 @@ public class EventDataTest {
 		assertEquals("question", stored.getEventDataReplay().getMessageBody());
 		assertTrue(stored.getEventDataReplay().isIncoming());
 		assertNull(stored.getThread());
+	}
+
+	@Test
+	public void parcelKeepsTheEventWithItsReplyAndThread() {
+		ImageAttachmentEventData image = ImageAttachmentEventData.newOutgoingAttachment(new SipUri("bob").buildFormattedUri(), "/x/photo.jpg");
+		image.setData("data5", "caption");
+		image.setEventDataReplay(new MessageEventData(new SipUri("bob").buildFormattedUri(), 1L, 1, "question").setConfId("abc123"));
+		image.setThread(new ThreadData(image, "Bob"));
+		image.saveWithError(context, "500");
+
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(image, 0);
+		parcel.setDataPosition(0);
+		EventData read = parcel.readParcelable(EventData.class.getClassLoader());
+		parcel.recycle();
+		assertTrue(read instanceof ImageAttachmentEventData);
+		assertEquals(image.getId(), read.getId());
+		assertEquals(2, read.getSubtype());
+		assertEquals("photo", ((ImageAttachmentEventData) read).getTemporaryFilename());
+		assertEquals("caption", ((ImageAttachmentEventData) read).getCaption());
+		assertEquals("500", read.getError());
+		assertEquals("question", read.getEventDataReplay().getMessageBody());
+		assertEquals("Bob", read.getThread().getName());
 	}
 }
