@@ -56,7 +56,7 @@ public class SipManager implements ISipManager, IServiceExecutor {
 	 *
 	 * @param fromPushNotification whether a push notification (an incoming call) asked for it
 	 */
-	public void open(boolean fromPushNotification) {
+	public synchronized void open(boolean fromPushNotification) {
 		mStartedFromPushNotification = fromPushNotification;
 		if (!mOpen) {
 			mOpen = true;
