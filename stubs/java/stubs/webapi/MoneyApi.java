@@ -1,10 +1,9 @@
 /*
  * Part of the web API replacement (WebApiServer): the accounts' money. Keeps each user's balance and
  * answers /balance.ashx, /pl.ashx (calling plans bought from the balance), /did.ashx (virtual
- * numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do and
- * BalanceTransfer.Do (posted to the provisioning base, their URL being empty) and the online shop's
- * SOAP call GetAutoChargeAmounts. Written for this project from the app's requests and the replies
- * it parses.
+ * numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do (posted
+ * to the provisioning base, their URL being empty) and the online shop's SOAP call
+ * GetAutoChargeAmounts. Written for this project from the app's requests and the replies it parses.
  */
 package stubs.webapi;
 
@@ -229,7 +228,7 @@ public class MoneyApi {
 		return best == null ? NOT_FOUND : new JSONObject().put("p", number.replaceFirst("^int", "")).put("r", best[4]).put("s", best[5]).toString();
 	}
 
-	/** JSON-RPC of the transfer API: MobileTopUp.Lookup, MobileTopUp.Do, BalanceTransfer.Do */
+	/** JSON-RPC of the mobile top-up API: MobileTopUp.Lookup, MobileTopUp.Do */
 	String jsonRpc(WebApiServer.Request r) throws Exception {
 		if (!r.body.contains("\"method\"")) {
 			throw new WebApiServer.HttpError(404);
@@ -255,13 +254,6 @@ public class MoneyApi {
 				}
 			}
 			return reply.put("result", false).toString();
-		} else if ("BalanceTransfer.Do".equals(method)) {
-			BigDecimal amount = new BigDecimal(params.getString("amount"));
-			if (amount.signum() <= 0 || !pay(login, amount)) {
-				return reply.put("error", new JSONObject().put("code", -4).put("message", "Amount too big")).toString();
-			}
-			credit(params.getString("targetLogin"), amount.toPlainString());
-			return reply.put("result", true).toString();
 		}
 		return reply.put("error", new JSONObject().put("code", -10).put("message", "Unknown method")).toString();
 	}
