@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.ThreadsContract;
+import unique.packagename.events.data.EventData;
 import unique.packagename.util.StringUtils;
 
 /**
@@ -88,6 +89,23 @@ public class DataProviderTest {
 		assertEquals("Alice", c.getString(37));
 		c.moveToNext();
 		assertNull(c.getString(37));
+		c.close();
+
+		// the thread list: one row per type and number, with the thread and the sums
+		ContentValues unread = new ContentValues();
+		unread.put("type", 3);
+		unread.put("number", "alice");
+		unread.put("timestamp", TIME);
+		unread.put("new", 1);
+		resolver.insert(EventsContract.Message.CONTENT_URI, unread);
+		c = resolver.query(EventsContract.DataColumns.CONTENT_GROUP_BY_NAME_URI, EventsContract.DataColumns.AGGREGATE_PROJECTION,
+				"type=3", null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(2, c.getInt(46));
+		EventData row = new EventData(c);
+		assertEquals(1, row.getNewInt());
+		assertEquals("Alice", row.getThread().getName());
 		c.close();
 
 		ContentValues param = new ContentValues();
