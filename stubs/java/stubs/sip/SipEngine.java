@@ -378,9 +378,17 @@ public class SipEngine {
 		}
 	}
 
-	/** Calls the parking user; the Replaces header names the parked call it takes over. */
+	/** Calls the parking user with the Replaces header that names the parked call it takes over. */
 	public static synchronized int makeCallToParking(int aid, String uri, boolean withVideo, String accessCode) {
-		return makeCall(aid, uri, withVideo, false);
+		if (sAgent == null) {
+			return -1;
+		}
+		try {
+			return sAgent.invite(uri, localSdp(), accessCode).id;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
 	public static synchronized int answerCall(int callId, int code, boolean withVideo) {

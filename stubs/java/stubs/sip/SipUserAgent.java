@@ -316,7 +316,15 @@ public class SipUserAgent implements SipListener {
 
 	/** Calls the address with the SDP offer (none when null). */
 	public Call invite(String to, String sdp) throws Exception {
+		return invite(to, sdp, null);
+	}
+
+	/** As invite(to, sdp), taking over the call the Replaces header value (RFC 3891) names. */
+	public Call invite(String to, String sdp, String replaces) throws Exception {
 		Request r = request(Request.INVITE, to, to, null);
+		if (replaces != null && replaces.length() > 0) {
+			r.addHeader(mHeaders.createHeader("Replaces", replaces));
+		}
 		if (sdp != null) {
 			withBody(r, "application/sdp", sdp);
 		}
