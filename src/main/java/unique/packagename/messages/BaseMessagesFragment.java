@@ -91,6 +91,7 @@ import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.events.tiny.entry.AudioTinyEventEntry;
 import unique.packagename.events.tiny.entry.TinyEventEntry;
+import unique.packagename.events.tiny.entry.ITinyEntryTypeProvider;
 import unique.packagename.events.view.EventsWithSectionAdapter;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.features.attachment.Recorder;
@@ -745,18 +746,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         TinyEventEntry eventEntry = tinyEntryTypeProvider.getEntryByType(sourceEventData.getSubtype());
         eventEntry.setTinyEventEntryListener(new TinyEventEntry.TinyEventEntryListener() {
             @Override
-            public void onClickReplay(EventData sourceEventData) {
+            public void cancel() {
                 hideReplay();
-            }
-
-            @Override
-            public void onClickIncomingRight(EventData sourceEventData, int resId) {
-
-            }
-
-            @Override
-            public void onClickIncomingBottom(EventData sourceEventData) {
-
             }
         });
 
@@ -1234,30 +1225,36 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     private MessageActionPickerListener getMessageActionPickerListener() {
         return new MessageActionPickerListener() {
             @Override
-            public void onPickerItemClick(int messageQueryPickerId) {
-                switch (messageQueryPickerId) {
-                    case MessageActionPickerTypes.GALLERY:
+            public void onMessageActionPicker(MessageActionPickerItem item) {
+                dismissMessageActionPicker();
+                switch (item.getMessageActionPickerType()) {
+                    case GALLERY:
                         startImageGalleryChooseIntent();
                         break;
-                    case MessageActionPickerTypes.PHOTO:
+                    case PHOTO:
                         startImageCaptureIntent();
                         break;
-                    case MessageActionPickerTypes.VIDEO:
+                    case VIDEO:
                         startVideoRecordIntent();
                         break;
-                    case MessageActionPickerTypes.CONTACT:
+                    case CONTACT:
                         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                         startActivityForResult(intent, PICK_CONTACT_FOR_SHARE);
                         break;
-                    case MessageActionPickerTypes.LOCATION:
+                    case LOCATION:
                         startLocationIntent();
                         break;
-                    case MessageActionPickerTypes.DOCUMENT:
+                    case DOCUMENT:
                         openChooserFile();
                         break;
                     default:
                         break;
                 }
+            }
+
+            @Override
+            public void onDismiss() {
+                dismissMessageActionPicker();
             }
         };
     }
@@ -1950,10 +1947,15 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     /**
      * Maps subtype 4 and 0 to compact entries; any other subtype yields null.
      */
-    final static class TinyEntryTypeProvider implements IEntryTypeProvider {
+    final static class TinyEntryTypeProvider implements ITinyEntryTypeProvider {
 
         @Override
-        public TinyEventEntry getEntryByType(int subtype) {
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public TinyEventEntry getEntryByType(Integer subtype) {
             TinyEventEntry eventEntry = null;
             switch (subtype) {
                 case 4: // audio
