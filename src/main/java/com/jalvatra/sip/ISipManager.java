@@ -27,6 +27,8 @@ public interface ISipManager {
 
 	ISipPresenceManager getPresenceManager();
 
+	ISipMediaManager getMediaManager();
+
 	AvatarManager getAvatarsManager();
 
 	AbstractSipMessagesManager getMassagesManager();

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.jalvatra.sip.AbstractSipMessagesManager;
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.ISipMediaManager;
 import com.jalvatra.sip.ISipPresenceManager;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class SipManager implements ISipManager, IServiceExecutor {
 	private final CopyOnWriteArrayList<SipManagerListener> mListeners = new CopyOnWriteArrayList<SipManagerListener>();
 	private final SipMessagesManager mMessagesManager = new SipMessagesManager();
 	private final WebPresenceManager mPresenceManager;
+	private SipMediaManager mMediaManager;
 	private boolean mOpen;
 	private boolean mStartedFromPushNotification;
 	private int mRegistrationState = -1;
@@ -150,6 +152,14 @@ public class SipManager implements ISipManager, IServiceExecutor {
 	@Override
 	public ISipPresenceManager getPresenceManager() {
 		return mPresenceManager;
+	}
+
+	@Override
+	public synchronized ISipMediaManager getMediaManager() {
+		if (mMediaManager == null) {
+			mMediaManager = new SipMediaManager(mContext);
+		}
+		return mMediaManager;
 	}
 
 	@Override
