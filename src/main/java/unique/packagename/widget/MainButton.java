@@ -3,6 +3,7 @@ package unique.packagename.widget;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.widget.Button;
 
 import unique.packagename.VippieApplication;
 
