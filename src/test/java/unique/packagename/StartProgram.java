@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import stubs.contacts.ContactsProviderStandIn;
+
 /**
  * Starts the program as its host would (README): Robolectric boots the Application from the manifest, the LAUNCHER
  * intent goes to the launcher, and the texts of the screen the user ends up on are printed.
@@ -27,6 +30,8 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
+		// the host's contacts provider
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = null;
