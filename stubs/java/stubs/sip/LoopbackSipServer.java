@@ -6,6 +6,7 @@
  */
 package stubs.sip;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,11 @@ public class LoopbackSipServer implements SipListener {
 		String password(String user);
 	}
 
+	/** Told of each MESSAGE the server takes, delivered or not (the web API replacement's history). */
+	public interface MessageLog {
+		void message(String from, String to, String body);
+	}
+
 	private static final AtomicInteger sStacks = new AtomicInteger();
 
 	private final Accounts mAccounts;
@@ -69,6 +75,7 @@ public class LoopbackSipServer implements SipListener {
 	private final List<Subscription> mSubscriptions = new CopyOnWriteArrayList<Subscription>();
 	private final Map<String, ClientTransaction> mInvites = new ConcurrentHashMap<String, ClientTransaction>();
 	private final Map<String, Integer> mVoicemails = new ConcurrentHashMap<String, Integer>();
+	private volatile MessageLog mMessageLog;
 
 	private static class Binding {
 		URI contact;
@@ -102,6 +109,10 @@ public class LoopbackSipServer implements SipListener {
 		mAddresses = factory.createAddressFactory();
 		mHeaders = factory.createHeaderFactory();
 		mMessages = factory.createMessageFactory();
+	}
+
+	public void setMessageLog(MessageLog log) {
+		mMessageLog = log;
 	}
 
 	/** host:port of this server; the SIP domain of its users. */
@@ -292,6 +303,11 @@ public class LoopbackSipServer implements SipListener {
 
 	/** Relays the request to the addressee's registered contact and its final response back. */
 	private void forward(ServerTransaction st, Request r) throws Exception {
+		MessageLog log = mMessageLog;
+		if (log != null && Request.MESSAGE.equals(r.getMethod()) && r.getRawContent() != null) {
+			log.message(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()), user(r.getRequestURI()),
+					new String(r.getRawContent(), StandardCharsets.UTF_8));
+		}
 		Request f = retarget(r);
 		if (f == null) {
 			String user = user(r.getRequestURI());

@@ -70,6 +70,8 @@ public final class WebApiServer {
 		public final String path;
 		public final Map<String, String> params;
 		public final Map<String, String> headers = new HashMap<String, String>();
+		/** headers of the reply a handler adds */
+		public final Map<String, String> replyHeaders = new HashMap<String, String>();
 		public final String body;
 		/** the body as it came (an upload's bytes) */
 		public byte[] raw;
@@ -127,6 +129,8 @@ public final class WebApiServer {
 	public final MoneyApi money = new MoneyApi(this);
 	/** phone book matching, user search, block lists */
 	public final ContactsApi contacts = new ContactsApi(this);
+	/** the message history across devices; the SIP server replacement tells it of each MESSAGE */
+	public final HistoryApi history = new HistoryApi(this);
 	private final Map<String, Pending> mPendingCodes = new HashMap<String, Pending>();
 	private final Map<String, Integer> mCodesPerDevice = new HashMap<String, Integer>();
 	private final Map<String, Account> mProvisioningCodes = new HashMap<String, Account>();
@@ -161,6 +165,10 @@ public final class WebApiServer {
 		mHandlers.put("/search.ashx", contacts::search);
 		mHandlers.put("/block.ashx", contacts::block);
 		mHandlers.put("/cs.ashx", contacts::directory);
+		mHandlers.put("/ch.ashx", history::changes);
+		mHandlers.put("/v2/history/events/flags", history::flags);
+		mHandlers.put("/v2/history/events/flags/threads", history::threads);
+		mHandlers.put("/history", history::messageInfo);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
 		// the transfer calls' URL is empty: they reach the provisioning base
 		mHandlers.put("/", money::jsonRpc);
@@ -494,8 +502,9 @@ public final class WebApiServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		int status = 200;
 		byte[] bytes;
+		Request request = null;
 		try {
-			Request request = read(exchange);
+			request = read(exchange);
 			Handler handler = mHandlers.get(request.path);
 			if (handler == null) {
 				for (Map.Entry<String, Handler> entry : mHandlers.entrySet()) {
@@ -519,6 +528,11 @@ public final class WebApiServer {
 			bytes = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		if (request != null) {
+			for (Map.Entry<String, String> header : request.replyHeaders.entrySet()) {
+				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+			}
+		}
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
