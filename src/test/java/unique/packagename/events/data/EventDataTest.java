@@ -20,6 +20,7 @@ import java.util.Date;
 
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.EventsContract.Message;
+import unique.packagename.events.data.parser.MessageEventDataParser;
 import unique.packagename.events.data.thread.ThreadData;
 
 /**
@@ -129,5 +130,21 @@ public class EventDataTest {
 		assertEquals("500", read.getError());
 		assertEquals("question", read.getEventDataReplay().getMessageBody());
 		assertEquals("Bob", read.getThread().getName());
+	}
+
+	@Test
+	public void sipBodyOfAReplyReadsBackOnTheOtherSide() {
+		MessageEventData original = new MessageEventData(new SipUri("bob").buildFormattedUri(), 1L, 1, "question");
+		original.setConfId("abc123");
+		MessageEventData reply = MessageEventData.newOutgoingMessage(new SipUri("bob").buildFormattedUri(), "answer", null);
+		reply.setEventDataReplay(original);
+
+		MessageEventData received = new MessageEventData();
+		new MessageEventDataParser().parseBody(received, reply.getSipMessageBody(), new SipUri("sip:alice@127.0.0.1"));
+		assertEquals("answer", received.getMessageBody());
+		assertEquals(reply.getConfId(), received.getConfId());
+		assertEquals("abc123", received.getConfIdReplay());
+		assertTrue(received.isIncoming());
+		assertEquals("alice", received.getNumber());
 	}
 }
