@@ -13,6 +13,7 @@ package stubs.webapi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,6 +52,8 @@ public final class WebApiServer {
 		public String pushToken = "";
 		/** personal details: fn, ln, co, ci, tz, bd, sx, sp */
 		public final Map<String, String> details = new HashMap<String, String>();
+		/** the numbers of the friends who joined by this account's referral link */
+		public final List<String> referees = new ArrayList<String>();
 	}
 
 	/** A message the service sent: an SMS, a call or an e-mail. */
@@ -125,6 +128,10 @@ public final class WebApiServer {
 	public final Map<String, Account> accounts = new HashMap<String, Account>();
 	public final List<Message> outbox = new ArrayList<Message>();
 	public final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
+	/** the app versions /hello.ashx answers: below the minimum the app must update, below the current it may */
+	public String minimumVersion = "0";
+	public String currentVersion = "0";
+	public String releaseNotes = "";
 	/** balances, plans and numbers of the accounts */
 	public final MoneyApi money = new MoneyApi(this);
 	/** phone book matching, user search, block lists */
@@ -170,8 +177,9 @@ public final class WebApiServer {
 		mHandlers.put("/v2/history/events/flags/threads", history::threads);
 		mHandlers.put("/history", history::messageInfo);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
-		// the transfer calls' URL is empty: they reach the provisioning base
-		mHandlers.put("/", money::jsonRpc);
+		mHandlers.put("/hello.ashx", this::hello);
+		// the transfer and referral calls' URL is empty: they reach the provisioning base
+		mHandlers.put("/", r -> r.body.startsWith("sm=referral&") ? referral(r) : money.jsonRpc(r));
 
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this::serve);
@@ -483,6 +491,29 @@ public final class WebApiServer {
 		}
 		account.pushToken = "NULL".equals(r.param("dt")) ? "" : r.param("dt");
 		return "200";
+	}
+
+	/** the version check: the minimum and the current version of the app for the platform */
+	String hello(Request r) throws JSONException {
+		if (!"and".equals(r.param("os"))) {
+			throw new HttpError(404);
+		}
+		return new JSONObject().put("mv", minimumVersion).put("cv", currentVersion).put("rn", releaseNotes).toString();
+	}
+
+	/** a new user names the friend who invited them (pm: JSON); the friend is credited; the reply lists who was */
+	String referral(Request r) throws IOException, JSONException {
+		Map<String, String> form = new HashMap<String, String>();
+		parseForm(r.body, form);
+		JSONObject pm = new JSONObject(form.get("pm"));
+		Account friend = findAccount(pm.optString("referralUserName"));
+		JSONArray credited = new JSONArray();
+		String number = pm.optString("refereePhoneNumber");
+		if (friend != null && !friend.number.equals(number) && !friend.referees.contains(number)) {
+			friend.referees.add(number);
+			credited.put(friend.login);
+		}
+		return credited.toString();
 	}
 
 	/** /ps/get/p1/<code>.xml: the account of a provisioning code, once */

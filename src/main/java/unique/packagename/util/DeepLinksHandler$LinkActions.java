@@ -19,7 +19,6 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
-import unique.packagename.tabs.TabsFragmentActivity$Tabs;
 
 enum DeepLinksHandler$LinkActions implements DeepLinksHandler$LinkAction {
    LinkMessage(DeepLinksHandler.LINK_MESSAGE) {
@@ -72,7 +71,7 @@ enum DeepLinksHandler$LinkActions implements DeepLinksHandler$LinkAction {
    },
    LinkVM(DeepLinksHandler.LINK_VM) {
       public void execute(Activity activity, String action) {
-         startMainActivity(activity, TabsFragmentActivity$Tabs.TAB_CALLSLOG, 4);
+         startMainActivity(activity, TabsFragmentActivity.Tabs.TAB_CALLSLOG, 4);
       }
    },
    LinkGC(DeepLinksHandler.LINK_GC) {
@@ -89,12 +88,12 @@ enum DeepLinksHandler$LinkActions implements DeepLinksHandler$LinkAction {
    },
    LinkCallsHistory(DeepLinksHandler.LINK_CALLS_HISTORY) {
       public void execute(Activity activity, String action) {
-         startMainActivity(activity, TabsFragmentActivity$Tabs.TAB_CALLSLOG);
+         startMainActivity(activity, TabsFragmentActivity.Tabs.TAB_CALLSLOG);
       }
    },
    LinkContacts(DeepLinksHandler.LINK_CONTACTS) {
       public void execute(Activity activity, String action) {
-         startMainActivity(activity, TabsFragmentActivity$Tabs.TAB_CONTACTS);
+         startMainActivity(activity, TabsFragmentActivity.Tabs.TAB_CONTACTS);
       }
    },
    LinkSettings(DeepLinksHandler.LINK_SETTINGS) {
@@ -126,7 +125,7 @@ enum DeepLinksHandler$LinkActions implements DeepLinksHandler$LinkAction {
    },
    LinkTextHistory(DeepLinksHandler.LINK_TEXT_HISTORY) {
       public void execute(Activity activity, String action) {
-         startMainActivity(activity, TabsFragmentActivity$Tabs.TAB_MESSAGES);
+         startMainActivity(activity, TabsFragmentActivity.Tabs.TAB_MESSAGES);
       }
    },
    LinkNumDetails(DeepLinksHandler.LINK_NUMBER_DETAILS) {
@@ -206,14 +205,14 @@ enum DeepLinksHandler$LinkActions implements DeepLinksHandler$LinkAction {
       activity.startActivity(intent);
    }
 
-   private static void startMainActivity(Activity activity, TabsFragmentActivity$Tabs tab) {
+   private static void startMainActivity(Activity activity, TabsFragmentActivity.Tabs tab) {
       Intent intent = TabsFragmentActivity.newInstance(activity, tab);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       activity.startActivity(intent);
    }
 
-   private static void startMainActivity(Activity activity, TabsFragmentActivity$Tabs tab, int vmType) {
+   private static void startMainActivity(Activity activity, TabsFragmentActivity.Tabs tab, int vmType) {
       Intent intent = TabsFragmentActivity.newInstance(activity, tab, vmType);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

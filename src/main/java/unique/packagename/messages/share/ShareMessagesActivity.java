@@ -1,0 +1,100 @@
+package unique.packagename.messages.share;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.contacts.Phone;
+import com.jalvatra.vippie2.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import unique.packagename.contacts.model.ContactsFilter;
+import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.view.ContactsListFragment;
+import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.MessageEventData;
+import unique.packagename.messages.MsgThreadsFragment;
+import unique.packagename.messages.ShareForwardActivityAbstract;
+import unique.packagename.messages.forward.ItemSelectionChangeListener;
+import unique.packagename.messages.model.MsgThreadsFilter;
+import unique.packagename.messages.model.MsgThreadsPickMode;
+
+/**
+ * Sends what another app shared (its text, else the address of the shared item) as a message to the
+ * chats picked on three tabs (recent chats, group chats, app-user contacts).
+ */
+public class ShareMessagesActivity extends ShareForwardActivityAbstract implements ItemSelectionChangeListener {
+
+	private static final int MENU_SEND = 1;
+
+	private MsgThreadsFragment mRecent;
+	private MsgThreadsFragment mGroupChats;
+	private ContactsListFragment mContacts;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		mRecent = MsgThreadsFragment.newInstance(MsgThreadsFilter.RECENT, MsgThreadsPickMode.MULTIPLE, false);
+		mGroupChats = MsgThreadsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.MULTIPLE, false);
+		mContacts = ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER, false);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public List<PageConfig> getPagesConfig() {
+		return Arrays.asList(new PageConfig(this, mRecent, R.string.forward_tab_recent, R.drawable.messages_tab_selector),
+				new PageConfig(this, mGroupChats, R.string.forward_tab_gc, R.drawable.ic_gc_left),
+				new PageConfig(this, mContacts, R.string.forward_tab_contact, R.drawable.contacts_tab_selector));
+	}
+
+	@Override
+	public String getName() {
+		return getString(R.string.vippie_share);
+	}
+
+	@Override
+	public void onItemSelectionStateChange() {
+		supportInvalidateOptionsMenu();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (mRecent.getCheckedCount() + mGroupChats.getCheckedCount() + mContacts.getCheckedCount() > 0) {
+			menu.add(Menu.NONE, MENU_SEND, Menu.NONE, R.string.vippie_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != MENU_SEND) {
+			return super.onOptionsItemSelected(item);
+		}
+		MessageEventData message = new MessageEventData();
+		message.setMessageBody(getSharedText());
+		List<EventData> threads = new ArrayList<EventData>(mRecent.getCheckedEvents());
+		threads.addAll(mGroupChats.getCheckedEvents());
+		for (EventData thread : threads) {
+			message.cloneDataToForward(thread.getNumber(), thread.getDisplayName(), thread.getType()).saveForProcessing(this);
+		}
+		for (Contact contact : mContacts.getCheckedContacts()) {
+			Phone phone = contact.getFirstBuddyPhone();
+			if (phone != null) {
+				message.cloneDataToForward(phone.getLogin(), contact.getDisplayName(), 3).saveForProcessing(this);
+			}
+		}
+		finish();
+		return true;
+	}
+
+	private String getSharedText() {
+		CharSequence text = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
+		Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		return text != null ? text.toString() : String.valueOf(stream);
+	}
+}
