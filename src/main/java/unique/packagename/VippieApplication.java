@@ -20,6 +20,7 @@ import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.ContactsRepositoryImpl;
 import unique.packagename.features.FeaturesManager;
 import unique.packagename.features.IFeaturesManager;
+import unique.packagename.features.profile.MyProfileProvider;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.WebApiServersProvider;
@@ -149,10 +150,13 @@ public class VippieApplication extends Application {
 		}
 	}
 
-	/** forgets the account: the settings go back to their defaults */
+	/** forgets the account: settings back to their defaults, the profile and the app's tables emptied */
 	public static void clearData(Context context) {
 		sSettings.getEditor().resetToDefaults();
 		sSettings.getEditor().commit();
+		MyProfileProvider.getProfile().clear();
+		VippieDatabase.clearData();
+		sWAServersProvider.reset();
 	}
 
 	public static SipManager getSipManager() {
