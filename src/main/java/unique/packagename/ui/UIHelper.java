@@ -13,7 +13,7 @@ public final class UIHelper {
 	private UIHelper() {
 	}
 
-	public static int getDpAsPx(Context context, int dp) {
+	public static int getDpAsPx(Context context, float dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 

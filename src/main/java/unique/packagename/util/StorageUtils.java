@@ -3,6 +3,7 @@ package unique.packagename.util;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.ImageAttachmentEventData;
 
 /**
  * The app's folders on the device storage and file helpers around them.
@@ -161,6 +164,15 @@ public final class StorageUtils {
 			out.write(text.getBytes("UTF-8"));
 		} finally {
 			out.close();
+		}
+	}
+
+	/** Lets the media store find the public copy of an image or video attachment, so galleries show it. */
+	public static void updateMediaContentProvider(Context context, EventData data) {
+		if (data instanceof ImageAttachmentEventData) {
+			String name = new File(((ImageAttachmentEventData) data).getOrigPath()).getName();
+			MediaScannerConnection.scanFile(context, new String[] { getFolder("attachments/", StorageType.PUBLIC) + name },
+					null, null);
 		}
 	}
 

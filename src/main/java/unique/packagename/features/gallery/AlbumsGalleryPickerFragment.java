@@ -263,7 +263,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment
 
 		public ImagePickerAdapter(AlbumsGalleryPickerFragment fragment, List list, int spanCount)
 		{
-			super(fragment, list, spanCount);
+			fragment.super(list, spanCount);
 			this.fragment = fragment;
 		}
 

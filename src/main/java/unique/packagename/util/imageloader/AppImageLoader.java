@@ -85,6 +85,10 @@ public class AppImageLoader extends ImageLoader {
 		displayPhoto(uri, imageView, name);
 	}
 
+	public Bitmap loadPhotoSync(String uri, Context context, String name) {
+		return loadPhotoSync(uri, context, name, false);
+	}
+
 	public Bitmap loadPhotoSync(String uri, Context context, String name, boolean isGroup) {
 		return uri == null || uri.length() == 0 ? null : loadImageSync(toUri(uri), OPTIONS_PHOTO_DEFAULT);
 	}
