@@ -9,7 +9,7 @@ import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.contacts.operations.ContactOperations;
 import unique.packagename.contacts.sync.BatchOperation;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.http.BlockHttpAction;
@@ -24,7 +24,7 @@ public class PickerContactForBlockActivity extends InnerActivity implements Cont
 	@Override
 	public Fragment getFragment() {
 		// Lists buddies only, and a pick reports the contact id.
-		return ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_CONTACT_ID, false);
+		return ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactMode.PICK_CONTACT_ID, false);
 	}
 
 	@Override

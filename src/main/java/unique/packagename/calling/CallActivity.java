@@ -59,7 +59,7 @@ import unique.packagename.contacts.ContactInfoFragment;
 import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.operations.ContactOperations;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.events.EventsContract;
@@ -1054,7 +1054,7 @@ public class CallActivity extends VippieActionBarActivity implements
 
 	private void showPickPhoneFragment(String mode) {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.page_fragment_container,ContactsListFragment.newInstance(ContactPickMode.PICK_PHONE_NUMBER),EXTRA_CONTENT_FRAGMENT);
+		fragmentTransaction.add(R.id.page_fragment_container,ContactsListFragment.newInstance(ContactMode.PICK_PHONE_NUMBER),EXTRA_CONTENT_FRAGMENT);
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 		mPickPhoneMode = mode;

@@ -52,6 +52,12 @@ public enum ContactMode {
             intent.putExtra(ACTIVITY_MODE_INTENT_KEY, PICK_PHONE_NUMBER_FOR_TELL_SMS.ordinal());
 
         }
+    },
+    PICK_CONTACT {
+        @Override
+        final void setupStartIntent(Intent intent) {
+            intent.putExtra(ACTIVITY_MODE_INTENT_KEY, PICK_CONTACT.ordinal());
+        }
     };
 
     public static final String ACTIVITY_MODE_INTENT_KEY = "mode";

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import unique.packagename.InnerActivity;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.contacts.view.ContactsMultipleChoiceFragment;
@@ -30,10 +30,10 @@ public class ContactsFragmentActivity extends InnerActivity {
      */
     public static Intent newMutliChooserContacts(Context context, ContactsFilter contactType) {
         Intent i = new Intent(context, ContactsFragmentActivity.class);
-        // Enums travel as ordinals, so ContactsFilter and ContactPickMode must keep their constant
+        // Enums travel as ordinals, so ContactsFilter and ContactMode must keep their constant
         // order between writing and reading the intent.
         i.putExtra(P_FILTER_TYPE, contactType.ordinal());
-        i.putExtra(P_MODE, ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER.ordinal());
+        i.putExtra(P_MODE, ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER.ordinal());
         return i;
     }
 
@@ -43,7 +43,7 @@ public class ContactsFragmentActivity extends InnerActivity {
      * @param mode - required by ContactsListFragment to show the list properly
      * @return Intent for launching this activity
      */
-    public static Intent newInstance(Context context, ContactPickMode mode, ContactsFilter contactType) {
+    public static Intent newInstance(Context context, ContactMode mode, ContactsFilter contactType) {
         Intent i = new Intent(context, ContactsFragmentActivity.class);
         i.putExtra(P_FILTER_TYPE, contactType.ordinal());
         i.putExtra(P_MODE, mode.ordinal());
@@ -66,8 +66,8 @@ public class ContactsFragmentActivity extends InnerActivity {
             // Missing extras fall back to ALL and NORMAL; an out-of-range ordinal throws.
             ContactsFilter type = ContactsFilter.values()[getIntent().getIntExtra(P_FILTER_TYPE,
                     ContactsFilter.ALL.ordinal())];
-            ContactPickMode mode = ContactPickMode.values()[getIntent().getIntExtra(P_MODE,
-                    ContactPickMode.NORMAL.ordinal())];
+            ContactMode mode = ContactMode.values()[getIntent().getIntExtra(P_MODE,
+                    ContactMode.NORMAL.ordinal())];
             // Only the multiple-pick mode gets the multiple-choice fragment; every other mode
             // shares the list fragment with false as the last argument.
             switch(mode) {
@@ -82,7 +82,7 @@ public class ContactsFragmentActivity extends InnerActivity {
         } else {
             // With no intent, the list gets ALL and NORMAL with true instead of false.
             contactListFragment = ContactsListFragment.newInstance(ContactsFilter.ALL,
-                    ContactPickMode.NORMAL, true);
+                    ContactMode.NORMAL, true);
         }
         return contactListFragment;
     }

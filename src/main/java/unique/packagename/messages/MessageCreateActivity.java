@@ -14,7 +14,7 @@ import com.jalvatra.vippie2.R;
 import unique.packagename.InnerActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 
@@ -57,9 +57,9 @@ implements ContactsCursorFragmentAbstract.IContactNumberChoose, ContactsCursorFr
 		// A free chat picks a contact and leads to onContactChosen; otherwise a phone number is
 		// picked and onPhoneChosen is called.
 		if(isFree)
-			return ContactsListFragment.newInstance(contactsFilter, ContactPickMode.PICK_CONTACT_ID, false);
+			return ContactsListFragment.newInstance(contactsFilter, ContactMode.PICK_CONTACT_ID, false);
 		else
-			return ContactsListFragment.newInstance(contactsFilter, ContactPickMode.PICK_PHONE_NUMBER, false);
+			return ContactsListFragment.newInstance(contactsFilter, ContactMode.PICK_PHONE_NUMBER, false);
 	}
 
 	@Override

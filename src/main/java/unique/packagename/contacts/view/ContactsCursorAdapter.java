@@ -28,6 +28,7 @@ import com.jalvatra.vippie2.R;
 
 import java.util.Locale;
 
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
@@ -50,20 +51,20 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter
 	private int mRowLayoutResourceId;
 	private Context mContext;
 	private LayoutInflater mInflater;
-	private ContactPickMode mPickMode;
+	private ContactMode mPickMode;
 	private boolean mDimModeEnabled;
 	private long mActiveItem;
 	private TextAppearanceSpan highlightTextSpan;
 	private AppImageLoader mImageLoaderPhoto;
 
 	public ContactsCursorAdapter(Context context,
-			ContactsSearchQuery queryParams, ContactPickMode pickMode) {
+			ContactsSearchQuery queryParams, ContactMode pickMode) {
 		// A layout id of -1 means the default row layout contacts_list_row is used.
 		this(context, queryParams, pickMode, -1);
 	}
 
 	public ContactsCursorAdapter(Context context,
-			ContactsSearchQuery queryParams, ContactPickMode pickMode,
+			ContactsSearchQuery queryParams, ContactMode pickMode,
 			int localRowLayoutResourceId) {
 		super(context, null, 0);
 		mContext = context;
@@ -230,7 +231,7 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter
 			}
 			// The listener is rebound on every bind so a recycled row acts on its current contact
 			// id.
-			if (mPickMode == ContactPickMode.NORMAL) {
+			if (mPickMode == ContactMode.NORMAL) {
 				holder.action.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -40,6 +40,7 @@ import com.jalvatra.vippie2.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.VippieApplication;
 import unique.packagename.VippieListFragment;
 import unique.packagename.contacts.ContactInfoActivity;
@@ -99,7 +100,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
     public ContactsBaseCursorAdapter mAdapter;
     protected int mPreviouslySelectedSearchItem = 0;
 
-    protected ContactPickMode mPickMode = ContactPickMode.NORMAL;
+    protected ContactMode mPickMode = ContactMode.NORMAL;
     private ImageButton mBuddy;
     private ImageButton mFavorite;
 
@@ -142,10 +143,10 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
 
         if (getArguments() != null) {
             // Ordinals are mapped back through values(), so reordering ContactsFilter or
-            // ContactPickMode changes what stored arguments mean, and an out-of-range ordinal
+            // ContactMode changes what stored arguments mean, and an out-of-range ordinal
             // throws ArrayIndexOutOfBoundsException.
             mQueryParams.setType(ContactsFilter.values()[getArguments().getInt(P_FILTER_TYPE, ContactsFilter.ALL.ordinal())]);
-            mPickMode = ContactPickMode.values()[getArguments().getInt(P_MODE, ContactPickMode.NORMAL.ordinal())];
+            mPickMode = ContactMode.values()[getArguments().getInt(P_MODE, ContactMode.NORMAL.ordinal())];
             mIsTypeChangeAllowed = getArguments().getBoolean(P_IS_TYPE_CHANGE_ALLOWED, true);
         }
 
@@ -171,7 +172,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
         getListView().setOnScrollListener(
                 new PauseOnScrollListener(AppImageLoader.getInstance(), true, true));
         // Only this pick mode allows more than one row to be checked.
-        if (ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER.equals(mPickMode)) {
+        if (ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER.equals(mPickMode)) {
             getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         }
 
@@ -349,7 +350,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // The add action is shown only in NORMAL mode.
-        if (mPickMode.equals(ContactPickMode.NORMAL))
+        if (mPickMode.equals(ContactMode.NORMAL))
             menu.findItem(R.id.action_add).setVisible(true);
 
         customizeSearchView(searchView);

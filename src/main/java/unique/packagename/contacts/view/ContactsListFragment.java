@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.add.AddContactActivity;
 import unique.packagename.contacts.model.ContactsFilter;
@@ -40,10 +41,10 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 	ListFragmentFooter mFooterView;
 
 	/** Creates new instance of fragment */
-	public static ContactsListFragment newInstance(ContactsFilter type, ContactPickMode mode, boolean isTypeChangeAllowed) {
+	public static ContactsListFragment newInstance(ContactsFilter type, ContactMode mode, boolean isTypeChangeAllowed) {
 		ContactsListFragment contactsListFragment = new ContactsListFragment();
 		Bundle data = new Bundle();
-		// Enums are stored by ordinal, so reordering ContactsFilter or ContactPickMode changes
+		// Enums are stored by ordinal, so reordering ContactsFilter or ContactMode changes
 		// what existing arguments mean.
 		data.putInt("type", type.ordinal());
 		data.putInt("mode", mode.ordinal());
@@ -54,10 +55,10 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 	}
 
 	public static ContactsListFragment newInstance(ContactsFilter type) {
-		return newInstance(type, ContactPickMode.NORMAL, true);
+		return newInstance(type, ContactMode.NORMAL, true);
 	}
 
-	public static ContactsListFragment newInstance(ContactPickMode mode) {
+	public static ContactsListFragment newInstance(ContactMode mode) {
 		return newInstance(ContactsFilter.ALL, mode, true);
 	}
 
@@ -117,7 +118,7 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 
 		mAddContactFab = (FloatingActionButton) v.findViewById(R.id.contacts_add_fab);
 
-		if (mPickMode == ContactPickMode.NORMAL) {
+		if (mPickMode == ContactMode.NORMAL) {
 			mAddContactFab.setVisibility(View.VISIBLE);
 			mAddContactFab.setOnClickListener(getAddContactListener());
 		} else {
@@ -132,7 +133,7 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 		super.onStart();
 
 		// The context menu is registered only in normal mode.
-		if (mPickMode == ContactPickMode.NORMAL) {
+		if (mPickMode == ContactMode.NORMAL) {
 			registerForContextMenu(getListView());
 		}
 	}
@@ -165,7 +166,7 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-		if (mPickMode == ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER) {
+		if (mPickMode == ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER) {
 			// A click toggles the id. A host activity that implements ItemSelectionChangeListener
 			// is told after every change.
 			if (mCheckedItems.contains(id)) {
@@ -201,7 +202,7 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 		super.onLoadFinished(loader, cursor);
 		// A new cursor resets row positions, so checks are reapplied by matching the stored ids to
 		// the new rows.
-		if (mPickMode == ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER && !mCheckedItems.isEmpty()) {
+		if (mPickMode == ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER && !mCheckedItems.isEmpty()) {
 			for (int i = 0; i < mAdapter.getCount(); i++) {
 				if (mCheckedItems.contains(mAdapter.getItemId(i))) {
 					getListView().setItemChecked(i, true);

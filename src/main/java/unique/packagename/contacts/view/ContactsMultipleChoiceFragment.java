@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.model.ContactsFilter;
 
@@ -33,7 +34,7 @@ public class ContactsMultipleChoiceFragment extends ContactsCursorFragmentAbstra
 	public static final String INTENT_EXTRA_CONTACTS = "contacts";
 
 	/** Creates new instance of fragment */
-	public static ContactsMultipleChoiceFragment newInstance(ContactsFilter type, ContactPickMode mode) {
+	public static ContactsMultipleChoiceFragment newInstance(ContactsFilter type, ContactMode mode) {
 		ContactsMultipleChoiceFragment multipleChoiceFragment = new ContactsMultipleChoiceFragment();
 		Bundle data = new Bundle();
 		data.putInt("type", type.ordinal());

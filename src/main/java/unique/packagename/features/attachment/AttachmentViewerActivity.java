@@ -46,7 +46,7 @@ import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.contacts.IContactLoaderCallback;
 import unique.packagename.contacts.IContactsDAO;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.events.EventsContract.GroupChat;
 import unique.packagename.events.EventsContract.Message;
 import unique.packagename.events.data.EventData;
@@ -307,7 +307,7 @@ public class AttachmentViewerActivity extends VippieActionBarActivity
      */
     private void handleAssignWallpaper() {
         startActivityForResult(ContactsFragmentActivity.newInstance(getContext(),
-                ContactPickMode.PICK_CONTACT, ContactsFilter.BUDDY), PICK_CONTACT);
+                ContactMode.PICK_CONTACT, ContactsFilter.BUDDY), PICK_CONTACT);
     }
 
     private void saveItemToPublicStorage() {

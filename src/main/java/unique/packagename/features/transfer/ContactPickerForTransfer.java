@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import unique.packagename.InnerActivity;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsCursorFragmentAbstract;
 import unique.packagename.contacts.view.ContactsListFragment;
 
@@ -16,7 +16,7 @@ public class ContactPickerForTransfer extends InnerActivity implements ContactsC
 
     @Override
     public Fragment getFragment() {
-        return ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_CONTACT_ID, false);
+        return ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactMode.PICK_CONTACT_ID, false);
     }
 
     @Override

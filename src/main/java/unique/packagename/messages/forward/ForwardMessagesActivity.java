@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.messages.MsgThreadsFragment;
@@ -44,7 +44,7 @@ public class ForwardMessagesActivity extends ShareForwardActivityAbstract implem
 	public void onCreate(Bundle savedInstanceState) {
 		mRecent = MsgThreadsFragment.newInstance(MsgThreadsFilter.RECENT, MsgThreadsPickMode.MULTIPLE, false);
 		mGroupChats = MsgThreadsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.MULTIPLE, false);
-		mContacts = ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER, false);
+		mContacts = ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER, false);
 		super.onCreate(savedInstanceState);
 	}
 

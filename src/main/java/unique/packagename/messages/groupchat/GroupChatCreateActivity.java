@@ -21,7 +21,7 @@ import java.util.HashMap;
 import unique.packagename.InnerActivity;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsMultipleChoiceFragment;
 import unique.packagename.contacts.view.ContactsMultipleChoiceFragment.OnMultipleChoiceListener;
 import unique.packagename.dialog.PhotoChangeDialogFragment.OnPhotoActionChosen;
@@ -77,7 +77,7 @@ public class GroupChatCreateActivity extends InnerActivity implements OnMultiple
 
     @Override
     public Fragment getFragment() {
-        return ContactsMultipleChoiceFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER);
+        return ContactsMultipleChoiceFragment.newInstance(ContactsFilter.BUDDY, ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER);
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.Set;
 import unique.packagename.VippieFragment;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.view.ContactsCursorAdapter;
 import unique.packagename.contacts.view.ContactsSearchQuery;
 import unique.packagename.events.EventsContract;
@@ -110,7 +110,7 @@ public class SearchFragment extends VippieFragment implements LoaderManager.Load
         Integer maxEventTypeIndex = Collections.max(eventTypeSet);
 
         mAdapter.addAdapter(new HeaderData(TYPE_CONTACTS, R.string.search_message_header_contact),
-                new ContactsCursorAdapter(getActivity(), mContactsQuery, ContactPickMode.PICK_CONTACT_ID, R.layout.contacts_search_list_row),
+                new ContactsCursorAdapter(getActivity(), mContactsQuery, ContactMode.PICK_CONTACT_ID, R.layout.contacts_search_list_row),
                 maxEventTypeIndex + 1);
 
         mListView.setAdapter(mAdapter);
