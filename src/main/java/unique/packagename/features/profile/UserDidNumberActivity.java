@@ -59,6 +59,6 @@ public class UserDidNumberActivity extends VippieActionBarActivity {
 
 	@Override
 	public String getName() {
-		return getString(R.string.dids_details);
+		return getString(R.string.did_my_numbers);
 	}
 }
