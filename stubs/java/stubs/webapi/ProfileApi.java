@@ -136,6 +136,14 @@ public class ProfileApi {
 		return presence;
 	}
 
+	/** the status and status text of a user, e.g. "away: at lunch" (as far as the user lets others see them) */
+	public String presenceOf(String login) {
+		synchronized (mServer) {
+			Presence presence = presence(login);
+			return (shows(presence, "ss") ? presence.status : "offline") + ": " + (shows(presence, "sts") ? presence.text : "");
+		}
+	}
+
 	/** may the user's presence part (ss, sts, sls, sai) be seen by others */
 	private static boolean shows(Presence presence, String part) {
 		return !NOBODY.equals(presence.privacy.optString(part, EVERYONE));

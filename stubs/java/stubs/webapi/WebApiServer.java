@@ -144,6 +144,8 @@ public final class WebApiServer {
 	private final Map<String, Handler> mHandlers = new HashMap<String, Handler>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private final HttpServer mServer;
+	/** the profile and presence part */
+	public final ProfileApi profile;
 	private int mNextLogin = 1000001;
 
 	private WebApiServer() throws IOException {
@@ -157,7 +159,7 @@ public final class WebApiServer {
 		mHandlers.put("/remove.ashx", this::remove);
 		mHandlers.put("/pn.ashx", this::pushToken);
 		mHandlers.put("/ps/get/p1/", this::provisioning);
-		ProfileApi profile = new ProfileApi(this);
+		profile = new ProfileApi(this);
 		mHandlers.put("/pd.ashx", profile::personalDetails);
 		mHandlers.put("/un.ashx", profile::userName);
 		mHandlers.put("/up.ashx", profile::userPassword);
