@@ -152,7 +152,8 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 				continue;
 			}
 			if (accountType != null && accountType.equals(c.getString(8))) {
-				Phone phone = new Phone(c.getString(2), c.getString(5), c.getInt(3), c.getString(4), false);
+				Phone phone = new Phone(c.getString(2), c.getString(5), c.getInt(3), c.getString(4),
+						TextUtils.isEmpty(c.getString(5)));
 				phone.setBlocked("1".equals(c.getString(6)));
 				phone.setContactBlockedYou("1".equals(c.getString(7)));
 				contact.addPhone(phone);
