@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.jalvatra.vippie2.R;
 
-import unique.packagename.VippiePreferenceActivity;
+import unique.packagename.settings.preference.VippiePreferenceActivity;
 import unique.packagename.features.policies.PoliciesRepository;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.features.policies.Policy.FetchValues;
@@ -305,7 +305,6 @@ public class CustomNotificationsActivity extends VippiePreferenceActivity implem
         }
     }
 
-    @Override
     public String getStringTitle() {
         return getString(R.string.contact_info_custom_notifications_title);
     }
