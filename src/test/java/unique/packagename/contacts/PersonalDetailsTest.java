@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.VippieApplication;
+import unique.packagename.features.profile.IMyProfile;
+import unique.packagename.features.profile.MyProfileProvider;
+import unique.packagename.features.profile.MyProfileProvider.OnProfileListener;
 import unique.packagename.settings.SettingsEditor;
 
 /** J68: the personal details screen shows the profile the web API keeps. */
@@ -47,6 +50,18 @@ public class PersonalDetailsTest {
 		editor.setSetting(SettingsEditor.KEY_USER_NAME, user.login);
 		editor.setSetting(SettingsEditor.KEY_PASSWORD, user.password);
 		editor.commit();
+
+		// the profile is kept for the app's life; earlier runs in this process may have filled it
+		final boolean[] fetched = new boolean[1];
+		MyProfileProvider.fetchProfileIfNeeded(RuntimeEnvironment.getApplication(), new OnProfileListener() {
+			public void onProfileError() {
+			}
+
+			public void onProfileDownloaded(IMyProfile profile) {
+				fetched[0] = true;
+			}
+		}, true);
+		waitFor(() -> fetched[0]);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalDetailsActivity.class);
 		PersonalDetailsActivity.setExtraLogin(intent, user.login);
