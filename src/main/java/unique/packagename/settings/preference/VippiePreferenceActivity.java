@@ -9,7 +9,7 @@ import unique.packagename.ActivityFinishRequestHandler;
 import unique.packagename.VippieApplication;
 
 /**
- * Base of the settings screen: a PreferenceActivity with the support action bar (through an
+ * Base of the settings screens (also of the per-chat custom notifications): a PreferenceActivity with the support action bar (through an
  * AppCompatDelegate), closed with the others when the app exits.
  */
 public abstract class VippiePreferenceActivity extends PreferenceActivity {
@@ -29,6 +29,15 @@ public abstract class VippiePreferenceActivity extends PreferenceActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		getDelegate().onPostCreate(savedInstanceState);
+		String title = getStringTitle();
+		if (title != null && getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(title);
+		}
+	}
+
+	/** the screen's title; null keeps the app's */
+	public String getStringTitle() {
+		return null;
 	}
 
 	public ActionBar getSupportActionBar() {
