@@ -229,7 +229,7 @@ public class ProfileApi {
 	}
 
 	/** the bytes of a file field of a multipart/form-data body */
-	private static byte[] filePart(Request r, String field) {
+	static byte[] filePart(Request r, String field) {
 		String type = r.headers.get("content-type");
 		if (type == null || !type.contains("boundary=")) {
 			throw new HttpError(400);

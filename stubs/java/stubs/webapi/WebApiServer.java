@@ -138,6 +138,8 @@ public final class WebApiServer {
 	public final ContactsApi contacts = new ContactsApi(this);
 	/** the message history across devices; the SIP server replacement tells it of each MESSAGE */
 	public final HistoryApi history = new HistoryApi(this);
+	/** the files sent in messages (pictures, videos, voice messages, documents) */
+	public final AttachmentApi attachments = new AttachmentApi(this);
 	private final Map<String, Pending> mPendingCodes = new HashMap<String, Pending>();
 	private final Map<String, Integer> mCodesPerDevice = new HashMap<String, Integer>();
 	private final Map<String, Account> mProvisioningCodes = new HashMap<String, Account>();
@@ -180,6 +182,9 @@ public final class WebApiServer {
 		mHandlers.put("/history", history::messageInfo);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
 		mHandlers.put("/hello.ashx", this::hello);
+		mHandlers.put("/attachment-chunk", (BinaryHandler) attachments::upload);
+		mHandlers.put("/attachment-chunk/", (BinaryHandler) attachments::upload);
+		mHandlers.put("/attachment/", (BinaryHandler) attachments::attachment);
 		// the transfer and referral calls' URL is empty: they reach the provisioning base
 		mHandlers.put("/", r -> r.body.startsWith("sm=referral&") ? referral(r) : money.jsonRpc(r));
 
