@@ -52,7 +52,7 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
     private static final int REQUEST_PICK_CONTACTS_FOR_ADD = 0x01;
     GroupChatThreadData mGroupChatData;
     GroupChatInfoFragment mFragment;
-    private ContentObserver mNotificationObserver = new NotificationContentObserver(GroupChatInfoActivity.this, new Handler());
+    private ContentObserver mNotificationObserver = new GroupChatInfoNotificationObserver(GroupChatInfoActivity.this, new Handler());
 
     private BroadcastReceiver mMediaStateReceiver = new BroadcastReceiver() {
         @Override

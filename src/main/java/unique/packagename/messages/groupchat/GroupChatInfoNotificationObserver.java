@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import unique.packagename.events.EventsContract;
 
-class NotificationContentObserver extends ContentObserver {
+class GroupChatInfoNotificationObserver extends ContentObserver {
     final GroupChatInfoActivity activity;
 
-    NotificationContentObserver(GroupChatInfoActivity groupChatInfoActivity, Handler handler) {
+    GroupChatInfoNotificationObserver(GroupChatInfoActivity groupChatInfoActivity, Handler handler) {
         super(handler);
         activity = groupChatInfoActivity;
     }
