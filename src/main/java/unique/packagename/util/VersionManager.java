@@ -2,7 +2,12 @@ package unique.packagename.util;
 
 import android.os.Build;
 
+import org.webrtc.PeerConnection;
+
+import java.util.List;
 import java.util.TimeZone;
+
+import unique.packagename.version.VParameters;
 
 /**
  * Device and build facts sent to the servers, and the date formats of the web API replies.
@@ -26,6 +31,9 @@ public final class VersionManager {
 	/** UTC time without a zone, e.g. "2016-02-14T09:20:30". */
 	public static final SafeSimpleDateFormat SDF_UTC = new SafeSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
 			TimeZone.getTimeZone("UTC"));
+
+	/** the ICE (STUN/TURN) servers of the build, for calls */
+	public static final List<PeerConnection.IceServer> ICE_SERVER_LIST = VParameters.ICE_SERVER_LIST;
 
 	private VersionManager() {
 	}
