@@ -32,8 +32,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.VippieApplication;
+import unique.packagename.http.FastPostHttp;
 import unique.packagename.service.SipServiceCallbacks;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.settings.preference.PreferencePrivacy;
 
 /**
  * Presence of the others as the contact and calls-log screens follow it: the SIP stack tells of a change, the
@@ -100,5 +102,35 @@ public class WebPresenceManagerTest {
 		waitFor(() -> changes.size() == 2);
 		assertEquals(3, changes.get(1).getIntExtra("onPresenceChangedStatusExtra", 0));
 		assertEquals(-1, changes.get(1).getLongExtra("onPresenceChangedTimestampExtra", -1));
+	}
+
+	@Test
+	public void privacySettingsGoToTheServerAndComeBack() {
+		ISipPresenceManager presence = VippieApplication.getSipManager().getPresenceManager();
+		final List<Object> heard = new CopyOnWriteArrayList<Object>();
+		presence.setSettingsPrivacyListener(new WebPresenceManager.SettingsPrivacyListener() {
+			public void handleSendResponseSuccessful() {
+				heard.add("sent");
+			}
+
+			public void handleGetResponse(Privacy p) {
+				heard.add(p);
+			}
+
+			public void onError(FastPostHttp.FullResponse response) {
+				heard.add(response);
+			}
+		});
+		Privacy privacy = new Privacy();
+		privacy.setShowLastSeen(PreferencePrivacy.Type.TYPE_NOBODY);
+
+		presence.sendSettingsPrivacy(privacy);
+		waitFor(() -> heard.size() == 1);
+		presence.getSettingsPrivacy();
+		waitFor(() -> heard.size() == 2);
+
+		assertEquals("sent", heard.get(0));
+		assertEquals(PreferencePrivacy.Type.TYPE_NOBODY, ((Privacy) heard.get(1)).getShowLastSeen());
+		assertEquals(PreferencePrivacy.Type.TYPE_EVERYONE, ((Privacy) heard.get(1)).getShowStatus());
 	}
 }
