@@ -9,9 +9,11 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
+import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.vippie2.R;
 
@@ -103,6 +105,12 @@ public class VippieApplication extends Application {
 			sTracker = new Tracker(sInstance.getString(R.string.ga_trackingId));
 		}
 		return sTracker;
+	}
+
+	/** the name of the contact with this login or number, or the text itself */
+	public static String getDisplayName(String loginOrNumber) {
+		Contact contact = ContactsDAOProvider.getProvider().fetchByLoginOrPhoneNumber(loginOrNumber, loginOrNumber, false);
+		return contact == null || TextUtils.isEmpty(contact.getDisplayName()) ? loginOrNumber : contact.getDisplayName();
 	}
 
 	public static void setApplicationForeground(boolean foreground) {
