@@ -132,6 +132,8 @@ public final class WebApiServer {
 	public String minimumVersion = "0";
 	public String currentVersion = "0";
 	public String releaseNotes = "";
+	/** web portal sessions by the code their QR shows: the login that confirmed it, "" while none has */
+	public final Map<String, String> webSessions = new HashMap<String, String>();
 	/** balances, plans and numbers of the accounts */
 	public final MoneyApi money = new MoneyApi(this);
 	/** phone book matching, user search, block lists */
@@ -182,6 +184,7 @@ public final class WebApiServer {
 		mHandlers.put("/history", history::messageInfo);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
 		mHandlers.put("/hello.ashx", this::hello);
+		mHandlers.put("/api/Qr/send", this::qrSend);
 		mHandlers.put("/attachment-chunk", (BinaryHandler) attachments::upload);
 		mHandlers.put("/attachment-chunk/", (BinaryHandler) attachments::upload);
 		mHandlers.put("/attachment/", (BinaryHandler) attachments::attachment);
@@ -292,7 +295,26 @@ public final class WebApiServer {
 		throw new HttpError(401);
 	}
 
+	/** a web portal page opens: its new session's code, shown there as a QR */
+	public synchronized String newWebSession() {
+		String code = Long.toHexString(mRandom.nextLong());
+		webSessions.put(code, "");
+		return code;
+	}
+
 	// ---- handlers ----
+
+	/** the app scanned a portal page's QR: {"data":code} signs that page in as the caller */
+	synchronized String qrSend(Request r) throws JSONException {
+		Account account = basicAuth(r);
+		String code = new JSONObject(r.body).optString("data");
+		JSONObject reply = new JSONObject();
+		if ("".equals(webSessions.get(code))) {
+			webSessions.put(code, account.login);
+			return reply.put("result", true).toString();
+		}
+		return reply.put("result", false).put("error", new JSONObject().put("message", "Unknown code")).toString();
+	}
 
 	/** sign-up: by number in two steps (code -1 SMS, -2 call, -4 existing number; then the code) or by user id (-3) */
 	String register(Request r) {

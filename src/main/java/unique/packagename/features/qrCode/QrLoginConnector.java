@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import unique.packagename.http.FastPostHttp;
 import unique.packagename.http.FastPostHttpHeader;
 import unique.packagename.http.FastPostHttpUserAuth;
+import unique.packagename.settings.SettingsEditor;
+import unique.packagename.VippieApplication;
 
 /**
  * This class does the send http POST method
@@ -18,7 +20,7 @@ import unique.packagename.http.FastPostHttpUserAuth;
 
 class QrLoginConnector {
 	private static final String METHOD = "/send";
-	private static final String ADDRESS = "https://uk.qrportal.example/api/Qr" + METHOD;
+	private static final String ADDRESS = "/api/Qr" + METHOD;
 
 	/**
 	 * This never throws: any failure is logged and the empty response is returned. The body is the
@@ -35,7 +37,8 @@ class QrLoginConnector {
 			JSONObject jsonData = new JSONObject();
 			jsonData.put("data", qrCode);
 
-			response = connector.requestFullResponse(new StringEntity(jsonData.toString(), "UTF-8"), ADDRESS, headers);
+			response = connector.requestFullResponse(new StringEntity(jsonData.toString(), "UTF-8"),
+					VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_QR_PORTAL_URL).getValue() + ADDRESS, headers);
 		} catch (Exception e) {
 			Log.d("Vup connector send exception ", e);
 		}
