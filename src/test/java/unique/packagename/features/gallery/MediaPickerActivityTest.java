@@ -74,6 +74,7 @@ public class MediaPickerActivityTest {
 	@Test
 	public void aPictureOfAnAlbumGoesBackToTheChat() {
 		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		signedIn();
 		MediaPickerActivity activity = Robolectric.buildActivity(MediaPickerActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -107,5 +108,13 @@ public class MediaPickerActivityTest {
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** a registered user (these screens are only for one) */
+	static void signedIn() {
+		unique.packagename.settings.SettingsEditor editor = unique.packagename.VippieApplication.getSettings().getEditor();
+		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_USER_NAME, "u1000001");
+		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_PASSWORD, "Pw123456a");
+		editor.commit();
 	}
 }

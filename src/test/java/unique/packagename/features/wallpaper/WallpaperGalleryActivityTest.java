@@ -28,6 +28,7 @@ public class WallpaperGalleryActivityTest {
 
 	@Test
 	public void aPickedWallpaperComesBackAsAnImageFile() {
+		signedIn();
 		WallpaperGalleryActivity activity = Robolectric.buildActivity(WallpaperGalleryActivity.class).setup().get();
 		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.gallery_recycler);
 		grid.measure(1080, 1920);
@@ -46,5 +47,13 @@ public class WallpaperGalleryActivityTest {
 		BitmapFactory.decodeFile(file.getPath(), bounds);
 		assertTrue(bounds.outWidth > 0);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** a registered user (these screens are only for one) */
+	static void signedIn() {
+		unique.packagename.settings.SettingsEditor editor = unique.packagename.VippieApplication.getSettings().getEditor();
+		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_USER_NAME, "u1000001");
+		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_PASSWORD, "Pw123456a");
+		editor.commit();
 	}
 }
