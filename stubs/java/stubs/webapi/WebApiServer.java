@@ -142,6 +142,8 @@ public final class WebApiServer {
 	public final HistoryApi history = new HistoryApi(this);
 	/** the files sent in messages (pictures, videos, voice messages, documents) */
 	public final AttachmentApi attachments = new AttachmentApi(this);
+	/** voicemail settings and greetings */
+	public final VoicemailApi voicemail = new VoicemailApi(this);
 	private final Map<String, Pending> mPendingCodes = new HashMap<String, Pending>();
 	private final Map<String, Integer> mCodesPerDevice = new HashMap<String, Integer>();
 	private final Map<String, Account> mProvisioningCodes = new HashMap<String, Account>();
@@ -188,6 +190,8 @@ public final class WebApiServer {
 		mHandlers.put("/attachment-chunk", (BinaryHandler) attachments::upload);
 		mHandlers.put("/attachment-chunk/", (BinaryHandler) attachments::upload);
 		mHandlers.put("/attachment/", (BinaryHandler) attachments::attachment);
+		mHandlers.put("/vm.ashx", voicemail::settings);
+		mHandlers.put("/voicemail/greeting", (BinaryHandler) voicemail::greeting);
 		// the transfer and referral calls' URL is empty: they reach the provisioning base
 		mHandlers.put("/", r -> r.body.startsWith("sm=referral&") ? referral(r) : money.jsonRpc(r));
 
@@ -277,7 +281,7 @@ public final class WebApiServer {
 	}
 
 	/** the account of the l/p form fields, or null */
-	private Account credentials(Request r) {
+	Account credentials(Request r) {
 		Account account = accounts.get(r.param("l"));
 		return account != null && account.password.equals(r.param("p")) ? account : null;
 	}
