@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,7 +31,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 
-/** J85: the QR a portal page shows, scanned on the web screen, signs that page in as the user. */
+/** J85: the QR a portal page shows, scanned on the web screen, signs that page in as the user (J88: the screen is tracked). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginViaQrCodeTest {
 
@@ -66,6 +67,9 @@ public class LoginViaQrCodeTest {
 			shadowOf(screen).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
 			waitFor(() -> user.login.equals(server.webSessions.get(code)));
+			// J88: the screen reported its name to the tracker
+			assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
+					.anyMatch(l -> l.msg.contains("&cd=" + LoginViaQrCodeFragment.class.getName())));
 			assertTrue(png.delete());
 		} finally {
 			System.clearProperty(CameraSource.IMAGE_PROPERTY);
