@@ -109,6 +109,18 @@ public class Contact implements Parcelable {
 	}
 
 	/**
+	 * The call log's video indicator: the contact store keeps no profile video of a contact, so none has one
+	 * (and none is left unseen).
+	 */
+	public boolean hasVideo() {
+		return false;
+	}
+
+	public boolean isVideoSeen() {
+		return true;
+	}
+
+	/**
 	 * @return the raw contact of the app's account that holds the buddy rows, or -1.
 	 */
 	public long getBuddyRawId() {
