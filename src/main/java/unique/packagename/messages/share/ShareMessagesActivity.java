@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.model.ContactsFilter;
-import unique.packagename.contacts.view.ContactPickMode;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
@@ -41,7 +41,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 	public void onCreate(Bundle savedInstanceState) {
 		mRecent = MsgThreadsFragment.newInstance(MsgThreadsFilter.RECENT, MsgThreadsPickMode.MULTIPLE, false);
 		mGroupChats = MsgThreadsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.MULTIPLE, false);
-		mContacts = ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER, false);
+		mContacts = ContactsListFragment.newInstance(ContactsFilter.BUDDY, ContactMode.PICK_MULTIPLE_VIPPIE_NUMBER, false);
 		super.onCreate(savedInstanceState);
 	}
 
