@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -28,6 +30,11 @@ import org.webrtc.SessionDescriptionParser;
 import org.webrtc.SessionDescriptionParser.FilterBuilder;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
+import unique.packagename.calling.IOnCallChanged;
+import unique.packagename.calling.PeerConnectionClient;
+import unique.packagename.calling.PeerConnectionEvents;
+import unique.packagename.calling.PeerConnectionParameters;
 import unique.packagename.codec.Codec;
 import unique.packagename.codec.CodecStorage;
 import unique.packagename.service.IServiceExecutor;
@@ -49,6 +56,7 @@ public class SipRTCClient implements AppRTCClient {
     Context mContext;
     AppRTCClient.SignalingEvents events;
     static final String TAG = "SipRTCClient";
+    private static final String CALL_SCREEN = "calling.mainFragment";
     private final Object lock = new Object();
     private SessionDescriptionParser localSdp;
     private Map<String, Long> localSdpVersionMap = new HashMap<String, Long>();
@@ -602,6 +610,173 @@ public class SipRTCClient implements AppRTCClient {
             filterBuilder.build();
         }
         return localSdp;
+    }
+
+    @Override
+    public boolean hasAnyCalls() {
+        return !mCallHolder.getCallMap().isEmpty();
+    }
+
+    /**
+     * Hands the local SDP over, then does what the peer connection made it for.
+     */
+    @Override
+    public void sendLocalDescription(int callId, CallState state, SessionDescription sdp) {
+        onLocalSdpReady(callId, state, sdp);
+        switch (state) {
+            case SENDING_OFFER:
+                makeCall(callId);
+                break;
+            case LOCAL_HOLD:
+                holdCall(callId);
+                break;
+            case SENDING_ANSWER:
+                answerCallReady(callId);
+                // No video line, or a declined one (port 0), answers with audio only.
+                acceptCall(callId, sdp.description.contains("m=video") && !sdp.description.contains("m=video 0"));
+                break;
+            case SENDING_REINVITE:
+                reInvite(callId);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onIceConnected() {
+        for (ISipCall call : mCallHolder.getCallMap().values()) {
+            if (!call.isEnded()) {
+                call.currentCallMediaActivated(true);
+            }
+        }
+    }
+
+    /**
+     * The caller gave up before the push call was answered: it ends as a missed call.
+     */
+    @Override
+    public CallActivity.IPostAction onPushCallCanceled(Intent intent) {
+        executor.execute(new ServiceRunnable() {
+            @Override
+            public void run(SipService service) {
+                for (ISipCall call : mCallHolder.getCallMap().values()) {
+                    if (call.getType() == 2 && !call.isConfirmed()) {
+                        ((AbstractSipCall) call).end(service);
+                        mCallHolder.updateState(call.getId(), 6, 487, service);
+                    }
+                }
+            }
+        });
+        return null;
+    }
+
+    /**
+     * The call screen's fragment, when it is shown.
+     */
+    private IOnCallChanged getCallScreen() {
+        if (mContext instanceof FragmentActivity) {
+            Fragment fragment = ((FragmentActivity) mContext).getSupportFragmentManager().findFragmentByTag(CALL_SCREEN);
+            if (fragment instanceof IOnCallChanged && fragment.isAdded()) {
+                return (IOnCallChanged) fragment;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onCallStateChanged(ISipCall call, int state, boolean video) {
+        IOnCallChanged screen = getCallScreen();
+        if (screen != null && call != null) {
+            screen.onCallStateChanged(call.getId(), state);
+        }
+    }
+
+    @Override
+    public void onCallAdded() {
+        ISipCall last = null;
+        for (ISipCall call : mCallHolder.getCallMap().values()) {
+            last = call;
+        }
+        if (last != null) {
+            onCallAdded(last);
+        }
+    }
+
+    @Override
+    public void onCallAdded(ISipCall call) {
+        IOnCallChanged screen = getCallScreen();
+        if (screen != null && call != null) {
+            screen.onCallAdded(call);
+        }
+    }
+
+    @Override
+    public ISipCall findCallIsOnHold() {
+        for (ISipCall call : mCallHolder.getCallMap().values()) {
+            if (call.isLocalHeld()) {
+                return call;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void setOnHold(final ISipCall call, final boolean hold, boolean withMedia) {
+        if (call == null || call.isLocalHeld() == hold) {
+            return;
+        }
+        executor.execute(new ServiceRunnable() {
+            @Override
+            public void run(SipService service) {
+                try {
+                    ((AbstractSipCall) call).setHold(service, hold);
+                } catch (SipCallException e) {
+                    Log.w(TAG, "", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCallUpdated(ISipCall call, int callId) {
+        IOnCallChanged screen = getCallScreen();
+        if (screen != null && call != null) {
+            screen.onCallRelocated(call.getId(), callId);
+        }
+    }
+
+    /**
+     * The call's peer connection closes after it; the last one to close ends the call screen.
+     */
+    @Override
+    public void onCallRemoved(ISipCall call) {
+        PeerConnectionClient.getInstance().getCalls().remove(call.getId());
+        IOnCallChanged screen = getCallScreen();
+        if (screen != null) {
+            screen.onCallRemoved(call);
+        }
+        PeerConnectionClient.getInstance().close(call.getId());
+    }
+
+    @Override
+    public void onCallMediaStateChanged(ISipCall call) {
+        IOnCallChanged screen = getCallScreen();
+        if (screen != null) {
+            screen.onVideoSessionChanged(call.isVideoLocalEnable(), call.isVideoRemoteEnable());
+        }
+    }
+
+    /**
+     * Builds the peer connection client of a call screen.
+     */
+    public static class Factory {
+
+        public static PeerConnectionClient newInstance(PeerConnectionParameters parameters, PeerConnectionEvents events) {
+            PeerConnectionClient client = PeerConnectionClient.getInstance();
+            client.createPeerConnectionFactory((Context) events, events);
+            return client;
+        }
     }
 
     static native boolean isCallAllowed(int callId);

@@ -74,6 +74,7 @@ import unique.packagename.notification.CallNotificationBuilder;
 import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.sip.ParkingSipCall;
 import unique.packagename.util.KeyguardUtil;
+import unique.packagename.util.connection.INetworkConnectionMonitor;
 import unique.packagename.util.connection.INetworkConnectionMonitorListener;
 import unique.packagename.util.connection.NetworkConnectionMonitor;
 
@@ -256,7 +257,7 @@ public class CallActivity extends VippieActionBarActivity implements
 		showControlFragments(show, true);
 	}
 
-	interface IPostAction{
+	public interface IPostAction{
 		public void execute();
 	}
 
@@ -306,7 +307,7 @@ public class CallActivity extends VippieActionBarActivity implements
 
 	private INetworkConnectionMonitorListener mNetworkConnectionMonitorListener = new INetworkConnectionMonitorListener() {
 		@Override
-		public void onNetworkConnectionChanged(boolean connected) {
+		public void onNetworkConnectionStateChanged(INetworkConnectionMonitor monitor, boolean connected, Context context) {
 			// Only regained connectivity triggers a reconnect. Losing the network is ignored here.
 			if (connected) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_CHANGED);
@@ -1330,20 +1331,49 @@ public class CallActivity extends VippieActionBarActivity implements
 			super(handler);
 		}
 
+		/**
+		 * Leaves the current call for a group chat when the change names a participant of this
+		 * call in gc_from.
+		 */
 		@Override
-		public void onChange(boolean selfChange, Uri uri) {
-			// Ignored once a push cancel has set the post-finish action. Only a conference-started
-			// notification adds the calls to the room, addressed in the signaling domain.
-			if (mPostFinishAction == null && uri!=null) {
-				GcNotificationCursor notifier = new GcNotificationCursor(getContentResolver().query(uri,null,null,null,null),true);
-				if(notifier.moveToFirst()){
-					if (ConnectionManager.GC_CONFERENCE_STARTED.equals(notifier.getPayload().getNotificationText())) {
-						String roomId = notifier.getPayload().getMeetingId();
-                        appRtcClient.setAction(roomId,ConnectionManager.CALL_ACTION_ADD_TO_CONFERENCE, new SipUri(roomId, signalingParameters.domain,SiemensElement.DEFAULT_PHONE_TYPE));
-						notifier.close();
-					}
+		public void onChange(boolean selfChange, final Uri uri) {
+			// Changes arriving before the RTC client exists are ignored.
+			if (appRtcClient == null || uri == null)
+				return;
+			String gcFrom = uri.getQueryParameter("gc_from");
+			for (SipUri callUri : appRtcClient.getCallsUri()) {
+				// A missing gc_from never matches, since equals(null) is false.
+				if (callUri.getUser().equals(gcFrom)) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// The join action is stored before disconnect() runs it in finish().
+							mPostFinishAction = new JoinToGroupChatAction(CallActivity.this, uri.getLastPathSegment());
+							disconnect();
+						}
+					});
+					return;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Starts a group chat call for the group id.
+	 */
+	static class JoinToGroupChatAction implements IPostAction {
+
+		final CallActivity activity;
+		private String mGcId;
+
+		JoinToGroupChatAction(CallActivity callActivity, String gcId) {
+			activity = callActivity;
+			mGcId = gcId;
+		}
+
+		public void execute() {
+			Intent intent = CallGroupChatActivity.newGroupChatCall(activity, mGcId, false);
+			activity.startActivity(intent);
 		}
 	}
 
@@ -1686,9 +1716,9 @@ public class CallActivity extends VippieActionBarActivity implements
 
 	//inner classes
 	private class OnIncomingNativeCallReceiver extends BroadcastReceiver{
-        private static final String EXTRA_STATE_OFFHOOK = TelephonyManager.EXTRA_STATE_OFFHOOK;
-        private static final String EXTRA_STATE_RINGING = TelephonyManager.EXTRA_STATE_RINGING;
-        private static final String EXTRA_STATE_IDLE = TelephonyManager.EXTRA_STATE_IDLE;
+        private final String EXTRA_STATE_OFFHOOK = TelephonyManager.EXTRA_STATE_OFFHOOK;
+        private final String EXTRA_STATE_RINGING = TelephonyManager.EXTRA_STATE_RINGING;
+        private final String EXTRA_STATE_IDLE = TelephonyManager.EXTRA_STATE_IDLE;
 
     private boolean hasCall = false;
 
@@ -1814,7 +1844,7 @@ public class CallActivity extends VippieActionBarActivity implements
 		members.add(GroupChatMemberData.newInstance(VippieApplication.getSettings().getUserName(), myDisplayName, ""));
 		GcCreateAction action = new GcCreateAction(getString(R.string.conference_title,myDisplayName), GroupChatNotificationEventData.
 				buildJSonMembers(members).toString());
-        new ConferenceServletAction(this,myDisplayName,members).execute(action);
+        new CreateGroupChatTask(this, this, myDisplayName, members).execute(action);
 	}
 
     private Collection<GroupChatMemberData> getSipToSipMembers(List<SipUri> callsUri) {

@@ -7,15 +7,16 @@ import com.jalvatra.vippie2.R;
 import java.util.Collection;
 
 import unique.packagename.events.data.GroupChatNotificationEventData;
+import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
 
 class CreateGroupChatTask extends HttpRequestAsyncTask {
     final CallActivity activity;
     final String owner;
-    final Collection<String> members;
+    final Collection<GroupChatMemberData> members;
 
-    CreateGroupChatTask(CallActivity activity, Context context, String owner, Collection<String> members) {
+    CreateGroupChatTask(CallActivity activity, Context context, String owner, Collection<GroupChatMemberData> members) {
         super(context);
 
         this.activity = activity;

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.opengl.EGLContext;
 import android.util.Log;
 
+import com.jalvatra.sip.ISipCall;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 import org.webrtc.AudioTrack;
@@ -69,6 +74,11 @@ public class PeerConnectionClient {
 	boolean isError;
 	IceGatheringState iceGatheringState;
 	private int numberOfCameras;
+	private RTCConfiguration mRtcConfig;
+	/**
+	 * The calls that have a peer connection here, by call id.
+	 */
+	private final Map<Integer, ISipCall> mCalls = Collections.synchronizedMap(new LinkedHashMap<Integer, ISipCall>());
 
 	private static final int HD_VIDEO_WIDTH = 1280;
 	private static final int HD_VIDEO_HEIGHT = 720;
@@ -263,6 +273,7 @@ public class PeerConnectionClient {
 				iceServers);
 
 		rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
+		mRtcConfig = rtcConfig;
 		Log.d(TAG, "PCConstraints: " + pcConstraints.toString());
 
 		Log.d(TAG, "EGLContext: " + renderEGLContext);
@@ -376,6 +387,7 @@ public class PeerConnectionClient {
 			factory = null;
 		}
 		options = null;
+		mCalls.clear();
 
 		events.onPeerConnectionClosed();
 	}
@@ -1103,5 +1115,75 @@ public class PeerConnectionClient {
 			}
 		});
 		return peerConnection.getCallId();
+	}
+
+	public Map<Integer, ISipCall> getCalls() {
+		return mCalls;
+	}
+
+	public int getCallsCount() {
+		return mCalls.size();
+	}
+
+	/**
+	 * The call of the active connection; null while that connection has no call id.
+	 */
+	public ISipCall getActiveCall() {
+		return mCalls.get(getActiveCallId());
+	}
+
+	public boolean isHasActiveConnectionState() {
+		synchronized (mCalls) {
+			for (ISipCall call : mCalls.values()) {
+				if (call.isConfirmed()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public boolean isActiveCallOnRingingState() {
+		ISipCall call = getActiveCall();
+		return call != null && call.isRinging();
+	}
+
+	public void sendDTMF(String tones) {
+		sendDtmf(tones);
+	}
+
+	public void onNewCallPeerConnectionCreated(int direction, ISipCall call) {
+		if (call != null) {
+			mCalls.put(call.getId(), call);
+		}
+	}
+
+	/**
+	 * The other party started a new media session (see isNewSdpSession): the disposed connection
+	 * of the call is replaced by a new one, which takes the remote description and answers it.
+	 */
+	public void registerRemoteSdp(final int callId, final SessionDescriptionParser parser) {
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				PeerConnection old = getPeerConnection(callId);
+				if (old == null || factory == null || isError) {
+					return;
+				}
+				PeerConnection pc = factory.createPeerConnection(mRtcConfig, pcConstraints,
+						new PeerConnectionClient$PCObserver(PeerConnectionClient.this),
+						old.getCallState(), new PeerConnectionClient$SDPObserver(PeerConnectionClient.this));
+				pc.setCallId(callId);
+				MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS" + callId);
+				mediaStream.addTrack(localAudioTrack);
+				pc.addStream(mediaStream);
+				if (old == peerConnection) {
+					peerConnection = pc;
+				} else {
+					peerSecondConnection = pc;
+				}
+			}
+		});
+		setRemoteDescription(callId, parser, true);
 	}
 }
