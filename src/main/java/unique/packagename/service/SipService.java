@@ -13,11 +13,19 @@ import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.parser.ISipMessageEventParser;
+import unique.packagename.events.factory.EventFactoryProvider;
+import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.settings.AndroidSettings;
 
 /**
@@ -37,6 +45,8 @@ public class SipService extends Service implements PJSIPListener {
 	private HandlerThread mThread;
 	private Handler mHandler;
 	private volatile int mAccountId = -1;
+	/** the events sent to each addressee, in order, until their send status comes */
+	private final Map<String, Queue<EventData>> mSent = new HashMap<>();
 
 	@Override
 	public void onCreate() {
@@ -165,18 +175,53 @@ public class SipService extends Service implements PJSIPListener {
 	 * onMessageSendStatus.
 	 */
 	public int sendMessage(EventData data) {
-		return PJSIPWrapper.sendSMS(mAccountId, address(data.getRemoteSipUri()), null, data.getSipMessageBody(),
-				"text/plain", data.getConfId(), null);
+		String to = address(data.getRemoteSipUri());
+		synchronized (mSent) {
+			Queue<EventData> queue = mSent.get(to);
+			if (queue == null) {
+				mSent.put(to, queue = new ArrayDeque<>());
+			}
+			queue.add(data);
+		}
+		return PJSIPWrapper.sendSMS(mAccountId, to, null, data.getSipMessageBody(), "text/plain", data.getConfId(), null);
 	}
 
 	@Override
 	public void onMessageReceived(String sender, String recepient, String message, String id) {
 		Log.d(TAG + " message from " + sender + ": " + message);
+		for (IEventFactory factory : EventFactoryProvider.getSipFactorySubParsers()) {
+			ISipMessageEventParser parser = factory.getParser();
+			if (parser.matchBodyTo(message)) {
+				SipUri from = SipUri.parse(sender);
+				EventData data = factory.newData(new EventData(from, System.currentTimeMillis(), 1));
+				parser.parseBody(data, message, from);
+				List<EventData> known = factory.findMatched(getContentResolver(), data);
+				if (known == null || known.isEmpty()) {
+					data.saveForProcessing(this);
+				}
+				else for (EventData event : known) {
+					if (event.getState() < data.getState()) {
+						event.setState(data.getState());
+						event.saveAndFinishProcessing(this);
+					}
+				}
+				return;
+			}
+		}
 	}
 
 	@Override
 	public void onMessageSendStatus(String sender, String recepient, int code) {
 		Log.d(TAG + " message to " + recepient + ": " + code);
+		EventData data;
+		synchronized (mSent) {
+			Queue<EventData> queue = mSent.get(recepient);
+			data = queue == null ? null : queue.poll();
+		}
+		if (data != null) {
+			EventFactoryProvider.getFactoryByType(data.getType(), data.getSubtype()).dispatchEventConf(this, data,
+					code / 100 == 2 ? IEventFactory.Status.OK : IEventFactory.Status.ERROR, code);
+		}
 	}
 
 	@Override
