@@ -17,6 +17,8 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.vippie2.R;
 
+import unique.packagename.events.service.EventsService;
+import unique.packagename.notification.NotificationService;
 import unique.packagename.contacts.ContactsDAO;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.ContactsRepositoryImpl;
@@ -53,6 +55,8 @@ public class VippieApplication extends Application {
 		sWAServersProvider = new WebApiServersProvider();
 		sSipManager = new SipManager(this);
 		ContactsDAOProvider.setContactFactory(new ContactsDAO());
+		EventsService.startService(this);
+		NotificationService.startService(this);
 	}
 
 	public static Context getContext() {

@@ -108,6 +108,7 @@ public class SipServiceTest {
 		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, mServer.getDomain());
 		editor.commit();
 		VippieApplication.getSipManager().registerListener(mListener);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		VippieApplication.register();
 		// The host's part: it starts the service the app asked for.
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
