@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,17 +37,19 @@ import unique.packagename.features.plans.PlanInfoFragmentActivity;
 import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.rates.RatesActivity;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.version.VParameters;
 import unique.packagename.widget.LinearListView;
 
 /**
- * The screens of the Account rows for a registered user with $3.00, against the web API replacement, which
- * keeps the balance. (The Account screen itself is out of the build until its transfer row's contact picker is in.)
+ * The Account screen of a registered user with $3.00 and the screens of its rows, against the web API
+ * replacement, which keeps the balance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentActivityTest {
 
 	private WebApiServer mWeb;
 	private String mLogin;
+	private AccountFragmentActivity mAccount;
 
 	@Before
 	public void setUp() {
@@ -55,6 +60,23 @@ public class AccountFragmentActivityTest {
 		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
 		editor.commit();
 		mWeb.money.credit(mLogin, "3.00");
+		mAccount = Robolectric.buildActivity(AccountFragmentActivity.class).setup().get();
+	}
+
+	/** the screen the Account row opens */
+	private <T extends Activity> T open(int row, Class<T> screen) {
+		mAccount.findViewById(row).performClick();
+		return AppFlow.next(screen);
+	}
+
+	@Test
+	public void showsTheBalanceAndOpensTheTopUpPage() {
+		TextView balance = (TextView) mAccount.findViewById(R.id.recharge_balance);
+		AppFlow.waitFor(() -> "$3.00".equals(balance.getText().toString()));
+
+		TopUpPopUp page = open(R.id.row_web_payments, TopUpPopUp.class);
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(VParameters.RECHARGE_URL + "?login=" + mLogin, shadowOf(web).getLastLoadedUrl());
 	}
 
 	@After
@@ -64,7 +86,7 @@ public class AccountFragmentActivityTest {
 
 	@Test
 	public void buysAPlanWhenTheBalanceCoversIt() {
-		PlansFragmentActivity plans = Robolectric.buildActivity(PlansFragmentActivity.class).setup().get();
+		PlansFragmentActivity plans = open(R.id.row_plans, PlansFragmentActivity.class);
 		ListView list = (ListView) plans.findViewById(android.R.id.list);
 		AppFlow.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		list.performItemClick(null, 0, 0);
@@ -82,7 +104,7 @@ public class AccountFragmentActivityTest {
 
 	@Test
 	public void buysANumber() {
-		DidActivity numbers = Robolectric.buildActivity(DidActivity.class).setup().get();
+		DidActivity numbers = open(R.id.row_numbers, DidActivity.class);
 		Spinner countries = (Spinner) numbers.findViewById(R.id.did_country);
 		AppFlow.waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() == 3);
 		countries.setSelection(1);
@@ -99,7 +121,7 @@ public class AccountFragmentActivityTest {
 	public void showsTheRatesOfTheSimCountry() {
 		shadowOf((TelephonyManager) VippieApplication.getContext().getSystemService(android.content.Context.TELEPHONY_SERVICE))
 				.setSimCountryIso("gb");
-		RatesActivity rates = Robolectric.buildActivity(RatesActivity.class).setup().get();
+		RatesActivity rates = open(R.id.row_rates, RatesActivity.class);
 		LinearListView calls = (LinearListView) rates.findViewById(R.id.rates_cr);
 		AppFlow.waitFor(() -> calls.getChildCount() == 2);
 

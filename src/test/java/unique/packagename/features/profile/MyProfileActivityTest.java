@@ -1,0 +1,225 @@
+package unique.packagename.features.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.AppFlow.waitFor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import com.android.camera.CropImageActivity;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import java.io.OutputStream;
+import java.io.FileOutputStream;
+import java.io.File;
+import android.content.Intent;
+import android.widget.ListView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.DialogFragment;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Predicate;
+
+import stubs.webapi.WebApiServer;
+import unique.packagename.AppFlow;
+import unique.packagename.VippieApplication;
+import unique.packagename.features.avatar.AvatarManager;
+import unique.packagename.registration.CountryAdapter;
+import unique.packagename.settings.SettingsEditor;
+import unique.packagename.util.StorageUtils;
+
+/**
+ * The profile screen of a registered user (drawer: My profile) against the web API replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileActivityTest {
+
+	private WebApiServer mWeb;
+	private WebApiServer.Account mUser;
+
+	@Before
+	public void setUp() {
+		mWeb = AppFlow.startServer();
+		mUser = mWeb.createAccount("48", "48600100200", "secret");
+		mUser.email = "old@mail.example";
+		mWeb.createAccount("48", "48600100300", "other").username = "taken";
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting(SettingsEditor.KEY_USER_NAME, mUser.login);
+		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
+		editor.commit();
+	}
+
+	@After
+	public void tearDown() {
+		mWeb.stop();
+	}
+
+	private static View find(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static Button ok(Dialog dialog) {
+		return (Button) find(dialog.getWindow().getDecorView(),
+				v -> v instanceof Button && "OK".equals(((Button) v).getText().toString()));
+	}
+
+	private static CharSequence error(Dialog dialog) {
+		return ((TextInputLayout) dialog.findViewById(R.id.value_til)).getError();
+	}
+
+	@Test
+	public void editsEmailAndUserIdAndUploadsThemOnClose() {
+		ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+		final Activity screen = controller.get();
+		final TextView email = (TextView) screen.findViewById(R.id.profile_email_val);
+		waitFor(() -> "old@mail.example".equals(email.getText().toString()));
+
+		email.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Button ok = ok(dialog);
+		((EditText) dialog.findViewById(R.id.value_et)).setText("new@mail");
+		assertEquals(screen.getString(R.string.my_profile_set_email_error), error(dialog));
+		assertFalse(ok.isEnabled());
+		((EditText) dialog.findViewById(R.id.value_et)).setText("new@mail.example");
+		ok.performClick();
+		assertEquals("new@mail.example", email.getText().toString());
+
+		final TextView userId = (TextView) screen.findViewById(R.id.profile_vippie_id_val);
+		userId.performClick();
+		final Dialog idDialog = ShadowDialog.getLatestDialog();
+		ok = ok(idDialog);
+		((EditText) idDialog.findViewById(R.id.value_et)).setText("taken");
+		ok.performClick();
+		waitFor(() -> error(idDialog) != null);
+		assertEquals(screen.getString(R.string.set_username_already_in_use_please_choose_another), error(idDialog).toString());
+		((EditText) idDialog.findViewById(R.id.value_et)).setText("alice");
+		ok.performClick();
+		waitFor(() -> "alice".equals(userId.getText().toString()));
+		assertEquals("alice", mUser.username);
+
+		controller.pause().stop().destroy();
+		waitFor(() -> "new@mail.example".equals(mUser.email));
+	}
+
+	@Test
+	public void statusIsPublished() {
+		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		final TextView status = (TextView) screen.findViewById(R.id.profile_status);
+
+		status.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(1);
+		((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("at lunch");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> "at lunch".equals(status.getText().toString()));
+		waitFor(() -> "away: at lunch".equals(mWeb.profile.presenceOf(mUser.login)));
+	}
+
+	@Test
+	public void changesThePhoneNumberWithTheSmsCode() {
+		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		final TextView phone = (TextView) screen.findViewById(R.id.profile_your_number_val);
+		phone.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Spinner countries = (Spinner) screen.findViewById(R.id.registration_country_spiner);
+		countries.setSelection(((CountryAdapter) countries.getAdapter()).findCountryPosByIso("PL"));
+		((EditText) screen.findViewById(R.id.registration_phone_number_value)).setText("501234567");
+		screen.findViewById(R.id.registration_register_button).performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> mWeb.lastMessageTo("+48501234567") != null);
+
+		((EditText) screen.findViewById(R.id.verification_code_value)).setText(mWeb.lastMessageTo("+48501234567").replaceAll("\\D", ""));
+		screen.findViewById(R.id.registration_send_code_button).performClick();
+		waitFor(() -> "+48501234567".equals(phone.getText().toString()));
+
+		assertEquals("48501234567", mUser.number);
+		assertEquals("48501234567", VippieApplication.getSettings().getRegistrationNumber());
+	}
+
+	@Test
+	public void setsAndChangesThePassword() {
+		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		final TextView password = (TextView) screen.findViewById(R.id.profile_password_val);
+		waitFor(() -> password.hasOnClickListeners());
+		password.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.password)).setText("abc");
+		((EditText) dialog.findViewById(R.id.confirm_password)).setText("abc");
+		ok(dialog).performClick();
+		assertTrue(dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.password)).setText("Secret123");
+		((EditText) dialog.findViewById(R.id.confirm_password)).setText("Secret123");
+		ok(dialog).performClick();
+		waitFor(() -> screen.getString(R.string.password_set_success).equals(ShadowToast.getTextOfLatestToast()));
+
+		password.performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.old_password)).setText("Wrong1234");
+		((EditText) dialog.findViewById(R.id.password)).setText("Newer1234");
+		((EditText) dialog.findViewById(R.id.confirm_password)).setText("Newer1234");
+		ok(dialog).performClick();
+		waitFor(() -> screen.getString(R.string.password_wrong_old_pass).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void uploadsAPictureFromTheGalleryAsTheAvatar() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+		OutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		FragmentActivity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		screen.findViewById(R.id.avatar_image).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment chooser = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("photoChange");
+		shadowOf((ListView) chooser.getView().findViewById(android.R.id.list)).performItemClick(1);
+
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+		// the crop screen's part: it writes the square picture to the output it was given
+		Uri output = crop.intent.getParcelableExtra("output");
+		new File(picture.getPath()).renameTo(new File(output.getPath()));
+		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
+
+		waitFor(() -> MyProfileProvider.getProfile().getAvatarTimestamp() > 0);
+		// others now get it from the server
+		AvatarManager.getInstance().getAvatar(mUser.login);
+		assertTrue(new File(StorageUtils.getFolder("avatars/") + mUser.login + ".jpg").length() > 0);
+	}
+}
