@@ -10,6 +10,8 @@ import com.jalvatra.settings.Settings;
 
 import unique.packagename.features.event.SplashEventManager;
 import unique.packagename.registration.signup.WelcomeActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.util.DeepLinksHandler;
 
 /**
  * The launcher: shows the splash, then sends the user on: a new user to sign-up, a registered one to the tabs.
@@ -35,6 +37,8 @@ public class Main extends Activity {
 		Settings settings = VippieApplication.getSettings();
 		if (TextUtils.isEmpty(settings.getUserName()) || TextUtils.isEmpty(settings.getPassword())) {
 			startActivity(new Intent(this, WelcomeActivity.class));
+		} else if (!DeepLinksHandler.handleIntent(this, getIntent())) {
+			startActivity(TabsFragmentActivity.newInstance(this));
 		}
 	}
 }

@@ -1,0 +1,160 @@
+package unique.packagename.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalvatra.sip.SipFormattedUri;
+import com.jalvatra.vippie2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import stubs.sip.LoopbackSipServer;
+import stubs.webapi.WebApiServer;
+import unique.packagename.AppFlow;
+import unique.packagename.Main;
+import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
+import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.features.recharge.AccountFragmentActivity;
+import unique.packagename.features.tellfriend.TellFriendActivity;
+import unique.packagename.messages.share.ShareMessagesActivity;
+import unique.packagename.settings.SettingsActivity;
+import unique.packagename.settings.SettingsEditor;
+
+/**
+ * The main screen of a registered user (app version 3.0.0), against the web API and SIP server replacements.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsFragmentActivityTest {
+
+	private WebApiServer mWeb;
+	private WebApiServer.Account mUser;
+	private LoopbackSipServer mSip;
+
+	@Before
+	public void setUp() throws Exception {
+		mWeb = AppFlow.startServer();
+		mUser = mWeb.createAccount("48", "600100200", "secret");
+		mSip = new LoopbackSipServer(user -> {
+			WebApiServer.Account account = mWeb.findAccount(user);
+			return account == null ? null : account.password;
+		});
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting(SettingsEditor.KEY_USER_NAME, mUser.login);
+		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
+		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, mSip.getDomain());
+		editor.commit();
+		VippieApplication.setHelloCheck(false);
+	}
+
+	@After
+	public void tearDown() {
+		mSip.close();
+		mWeb.stop();
+	}
+
+	/** the tabs as the app shows them after its start, the version check done */
+	private TabsFragmentActivity launch() {
+		TabsFragmentActivity tabs = (TabsFragmentActivity) AppFlow.launch();
+		AppFlow.waitFor(() -> VippieApplication.wasHelloChecked());
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
+	}
+
+	@Test
+	public void registeredUserLandsOnTheTabsWithTheDrawer() {
+		TabsFragmentActivity tabs = launch();
+
+		assertEquals(3, tabs.getTabsContainer().getChildCount());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ViewGroup menu = (ViewGroup) tabs.findViewById(R.id.main_menu);
+		Class<?>[] screens = {MyProfileActivity.class, AccountFragmentActivity.class, TellFriendActivity.class, SettingsActivity.class};
+		String[] labels = {"My profile", "Account", "Tell friends", "Settings"};
+		assertEquals(screens.length, menu.getChildCount());
+		for (int i = 0; i < screens.length; i++) {
+			assertEquals(labels[i], ((TextView) menu.getChildAt(i).findViewById(R.id.main_menu_entry_label)).getText().toString());
+			menu.getChildAt(i).findViewById(R.id.main_menu_entry).performClick();
+			assertEquals(screens[i].getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void versionCheckAsksForUpdates() {
+		mWeb.minimumVersion = "3.1";
+		mWeb.releaseNotes = "Fixes";
+		TabsFragmentActivity tabs = launch();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Update required", shadowOf(dialog).getTitle().toString());
+		assertFalse(shadowOf(dialog).isCancelable());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(tabs.isFinishing());
+
+		ShadowAlertDialog.reset();
+		VippieApplication.setHelloCheck(false);
+		mWeb.minimumVersion = "2.9.9";
+		mWeb.currentVersion = "3.0.1";
+		launch();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Update available", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void deepLinkOpensTheCallsLogTab() {
+		Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("vippie://calls_history"))).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		TabsFragmentActivity tabs = AppFlow.next(TabsFragmentActivity.class);
+		assertEquals(TabsFragmentActivity.Tabs.TAB_CALLSLOG.getValue(), tabs.mViewPager.getCurrentItem());
+	}
+
+	@Test
+	public void referrerIsCredited() {
+		WebApiServer.Account friend = mWeb.createAccount("48", "600100300", "friend");
+		Intent start = TabsFragmentActivity.newInstance(VippieApplication.getAppContext())
+				.putExtra(Intent.EXTRA_REFERRER, Uri.parse("referrer://" + friend.login));
+		Robolectric.buildActivity(TabsFragmentActivity.class, start).setup();
+
+		AppFlow.waitFor(() -> VippieApplication.getSettings().hasReferred());
+		assertEquals(1, friend.referees.size());
+	}
+
+	@Test
+	public void sharedTextGoesToThePicker() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class, send).setup().get();
+
+		Intent picker = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(ShareMessagesActivity.class.getName(), picker.getComponent().getClassName());
+		assertEquals("look at this", picker.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void telLinkBecomesAnAppCall() {
+		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+48 600 100 300"));
+		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class, call).setup().get();
+
+		Intent started = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+		SipFormattedUri uri = started.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
+		assertTrue(uri.isExternal());
+	}
+}
