@@ -105,6 +105,7 @@ public class TabsFragmentActivityTest {
 		assertEquals("Update required", shadowOf(dialog).getTitle().toString());
 		assertFalse(shadowOf(dialog).isCancelable());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tabs.isFinishing());
 
 		ShadowAlertDialog.reset();
@@ -129,7 +130,7 @@ public class TabsFragmentActivityTest {
 	@Test
 	public void referrerIsCredited() {
 		WebApiServer.Account friend = mWeb.createAccount("48", "600100300", "friend");
-		Intent start = TabsFragmentActivity.newInstance(VippieApplication.getAppContext())
+		Intent start = TabsFragmentActivity.newInstance(VippieApplication.getContext())
 				.putExtra(Intent.EXTRA_REFERRER, Uri.parse("referrer://" + friend.login));
 		Robolectric.buildActivity(TabsFragmentActivity.class, start).setup();
 
@@ -149,6 +150,7 @@ public class TabsFragmentActivityTest {
 
 	@Test
 	public void telLinkBecomesAnAppCall() {
+		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_CALL_THRU_ENABLE, false);
 		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+48 600 100 300"));
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class, call).setup().get();
 
