@@ -854,6 +854,10 @@ public class CallActivity extends VippieActionBarActivity implements
 			public void run() {
                 // The call type comes from the launch intent and defaults to 1 (outgoing).
                 peerConnectionClient = SipRTCClient.Factory.newInstance(PeerConnectionParameters.Factory.newInstance(getIntent().getIntExtra(EXTRA_CALL_TYPE, 1),isEnabledStatistics()),CallActivity.this);
+                // A room connected before the factory was ready is resumed now.
+                if (signalingParameters != null) {
+                    onConnectedToRoomInternal(signalingParameters);
+                }
 
 			}
 

@@ -161,6 +161,7 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 	public void onCallStateChanged(int callId, int state) {
 		ISipCall call = getCallsMap().get(callId);
 		if (call == null && getActiveCall() != null && getActiveCall().getId() == callId) {
+			onCallRelocated(getActiveCallId(), callId);
 			call = getActiveCall();
 		}
 		if (call != null) {
