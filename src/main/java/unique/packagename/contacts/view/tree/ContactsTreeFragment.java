@@ -230,7 +230,7 @@ public class ContactsTreeFragment extends ContactsCursorFragmentAbstract {
 	}
 	
 	@Override
-	protected void changePage(ContactsFilter type) {
+	public void changePage(ContactsFilter type) {
 		mQueryParams.setType(type);
 		
 		switch (type) {
@@ -285,7 +285,7 @@ public class ContactsTreeFragment extends ContactsCursorFragmentAbstract {
 	}
 	
 	@Override
-	protected ContentObserver getContactChangeObserver() {
+	public ContentObserver getContactChangeObserver() {
 		// The Handler binds to the looper of the calling thread, and onChange is delivered there.
 		return new ContactsContentObserver(this, new Handler());
 	}
