@@ -84,7 +84,6 @@ public class CallActivityTest {
 		CallActivity call = AppFlow.next(CallActivity.class);
 		AppFlow.waitFor(() -> !mBobAgent.incomingCalls.isEmpty());
 		SipUserAgent.Call incoming = mBobAgent.incomingCalls.poll();
-		mBobAgent.answer(incoming, 180, null);
 		TextView status = (TextView) call.findViewById(R.id.call_status);
 		AppFlow.waitFor(() -> call.getString(R.string.call_state_outgoing).equals(status.getText().toString()));
 		mBobAgent.answer(incoming, 200, BOB_SDP);
@@ -100,5 +99,14 @@ public class CallActivityTest {
 		mBobAgent.hangup(mBobAgent.getCalls().iterator().next());
 
 		AppFlow.waitFor(() -> call.isFinishing());
+	}
+
+	@Test
+	public void freeCallEndedByTheUser() throws Exception {
+		CallActivity call = callBob();
+
+		call.findViewById(R.id.call_hangup_btn).performClick();
+
+		AppFlow.waitFor(() -> call.isFinishing() && mBobAgent.getCalls().iterator().next().state == 6);
 	}
 }
