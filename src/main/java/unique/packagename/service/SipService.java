@@ -23,7 +23,6 @@ import java.util.regex.Pattern;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
-import unique.packagename.events.data.parser.ISipMessageEventParser;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.settings.AndroidSettings;
@@ -189,23 +188,25 @@ public class SipService extends Service implements PJSIPListener {
 	@Override
 	public void onMessageReceived(String sender, String recepient, String message, String id) {
 		Log.d(TAG + " message from " + sender + ": " + message);
-		for (IEventFactory factory : EventFactoryProvider.getSipFactorySubParsers()) {
-			ISipMessageEventParser parser = factory.getParser();
-			if (parser.matchBodyTo(message)) {
-				SipUri from = SipUri.parse(sender);
-				EventData data = factory.newData(new EventData(from, System.currentTimeMillis(), 1));
-				parser.parseBody(data, message, from);
-				List<EventData> known = factory.findMatched(getContentResolver(), data);
-				if (known == null || known.isEmpty()) {
-					data.saveForProcessing(this);
-				}
-				else for (EventData event : known) {
-					if (event.getState() < data.getState()) {
-						event.setState(data.getState());
-						event.saveAndFinishProcessing(this);
-					}
-				}
-				return;
+		// A plain text goes to the message factory; the sub factories take the bodies they know.
+		IEventFactory factory = EventFactoryProvider.getFactoryByType(3, 0);
+		for (IEventFactory subFactory : EventFactoryProvider.getSipFactorySubParsers()) {
+			if (subFactory.getParser().matchBodyTo(message)) {
+				factory = subFactory;
+				break;
+			}
+		}
+		SipUri from = SipUri.parse(sender);
+		EventData data = factory.newData(new EventData(from, System.currentTimeMillis(), 1));
+		factory.getParser().parseBody(data, message, from);
+		List<EventData> known = factory.findMatched(getContentResolver(), data);
+		if (known == null || known.isEmpty()) {
+			data.saveForProcessing(this);
+		}
+		else for (EventData event : known) {
+			if (event.getState() < data.getState()) {
+				event.setState(data.getState());
+				event.saveAndFinishProcessing(this);
 			}
 		}
 	}
