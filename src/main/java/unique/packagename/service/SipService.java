@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
@@ -167,6 +168,10 @@ public class SipService extends Service implements PJSIPListener {
 	@Override
 	public void onIncomingCall(int callId, String from, boolean video) {
 		Log.d(TAG + " incoming call " + callId + " from " + from);
+		// The call screen rings and answers; its extras say which call it is.
+		startActivity(new Intent(this, CallActivity.getClassInstance()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.putExtra("EXTRA_CALL_ID", callId).putExtra(CallActivity.EXTRA_CALL_URI, SipUri.parse(from))
+				.putExtra(CallActivity.EXTRA_CALL_TYPE, 0).putExtra(CallActivity.EXTRA_CALL_VIDEO, video));
 	}
 
 	/**

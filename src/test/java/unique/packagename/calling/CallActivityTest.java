@@ -109,4 +109,17 @@ public class CallActivityTest {
 
 		AppFlow.waitFor(() -> call.isFinishing() && mBobAgent.getCalls().iterator().next().state == 6);
 	}
+
+	@Test
+	public void incomingCallAnswered() throws Exception {
+		SipUserAgent.Call outgoing = mBobAgent.invite(mBobAgent.getAddress().replace(mBob.login,
+				VippieApplication.getSettings().getUserName()), BOB_SDP);
+		AppFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		CallActivity call = AppFlow.next(CallActivity.class);
+		AppFlow.waitFor(() -> call.findViewById(R.id.call_incoming_panel).isShown());
+
+		call.findViewById(R.id.call_accept_btn).performClick();
+
+		AppFlow.waitFor(() -> call.iceConnected && outgoing.state == 5);
+	}
 }
