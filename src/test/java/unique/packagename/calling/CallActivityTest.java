@@ -1,5 +1,6 @@
 package unique.packagename.calling;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -121,5 +122,19 @@ public class CallActivityTest {
 		call.findViewById(R.id.call_accept_btn).performClick();
 
 		AppFlow.waitFor(() -> call.iceConnected && outgoing.state == 5);
+	}
+
+	@Test
+	public void inCallControls() throws Exception {
+		CallActivity call = callBob();
+		SipUserAgent.Call bobsCall = mBobAgent.getCalls().iterator().next();
+
+		call.findViewById(R.id.call_mute_btn).performClick();
+		call.findViewById(R.id.call_speaker_btn).performClick();
+		call.findViewById(R.id.call_hold_btn).performClick();
+
+		assertTrue(call.isMicrophoneMute() && call.isSpeakerOn());
+		// Hold goes out as a re-INVITE offering to receive nothing.
+		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendonly") || bobsCall.remoteSdp.contains("a=inactive"));
 	}
 }
