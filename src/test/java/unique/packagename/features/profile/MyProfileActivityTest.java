@@ -154,6 +154,7 @@ public class MyProfileActivityTest {
 	public void changesThePhoneNumberWithTheSmsCode() {
 		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
 		final TextView phone = (TextView) screen.findViewById(R.id.profile_your_number_val);
+		waitFor(() -> "+48600100200".equals(phone.getText().toString()));
 		phone.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Spinner countries = (Spinner) screen.findViewById(R.id.registration_country_spiner);
