@@ -240,7 +240,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements OnM
 							String [] mv_array = muv.split("\\.");
 							String [] cv_array = cuv.split("\\.");
 							// The check is marked done before the versions are compared. On a
-							// parsed response this thread does not call register.
+							// parsed response registration starts unless an update is obligatory.
 							VippieApplication.setHelloCheck(true);
 							// Being below mv shows the obligatory dialog; the optional dialog for
 							// cv is considered only when mv is met.
@@ -250,6 +250,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements OnM
 								if(isMyVersionLower(client_version_array, cv_array)){
 									mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OPTIONAL, message));
 								}
+								VippieApplication.register();
 							} 
 						}catch (Exception e) {
 							Log.e("DialerActivity problem parsing version response, conditionaly register", e);

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-import stubs.sip.LoopbackSipServer;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.Main;
+import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.features.profile.MyProfileActivity;
@@ -45,30 +45,18 @@ import unique.packagename.settings.SettingsEditor;
 @RunWith(RobolectricTestRunner.class)
 public class TabsFragmentActivityTest {
 
+	private RegisteredUser mUser;
 	private WebApiServer mWeb;
-	private WebApiServer.Account mUser;
-	private LoopbackSipServer mSip;
 
 	@Before
 	public void setUp() throws Exception {
-		mWeb = AppFlow.startServer();
-		mUser = mWeb.createAccount("48", "600100200", "secret");
-		mSip = new LoopbackSipServer(user -> {
-			WebApiServer.Account account = mWeb.findAccount(user);
-			return account == null ? null : account.password;
-		});
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, mUser.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
-		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, mSip.getDomain());
-		editor.commit();
-		VippieApplication.setHelloCheck(false);
+		mUser = new RegisteredUser();
+		mWeb = mUser.web;
 	}
 
 	@After
 	public void tearDown() {
-		mSip.close();
-		mWeb.stop();
+		mUser.close();
 	}
 
 	/** the tabs as the app shows them after its start, the version check done */
@@ -81,7 +69,8 @@ public class TabsFragmentActivityTest {
 
 	@Test
 	public void registeredUserLandsOnTheTabsWithTheDrawer() {
-		TabsFragmentActivity tabs = launch();
+		// Registered with the SIP server once the version check passed.
+		TabsFragmentActivity tabs = mUser.launch();
 
 		assertEquals(3, tabs.getTabsContainer().getChildCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -1,0 +1,91 @@
+package unique.packagename;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.contacts.ContactsProviderStandIn;
+import stubs.sip.LoopbackSipServer;
+import stubs.sip.SipUserAgent;
+import stubs.webapi.WebApiServer;
+import unique.packagename.contacts.ContactsRepositoryImpl;
+import unique.packagename.service.SipService;
+import unique.packagename.settings.SettingsEditor;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+/**
+ * Test helper: a registered user (alice, +48 600 100 200) on this machine's web API and SIP server
+ * replacements, with the host's parts a phone has (contacts provider, granted permissions).
+ */
+public final class RegisteredUser implements AutoCloseable {
+
+	public final WebApiServer web;
+	public final WebApiServer.Account account;
+	public final LoopbackSipServer sip;
+	private ServiceController<SipService> mService;
+
+	public RegisteredUser() throws Exception {
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		ContactsRepositoryImpl.getInstance().close();
+		web = AppFlow.startServer();
+		account = web.createAccount("48", "600100200", "secret");
+		sip = new LoopbackSipServer(user -> {
+			WebApiServer.Account found = web.findAccount(user);
+			return found == null ? null : found.password;
+		});
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting(SettingsEditor.KEY_USER_NAME, account.login);
+		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
+		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, sip.getDomain());
+		editor.commit();
+		VippieApplication.setHelloCheck(false);
+		// The host's part: permissions granted when the app was installed.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS",
+				"android.permission.RECORD_AUDIO", "android.permission.INTERNET", "android.permission.READ_CONTACTS",
+				"android.permission.WRITE_CONTACTS", "android.permission.CAMERA");
+	}
+
+	/** the app from its launcher icon: the tabs once the version check is done and SIP has registered */
+	public TabsFragmentActivity launch() {
+		TabsFragmentActivity tabs = (TabsFragmentActivity) AppFlow.launch();
+		AppFlow.waitFor(() -> VippieApplication.wasHelloChecked());
+		startSipService();
+		AppFlow.waitFor(() -> VippieApplication.getSipManager().isRegistered());
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
+	}
+
+	/** Robolectric records started services without running them: runs the SIP service the app asked for */
+	public void startSipService() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (mService == null && SipService.class.getName().equals(started.getComponent().getClassName())) {
+				mService = Robolectric.buildService(SipService.class, started).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** another app user with a registered SIP user agent */
+	public SipUserAgent buddy(String number, String password) throws Exception {
+		WebApiServer.Account buddy = web.createAccount("48", number, password);
+		SipUserAgent agent = new SipUserAgent(buddy.login, password, sip.getDomain());
+		agent.register(3600);
+		return agent;
+	}
+
+	@Override
+	public void close() {
+		if (mService != null) {
+			mService.destroy();
+		}
+		sip.close();
+		web.stop();
+		ContactsRepositoryImpl.getInstance().close();
+	}
+}
