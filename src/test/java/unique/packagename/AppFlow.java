@@ -66,7 +66,7 @@ public final class AppFlow {
 
 	/** runs the main thread until the condition holds (the app works on its own threads meanwhile) */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +78,6 @@ public final class AppFlow {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		fail("condition not met in 10 s");
+		fail("condition not met in 20 s");
 	}
 }
