@@ -2,6 +2,7 @@ package unique.packagename;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -10,12 +11,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import stubs.contacts.ContactsProviderStandIn;
 import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
 import unique.packagename.contacts.ContactsRepositoryImpl;
-import unique.packagename.service.SipService;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -28,7 +31,7 @@ public final class RegisteredUser implements AutoCloseable {
 	public final WebApiServer web;
 	public final WebApiServer.Account account;
 	public final LoopbackSipServer sip;
-	private ServiceController<SipService> mService;
+	private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
 
 	public RegisteredUser() throws Exception {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
@@ -51,22 +54,29 @@ public final class RegisteredUser implements AutoCloseable {
 				"android.permission.WRITE_CONTACTS", "android.permission.CAMERA");
 	}
 
-	/** the app from its launcher icon: the tabs once the version check is done and SIP has registered */
+	/** the app from its launcher icon: the tabs once the version check is done, the app's services run and SIP has registered */
 	public TabsFragmentActivity launch() {
 		TabsFragmentActivity tabs = (TabsFragmentActivity) AppFlow.launch();
 		AppFlow.waitFor(() -> VippieApplication.wasHelloChecked());
-		startSipService();
+		startServices();
 		AppFlow.waitFor(() -> VippieApplication.getSipManager().isRegistered());
 		shadowOf(Looper.getMainLooper()).idle();
 		return tabs;
 	}
 
-	/** Robolectric records started services without running them: runs the SIP service the app asked for */
-	public void startSipService() {
+	/** Robolectric records started services without running them: runs each service the app asked for, once */
+	@SuppressWarnings("unchecked")
+	public void startServices() {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (mService == null && SipService.class.getName().equals(started.getComponent().getClassName())) {
-				mService = Robolectric.buildService(SipService.class, started).create().startCommand(0, 1);
+			String name = started.getComponent().getClassName();
+			if (!mServices.containsKey(name)) {
+				try {
+					Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+					mServices.put(name, Robolectric.buildService(type, started).create().startCommand(0, 1));
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
 			}
 		}
 	}
@@ -81,8 +91,8 @@ public final class RegisteredUser implements AutoCloseable {
 
 	@Override
 	public void close() {
-		if (mService != null) {
-			mService.destroy();
+		for (ServiceController<? extends Service> service : mServices.values()) {
+			service.destroy();
 		}
 		sip.close();
 		web.stop();
