@@ -2,10 +2,23 @@ package unique.packagename;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +32,10 @@ import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
 import unique.packagename.contacts.ContactsRepositoryImpl;
+import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.contacts.sync.ContactsSyncAdapter;
+import unique.packagename.contacts.view.ContactsListFragment;
+import unique.packagename.contacts.sync.provider.BuddyContactSyncProvider;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -97,5 +114,42 @@ public final class RegisteredUser implements AutoCloseable {
 		sip.close();
 		web.stop();
 		ContactsRepositoryImpl.getInstance().close();
+	}
+
+	/** a phone book entry of another account, as the contacts app would write it */
+	public void addPhoneBookContact(String name, String number) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues raw = new ContentValues();
+		raw.put(RawContacts.ACCOUNT_NAME, "me@example.com");
+		raw.put(RawContacts.ACCOUNT_TYPE, "com.example.phonebook");
+		long rawId = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, raw).getLastPathSegment());
+		String[][] rows = { { StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name },
+				{ Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number } };
+		for (String[] row : rows) {
+			ContentValues data = new ContentValues();
+			data.put(Data.RAW_CONTACT_ID, rawId);
+			data.put(Data.MIMETYPE, row[0]);
+			data.put(row[1], row[2]);
+			resolver.insert(Data.CONTENT_URI, data);
+		}
+	}
+
+	/** the user's contacts upload is on, and the system's sync manager runs the app's sync adapter once */
+	public void syncContacts() {
+		Context context = RuntimeEnvironment.getApplication();
+		Authenticator.registerAppAccount(context, account.login, account.password, "token");
+		Account appAccount = Authenticator.getAccount(context);
+		AccountManager.get(context).setUserData(appAccount, BuddyContactSyncProvider.BUDDY_CONTACTS_UPLOAD_ENABLE, "true");
+		new ContactsSyncAdapter(context, true).onPerformSync(appAccount, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+	}
+
+	/** the list of the Contacts tab */
+	public static ListView contactsList(TabsFragmentActivity tabs) {
+		for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ContactsListFragment) {
+				return ((ContactsListFragment) fragment).getListView();
+			}
+		}
+		throw new AssertionError("no Contacts tab");
 	}
 }

@@ -39,6 +39,10 @@ public class ActionBarView extends LinearLayout {
 
 	public ActionBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// a plain header in a layout builds its views here; the subclasses call init() themselves
+		if (getClass() == ActionBarView.class) {
+			init();
+		}
 	}
 
 	public ActionBarView(Context context, AttributeSet attrs, int defStyle) {

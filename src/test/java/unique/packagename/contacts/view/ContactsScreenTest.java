@@ -1,0 +1,113 @@
+package unique.packagename.contacts.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.AppFlow.waitFor;
+
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.calling.CallActivity;
+import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.settings.CallthroughActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+/** J63 browse and search the Contacts tab, J64 a contact's details. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsScreenTest {
+
+	private RegisteredUser mUser;
+	private TabsFragmentActivity mTabs;
+	private ListView mList;
+
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		mUser.web.createAccount("48", "48600100300", "pw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.addPhoneBookContact("Carol", "+48 600 100 400");
+		mUser.syncContacts();
+		mTabs = mUser.launch();
+		mList = RegisteredUser.contactsList(mTabs);
+	}
+
+	@After
+	public void tearDown() {
+		mUser.close();
+	}
+
+	/** waits until the list shows these names, in order */
+	private void showing(String... names) {
+		waitFor(() -> {
+			if (mList.getAdapter() == null || mList.getAdapter().getCount() != names.length) {
+				return false;
+			}
+			for (int i = 0; i < names.length; i++) {
+				View row = mList.getAdapter().getView(i, null, mList);
+				if (!names[i].equals(((TextView) row.findViewById(R.id.contacts_row_name)).getText().toString())) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Test
+	public void browseAppUsersAllAndFavouritesAndSearch() {
+		showing("Bob");
+		mTabs.findViewById(R.id.contacts_filter_all).performClick();
+		showing("Bob", "Carol");
+		mTabs.findViewById(R.id.contacts_filter_favorites).performClick();
+		showing();
+
+		mTabs.findViewById(R.id.contacts_filter_all).performClick();
+		SearchView search = (SearchView) MenuItemCompat.getActionView(shadowOf(mTabs).getOptionsMenu().findItem(R.id.action_search));
+		search.setQuery("car", false);
+		showing("Carol");
+	}
+
+	@Test
+	public void detailsOfAnAppUser() {
+		showing("Bob");
+		mList.performItemClick(mList.getChildAt(0), 0, mList.getAdapter().getItemId(0));
+		ContactInfoActivity info = AppFlow.next(ContactInfoActivity.class);
+		ViewGroup numbers = (ViewGroup) info.findViewById(R.id.contact_numbers_list);
+		waitFor(() -> numbers.getChildCount() == 1);
+		View number = numbers.getChildAt(0);
+		TextView rate = (TextView) number.findViewById(R.id.call_rate);
+		waitFor(() -> rate.getVisibility() == View.VISIBLE);
+		assertTrue(rate.getText().toString().contains("0.02"));
+
+		int[] actions = { R.id.vippie_freecall, R.id.vippie_freevid, R.id.vippie_freesms, R.id.contact_int_call, R.id.contact_int_sms };
+		Class<?>[] screens = { CallActivity.class, CallActivity.class, MessagesFragmentActivity.class, CallthroughActivity.class,
+				MessagesFragmentActivity.class };
+		for (int i = 0; i < actions.length; i++) {
+			number.findViewById(actions[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		shadowOf(info).clickMenuItem(R.id.action_contact_edit);
+		assertEquals(Intent.ACTION_EDIT, shadowOf(info).getNextStartedActivity().getAction());
+		shadowOf(info).clickMenuItem(R.id.action_contact_favorite);
+		info.finish();
+		mTabs.findViewById(R.id.contacts_filter_favorites).performClick();
+		showing("Bob");
+	}
+}
