@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import stubs.webapi.WebApiServer;
@@ -22,6 +25,8 @@ import unique.packagename.settings.SettingsEditor;
  * replacement.
  */
 public final class AppFlow {
+
+	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new WeakHashMap<>();
 
 	private AppFlow() {
 	}
@@ -58,7 +63,9 @@ public final class AppFlow {
 			if (expected != Activity.class) {
 				assertEquals(expected, started);
 			}
-			return (T) Robolectric.buildActivity(started, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(started, intent).setup();
+			sControllers.put(controller.get(), controller);
+			return (T) controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -79,5 +86,16 @@ public final class AppFlow {
 			throw new AssertionError(e);
 		}
 		fail("condition not met in 20 s");
+	}
+
+	/** the user presses back on a screen AppFlow brought up: once it finishes, the host pauses, stops and destroys it */
+	public static void back(Activity screen) {
+		screen.onBackPressed();
+		if (screen.isFinishing()) {
+			// the platform's back ends in the screen's own finish(); Robolectric's only marks it finished
+			screen.finish();
+			sControllers.remove(screen).pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

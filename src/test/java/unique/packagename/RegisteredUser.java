@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -19,6 +20,10 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +59,7 @@ public final class RegisteredUser implements AutoCloseable {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		ContactsRepositoryImpl.getInstance().close();
 		web = AppFlow.startServer();
-		account = web.createAccount("48", "600100200", "secret");
+		account = web.createAccount("48", "48600100200", "secret");
 		sip = new LoopbackSipServer(user -> {
 			WebApiServer.Account found = web.findAccount(user);
 			return found == null ? null : found.password;
@@ -64,6 +69,7 @@ public final class RegisteredUser implements AutoCloseable {
 		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
 		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, sip.getDomain());
 		editor.commit();
+		VippieApplication.getSettings().setRegistrationNumber(account.number);
 		VippieApplication.setHelloCheck(false);
 		// The host's part: permissions granted when the app was installed.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS",
@@ -151,5 +157,17 @@ public final class RegisteredUser implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("no Contacts tab");
+	}
+
+	/** the app started, then the drawer's entry of this label: the screen it opened */
+	public <T extends Activity> T fromDrawer(String label, Class<T> screen) {
+		ViewGroup menu = (ViewGroup) launch().findViewById(R.id.main_menu);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (label.equals(((TextView) menu.getChildAt(i).findViewById(R.id.main_menu_entry_label)).getText().toString())) {
+				menu.getChildAt(i).findViewById(R.id.main_menu_entry).performClick();
+				return AppFlow.next(screen);
+			}
+		}
+		throw new AssertionError("no drawer entry " + label);
 	}
 }

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
+import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -29,38 +36,46 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
-import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
 import unique.packagename.http.FastPostHttp;
-import unique.packagename.service.SipServiceCallbacks;
-import unique.packagename.settings.SettingsEditor;
 import unique.packagename.settings.preference.PreferencePrivacy;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * Presence of the others as the contact and calls-log screens follow it: the SIP stack tells of a change, the
- * last-seen comes from /presence and goes out as the "onPresenceChanged:" + login broadcast.
+ * Presence of a registered user (alice) and of bob, whose phone is a second SIP user agent: alice's status set in
+ * the drawer goes to /presence and, published over SIP, to bob who follows her; bob's NOTIFY reaches
+ * WebPresenceManager, which asks /presence for his last seen and broadcasts "onPresenceChanged:" + login, as the
+ * contact and calls-log screens follow it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPresenceManagerTest {
 
+	private RegisteredUser mApp;
 	private WebApiServer mWeb;
 	private WebApiServer.Account mBob;
+	private SipUserAgent mBobsPhone;
+	private final List<String> mSeenByBob = new CopyOnWriteArrayList<String>();
 
 	@Before
-	public void setUp() {
-		mWeb = AppFlow.startServer();
-		WebApiServer.Account alice = mWeb.createAccount("48", "48600100200", "secret");
+	public void setUp() throws Exception {
+		mApp = new RegisteredUser();
+		mWeb = mApp.web;
 		mBob = mWeb.createAccount("48", "48600100300", "bobs");
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, alice.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
-		editor.commit();
+		mBobsPhone = new SipUserAgent(mBob.login, "bobs", mApp.sip.getDomain()) {
+			protected void onPresence(String uri, int status, String note) {
+				mSeenByBob.add(status + " " + note);
+			}
+		};
+		mBobsPhone.register(3600);
 	}
 
 	@After
 	public void tearDown() {
-		mWeb.stop();
+		mBobsPhone.close();
+		mApp.close();
 	}
 
 	/** Bob's own app sets his status */
@@ -76,36 +91,58 @@ public class WebPresenceManagerTest {
 	}
 
 	@Test
-	public void statusAndLastSeenOfAFollowedUserAreBroadcast() throws Exception {
+	public void myStatusFromTheDrawerGoesToTheServerAndToWhoFollowsMe() throws Exception {
+		TabsFragmentActivity tabs = mApp.launch();
+		mBobsPhone.subscribe("sip:" + mApp.account.login + "@" + mApp.sip.getDomain(), true);
+		final TextView status = (TextView) tabs.findViewById(R.id.contact_info_status);
+
+		status.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(1);
+		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("at lunch");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> "at lunch".equals(status.getText().toString()));
+		waitFor(() -> "away: at lunch".equals(mWeb.profile.presenceOf(mApp.account.login)));
+		waitFor(() -> mSeenByBob.contains("4 at lunch"));
+	}
+
+	@Test
+	public void statusAndLastSeenOfAFollowedUserComeWithHisNotify() throws Exception {
+		mApp.launch();
 		bobSets("setStatus", "{\"s\":\"away\"}");
-		Context context = RuntimeEnvironment.getApplication();
-		ISipPresenceManager presence = VippieApplication.getSipManager().getPresenceManager();
-		presence.open();
 		final List<Intent> changes = new CopyOnWriteArrayList<Intent>();
-		SipUri bob = SipUri.parse("sip:" + mBob.login + "@127.0.0.1");
-		presence.registerPresenceChangedReceiver(context, bob, -1, new BroadcastReceiver() {
-			public void onReceive(Context c, Intent intent) {
-				changes.add(intent);
-			}
-		});
+		// as the contact screen follows a buddy
+		VippieApplication.getSipManager().getPresenceManager().registerPresenceChangedReceiver(RuntimeEnvironment.getApplication(),
+				SipUri.parse(mBobsPhone.getAddress()), -1, new BroadcastReceiver() {
+					public void onReceive(Context c, Intent intent) {
+						changes.add(intent);
+					}
+				});
 
-		context.sendBroadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE).putExtra(SipServiceCallbacks.EXTRA_URI, bob.toString()));
+		mBobsPhone.publish(4, "in a meeting");
 		// the last-seen request waits a second on the manager's executor
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor(() -> !changes.isEmpty());
-		assertEquals(4, changes.get(0).getIntExtra("onPresenceChangedStatusExtra", 0));
-		assertTrue(changes.get(0).getLongExtra("onPresenceChangedTimestampExtra", 0) > System.currentTimeMillis() - 60000);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return !changes.isEmpty();
+		});
+		Intent last = changes.get(changes.size() - 1);
+		assertEquals(4, last.getIntExtra("onPresenceChangedStatusExtra", 0));
+		assertTrue(last.getLongExtra("onPresenceChangedTimestampExtra", 0) > System.currentTimeMillis() - 60000);
 
+		// bob hides his status and last seen
 		bobSets("setSettings", "{\"ss\":\"nobody\",\"sls\":\"nobody\"}");
-		context.sendBroadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE).putExtra(SipServiceCallbacks.EXTRA_URI, bob.toString()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor(() -> changes.size() == 2);
-		assertEquals(3, changes.get(1).getIntExtra("onPresenceChangedStatusExtra", 0));
-		assertEquals(-1, changes.get(1).getLongExtra("onPresenceChangedTimestampExtra", -1));
+		mBobsPhone.publish(4, "hidden");
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return changes.get(changes.size() - 1).getIntExtra("onPresenceChangedStatusExtra", 0) == 3;
+		});
+		assertEquals(-1, changes.get(changes.size() - 1).getLongExtra("onPresenceChangedTimestampExtra", -1));
 	}
 
 	@Test
 	public void privacySettingsGoToTheServerAndComeBack() {
+		mApp.launch();
 		ISipPresenceManager presence = VippieApplication.getSipManager().getPresenceManager();
 		final List<Object> heard = new CopyOnWriteArrayList<Object>();
 		presence.setSettingsPrivacyListener(new WebPresenceManager.SettingsPrivacyListener() {

@@ -7,76 +7,73 @@ import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import com.android.camera.CropImageActivity;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.RuntimeEnvironment;
-import java.io.OutputStream;
-import java.io.FileOutputStream;
-import java.io.File;
 import android.content.Intent;
-import android.widget.ListView;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.DialogFragment;
-import android.net.Uri;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.camera.CropImageActivity;
 import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.function.Predicate;
 
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.registration.CountryAdapter;
-import unique.packagename.settings.SettingsEditor;
 import unique.packagename.util.StorageUtils;
 
 /**
- * The profile screen of a registered user (drawer: My profile) against the web API replacement.
+ * The profile screen of a registered user (drawer: My profile) and the screens it opens, against the web API
+ * replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
 
+	private RegisteredUser mApp;
 	private WebApiServer mWeb;
 	private WebApiServer.Account mUser;
+	private MyProfileActivity mScreen;
 
 	@Before
-	public void setUp() {
-		mWeb = AppFlow.startServer();
-		mUser = mWeb.createAccount("48", "48600100200", "secret");
+	public void setUp() throws Exception {
+		mApp = new RegisteredUser();
+		mWeb = mApp.web;
+		mUser = mApp.account;
 		mUser.email = "old@mail.example";
 		mWeb.createAccount("48", "48600100300", "other").username = "taken";
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, mUser.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
-		editor.commit();
+		mScreen = mApp.fromDrawer("My profile", MyProfileActivity.class);
 	}
 
 	@After
 	public void tearDown() {
-		mWeb.stop();
+		mApp.close();
 	}
 
 	private static View find(View view, Predicate<View> wanted) {
@@ -103,8 +100,7 @@ public class MyProfileActivityTest {
 
 	@Test
 	public void editsEmailAndUserIdAndUploadsThemOnClose() {
-		ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
-		final Activity screen = controller.get();
+		final Activity screen = mScreen;
 		final TextView email = (TextView) screen.findViewById(R.id.profile_email_val);
 		waitFor(() -> "old@mail.example".equals(email.getText().toString()));
 
@@ -131,28 +127,13 @@ public class MyProfileActivityTest {
 		waitFor(() -> "alice".equals(userId.getText().toString()));
 		assertEquals("alice", mUser.username);
 
-		controller.pause().stop().destroy();
+		AppFlow.back(screen);
 		waitFor(() -> "new@mail.example".equals(mUser.email));
 	}
 
 	@Test
-	public void statusIsPublished() {
-		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-		final TextView status = (TextView) screen.findViewById(R.id.profile_status);
-
-		status.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(dialog).clickOnItem(1);
-		((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("at lunch");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		waitFor(() -> "at lunch".equals(status.getText().toString()));
-		waitFor(() -> "away: at lunch".equals(mWeb.profile.presenceOf(mUser.login)));
-	}
-
-	@Test
 	public void changesThePhoneNumberWithTheSmsCode() {
-		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		Activity screen = mScreen;
 		final TextView phone = (TextView) screen.findViewById(R.id.profile_your_number_val);
 		waitFor(() -> "+48600100200".equals(phone.getText().toString()));
 		phone.performClick();
@@ -174,7 +155,7 @@ public class MyProfileActivityTest {
 
 	@Test
 	public void setsAndChangesThePassword() {
-		Activity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		Activity screen = mScreen;
 		final TextView password = (TextView) screen.findViewById(R.id.profile_password_val);
 		waitFor(() -> password.hasOnClickListeners());
 		password.performClick();
@@ -203,7 +184,7 @@ public class MyProfileActivityTest {
 		OutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		FragmentActivity screen = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		MyProfileActivity screen = mScreen;
 		screen.findViewById(R.id.avatar_image).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment chooser = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("photoChange");
@@ -222,5 +203,33 @@ public class MyProfileActivityTest {
 		// others now get it from the server
 		AvatarManager.getInstance().getAvatar(mUser.login);
 		assertTrue(new File(StorageUtils.getFolder("avatars/") + mUser.login + ".jpg").length() > 0);
+	}
+
+	@Test
+	public void detailsAreSentWhenTheDetailsScreenCloses() {
+		mScreen.findViewById(R.id.profile_details_section).performClick();
+		DetailsActivity details = AppFlow.next(DetailsActivity.class);
+
+		((EditText) details.findViewById(R.id.profile_first_name_val)).setText("Alice");
+		((EditText) details.findViewById(R.id.profile_city_val)).setText("Krakow");
+		Spinner countries = (Spinner) details.findViewById(R.id.details_country_spiner);
+		countries.setSelection(((CountryAdapter) countries.getAdapter()).findCountryPosByIso("PL"));
+		AppFlow.back(details);
+		waitFor(() -> "Krakow".equals(mUser.details.get("ci")));
+
+		assertEquals("Alice", mUser.details.get("fn"));
+		assertEquals("PL", mUser.details.get("co"));
+	}
+
+	@Test
+	public void chosenNumberBecomesTheCallerId() {
+		mScreen.findViewById(R.id.dids_details_section).performClick();
+		UserDidNumberActivity numbers = AppFlow.next(UserDidNumberActivity.class);
+
+		ListView list = (ListView) ((ViewGroup) numbers.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(list).performItemClick(0);
+
+		assertEquals(mUser.number, VippieApplication.getSettings().getEditor().get("settings_key_display_name").getValue());
+		assertTrue(numbers.isFinishing());
 	}
 }
