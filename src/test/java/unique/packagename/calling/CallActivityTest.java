@@ -1,36 +1,29 @@
 package unique.packagename.calling;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvatra.sip.SipFormattedUri;
-import com.jalvatra.sip.SipUri;
 import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
-import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
-import unique.packagename.VippieApplication;
-import unique.packagename.service.SipService;
-import unique.packagename.settings.SettingsEditor;
+import unique.packagename.RegisteredUser;
+import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
  * Calls between the registered user (alice) and bob, a second user agent on the loopback SIP
- * server. No media flows: the peer connection stand-in only negotiates.
+ * server, from the app's start. No media flows: the peer connection stand-in only negotiates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -38,56 +31,45 @@ public class CallActivityTest {
 	private static final String BOB_SDP = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 			+ "m=audio 40000 RTP/AVP 111\r\na=rtpmap:111 opus/48000/2\r\na=sendrecv\r\n";
 
-	private WebApiServer mWeb;
-	private WebApiServer.Account mBob;
-	private LoopbackSipServer mServer;
-	private ServiceController<SipService> mService;
-	private SipUserAgent mBobAgent;
+	private RegisteredUser mUser;
+	private SipUserAgent mBob;
+	private TabsFragmentActivity mTabs;
 
 	@Before
 	public void setUp() throws Exception {
-		mWeb = AppFlow.startServer();
-		WebApiServer.Account alice = mWeb.createAccount("48", "600100200", "secret");
-		mBob = mWeb.createAccount("48", "600100300", "bobs");
-		mServer = new LoopbackSipServer(user -> {
-			WebApiServer.Account account = mWeb.findAccount(user);
-			return account == null ? null : account.password;
-		});
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, alice.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
-		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, mServer.getDomain());
-		editor.commit();
-		// The host's part: permissions granted when the app was installed.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS",
-				"android.permission.RECORD_AUDIO", "android.permission.INTERNET");
-		VippieApplication.register();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		mService = Robolectric.buildService(SipService.class, started).create();
-		AppFlow.waitFor(() -> VippieApplication.getSipManager().isRegistered());
-		mBobAgent = new SipUserAgent(mBob.login, "bobs", mServer.getDomain());
-		mBobAgent.register(3600);
+		mUser = new RegisteredUser();
+		mBob = mUser.buddy("48600100300", "bobs");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		mTabs = mUser.launch();
 	}
 
 	@After
 	public void tearDown() {
-		mService.destroy();
-		mBobAgent.close();
-		mServer.close();
-		mWeb.stop();
+		mBob.close();
+		mUser.close();
 	}
 
-	/** Alice calls bob as a contact's free call button does; bob's phone rings, then he answers. */
+	/** Contacts tab → Bob's row → his details, where each number has its call buttons */
+	private ContactInfoActivity openBob() {
+		ListView contacts = RegisteredUser.contactsList(mTabs);
+		AppFlow.waitFor(() -> contacts.getCount() > 0);
+		contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getItemIdAtPosition(0));
+		return AppFlow.next(ContactInfoActivity.class);
+	}
+
+	/** Alice calls bob with the free call button of his details; bob's phone rings, then he answers. */
 	private CallActivity callBob() throws Exception {
-		Activity contactScreen = Robolectric.buildActivity(Activity.class).setup().get();
-		CallActivity.makeOutgoingSipToSipCall(contactScreen,
-				new SipFormattedUri(SipUri.parse(mBobAgent.getAddress()), false), null, false);
+		ContactInfoActivity info = openBob();
+		View freeCall = info.findViewById(R.id.vippie_freecall);
+		AppFlow.waitFor(() -> freeCall.isShown());
+		freeCall.performClick();
 		CallActivity call = AppFlow.next(CallActivity.class);
-		AppFlow.waitFor(() -> !mBobAgent.incomingCalls.isEmpty());
-		SipUserAgent.Call incoming = mBobAgent.incomingCalls.poll();
+		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
+		SipUserAgent.Call incoming = mBob.incomingCalls.poll();
 		TextView status = (TextView) call.findViewById(R.id.call_status);
 		AppFlow.waitFor(() -> call.getString(R.string.call_state_outgoing).equals(status.getText().toString()));
-		mBobAgent.answer(incoming, 200, BOB_SDP);
+		mBob.answer(incoming, 200, BOB_SDP);
 		// Connected: the status shows the call's time.
 		AppFlow.waitFor(() -> call.iceConnected && status.getText().toString().matches("\\d+:\\d\\d"));
 		return call;
@@ -97,7 +79,7 @@ public class CallActivityTest {
 	public void freeCallEndedByTheOtherParty() throws Exception {
 		CallActivity call = callBob();
 
-		mBobAgent.hangup(mBobAgent.getCalls().iterator().next());
+		mBob.hangup(mBob.getCalls().iterator().next());
 
 		AppFlow.waitFor(() -> call.isFinishing());
 	}
@@ -108,26 +90,32 @@ public class CallActivityTest {
 
 		call.findViewById(R.id.call_hangup_btn).performClick();
 
-		AppFlow.waitFor(() -> call.isFinishing() && mBobAgent.getCalls().iterator().next().state == 6);
+		AppFlow.waitFor(() -> call.isFinishing() && mBob.getCalls().iterator().next().state == 6);
 	}
 
 	@Test
 	public void incomingCallAnswered() throws Exception {
-		SipUserAgent.Call outgoing = mBobAgent.invite(mBobAgent.getAddress().replace(mBob.login,
-				VippieApplication.getSettings().getUserName()), BOB_SDP);
-		AppFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		CallActivity call = AppFlow.next(CallActivity.class);
-		AppFlow.waitFor(() -> call.findViewById(R.id.call_incoming_panel).isShown());
+		SipUserAgent.Call outgoing = mBob.invite(mBob.getAddress().replace(mBob.getAddress().replaceAll("sip:([^@]*)@.*", "$1"),
+				mUser.account.login), BOB_SDP);
+		CallActivity call = ringing();
 
 		call.findViewById(R.id.call_accept_btn).performClick();
 
 		AppFlow.waitFor(() -> call.iceConnected && outgoing.state == 5);
 	}
 
+	/** the call screen that SipService starts for an incoming call, ringing */
+	private CallActivity ringing() {
+		AppFlow.waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		CallActivity call = AppFlow.next(CallActivity.class);
+		AppFlow.waitFor(() -> call.findViewById(R.id.call_incoming_panel).isShown());
+		return call;
+	}
+
 	@Test
 	public void inCallControls() throws Exception {
 		CallActivity call = callBob();
-		SipUserAgent.Call bobsCall = mBobAgent.getCalls().iterator().next();
+		SipUserAgent.Call bobsCall = mBob.getCalls().iterator().next();
 
 		call.findViewById(R.id.call_mute_btn).performClick();
 		call.findViewById(R.id.call_speaker_btn).performClick();
