@@ -1,6 +1,7 @@
 package unique.packagename.calling;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -95,8 +96,7 @@ public class CallActivityTest {
 
 	@Test
 	public void incomingCallAnswered() throws Exception {
-		SipUserAgent.Call outgoing = mBob.invite(mBob.getAddress().replace(mBob.getAddress().replaceAll("sip:([^@]*)@.*", "$1"),
-				mUser.account.login), BOB_SDP);
+		SipUserAgent.Call outgoing = mBob.invite("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), BOB_SDP);
 		CallActivity call = ringing();
 
 		call.findViewById(R.id.call_accept_btn).performClick();
@@ -106,7 +106,7 @@ public class CallActivityTest {
 
 	/** the call screen that SipService starts for an incoming call, ringing */
 	private CallActivity ringing() {
-		AppFlow.waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		AppFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		CallActivity call = AppFlow.next(CallActivity.class);
 		AppFlow.waitFor(() -> call.findViewById(R.id.call_incoming_panel).isShown());
 		return call;
