@@ -25,11 +25,12 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** J63 browse and search the Contacts tab, J64 a contact's details. */
+/** J63 browse and search the Contacts tab, J64 a contact's details, J67 the quick contact badge. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
 
@@ -109,5 +110,20 @@ public class ContactsScreenTest {
 		info.finish();
 		mTabs.findViewById(R.id.contacts_filter_favorites).performClick();
 		showing("Bob");
+	}
+
+	@Test
+	public void badgeFromTheAvatar() {
+		showing("Bob");
+		mList.getAdapter().getView(0, null, mList).findViewById(R.id.avatar_image).performClick();
+		ContactBadgeFragmentActivity badge = AppFlow.next(ContactBadgeFragmentActivity.class);
+		assertEquals("Bob", ((TextView) badge.findViewById(R.id.contact_badge_name)).getText().toString());
+
+		int[] actions = { R.id.contact_badge_call, R.id.contact_badge_video, R.id.contact_badge_chat, R.id.contact_badge_info };
+		Class<?>[] screens = { CallActivity.class, CallActivity.class, MessagesFragmentActivity.class, ContactInfoActivity.class };
+		for (int i = 0; i < actions.length; i++) {
+			badge.findViewById(actions[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(badge).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }

@@ -1,74 +1,96 @@
 package unique.packagename.features.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.AppFlow.waitFor;
+
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.contacts.ContactInfoFragment;
+import unique.packagename.contacts.FoundUserInfoFragment;
+import unique.packagename.contacts.add.AddContactActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J65's search below the add-contact screen (not in the build yet): the term's kind picks the
- * search, /search.ashx answers, and "nf" (nobody found) gives an empty result, not an error.
+ * J65 add a contact from the Contacts tab: too short a term is refused, /search.ashx finds app users
+ * by number or e-mail (a phone book contact opens its details, anyone else the found user's card),
+ * nobody found leaves no rows, and the create tab opens the system's contact editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchTest {
 
-	private WebApiServer server;
-	private final BlockingQueue<String> results = new ArrayBlockingQueue<String>(10);
+	private RegisteredUser mUser;
+	private AddContactActivity mScreen;
 
 	@Before
-	public void setUp() {
-		server = AppFlow.startServer();
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		mUser.close();
 	}
 
-	private void result(String kind, ArrayList<FoundUser> users) {
-		StringBuilder text = new StringBuilder(kind);
-		for (FoundUser user : users) {
-			text.append(' ').append(user.getLogin());
-		}
-		results.add(text.toString());
+	private ListView search(String term) {
+		((EditText) mScreen.findViewById(R.id.add_contact_search_box)).setText(term);
+		mScreen.findViewById(R.id.add_contact_search_button).performClick();
+		return (ListView) mScreen.findViewById(R.id.search_results_list);
 	}
 
-	private String search(UserSearch search, String term) throws InterruptedException {
-		search.search(term);
-		return results.poll(10, TimeUnit.SECONDS);
+	/** searches, taps the only row found and gives the fragment of the details screen that opens */
+	private Object open(String term) {
+		ListView results = search(term);
+		waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getCount() == 1);
+		results.performItemClick(null, 0, 0);
+		ContactInfoActivity info = AppFlow.next(ContactInfoActivity.class);
+		return info.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	@Test
-	public void searchesByNumberEmailOrIdAndReportsNobodyFound() throws InterruptedException {
-		WebApiServer.Account ann = server.createAccount("44", "447700900123", "Pw123456a");
+	public void findAppUsersOrCreateAContact() {
+		WebApiServer.Account bob = mUser.web.createAccount("48", "48600100300", "pw");
+		WebApiServer.Account ann = mUser.web.createAccount("44", "447700900123", "pw");
 		ann.email = "ann@example.com";
-		UserSearch search = new UserSearch(new IUserSearch() {
-			public void onEmail(ArrayList<FoundUser> users) { result("email", users); }
-			public void onNumber(ArrayList<FoundUser> users) { result("number", users); }
-			public void onVippieId(ArrayList<FoundUser> users) { result("id", users); }
-			public void onAllQueryUsersFound(ArrayList<FoundUser> users) { result("any", users); }
-			public void onFoundUserAdd(FoundUser user) { }
-			public void onError() { results.add("error"); }
-			public void onUpdateView() { }
-			public void onStart() { }
-			public void onEnd() { }
-		});
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		TabsFragmentActivity tabs = mUser.launch();
+		tabs.findViewById(R.id.contacts_add_fab).performClick();
+		mScreen = AppFlow.next(AddContactActivity.class);
 
-		assertEquals("number " + ann.login, search(search, "+44 7700 900123"));
-		assertEquals("email " + ann.login, search(search, "ann@example.com"));
-		assertEquals("any " + ann.login, search(search, ann.login));
-		assertEquals("email", search(search, "bob@example.com"));
-		search.destroy();
+		search("ab");
+		assertEquals("Enter at least 3 characters", ShadowToast.getTextOfLatestToast());
+
+		assertEquals(ContactInfoFragment.class, open("+48 600 100 300").getClass());
+		assertEquals(FoundUserInfoFragment.class, open("ann@example.com").getClass());
+
+		ListView results = search("nobody@example.com");
+		waitFor(() -> results.getVisibility() == View.GONE);
+		assertEquals(0, results.getAdapter().getCount());
+
+		TabLayout tabsOfScreen = (TabLayout) mScreen.findViewById(R.id.add_contact_tabs);
+		((ViewGroup) tabsOfScreen.getChildAt(0)).getChildAt(1).performClick();
+		Intent editor = shadowOf(mScreen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, editor.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.getData());
 	}
 }
