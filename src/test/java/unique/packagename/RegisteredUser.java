@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,8 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.contacts.sync.ContactsSyncAdapter;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.contacts.sync.provider.BuddyContactSyncProvider;
+import unique.packagename.messages.MessageCreateActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -169,5 +173,25 @@ public final class RegisteredUser implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("no drawer entry " + label);
+	}
+
+	/** Messages tab, new message of the given kind (R.id.messages_new_free_msg or _pay_msg), the phone book contact of that name */
+	public static MessagesFragmentActivity openChat(TabsFragmentActivity tabs, int kind, String name) {
+		tabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_MESSAGES.getValue()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.messages_new_fab).performClick();
+		tabs.findViewById(kind).performClick();
+		MessageCreateActivity create = AppFlow.next(MessageCreateActivity.class);
+		ListView list = (ListView) create.findViewById(android.R.id.list);
+		AppFlow.waitFor(() -> list.getCount() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((Cursor) list.getItemAtPosition(i)).getString(1))) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
+				shadowOf(Looper.getMainLooper()).idle();
+				return chat;
+			}
+		}
+		throw new AssertionError("no contact " + name);
 	}
 }

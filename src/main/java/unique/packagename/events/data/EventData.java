@@ -107,8 +107,9 @@ public class EventData implements Parcelable {
 		for (int i = 1; i <= 7; i++) {
 			setDataNoEmpty("data" + i, c.getString(26 + i));
 		}
-		if (c.getColumnCount() > THREAD_COLUMNS_START + 11 && !c.isNull(THREAD_COLUMNS_START)) {
-			thread = new ThreadData(c, THREAD_COLUMNS_START);
+		// a joined row always carries its thread, a new one while the threads table has none yet
+		if (c.getColumnCount() > THREAD_COLUMNS_START + 11) {
+			thread = c.isNull(THREAD_COLUMNS_START) ? new ThreadData(this, displayName) : new ThreadData(c, THREAD_COLUMNS_START);
 		}
 	}
 

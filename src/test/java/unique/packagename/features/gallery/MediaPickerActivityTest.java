@@ -1,13 +1,18 @@
 package unique.packagename.features.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,31 +23,58 @@ import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.sip.message.Request;
+
+import stubs.sip.SipUserAgent;
+import stubs.webapi.AttachmentApi;
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.features.attachment.MultiAttachmentsActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * J38, the gallery part: the chat's picker "gallery" opens the media picker on the device's albums (rows of
- * MediaStore); the user opens an album and taps a picture, which goes back to the chat as its content uri.
+ * J38: in a chat with an app user, the attachment picker's "gallery" opens the media picker on the device's
+ * albums (rows of MediaStore); the user opens an album, taps a picture, previews it and sends it: the picture
+ * goes up to the attachment server for the buddy, who gets the message naming it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
 
 	/** the host's media store: three pictures in two albums, no videos */
 	public static class MediaRows extends ContentProvider {
+		static File sDir;
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-				cursor.addRow(new Object[] { "9", "Camera", "3000", "/sdcard/DCIM/c.jpg" });
-				cursor.addRow(new Object[] { "8", "Download", "2000", "/sdcard/Download/b.jpg" });
-				cursor.addRow(new Object[] { "7", "Camera", "1000", "/sdcard/DCIM/a.jpg" });
+			String images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
+			if (uri.toString().equals(images)) {
+				cursor.addRow(new Object[] { "9", "Camera", "3000", sDir + "/c.jpg" });
+				cursor.addRow(new Object[] { "8", "Download", "2000", sDir + "/b.jpg" });
+				cursor.addRow(new Object[] { "7", "Camera", "1000", sDir + "/a.jpg" });
+			} else if (uri.toString().startsWith(images + "/")) {
+				cursor.addRow(new Object[] { file(uri).getPath() });
 			}
 			return cursor;
+		}
+
+		static File file(Uri uri) {
+			return new File(sDir, (char) ('a' + Integer.parseInt(uri.getLastPathSegment()) - 7) + ".jpg");
 		}
 
 		@Override
@@ -52,7 +84,7 @@ public class MediaPickerActivityTest {
 
 		@Override
 		public String getType(Uri uri) {
-			return null;
+			return "image/jpeg";
 		}
 
 		@Override
@@ -71,28 +103,89 @@ public class MediaPickerActivityTest {
 		}
 	}
 
+	private RegisteredUser mUser;
+
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+	}
+
+	@After
+	public void tearDown() {
+		mUser.close();
+	}
+
 	@Test
-	public void aPictureOfAnAlbumGoesBackToTheChat() {
+	public void aPictureOfAnAlbumGoesToTheBuddy() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		MediaRows.sDir = new File(context.getExternalCacheDir(), "DCIM");
+		MediaRows.sDir.mkdirs();
+		for (int id = 7; id <= 9; id++) {
+			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			File file = MediaRows.file(uri);
+			FileOutputStream out = new FileOutputStream(file);
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (FileNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			});
+		}
 		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-		signedIn();
-		MediaPickerActivity activity = Robolectric.buildActivity(MediaPickerActivity.class).setup().get();
+		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
+
+		shadowOf(chat).clickMenuItem(R.id.action_messages_attachment);
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView actions = laidOut((RecyclerView) chat.findViewById(R.id.list));
+		actions.getChildAt(0).performClick(); // gallery
+		MediaPickerActivity picker = AppFlow.next(MediaPickerActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		RecyclerView albums = grid(activity, AlbumsGalleryPickerFragment.class);
+		RecyclerView albums = grid(picker, AlbumsGalleryPickerFragment.class);
 		assertEquals(3, albums.getAdapter().getItemCount());
 		View camera = albums.getChildAt(1);
 		assertEquals("Camera", ((TextView) camera.findViewById(R.id.album_title)).getText().toString());
 		camera.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-
-		RecyclerView pictures = grid(activity, ImagesGalleryPickerFragment.class);
+		RecyclerView pictures = grid(picker, ImagesGalleryPickerFragment.class);
 		assertEquals(2, pictures.getAdapter().getItemCount());
 		pictures.getChildAt(1).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		shadowOf(chat).receiveResult(shadowOf(chat).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		ArrayList<Uri> uris = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("multi_uris");
-		assertEquals(1, uris.size());
-		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), uris.get(0));
+		MultiAttachmentsActivity preview = AppFlow.next(MultiAttachmentsActivity.class);
+		((TextView) preview.findViewById(R.id.caption)).setText("at the lake");
+		preview.findViewById(R.id.send).performClick();
+
+		Request[] got = new Request[1];
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return (got[0] = bob.awaitRequest(Request.MESSAGE, 0)) != null;
+		});
+		Request message = got[0];
+		String body = new String(message.getRawContent(), "UTF-8");
+		AttachmentApi.Attachment sent = null;
+		for (String id : mUser.web.attachments.attachments.keySet()) {
+			if (body.contains(id)) {
+				sent = mUser.web.attachments.attachments.get(id);
+			}
+		}
+		assertNotNull(body, sent);
+		assertEquals(mUser.account.login, sent.owner);
+		assertArrayEquals(Files.readAllBytes(new File(MediaRows.sDir, "a.jpg").toPath()), sent.data.toByteArray());
+		assertTrue(body, body.contains("at the lake"));
+	}
+
+	private static RecyclerView laidOut(RecyclerView grid) {
+		grid.measure(1080, 1920);
+		grid.layout(0, 0, 1080, 1920);
+		return grid;
 	}
 
 	/** the laid out grid of the shown fragment of that class that has something to show */
@@ -101,20 +194,10 @@ public class MediaPickerActivityTest {
 			if (fragment != null && fragment.getClass() == type && fragment.getView() != null) {
 				RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.gallery_recycler);
 				if (grid.getAdapter() != null) {
-					grid.measure(1080, 1920);
-					grid.layout(0, 0, 1080, 1920);
-					return grid;
+					return laidOut(grid);
 				}
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	/** a registered user (these screens are only for one) */
-	static void signedIn() {
-		unique.packagename.settings.SettingsEditor editor = unique.packagename.VippieApplication.getSettings().getEditor();
-		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_USER_NAME, "u1000001");
-		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_PASSWORD, "Pw123456a");
-		editor.commit();
 	}
 }
