@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
