@@ -37,6 +37,7 @@ public final class AppFlow {
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.setSetting(SettingsEditor.KEY_WEB_SERVER_URL, server.url());
 		editor.setSetting(SettingsEditor.KEY_PROVISIONING_SERVER_URL, server.url());
+		editor.setSetting(SettingsEditor.KEY_ONLINE_SHOP_URL, server.url() + "/osand/wsOnlineShop.asmx");
 		editor.commit();
 		VippieApplication.getWAServersProvider().reset();
 		return server;

@@ -2,7 +2,9 @@ package unique.packagename.http;
 
 import org.ksoap2.serialization.SoapObject;
 
+import unique.packagename.VippieApplication;
 import unique.packagename.features.recharge.RechargeAmount;
+import unique.packagename.settings.SettingsEditor;
 
 public abstract class SoapAction {
 	
@@ -24,13 +26,11 @@ public abstract class SoapAction {
 
 	public static class ChargeAmountsSoapAction extends SoapAction {
 		
-		private static final String URL = "https://onlineshop.example/osand/wsOnlineShop.asmx";
-
 		private static final String ACTION = "GetAutoChargeAmounts";
 		
 		@Override
 		public String getUrl() {
-			return URL;
+			return VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_ONLINE_SHOP_URL).getValue();
 		}
 
 		@Override

@@ -67,6 +67,7 @@ public class SettingsEditor {
 	public static final String KEY_WEB_SERVER_URL = "web_server_url";
 	public static final String KEY_PROVISIONING_SERVER_URL = "provisioning_server_url";
 	public static final String KEY_QR_PORTAL_URL = "qr_portal_url";
+	public static final String KEY_ONLINE_SHOP_URL = "online_shop_url";
 	public static final String KEY_TUNNEL_IDS = "settings_key_tunnel_ids";
 	public static final String KEY_TUNNEL_USE_NEXT = "settings_key_tunnel_use_next";
 	public static final String KEY_TUNNEL_CURRENT = "settings_key_tunnel_current";
@@ -389,6 +390,8 @@ public class SettingsEditor {
 				Setting.Type.STRING, ""));
 		settings.put(KEY_QR_PORTAL_URL, new Setting(KEY_QR_PORTAL_URL,
 				Setting.Type.STRING, "https://uk.qrportal.example"));
+		settings.put(KEY_ONLINE_SHOP_URL, new Setting(KEY_ONLINE_SHOP_URL,
+				Setting.Type.STRING, "https://onlineshop.example/osand/wsOnlineShop.asmx"));
 		settings.put(KEY_TUNNEL_IDS, new Setting(KEY_TUNNEL_IDS,
 				Setting.Type.STRING, ""));
 		settings.put(KEY_TUNNEL_USE_NEXT, new Setting(KEY_TUNNEL_USE_NEXT,

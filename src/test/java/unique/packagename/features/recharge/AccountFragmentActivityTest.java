@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,36 +30,39 @@ import java.math.BigDecimal;
 
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.did.DidActivity;
 import unique.packagename.features.plans.PlanInfoFragmentActivity;
 import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.rates.RatesActivity;
-import unique.packagename.settings.SettingsEditor;
 import unique.packagename.version.VParameters;
 import unique.packagename.widget.LinearListView;
 
 /**
- * The Account screen of a registered user with $3.00 and the screens of its rows, against the web API
- * replacement, which keeps the balance.
+ * The Account screen of a registered user with $3.00 (drawer: Account) and the screens of its rows, against the web
+ * API replacement, which keeps the balance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentActivityTest {
 
+	private RegisteredUser mUser;
 	private WebApiServer mWeb;
 	private String mLogin;
 	private AccountFragmentActivity mAccount;
 
 	@Before
-	public void setUp() {
-		mWeb = AppFlow.startServer();
-		mLogin = mWeb.createAccount("44", "447700900123", "secret").login;
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, mLogin);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
-		editor.commit();
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		mWeb = mUser.web;
+		mLogin = mUser.account.login;
 		mWeb.money.credit(mLogin, "3.00");
-		mAccount = Robolectric.buildActivity(AccountFragmentActivity.class).setup().get();
+		mAccount = mUser.fromDrawer("Account", AccountFragmentActivity.class);
+	}
+
+	@After
+	public void tearDown() {
+		mUser.close();
 	}
 
 	/** the screen the Account row opens */
@@ -70,18 +72,17 @@ public class AccountFragmentActivityTest {
 	}
 
 	@Test
-	public void showsTheBalanceAndOpensTheTopUpPage() {
+	public void showsTheBalanceAndPricesAndOpensTheTopUpPage() {
 		TextView balance = (TextView) mAccount.findViewById(R.id.recharge_balance);
 		AppFlow.waitFor(() -> "$3.00".equals(balance.getText().toString()));
+		// the online shop's price list (SOAP)
+		LinearListView prices = (LinearListView) mAccount.findViewById(R.id.recharge_list);
+		AppFlow.waitFor(() -> prices.getChildCount() == 4);
+		assertEquals("$5", ((TextView) prices.getChildAt(0).findViewById(R.id.recharge_row_value)).getText().toString());
 
 		TopUpPopUp page = open(R.id.row_web_payments, TopUpPopUp.class);
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(VParameters.RECHARGE_URL + "?login=" + mLogin, shadowOf(web).getLastLoadedUrl());
-	}
-
-	@After
-	public void tearDown() {
-		mWeb.stop();
 	}
 
 	@Test
