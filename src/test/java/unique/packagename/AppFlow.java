@@ -7,6 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.jalvatra.vippie2.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,5 +107,49 @@ public final class AppFlow {
 			sControllers.remove(screen).pause().stop().destroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+	/** a finger held on the list's row at the position: a long-press */
+	public static void longPress(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** picks the entry of that title on the bar a long-press brought up, as a button or from its overflow */
+	public static void pickAction(Activity activity, int title) {
+		ActionMenuView bar = actionBar(activity.findViewById(R.id.action_context_bar));
+		String wanted = activity.getString(title);
+		for (int i = 0; i < bar.getMenu().size(); i++) {
+			MenuItem item = bar.getMenu().getItem(i);
+			if (wanted.equals(String.valueOf(item.getTitle()))) {
+				View button = bar.findViewById(item.getItemId());
+				if (button != null) {
+					button.performClick();
+				} else {
+					bar.getMenu().performIdentifierAction(item.getItemId(), 0);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no action " + wanted);
+	}
+
+	private static ActionMenuView actionBar(View view) {
+		if (view instanceof ActionMenuView) {
+			return (ActionMenuView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ActionMenuView found = actionBar(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

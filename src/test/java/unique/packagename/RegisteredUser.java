@@ -19,6 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import com.jalvatra.vippie2.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,6 +47,7 @@ import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.contacts.sync.provider.BuddyContactSyncProvider;
 import unique.packagename.messages.MessageCreateActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.MsgThreadsFragment;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -73,8 +77,13 @@ public final class RegisteredUser implements AutoCloseable {
 		editor.setSetting(SettingsEditor.KEY_SIP_SERVER, sip.getDomain());
 		editor.commit();
 		VippieApplication.getSettings().setRegistrationNumber(account.number);
+		// Every sign-up route leaves the app's account on the phone.
+		Authenticator.registerAppAccount(RuntimeEnvironment.getApplication(), account.login, account.password, "secret");
 		VippieApplication.setHelloCheck(false);
-		// The host's part: permissions granted when the app was installed.
+		// The host's part: the phone's notification sound,
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
+		// and permissions granted when the app was installed.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS",
 				"android.permission.RECORD_AUDIO", "android.permission.INTERNET", "android.permission.READ_CONTACTS",
 				"android.permission.WRITE_CONTACTS", "android.permission.CAMERA");
@@ -90,13 +99,16 @@ public final class RegisteredUser implements AutoCloseable {
 		return tabs;
 	}
 
-	/** Robolectric records started services without running them: runs each service the app asked for, once */
+	/** Robolectric records started services without running them: runs each service the app asked for */
 	@SuppressWarnings("unchecked")
 	public void startServices() {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			String name = started.getComponent().getClassName();
-			if (!mServices.containsKey(name)) {
+			if (mServices.containsKey(name)) {
+				// a running service gets each further start
+				mServices.get(name).withIntent(started).startCommand(0, 1);
+			} else {
 				try {
 					Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
 					mServices.put(name, Robolectric.buildService(type, started).create().startCommand(0, 1));
@@ -113,6 +125,18 @@ public final class RegisteredUser implements AutoCloseable {
 		SipUserAgent agent = new SipUserAgent(buddy.login, password, sip.getDomain());
 		agent.register(3600);
 		return agent;
+	}
+
+	/** the Messages tab, as the user opens it: its list of chats */
+	public ListView messages(TabsFragmentActivity tabs) {
+		tabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_MESSAGES.getValue()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof MsgThreadsFragment) {
+				return ((MsgThreadsFragment) fragment).getListView();
+			}
+		}
+		throw new AssertionError("no Messages tab");
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import org.apache.http.util.EntityUtils;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
@@ -101,7 +102,8 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		if (statusCode != HttpStatus.SC_OK) {
 			return new HttpActionResponse(HttpActionResponse.Status.FAIL, statusCode);
 		}
-		Map<String, String> headers = new HashMap<String, String>();
+		// header names are case-insensitive: a reply's "Content-range" is read as "Content-Range"
+		Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		for (Header header : response.getAllHeaders()) {
 			headers.put(header.getName(), header.getValue());
 		}

@@ -1,0 +1,103 @@
+package unique.packagename.events.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+
+import stubs.webapi.WebApiServer;
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.features.archive.ArchivedEventsActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+/**
+ * J61: the message history follows the user across devices: what the web API's history holds comes down with the
+ * Messages tab's refresh, and what this device changes goes up with the next one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsSyncTest {
+
+	private RegisteredUser mUser;
+
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+	}
+
+	@After
+	public void tearDown() {
+		mUser.close();
+	}
+
+	/** the Messages tab's menu Refresh, then the sync service's run (3 s after its start) */
+	private void refresh(TabsFragmentActivity tabs) {
+		shadowOf(tabs).clickMenuItem(R.id.action_refresh);
+		mUser.startServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+	}
+
+	/** a request of alice's other device to the web API */
+	private String call(String method, String path, String body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(mUser.web.url() + path).openConnection();
+		http.setRequestMethod(method);
+		http.setRequestProperty("Authorization", "Basic "
+				+ Base64.encodeToString((mUser.account.login + ":secret").getBytes(), Base64.NO_WRAP));
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return in.hasNext() ? in.next() : "";
+		}
+	}
+
+	@Test
+	public void historyComesDownAndChangesGoUp() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		WebApiServer.Account bob = mUser.web.createAccount("48", "600100300", "bobs");
+		// bob wrote to alice while this device was off
+		mUser.web.history.message(bob.login, mUser.account.login, "~[ID:h1]while you were away");
+		ListView threads = mUser.messages(tabs);
+
+		refresh(tabs);
+		AppFlow.waitFor(() -> threads.getChildCount() == 1);
+		assertEquals("while you were away", ((TextView) threads.getChildAt(0).findViewById(R.id.body)).getText().toString());
+
+		// archived on the other device
+		call("POST", "/v2/history/events/flags", "{\"a\":{\"thl\":[\"" + bob.login + "\"]}}");
+		refresh(tabs);
+		AppFlow.waitFor(() -> threads.getChildCount() == 0);
+
+		// deleted here, from the archived chats
+		shadowOf(tabs).clickMenuItem(R.id.action_show_archived);
+		ArchivedEventsActivity archived = AppFlow.next(ArchivedEventsActivity.class);
+		ListView list = (ListView) archived.findViewById(android.R.id.list);
+		AppFlow.waitFor(() -> list.getChildCount() == 1);
+		AppFlow.longPress(list, 0);
+		AppFlow.pickAction(archived, R.string.delete_chat);
+		AppFlow.waitFor(() -> list.getChildCount() == 0);
+		archived.finish();
+		refresh(tabs);
+		AppFlow.waitFor(() -> call("POST", "/ch.ashx", "cm=getList").contains("\"fd\":1"));
+	}
+}
