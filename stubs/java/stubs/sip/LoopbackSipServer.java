@@ -2,7 +2,8 @@
  * Replacement for the provider's SIP server, on JAIN-SIP over UDP on 127.0.0.1: a registrar that checks
  * digest credentials against the accounts it is given, a stateful proxy that relays requests (MESSAGE, INFO,
  * calls) to the registered contact of the addressee, a presence agent (PUBLISH, SUBSCRIBE, NOTIFY) and the
- * voicemail box that tells a user of new messages (MWI NOTIFY, RFC 3842).
+ * voicemail box that tells a user of new messages (MWI NOTIFY, RFC 3842). MESSAGEs to a group chat go to the
+ * rooms it is given (the web API replacement's group chats), which send the members theirs through sendMessage.
  */
 package stubs.sip;
 
@@ -60,6 +61,11 @@ public class LoopbackSipServer implements SipListener {
 		void message(String from, String to, String body);
 	}
 
+	/** Takes a MESSAGE addressed to a group chat; false when the addressee is no group. */
+	public interface Rooms {
+		boolean message(String from, String to, String body);
+	}
+
 	private static final AtomicInteger sStacks = new AtomicInteger();
 
 	private final Accounts mAccounts;
@@ -76,6 +82,7 @@ public class LoopbackSipServer implements SipListener {
 	private final Map<String, ClientTransaction> mInvites = new ConcurrentHashMap<String, ClientTransaction>();
 	private final Map<String, Integer> mVoicemails = new ConcurrentHashMap<String, Integer>();
 	private volatile MessageLog mMessageLog;
+	private volatile Rooms mRooms;
 
 	private static class Binding {
 		URI contact;
@@ -113,6 +120,24 @@ public class LoopbackSipServer implements SipListener {
 
 	public void setMessageLog(MessageLog log) {
 		mMessageLog = log;
+	}
+
+	public void setRooms(Rooms rooms) {
+		mRooms = rooms;
+	}
+
+	/** Sends the user's registered agent a MESSAGE from another user; false when it is not registered. */
+	public boolean sendMessage(String from, String to, String body) throws Exception {
+		Binding b = binding(to);
+		if (b == null) {
+			return false;
+		}
+		Request m = request(b.contact, Request.MESSAGE, mProvider.getNewCallId(), 1,
+				mAddresses.createAddress("sip:" + from + "@" + getDomain()), tag(),
+				mAddresses.createAddress("sip:" + to + "@" + getDomain()), null);
+		m.setContent(body, mHeaders.createContentTypeHeader("text", "plain"));
+		mProvider.getNewClientTransaction(m).sendRequest();
+		return true;
 	}
 
 	/** host:port of this server; the SIP domain of its users. */
@@ -307,6 +332,13 @@ public class LoopbackSipServer implements SipListener {
 		if (log != null && Request.MESSAGE.equals(r.getMethod()) && r.getRawContent() != null) {
 			log.message(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()), user(r.getRequestURI()),
 					new String(r.getRawContent(), StandardCharsets.UTF_8));
+		}
+		Rooms rooms = mRooms;
+		if (rooms != null && Request.MESSAGE.equals(r.getMethod()) && r.getRawContent() != null
+				&& rooms.message(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()),
+						user(r.getRequestURI()), new String(r.getRawContent(), StandardCharsets.UTF_8))) {
+			st.sendResponse(mMessages.createResponse(Response.OK, r));
+			return;
 		}
 		Request f = retarget(r);
 		if (f == null) {

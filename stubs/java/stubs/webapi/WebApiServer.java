@@ -144,6 +144,8 @@ public final class WebApiServer {
 	public final AttachmentApi attachments = new AttachmentApi(this);
 	/** voicemail settings and greetings */
 	public final VoicemailApi voicemail = new VoicemailApi(this);
+	/** group chats; connect(sip) lets them reach the members */
+	public final GroupChatApi groupChats = new GroupChatApi(this);
 	private final Map<String, Pending> mPendingCodes = new HashMap<String, Pending>();
 	private final Map<String, Integer> mCodesPerDevice = new HashMap<String, Integer>();
 	private final Map<String, Account> mProvisioningCodes = new HashMap<String, Account>();
@@ -184,6 +186,7 @@ public final class WebApiServer {
 		mHandlers.put("/v2/history/events/flags", history::flags);
 		mHandlers.put("/v2/history/events/flags/threads", history::threads);
 		mHandlers.put("/history", history::messageInfo);
+		mHandlers.put("/gch.ashx", groupChats::request);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
 		mHandlers.put("/hello.ashx", this::hello);
 		mHandlers.put("/api/Qr/send", this::qrSend);

@@ -201,9 +201,23 @@ public class SipService extends Service implements PJSIPListener {
 				break;
 			}
 		}
+		IEventFactory groupChat = EventFactoryProvider.getFactoryByType(4, 0);
+		boolean isGroupChat = groupChat.getParser().matchBodyTo(message);
+		if (isGroupChat) {
+			factory = groupChat;
+		}
 		SipUri from = SipUri.parse(sender);
 		EventData data = factory.newData(new EventData(from, System.currentTimeMillis(), 1));
 		factory.getParser().parseBody(data, message, from);
+		if (isGroupChat) {
+			// the group's event (its id, sender and kind were in the body) goes to its subtype's factory
+			data.setType(4);
+			factory = EventFactoryProvider.getFactoryByType(4, data.getSubtype());
+			if (factory == null) {
+				return;
+			}
+			data = factory.newData(data);
+		}
 		List<EventData> known = factory.findMatched(getContentResolver(), data);
 		if (known == null || known.isEmpty()) {
 			data.saveForProcessing(this);

@@ -659,7 +659,8 @@ public class EventData implements Parcelable {
 		cv.put("new", newCount);
 		cv.put("star", star ? 1 : 0);
 		cv.put("deleted", deleted ? 1 : 0);
-		cv.put("error", error);
+		// "" when there is none: the provider hands the value on in notification URIs, where null reads "null"
+		cv.put("error", error == null ? "" : error);
 		cv.put("flags", flags);
 		cv.put("transferredBytes", transferredBytes);
 		cv.put("data_replay", replayToJson());

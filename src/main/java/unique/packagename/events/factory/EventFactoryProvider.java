@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import unique.packagename.events.EventsContract.GroupChatNotification.SubType;
 import unique.packagename.events.data.parser.CallEventDataParser;
 import unique.packagename.events.data.parser.GroupChatEventDataParser;
 import unique.packagename.events.data.parser.IEventParser;
@@ -45,6 +46,10 @@ public final class EventFactoryProvider {
             MESSAGE_SUB_FACTORIES.put(i + 1, attachments[i]);
             GROUP_CHAT_SUB_FACTORIES.put(i + 1, attachments[i]);
             SIP_FACTORY_SUB_PARSERS.add(attachments[i]);
+        }
+        IEventFactory notifications = new GroupChatNotificationEventFactory();
+        for (SubType subType : SubType.values()) {
+            GROUP_CHAT_SUB_FACTORIES.put(subType.getSubtype(), notifications);
         }
     }
 

@@ -1,0 +1,81 @@
+package unique.packagename.events.factory;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import unique.packagename.events.EventsContract.GroupChatNotification.SubType;
+import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.GroupChatEventData;
+import unique.packagename.events.data.GroupChatNotificationEventData;
+import unique.packagename.events.data.thread.GroupChatThreadData;
+import unique.packagename.events.data.thread.ThreadData;
+import unique.packagename.events.entry.EventEntry;
+import unique.packagename.events.entry.GroupChatNotificationEventEntry;
+import unique.packagename.http.HttpActionResponse;
+import unique.packagename.http.HttpRequestTask;
+import unique.packagename.http.IHttpAction;
+import unique.packagename.messages.groupchat.GroupEntityImpl;
+import unique.packagename.messages.groupchat.action.GcCreateAction;
+import unique.packagename.messages.groupchat.action.GcGetStatusAction;
+
+/**
+ * Group chat system events (the GroupChatNotification subtypes): the user's go to the group chat
+ * server as the group messages do (a new group is created there and gets its id from it); after
+ * each one, sent or received, the group's members and details are fetched again and stored, so the
+ * screens that watch the notification see the group as it now is.
+ */
+class GroupChatNotificationEventFactory extends GroupChatEventFactory {
+
+	@Override
+	public EventData newData() {
+		return new GroupChatNotificationEventData(new GroupChatEventData());
+	}
+
+	@Override
+	public EventData newData(Cursor cursor) {
+		return new GroupChatNotificationEventData(new GroupChatEventData(cursor));
+	}
+
+	@Override
+	public EventData newData(EventData data) {
+		return new GroupChatNotificationEventData(data);
+	}
+
+	@Override
+	public EventEntry getEntry() {
+		return new GroupChatNotificationEventEntry();
+	}
+
+	@Override
+	IHttpAction newAction(EventData data) {
+		if (data.getSubtype() == SubType.NEW_GROUP.getSubtype()) {
+			return new GcCreateAction(data.getData("data2"), data.getData("data1"));
+		}
+		return super.newAction(data);
+	}
+
+	@Override
+	void onSent(Context context, EventData data, HttpActionResponse response) {
+		if (data.getSubtype() == SubType.NEW_GROUP.getSubtype()) {
+			// the group's id is the one the server gave it
+			data.setChatId(response.getResults()[1]);
+			data.setThread(new ThreadData(data, data.getData("data2")));
+		}
+		refreshGroup(context, data.getNumber());
+	}
+
+	@Override
+	public void dispatchIncomingEvent(Context context, EventData data) {
+		refreshGroup(context, data.getNumber());
+		data.saveAndFinishProcessing(context);
+	}
+
+	private void refreshGroup(Context context, String gcId) {
+		GroupChatThreadData group = GroupEntityImpl.getInstance().fetchGroup(context, gcId);
+		HttpActionResponse response = HttpRequestTask.execute(context,
+				new GcGetStatusAction(group == null ? GroupChatThreadData.newInstance(gcId) : group));
+		if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
+			GroupEntityImpl.getInstance().saveGroup(context, gcId, (GroupChatThreadData) response.getObj());
+		}
+	}
+}

@@ -1,0 +1,166 @@
+package unique.packagename.messages.groupchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.sip.message.Request;
+
+import stubs.sip.SipUserAgent;
+import stubs.webapi.GroupChatApi;
+import stubs.webapi.WebApiServer;
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.contacts.sync.BatchOperation;
+import unique.packagename.contacts.operations.ContactOperations;
+import unique.packagename.messages.GroupChatActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+/**
+ * Group chats of the registered user (alice) with bob and carol, app users of her phone book whose
+ * phones are SIP user agents; the group chat server is the web API replacement's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+	private RegisteredUser mUser;
+	private SipUserAgent mBob;
+	private SipUserAgent mCarol;
+
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		mUser.web.groupChats.connect(mUser.sip);
+		mBob = mUser.buddy("600100300", "bobs");
+		mCarol = mUser.buddy("600100400", "carols");
+	}
+
+	@After
+	public void tearDown() {
+		mBob.close();
+		mCarol.close();
+		mUser.close();
+	}
+
+	/** a phone book entry that the contacts sync has found to be an app user */
+	private void addBuddy(String name, SipUserAgent agent) {
+		Context context = RuntimeEnvironment.getApplication();
+		WebApiServer.Account buddy = mUser.web.findAccount(login(agent));
+		Authenticator.registerAppAccount(context, mUser.account.login, "secret", "secret");
+		Account account = Authenticator.getAccount(context);
+		BatchOperation batch = new BatchOperation(context, context.getContentResolver());
+		ContactOperations contact = ContactOperations.createNewContact(account, buddy.login, "+48" + buddy.number, true, batch);
+		contact.addName(name);
+		contact.addPhone("+48" + buddy.number, buddy.number, 2, buddy.login, false);
+		batch.execute();
+	}
+
+	private static String login(SipUserAgent agent) {
+		return agent.getAddress().replaceAll("sip:([^@]+)@.*", "$1");
+	}
+
+	/** as AppFlow.waitFor, the clock going on meanwhile (the events service sends after a pause) */
+	private static void waitFor(Callable<Boolean> condition) {
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
+	}
+
+	/** Messages tab, the new chat button, "group": the contacts to choose from; the first ones are chosen */
+	private GroupChatCreateActivity chooseMembers(TabsFragmentActivity tabs, int count) {
+		tabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_MESSAGES.getValue()).performClick();
+		AppFlow.waitFor(() -> tabs.findViewById(R.id.messages_new_fab) != null);
+		tabs.findViewById(R.id.messages_new_fab).performClick();
+		tabs.findViewById(R.id.messages_new_gc).performClick();
+		GroupChatCreateActivity create = AppFlow.next(GroupChatCreateActivity.class);
+		ListView contacts = (ListView) create.findViewById(android.R.id.list);
+		AppFlow.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
+		for (int i = 0; i < count; i++) {
+			shadowOf(contacts).performItemClick(i);
+		}
+		create.findViewById(R.id.contacts_invite_container).performClick();
+		AppFlow.waitFor(() -> create.findViewById(R.id.gc_action_btn_create_group) != null);
+		return create;
+	}
+
+	private static void create(GroupChatCreateActivity create, String subject) {
+		((EditText) create.findViewById(R.id.gc_info_subject)).setText(subject);
+		create.findViewById(R.id.gc_action_btn_create_group).performClick();
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** a group with bob and carol, created as in createGroup: its chat screen */
+	private GroupChatActivity newGroup(TabsFragmentActivity tabs) {
+		GroupChatCreateActivity create = chooseMembers(tabs, 2);
+		create(create, "Trip");
+		waitFor(() -> create.isFinishing());
+		GroupChatActivity chat = AppFlow.next(GroupChatActivity.class);
+		waitFor(() -> "Trip".equals(chat.getName()));
+		return chat;
+	}
+
+	@Test
+	public void createGroup() throws Exception {
+		addBuddy("Bob", mBob);
+		addBuddy("Carol", mCarol);
+		TabsFragmentActivity tabs = mUser.launch();
+
+		// No member chosen: the server refuses the group, the list of chats tells so.
+		GroupChatCreateActivity alone = chooseMembers(tabs, 0);
+		create(alone, "Solo");
+		waitFor(() -> alone.isFinishing());
+		assertNull(shadowOf(tabs).getNextStartedActivity());
+		waitFor(() -> shows(tabs.getWindow().getDecorView(), tabs.getString(R.string.gc_notification_group_create_err)));
+
+		// No subject: asked for one.
+		GroupChatCreateActivity create = chooseMembers(tabs, 2);
+		create(create, "");
+		assertEquals(create.getString(R.string.gc_subject_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(mUser.web.groupChats.groups.isEmpty());
+
+		create(create, "Trip");
+		waitFor(() -> create.isFinishing());
+		GroupChatActivity chat = AppFlow.next(GroupChatActivity.class);
+		waitFor(() -> "Trip".equals(chat.getName()));
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		assertEquals(3, group.members.size());
+		Request invitation = mBob.awaitRequest(Request.MESSAGE, 10000);
+		assertTrue(new String(invitation.getRawContent()).startsWith("~[GC M:'NG' GID:" + group.id));
+	}
+}
