@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Uri;
 
@@ -76,6 +77,14 @@ public class Phone extends SipUri implements Cloneable {
 	 */
 	public boolean isGsmCallable() {
 		return !TextUtils.isEmpty(mNumber);
+	}
+
+	/**
+	 * With external true, an app user's number as a paid call or SMS reaches it: the number itself.
+	 */
+	@Override
+	public SipFormattedUri buildFormattedUri(boolean external) {
+		return external && !isExternal() ? newNativePhone(mNumber, mType).buildFormattedUri() : super.buildFormattedUri(external);
 	}
 
 	public boolean isBlocked() {

@@ -3,7 +3,10 @@ package unique.packagename.calling;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
+import unique.packagename.VippieApplication;
+import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
@@ -124,5 +131,52 @@ public class CallActivityTest {
 		assertTrue(call.isMicrophoneMute() && call.isSpeakerOn());
 		// Hold goes out as a re-INVITE offering to receive nothing.
 		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendonly") || bobsCall.remoteSdp.contains("a=inactive"));
+	}
+
+	/** the phone at a number, which the provider's gateway reaches: a user agent under that number */
+	private SipUserAgent phone(String number) throws Exception {
+		mUser.web.createAccount("48", number, "gsm").username = "+" + number;
+		SipUserAgent phone = new SipUserAgent("+" + number, "gsm", mUser.sip.getDomain());
+		phone.register(3600);
+		return phone;
+	}
+
+	/** J30: calls log tab → dial pad → a typed number goes out as a paid call (call-through off) */
+	@Test
+	public void dialPadCallsANumber() throws Exception {
+		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_CALL_THRU_ENABLE, false);
+		SipUserAgent phone = phone("48221234567");
+		mTabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_CALLSLOG.getValue()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment page : mTabs.getSupportFragmentManager().getFragments()) {
+			if (page instanceof CallsLogCursorFragment) {
+				page.getView().findViewById(R.id.dialpad_button_recents).performClick();
+			}
+		}
+		DialerFragmentActivity dialer = AppFlow.next(DialerFragmentActivity.class);
+		((EditText) dialer.findViewById(R.id.dialer_number)).setText("+48 22 123 45 67");
+
+		dialer.findViewById(R.id.dialer_call).performClick();
+
+		AppFlow.next(CallActivity.class);
+		AppFlow.waitFor(() -> !phone.incomingCalls.isEmpty());
+		phone.close();
+	}
+
+	/** J19: Bob's details → paid call to his number, which his phone answers */
+	@Test
+	public void paidCallToAContactsNumber() throws Exception {
+		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_CALL_THRU_ENABLE, false);
+		SipUserAgent phone = phone("48600100300");
+		View paidCall = openBob().findViewById(R.id.contact_int_call);
+		AppFlow.waitFor(() -> paidCall.isShown());
+
+		paidCall.performClick();
+
+		CallActivity call = AppFlow.next(CallActivity.class);
+		AppFlow.waitFor(() -> !phone.incomingCalls.isEmpty());
+		phone.answer(phone.incomingCalls.poll(), 200, BOB_SDP);
+		AppFlow.waitFor(() -> call.iceConnected);
+		phone.close();
 	}
 }
