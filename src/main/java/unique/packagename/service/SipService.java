@@ -193,14 +193,9 @@ public class SipService extends Service implements PJSIPListener {
 	@Override
 	public void onMessageReceived(String sender, String recepient, String message, String id) {
 		Log.d(TAG + " message from " + sender + ": " + message);
-		// A plain text goes to the message factory; the sub factories take the bodies they know.
+		// The message parser takes the receipt header (~[ID:x]) and the thread; a sub factory then takes
+		// the rest of a body it knows, as the history sync does; a plain text stays with the message factory.
 		IEventFactory factory = EventFactoryProvider.getFactoryByType(3, 0);
-		for (IEventFactory subFactory : EventFactoryProvider.getSipFactorySubParsers()) {
-			if (subFactory.getParser().matchBodyTo(message)) {
-				factory = subFactory;
-				break;
-			}
-		}
 		IEventFactory groupChat = EventFactoryProvider.getFactoryByType(4, 0);
 		boolean isGroupChat = groupChat.getParser().matchBodyTo(message);
 		if (isGroupChat) {
@@ -208,7 +203,7 @@ public class SipService extends Service implements PJSIPListener {
 		}
 		SipUri from = SipUri.parse(sender);
 		EventData data = factory.newData(new EventData(from, System.currentTimeMillis(), 1));
-		factory.getParser().parseBody(data, message, from);
+		String body = factory.getParser().parseBody(data, message, from);
 		if (isGroupChat) {
 			// the group's event (its id, sender and kind were in the body) goes to its subtype's factory
 			data.setType(4);
@@ -217,6 +212,13 @@ public class SipService extends Service implements PJSIPListener {
 				return;
 			}
 			data = factory.newData(data);
+		} else for (IEventFactory subFactory : EventFactoryProvider.getSipFactorySubParsers()) {
+			if (subFactory.getParser().matchBodyTo(body)) {
+				factory = subFactory;
+				data = factory.newData(data);
+				factory.getParser().parseBody(data, body, from);
+				break;
+			}
 		}
 		List<EventData> known = factory.findMatched(getContentResolver(), data);
 		if (known == null || known.isEmpty()) {

@@ -2,7 +2,6 @@ package unique.packagename.features.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +43,16 @@ import stubs.sip.SipUserAgent;
 import stubs.webapi.AttachmentApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
  * J38: in a chat with an app user, the attachment picker's "gallery" opens the media picker on the device's
  * albums (rows of MediaStore); the user opens an album, taps a picture, previews it and sends it: the picture
- * goes up to the attachment server for the buddy, who gets the message naming it.
+ * goes up to the attachment server for the buddy, who gets the message naming it. A picture the buddy sends
+ * comes in with its thumbnail downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -163,23 +165,35 @@ public class MediaPickerActivityTest {
 		((TextView) preview.findViewById(R.id.caption)).setText("at the lake");
 		preview.findViewById(R.id.send).performClick();
 
-		Request[] got = new Request[1];
-		AppFlow.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return (got[0] = bob.awaitRequest(Request.MESSAGE, 0)) != null;
-		});
-		Request message = got[0];
-		String body = new String(message.getRawContent(), "UTF-8");
-		AttachmentApi.Attachment sent = null;
-		for (String id : mUser.web.attachments.attachments.keySet()) {
-			if (body.contains(id)) {
-				sent = mUser.web.attachments.attachments.get(id);
-			}
-		}
-		assertNotNull(body, sent);
+		String body = awaitBody(bob, "~[ATT ");
+		String id = mUser.web.attachments.attachments.keySet().iterator().next();
+		AttachmentApi.Attachment sent = mUser.web.attachments.attachments.get(id);
+		assertTrue(body, body.contains("RID:'" + id + "'") && body.contains("caption:'at the lake'"));
 		assertEquals(mUser.account.login, sent.owner);
 		assertArrayEquals(Files.readAllBytes(new File(MediaRows.sDir, "a.jpg").toPath()), sent.data.toByteArray());
-		assertTrue(body, body.contains("at the lake"));
+
+		// the receiver's side: bob sends it back; the thumbnail comes down before the delivery receipt goes out
+		bob.sendMessage("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), "text/plain",
+				"~[ID:r7]~[ATT RID:'" + id + "' type:'0' ext:'jpg' or:'0' caption:'back to you']");
+		awaitBody(bob, "~[CONF:r7]");
+		try (Cursor c = context.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
+				EventsContract.DataColumns.JOINED_PROJECTION, "direction=1", null, null)) {
+			assertTrue(c.moveToFirst());
+			ImageAttachmentEventData received = new ImageAttachmentEventData(c);
+			assertEquals("back to you", received.getData("data5"));
+			assertArrayEquals(sent.thumbnail, Files.readAllBytes(new File(received.getThumpPath()).toPath()));
+		}
+	}
+
+	/** the body of the next message the buddy gets that holds the given text */
+	private static String awaitBody(SipUserAgent bob, String text) {
+		String[] body = new String[1];
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Request got = bob.awaitRequest(Request.MESSAGE, 0);
+			return got != null && (body[0] = new String(got.getRawContent(), "UTF-8")).contains(text);
+		});
+		return body[0];
 	}
 
 	private static RecyclerView laidOut(RecyclerView grid) {
