@@ -40,6 +40,7 @@ import stubs.contacts.ContactsProviderStandIn;
 import stubs.sip.LoopbackSipServer;
 import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
+import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.ContactsRepositoryImpl;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.contacts.sync.ContactsSyncAdapter;
@@ -184,6 +185,14 @@ public final class RegisteredUser implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("no Contacts tab");
+	}
+
+	/** the details of the contact in the Contacts tab's first row, once the list shows it */
+	public static ContactInfoActivity openFirstContact(TabsFragmentActivity tabs) {
+		ListView list = contactsList(tabs);
+		AppFlow.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		return AppFlow.next(ContactInfoActivity.class);
 	}
 
 	/** the app started, then the drawer's entry of this label: the screen it opened */

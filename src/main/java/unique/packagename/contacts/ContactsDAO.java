@@ -98,6 +98,10 @@ public class ContactsDAO implements IContactsDAO, ContactsRepository.ContactsCha
 
 	@Override
 	public Contact fetchByLoginOrPhoneNumber(String number, String login, boolean showUnknownContact) {
+		if (TextUtils.isEmpty(login)) {
+			// callers with one identifier (the block list, group chat members) pass a login here
+			login = number;
+		}
 		if (!TextUtils.isEmpty(login)) {
 			Contact contact = mByLogin.get(login);
 			if (contact == null) {

@@ -1,14 +1,14 @@
 package unique.packagename.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.AppFlow.waitFor;
 
-import android.accounts.Account;
-import android.content.Context;
-import android.provider.ContactsContract;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListView;
 
-import com.jalvatra.contacts.Contact;
+import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,79 +16,68 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.contacts.ContactsProviderStandIn;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
-import unique.packagename.VippieApplication;
-import unique.packagename.contacts.auth.Authenticator;
-import unique.packagename.contacts.operations.ContactOperations;
-import unique.packagename.contacts.sync.BatchOperation;
-import unique.packagename.http.BlockHttpAction;
-import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.HttpRequestTask;
-import unique.packagename.settings.SettingsEditor;
+import unique.packagename.RegisteredUser;
+import unique.packagename.block.BlockListActivity;
+import unique.packagename.block.PickerContactForBlockActivity;
+import unique.packagename.contacts.view.ContactsListFragment;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J69's path below the chat options' block switch (not in the build yet): the server blocks the
- * buddy, the buddy's app row keeps the flag, the block list holds it; unblocking undoes both.
+ * J69: the block switch in an app user's options blocks him on the server and in his app row;
+ * the block list (no starter in the code: opened on its own) unblocks him and blocks him again
+ * through its picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockContactTest {
 
-	private WebApiServer server;
-	private Context context;
+	private RegisteredUser mUser;
+	private WebApiServer.Account mBob;
 
 	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-		ContactsRepositoryImpl.getInstance().close();
-		server = AppFlow.startServer();
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		mBob = mUser.web.createAccount("48", "48600100300", "pw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		ContactsRepositoryImpl.getInstance().close();
+		mUser.close();
 	}
 
-	private void setBlocked(Contact contact, boolean blocked) {
-		HttpActionResponse response = HttpRequestTask.execute(context,
-				new BlockHttpAction(blocked, contact.getFirstBuddyPhone().getLogin()));
-		assertEquals(HttpActionResponse.Status.OK, response.getStatus());
-		BatchOperation batch = new BatchOperation(context, context.getContentResolver());
-		ContactOperations.updateExistingContact(context, contact.getBuddyRawId(), batch)
-				.updateBlockPhone(contact.getFirstBuddyPhone(), blocked, contact);
-		batch.execute();
+	private SwitchCompat blockSwitch(TabsFragmentActivity tabs) {
+		return (SwitchCompat) RegisteredUser.openFirstContact(tabs).findViewById(R.id.contact_info_block_contact_switch);
+	}
+
+	private boolean blocked() {
+		return mUser.web.contacts.isBlocked(mUser.account.login, mBob.login);
 	}
 
 	@Test
-	public void blockAndUnblockABuddy() {
-		WebApiServer.Account me = server.createAccount("44", "447700900777", "Pw123456b");
-		WebApiServer.Account friend = server.createAccount("44", "447700900123", "Pw123456a");
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, me.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, me.password);
-		editor.commit();
-		Authenticator.registerAppAccount(context, me.login, me.password, "token");
-		Account account = Authenticator.getAccount(context);
-		BatchOperation batch = new BatchOperation(context, context.getContentResolver());
-		ContactOperations buddy = ContactOperations.createNewContact(account, friend.login, "+447700900123", true, batch);
-		buddy.addName("Alice");
-		buddy.addPhone("+447700900123", "07700 900123", 2, friend.login, false);
-		batch.execute();
-		Contact alice = ContactsDAOProvider.getProvider().fetchByLoginOrPhoneNumber("+447700900123", friend.login, false);
+	public void blockFromTheOptionsAndUnblockFromTheBlockList() {
+		TabsFragmentActivity tabs = mUser.launch();
+		blockSwitch(tabs).performClick();
+		waitFor(() -> blocked());
+		waitFor(() -> blockSwitch(tabs).isChecked());
 
-		setBlocked(alice, true);
-		assertTrue(server.contacts.isBlocked(me.login, friend.login));
-		assertTrue(ContactsDAOProvider.getProvider().fetchByContactId(alice.getId()).getFirstBuddyPhone().isBlocked());
-		HttpActionResponse list = HttpRequestTask.execute(context, new BlockHttpAction(true, null));
-		assertEquals("{\"in\":[\"" + friend.login + "\"]}", list.getObj());
+		BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		rows.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.unblock).performClick();
+		waitFor(() -> !blocked() && rows.getAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.message).getVisibility());
 
-		setBlocked(alice, false);
-		assertFalse(server.contacts.isBlocked(me.login, friend.login));
-		assertFalse(ContactsDAOProvider.getProvider().fetchByContactId(alice.getId()).getFirstBuddyPhone().isBlocked());
+		shadowOf(list).clickMenuItem(R.id.action_block_contact);
+		PickerContactForBlockActivity picker = AppFlow.next(PickerContactForBlockActivity.class);
+		ListView buddies = ((ContactsListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+		waitFor(() -> buddies.getAdapter() != null && buddies.getAdapter().getCount() == 1);
+		buddies.performItemClick(null, 0, buddies.getAdapter().getItemId(0));
+		waitFor(() -> blocked() && picker.isFinishing());
 	}
 }

@@ -3,7 +3,6 @@ package unique.packagename.contacts;
 import static org.junit.Assert.assertEquals;
 import static unique.packagename.AppFlow.waitFor;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
@@ -12,46 +11,44 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
-import unique.packagename.VippieApplication;
+import unique.packagename.RegisteredUser;
 import unique.packagename.features.profile.IMyProfile;
 import unique.packagename.features.profile.MyProfileProvider;
 import unique.packagename.features.profile.MyProfileProvider.OnProfileListener;
-import unique.packagename.settings.SettingsEditor;
 
-/** J68: the personal details screen shows the profile the web API keeps. */
+/**
+ * J68: personal details from an app user's options in the contact details. The screen shows the
+ * profile /profile.ashx gives for the signed-in account: the code has no request for another
+ * user's profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalDetailsTest {
 
-	private WebApiServer server;
+	private RegisteredUser mUser;
 
 	@Before
-	public void setUp() {
-		server = AppFlow.startServer();
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		mUser.close();
 	}
 
 	@Test
 	public void showsTheDetailsFromTheServer() {
-		WebApiServer.Account user = server.createAccount("44", "447700900777", "Pw123456b");
-		user.details.put("fn", "Ann");
-		user.details.put("ln", "Lee");
-		user.details.put("ci", "Leeds");
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, user.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, user.password);
-		editor.commit();
-
-		// the profile is kept for the app's life; earlier runs in this process may have filled it
+		mUser.account.details.put("fn", "Ann");
+		mUser.account.details.put("ln", "Lee");
+		mUser.account.details.put("ci", "Leeds");
+		mUser.web.createAccount("48", "48600100300", "pw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		// the profile lives as long as the process (earlier tests may have filled it): sign-up fetches it anew
 		final boolean[] fetched = new boolean[1];
 		MyProfileProvider.fetchProfileIfNeeded(RuntimeEnvironment.getApplication(), new OnProfileListener() {
 			public void onProfileError() {
@@ -62,10 +59,10 @@ public class PersonalDetailsTest {
 			}
 		}, true);
 		waitFor(() -> fetched[0]);
+		ContactInfoActivity info = RegisteredUser.openFirstContact(mUser.launch());
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalDetailsActivity.class);
-		PersonalDetailsActivity.setExtraLogin(intent, user.login);
-		final PersonalDetailsActivity screen = Robolectric.buildActivity(PersonalDetailsActivity.class, intent).setup().get();
+		info.findViewById(R.id.contact_info_options_personal_details).performClick();
+		PersonalDetailsActivity screen = AppFlow.next(PersonalDetailsActivity.class);
 
 		waitFor(() -> "Ann".equals(text(screen, R.id.profile_first_name_val)));
 		assertEquals("Lee", text(screen, R.id.profile_last_name_val));
