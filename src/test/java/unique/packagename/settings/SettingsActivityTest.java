@@ -5,46 +5,102 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.jalvatra.vippie2.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
+import unique.packagename.codec.Codec;
+import unique.packagename.codec.CodecActivity;
+import unique.packagename.codec.CodecStorage;
+import unique.packagename.dialer.SimpleWebView;
+import unique.packagename.features.profile.UserDidNumberActivity;
+import unique.packagename.features.starredmessages.StarredMessagesActivity;
 
-/** J83: a SIP setting changed on its settings screen reaches the app's settings. */
+/** J83 the settings of a registered user (drawer: Settings), their headers and screens; J84 the website page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-	@Test
-	public void sipScreenSavesThroughTheEditor() {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, "1000001");
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "Pw123456e");
-		editor.commit();
+	private RegisteredUser mUser;
+	private SettingsActivity mSettings;
 
-		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
-		SettingsActivity settings = screen.get();
-		ListView headers = settings.getListView();
-		String sip = settings.getString(R.string.settings_screen_sip);
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		mSettings = mUser.fromDrawer("Settings", SettingsActivity.class);
+	}
+
+	@After
+	public void tearDown() {
+		mUser.close();
+	}
+
+	/** clicks the header with this title; a header with a fragment shows it */
+	private PreferenceFragment header(int title) {
+		ListView headers = mSettings.getListView();
 		int at = 0;
-		while (!sip.equals(((Header) headers.getAdapter().getItem(at)).getTitle(settings.getResources()))) {
+		while (!mSettings.getString(title).equals(((Header) headers.getAdapter().getItem(at)).getTitle(mSettings.getResources()))) {
 			at++;
 		}
-		headers.performItemClick(headers.getAdapter().getView(at, null, headers), at, at);
+		headers.performItemClick(headers.getAdapter().getView(at, null, headers), at, headers.getAdapter().getItemId(at));
 		shadowOf(Looper.getMainLooper()).idle();
+		return mSettings.getFragmentManager().getFragments().isEmpty() ? null
+				: (PreferenceFragment) mSettings.getFragmentManager().getFragments().get(0);
+	}
 
-		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-		((EditTextPreference) fragment.findPreference("settings_key_display_name")).setText("Ann Lee");
-		screen.pause().stop();
+	@Test
+	public void sipScreenSavesThroughTheEditor() {
+		PreferenceFragment sip = header(R.string.settings_screen_sip);
+		((EditTextPreference) sip.findPreference("settings_key_display_name")).setText("Ann Lee");
+		// back to the headers, then out of the settings
+		AppFlow.back(mSettings);
+		AppFlow.back(mSettings);
 
 		assertEquals("Ann Lee", VippieApplication.getSettings().getEditor().get("settings_key_display_name").getValue());
+	}
+
+	@Test
+	public void headersOpenTheirScreens() {
+		int[] titles = { R.string.settings_screen_display_name, R.string.settings_notifications, R.string.settings_messages_starred,
+				R.string.callthrough_title };
+		Class<?>[] screens = { UserDidNumberActivity.class, SettingsNotificationsActivity.class, StarredMessagesActivity.class,
+				CallthroughActivity.class };
+		for (int i = 0; i < titles.length; i++) {
+			header(titles[i]);
+			assertEquals(screens[i].getName(), shadowOf(mSettings).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		header(R.string.settings_website);
+		SimpleWebView page = AppFlow.next(SimpleWebView.class);
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(page.getString(R.string.dialer_website), shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aVideoCodecIsSwitchedOnOrOff() {
+		Preference codecs = header(R.string.settings_screen_video).findPreference("settings_key_video_codecs");
+		codecs.getOnPreferenceClickListener().onPreferenceClick(codecs);
+		CodecActivity screen = AppFlow.next(CodecActivity.class);
+		ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		Codec first = (Codec) list.getAdapter().getItem(0);
+		boolean wasOn = first.isEnable();
+
+		shadowOf(list).performItemClick(0);
+
+		Codec again = new CodecStorage().getCodecOrderedList(screen).stream().filter(c -> c.name().equals(first.name())).findFirst().get();
+		assertEquals(!wasOn, again.isEnable());
 	}
 }
