@@ -70,6 +70,8 @@ public class SipUserAgent implements SipListener {
 	public final BlockingQueue<Request> received = new LinkedBlockingQueue<Request>();
 	/** Final responses to this agent's requests, in arrival order. */
 	public final BlockingQueue<Response> responses = new LinkedBlockingQueue<Response>();
+	/** The name in the From header of this agent's requests, as a phone's account gives it; none unless set. */
+	public volatile String displayName;
 
 	/**
 	 * @param domain host[:port] of the server, which is also the domain of the addresses.
@@ -144,7 +146,11 @@ public class SipUserAgent implements SipListener {
 
 	protected Request request(String method, String requestUri, String to, String callId) throws Exception {
 		SipURI from = (SipURI) mAddresses.createURI(getAddress());
-		FromHeader fromHeader = mHeaders.createFromHeader(mAddresses.createAddress(from), Long.toHexString(System.nanoTime()));
+		Address fromAddress = mAddresses.createAddress(from);
+		if (displayName != null) {
+			fromAddress.setDisplayName(displayName);
+		}
+		FromHeader fromHeader = mHeaders.createFromHeader(fromAddress, Long.toHexString(System.nanoTime()));
 		Address toAddress = mAddresses.createAddress(to);
 		List<ViaHeader> via = new ArrayList<ViaHeader>();
 		via.add(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, null));

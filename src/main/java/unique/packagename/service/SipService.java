@@ -40,7 +40,7 @@ public class SipService extends Service implements PJSIPListener {
 	}
 
 	private static final String TAG = "SipService";
-	private static final Pattern FROM_HEADER = Pattern.compile("(?im)^(?:From|f)\\s*:.*?<?(sips?:[^>;\\s]+)");
+	private static final Pattern FROM_HEADER = Pattern.compile("(?im)^(?:From|f)\\s*:\\s*([^<\\r\\n]*<sips?:[^>]+>|sips?:[^>;\\s]+)");
 
 	private HandlerThread mThread;
 	private Handler mHandler;
@@ -222,6 +222,8 @@ public class SipService extends Service implements PJSIPListener {
 		}
 		List<EventData> known = factory.findMatched(getContentResolver(), data);
 		if (known == null || known.isEmpty()) {
+			// a text from the other party is unread until its chat is opened
+			data.setIsNew(data.isIncoming());
 			data.saveForProcessing(this);
 		}
 		else for (EventData event : known) {
@@ -290,7 +292,7 @@ public class SipService extends Service implements PJSIPListener {
 	}
 
 	/**
-	 * The stack hands over the whole INFO request; the sender is read from its From header.
+	 * The stack hands over the whole INFO request; the sender (with the name it gives) is read from its From header.
 	 */
 	@Override
 	public void onInfo(String body) {

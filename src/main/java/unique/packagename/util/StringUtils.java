@@ -81,8 +81,9 @@ public final class StringUtils {
 		return c.getTimeInMillis();
 	}
 
+	/** escapes the XML markup characters; a numeric character reference (&#160;) stays as it is */
 	public static String escapeXml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+		return s.replaceAll("&(?!#\\d+;)", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }

@@ -1,0 +1,162 @@
+package unique.packagename.messages;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvatra.vippie2.R;
+
+import javax.sip.message.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.sip.SipUserAgent;
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.events.EventsContract;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+/** J35: a registered user (alice) chats 1:1 with another app user (bob) on the loopback SIP server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	private RegisteredUser mUser;
+	private SipUserAgent mBob;
+	private String mAlice;
+
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		mBob = mUser.buddy("600100300", "bobs");
+		mAlice = "sip:" + mUser.account.login + "@" + mUser.sip.getDomain();
+	}
+
+	@After
+	public void tearDown() {
+		mBob.close();
+		mUser.close();
+	}
+
+	@Test
+	public void textsBothWaysWithReceiptsAndTyping() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		ListView threads = mUser.messages(tabs);
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r1]hi alice");
+		waitShows(tabs.getWindow().getDecorView(), "hi alice");
+		awaitBody(Request.MESSAGE, "~\\[CONF:r1\\]");
+		// the delivery receipt is done (the store says so) before alice reads it
+		waitUntil(() -> stored("conf_id='r1' AND state=1 AND dirty=0"));
+		threads.performItemClick(threads.getChildAt(0), 0, threads.getAdapter().getItemId(0));
+		MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
+		View root = chat.getWindow().getDecorView();
+		waitShows(root, "hi alice");
+		// opening the chat tells bob it was read
+		awaitBody(Request.MESSAGE, "~\\[READ:r1\\]");
+
+		EditText text = (EditText) chat.findViewById(R.id.edt_message_content);
+		View send = chat.findViewById(R.id.btn_message_send);
+		assertFalse(send.isEnabled());
+		text.setText("hello bob");
+		assertTrue(send.isEnabled());
+		awaitBody(Request.INFO, "<typing_state>start</typing_state>");
+		send.performClick();
+		String id = awaitBody(Request.MESSAGE, "~\\[ID:(\\w+)\\]hello bob");
+		waitShows(root, "hello bob");
+		assertFalse(send.isEnabled());
+		waitState(root, "hello bob", R.drawable.state_sent);
+		mBob.sendMessage(mAlice, "text/plain", "~[CONF:" + id + "]");
+		waitState(root, "hello bob", R.drawable.state_delivered);
+		mBob.sendMessage(mAlice, "text/plain", "~[READ:" + id + "]");
+		waitState(root, "hello bob", R.drawable.state_read);
+
+		mBob.displayName = "Bob";
+		mBob.sendInfo(mAlice, "info/typing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><info><typing_state>start</typing_state></info>");
+		waitUntil(() -> typing(root));
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r2]fine, thanks");
+		waitShows(root, "fine, thanks");
+	}
+
+	/** the first group of the pattern in the body of the request of that method bob gets next */
+	private String awaitBody(String method, String pattern) throws Exception {
+		Request[] request = new Request[1];
+		waitUntil(() -> (request[0] = mBob.awaitRequest(method, 0)) != null);
+		String body = new String(request[0].getRawContent(), "UTF-8");
+		Matcher matcher = Pattern.compile(pattern).matcher(body);
+		assertTrue(body, matcher.find());
+		return matcher.groupCount() > 0 ? matcher.group(1) : null;
+	}
+
+	static boolean stored(String selection) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EventsContract.Message.CONTENT_URI,
+				null, selection, null, null)) {
+			return c.getCount() > 0;
+		}
+	}
+
+	/** the state icon beside an outgoing text */
+	private static void waitState(View root, String text, int icon) {
+		waitUntil(() -> Integer.valueOf(icon).equals(row(root, text).findViewById(R.id.state).getTag()));
+	}
+
+	static void waitShows(View root, String text) {
+		waitUntil(() -> row(root, text) != null);
+	}
+
+	/** the app's services work on delays of the (paused) clock: it moves on while waiting */
+	static void waitUntil(Callable<Boolean> condition) {
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
+	}
+
+	/** the list row (or else the view) showing the text (the bubbles pad it with no-break spaces) */
+	static View row(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().replace('\u00a0', ' ').trim().equals(text)) {
+			return view.isShown() ? view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = row(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return view instanceof ListView ? ((ViewGroup) view).getChildAt(i) : found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean typing(View view) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof AnimationDrawable) {
+			return view.isShown();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (typing(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
