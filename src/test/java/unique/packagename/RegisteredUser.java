@@ -21,8 +21,9 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
@@ -185,6 +186,22 @@ public final class RegisteredUser implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("no Contacts tab");
+	}
+
+	/** waits until a contacts list shows these names, in order */
+	public static void waitForContacts(ListView list, String... names) {
+		AppFlow.waitFor(() -> {
+			if (list.getAdapter() == null || list.getAdapter().getCount() != names.length) {
+				return false;
+			}
+			for (int i = 0; i < names.length; i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (!names[i].equals(((TextView) row.findViewById(R.id.contacts_row_name)).getText().toString())) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	/** the details of the contact in the Contacts tab's first row, once the list shows it */

@@ -54,20 +54,8 @@ public class ContactsScreenTest {
 		mUser.close();
 	}
 
-	/** waits until the list shows these names, in order */
 	private void showing(String... names) {
-		waitFor(() -> {
-			if (mList.getAdapter() == null || mList.getAdapter().getCount() != names.length) {
-				return false;
-			}
-			for (int i = 0; i < names.length; i++) {
-				View row = mList.getAdapter().getView(i, null, mList);
-				if (!names[i].equals(((TextView) row.findViewById(R.id.contacts_row_name)).getText().toString())) {
-					return false;
-				}
-			}
-			return true;
-		});
+		RegisteredUser.waitForContacts(mList, names);
 	}
 
 	@Test
