@@ -2,6 +2,7 @@ package unique.packagename.features.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +54,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
  * J38: in a chat with an app user, the attachment picker's "gallery" opens the media picker on the device's
  * albums (rows of MediaStore); the user opens an album, taps a picture, previews it and sends it: the picture
  * goes up to the attachment server for the buddy, who gets the message naming it. A picture the buddy sends
- * comes in with its thumbnail downloaded.
+ * comes in with its thumbnail downloaded. A chat with a phone number (no app user) offers no attachments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -183,6 +185,17 @@ public class MediaPickerActivityTest {
 			assertEquals("back to you", received.getData("data5"));
 			assertArrayEquals(sent.thumbnail, Files.readAllBytes(new File(received.getThumpPath()).toPath()));
 		}
+	}
+
+	@Test
+	public void aPhoneNumberGetsNoAttachments() {
+		mUser.addPhoneBookContact("Carol", "+48 600 100 400");
+		mUser.syncContacts();
+		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_pay_msg, "Carol");
+
+		shadowOf(chat).clickMenuItem(R.id.action_messages_attachment);
+		assertEquals("This contact does not use " + chat.getString(R.string.app_name) + " yet", ShadowToast.getTextOfLatestToast());
+		assertNull(chat.findViewById(R.id.list));
 	}
 
 	/** the body of the next message the buddy gets that holds the given text */
