@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -31,12 +28,8 @@ import javax.sip.message.Request;
 
 import stubs.sip.SipUserAgent;
 import stubs.webapi.GroupChatApi;
-import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
-import unique.packagename.contacts.auth.Authenticator;
-import unique.packagename.contacts.sync.BatchOperation;
-import unique.packagename.contacts.operations.ContactOperations;
 import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -55,8 +48,11 @@ public class GroupChatTest {
 	public void setUp() throws Exception {
 		mUser = new RegisteredUser();
 		mUser.web.groupChats.connect(mUser.sip);
-		mBob = mUser.buddy("600100300", "bobs");
-		mCarol = mUser.buddy("600100400", "carols");
+		mBob = mUser.buddy("48600100300", "bobs");
+		mCarol = mUser.buddy("48600100400", "carols");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.addPhoneBookContact("Carol", "+48 600 100 400");
+		mUser.syncContacts();
 	}
 
 	@After
@@ -64,23 +60,6 @@ public class GroupChatTest {
 		mBob.close();
 		mCarol.close();
 		mUser.close();
-	}
-
-	/** a phone book entry that the contacts sync has found to be an app user */
-	private void addBuddy(String name, SipUserAgent agent) {
-		Context context = RuntimeEnvironment.getApplication();
-		WebApiServer.Account buddy = mUser.web.findAccount(login(agent));
-		Authenticator.registerAppAccount(context, mUser.account.login, "secret", "secret");
-		Account account = Authenticator.getAccount(context);
-		BatchOperation batch = new BatchOperation(context, context.getContentResolver());
-		ContactOperations contact = ContactOperations.createNewContact(account, buddy.login, "+48" + buddy.number, true, batch);
-		contact.addName(name);
-		contact.addPhone("+48" + buddy.number, buddy.number, 2, buddy.login, false);
-		batch.execute();
-	}
-
-	private static String login(SipUserAgent agent) {
-		return agent.getAddress().replaceAll("sip:([^@]+)@.*", "$1");
 	}
 
 	/** as AppFlow.waitFor, the clock going on meanwhile (the events service sends after a pause) */
@@ -137,8 +116,6 @@ public class GroupChatTest {
 
 	@Test
 	public void createGroup() throws Exception {
-		addBuddy("Bob", mBob);
-		addBuddy("Carol", mCarol);
 		TabsFragmentActivity tabs = mUser.launch();
 
 		// No member chosen: the server refuses the group, the list of chats tells so.
