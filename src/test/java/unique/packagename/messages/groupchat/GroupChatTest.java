@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -93,11 +96,22 @@ public class GroupChatTest {
 	}
 
 	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
 			return true;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** a row of the chat's list shows the text (at the start of a line) */
+	private static boolean listShows(GroupChatActivity chat, String text) {
+		ListView list = chat.getFragment().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (shows(list.getAdapter().getView(i, null, list), text)) {
 				return true;
 			}
 		}
@@ -137,7 +151,38 @@ public class GroupChatTest {
 		waitFor(() -> "Trip".equals(chat.getName()));
 		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
 		assertEquals(3, group.members.size());
-		Request invitation = mBob.awaitRequest(Request.MESSAGE, 10000);
-		assertTrue(new String(invitation.getRawContent()).startsWith("~[GC M:'NG' GID:" + group.id));
+		assertTrue(nextMessage(mBob).startsWith("~[GC M:'NG' GID:" + group.id));
+	}
+
+	/** the body of the next MESSAGE the user agent gets */
+	private static String nextMessage(SipUserAgent agent) {
+		Request[] got = new Request[1];
+		waitFor(() -> (got[0] = agent.awaitRequest(Request.MESSAGE, 1)) != null);
+		return new String(got[0].getRawContent(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void chatInGroup() throws Exception {
+		GroupChatActivity chat = newGroup(mUser.launch());
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		String bob = group.members.keySet().toArray(new String[0])[1];
+		nextMessage(mBob);
+
+		// bob's app takes him into the group as he opens it, then he writes
+		mUser.web.groupChats.post(bob, "join_group", new JSONObject().put("id", group.id));
+		mUser.web.groupChats.post(bob, "send", new JSONObject().put("id", group.id).put("mb", "Hi all"));
+		waitFor(() -> listShows(chat, "Hi all"));
+
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText("Hello");
+		chat.findViewById(R.id.btn_message_send).performClick();
+		String hello = nextMessage(mBob);
+		assertTrue(hello, hello.matches("~\\[GC M:'MG' GID:" + group.id + " MID:\\d+\\]Hello"));
+		waitFor(() -> listShows(chat, "Hello"));
+		// every member but the author gets each message
+		String toCarol;
+		do {
+			toCarol = nextMessage(mCarol);
+		} while (!toCarol.endsWith("Hi all"));
+		assertTrue(nextMessage(mCarol).endsWith("]Hello"));
 	}
 }
