@@ -61,6 +61,11 @@ public class ContactsScreenTest {
 	@Test
 	public void browseAppUsersAllAndFavouritesAndSearch() {
 		showing("Bob");
+		mList.getAdapter().getView(0, null, mList).findViewById(R.id.contacts_actions).performClick();
+		View actions = shadowOf(mTabs.getApplication()).getLatestPopupWindow().getContentView();
+		actions.findViewById(R.id.contact_actions_sms).performClick();
+		assertEquals(MessagesFragmentActivity.class.getName(), shadowOf(mTabs).getNextStartedActivity().getComponent().getClassName());
+
 		mTabs.findViewById(R.id.contacts_filter_all).performClick();
 		showing("Bob", "Carol");
 		mTabs.findViewById(R.id.contacts_filter_favorites).performClick();
