@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.webapi.WebApiServer;
@@ -33,8 +34,9 @@ import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
  * J65 add a contact from the Contacts tab: too short a term is refused, /search.ashx finds app users
- * by number or e-mail (a phone book contact opens its details, anyone else the found user's card),
- * nobody found leaves no rows, and the create tab opens the system's contact editor.
+ * by number or e-mail (a phone book contact opens its details, anyone else the found user's card,
+ * which saves him through the system's contact editor), nobody found leaves no rows, and the create
+ * tab opens the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchTest {
@@ -58,13 +60,14 @@ public class UserSearchTest {
 		return (ListView) mScreen.findViewById(R.id.search_results_list);
 	}
 
-	/** searches, taps the only row found and gives the fragment of the details screen that opens */
-	private Object open(String term) {
+	/** searches, taps the only row found and gives the details screen that opens */
+	private ContactInfoActivity open(String term, Class<?> fragment) {
 		ListView results = search(term);
 		waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getCount() == 1);
 		results.performItemClick(null, 0, 0);
 		ContactInfoActivity info = AppFlow.next(ContactInfoActivity.class);
-		return info.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertEquals(fragment, info.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+		return info;
 	}
 
 	@Test
@@ -80,8 +83,13 @@ public class UserSearchTest {
 		search("ab");
 		assertEquals("Enter at least 3 characters", ShadowToast.getTextOfLatestToast());
 
-		assertEquals(ContactInfoFragment.class, open("+48 600 100 300").getClass());
-		assertEquals(FoundUserInfoFragment.class, open("ann@example.com").getClass());
+		open("+48 600 100 300", ContactInfoFragment.class);
+		ContactInfoActivity card = open("ann@example.com", FoundUserInfoFragment.class);
+		card.findViewById(R.id.panel_found_user_add_new).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent saved = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, saved.getAction());
+		assertEquals("447700900123", saved.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		ListView results = search("nobody@example.com");
 		waitFor(() -> results.getVisibility() == View.GONE);
