@@ -3,6 +3,7 @@ package unique.packagename.calling;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
@@ -111,6 +113,16 @@ public class CallActivityTest {
 		AppFlow.waitFor(() -> call.iceConnected && outgoing.state == 5);
 	}
 
+	@Test
+	public void incomingCallRejected() throws Exception {
+		SipUserAgent.Call outgoing = mBob.invite("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), BOB_SDP);
+		CallActivity call = ringing();
+
+		call.findViewById(R.id.call_hangup_btn).performClick();
+
+		AppFlow.waitFor(() -> call.isFinishing() && outgoing.state == 6 && outgoing.lastCode >= 400);
+	}
+
 	/** the call screen that SipService starts for an incoming call, ringing */
 	private CallActivity ringing() {
 		AppFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -178,5 +190,30 @@ public class CallActivityTest {
 		phone.answer(phone.incomingCalls.poll(), 200, BOB_SDP);
 		AppFlow.waitFor(() -> call.iceConnected);
 		phone.close();
+	}
+
+	/** J18: Bob's details → free video call; once connected the user turns his camera off, which Bob is told of */
+	@Test
+	public void videoCall() throws Exception {
+		// The host's part: the phone's front and back cameras.
+		for (int facing = 0; facing < 2; facing++) {
+			Camera.CameraInfo camera = new Camera.CameraInfo();
+			camera.facing = facing;
+			ShadowCamera.addCameraInfo(facing, camera);
+		}
+		View freeVideo = openBob().findViewById(R.id.vippie_freevid);
+		AppFlow.waitFor(() -> freeVideo.isShown());
+
+		freeVideo.performClick();
+
+		CallActivity call = AppFlow.next(CallActivity.class);
+		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
+		SipUserAgent.Call incoming = mBob.incomingCalls.poll();
+		assertTrue(incoming.remoteSdp.matches("(?s).*m=video [1-9].*"));
+		mBob.answer(incoming, 200, BOB_SDP + "m=video 40002 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\na=sendrecv\r\n");
+		AppFlow.waitFor(() -> call.iceConnected);
+		call.findViewById(R.id.call_video_btn).performClick();
+		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "INFO".equals(r.getMethod())
+				&& new String(r.getRawContent()).contains("\"isMediaStreamTrackEnable\":false")));
 	}
 }
