@@ -77,14 +77,19 @@ public class ContactsScreenTest {
 		showing("Carol");
 	}
 
-	@Test
-	public void detailsOfAnAppUser() {
-		showing("Bob");
-		mList.performItemClick(mList.getChildAt(0), 0, mList.getAdapter().getItemId(0));
-		ContactInfoActivity info = AppFlow.next(ContactInfoActivity.class);
-		ViewGroup numbers = (ViewGroup) info.findViewById(R.id.contact_numbers_list);
+	/** the details of the list's row, with its only number's row */
+	private View openNumber(int row) {
+		mList.performItemClick(null, row, mList.getAdapter().getItemId(row));
+		ViewGroup numbers = (ViewGroup) AppFlow.next(ContactInfoActivity.class).findViewById(R.id.contact_numbers_list);
 		waitFor(() -> numbers.getChildCount() == 1);
-		View number = numbers.getChildAt(0);
+		return numbers.getChildAt(0);
+	}
+
+	@Test
+	public void detailsOfAnAppUserAndOfAPhoneBookEntry() {
+		showing("Bob");
+		View number = openNumber(0);
+		ContactInfoActivity info = (ContactInfoActivity) number.getContext();
 		TextView rate = (TextView) number.findViewById(R.id.call_rate);
 		waitFor(() -> rate.getVisibility() == View.VISIBLE);
 		assertTrue(rate.getText().toString().contains("0.02"));
@@ -103,6 +108,13 @@ public class ContactsScreenTest {
 		info.finish();
 		mTabs.findViewById(R.id.contacts_filter_favorites).performClick();
 		showing("Bob");
+
+		// no app user: paid actions only
+		mTabs.findViewById(R.id.contacts_filter_all).performClick();
+		showing("Bob", "Carol");
+		number = openNumber(1);
+		assertEquals(View.GONE, number.findViewById(R.id.vippie_free_row).getVisibility());
+		assertEquals(View.VISIBLE, number.findViewById(R.id.contact_int_row).getVisibility());
 	}
 
 	@Test
