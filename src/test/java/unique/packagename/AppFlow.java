@@ -8,14 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
-import com.jalvatra.vippie2.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,24 +107,29 @@ public final class AppFlow {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-	/** a finger held on the list's row at the position: a long-press */
+	/** a finger held on the list's row at the position: a long-press, again while the list's data changed under it */
 	public static void longPress(ListView list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		float x = row.getLeft() + row.getWidth() / 2f;
-		float y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int tries = 0; tries < 3 && list.getCheckedItemCount() == 0; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			float x = row.getLeft() + row.getWidth() / 2f;
+			float y = row.getTop() + row.getHeight() / 2f;
+			long down = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** picks the entry of that title on the bar a long-press brought up, as a button or from its overflow */
 	public static void pickAction(Activity activity, int title) {
-		ActionMenuView bar = actionBar(activity.findViewById(R.id.action_context_bar));
+		ActionMenuView bar = actionBar(activity.getWindow().getDecorView(), false);
 		String wanted = activity.getString(title);
+		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < bar.getMenu().size(); i++) {
 			MenuItem item = bar.getMenu().getItem(i);
+			shown.append(item.getTitle()).append(", ");
 			if (wanted.equals(String.valueOf(item.getTitle()))) {
 				View button = bar.findViewById(item.getItemId());
 				if (button != null) {
@@ -137,15 +141,16 @@ public final class AppFlow {
 				return;
 			}
 		}
-		fail("no action " + wanted);
+		fail("no action " + wanted + " in " + shown);
 	}
 
-	private static ActionMenuView actionBar(View view) {
-		if (view instanceof ActionMenuView) {
+	/** the buttons of the bar a long-press brought up */
+	private static ActionMenuView actionBar(View view, boolean inModeBar) {
+		if (view instanceof ActionMenuView && inModeBar) {
 			return (ActionMenuView) view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ActionMenuView found = actionBar(((ViewGroup) view).getChildAt(i));
+			ActionMenuView found = actionBar(((ViewGroup) view).getChildAt(i), inModeBar || view instanceof ActionBarContextView);
 			if (found != null) {
 				return found;
 			}

@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,6 +51,7 @@ import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.contacts.sync.provider.BuddyContactSyncProvider;
 import unique.packagename.messages.MessageCreateActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.events.sync.EventsSyncService;
 import unique.packagename.messages.MsgThreadsFragment;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -141,6 +144,13 @@ public final class RegisteredUser implements AutoCloseable {
 		throw new AssertionError("no Messages tab");
 	}
 
+	/** the Messages tab's menu Refresh: the history sync runs (3 s after its start) */
+	public void syncHistory(TabsFragmentActivity tabs) {
+		shadowOf(tabs).clickMenuItem(R.id.action_refresh);
+		startServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+	}
+
 	@Override
 	public void close() {
 		for (ServiceController<? extends Service> service : mServices.values()) {
@@ -149,6 +159,9 @@ public final class RegisteredUser implements AutoCloseable {
 		sip.close();
 		web.stop();
 		ContactsRepositoryImpl.getInstance().close();
+		// the next test is another process: the data base and the sync adapter are opened again, on its application
+		VippieDatabase.release();
+		ReflectionHelpers.setStaticField(EventsSyncService.class, "sSyncAdapter", null);
 	}
 
 	/** a phone book entry of another account, as the contacts app would write it */

@@ -451,7 +451,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
 		for (EventData event : events) {
 			int actions = 0;
 			actions += getPolicy(event).isMuteEnabledAndValidate() ? 0x01 : 0x02; // on-off
-			actions += event.isNew() ? 0x03 : 0x00; // mark as read
+			actions += event.isNew() ? 0x04 : 0x00; // mark as read
 			specyficActions &= actions;
 		}
 
@@ -459,7 +459,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
 		if (needAction(specyficActions, 0x03)) {
 			addMuteAction(menu, policy);
 		}
-		if (needAction(specyficActions, 0x03)) {
+		if (needAction(specyficActions, 0x04)) {
 			addMarkAsReadAction(menu, events.get(0));
 		}
 

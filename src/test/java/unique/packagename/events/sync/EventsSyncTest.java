@@ -1,10 +1,8 @@
 package unique.packagename.events.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Scanner;
 
 import stubs.webapi.WebApiServer;
@@ -49,13 +46,6 @@ public class EventsSyncTest {
 		mUser.close();
 	}
 
-	/** the Messages tab's menu Refresh, then the sync service's run (3 s after its start) */
-	private void refresh(TabsFragmentActivity tabs) {
-		shadowOf(tabs).clickMenuItem(R.id.action_refresh);
-		mUser.startServices();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-	}
-
 	/** a request of alice's other device to the web API */
 	private String call(String method, String path, String body) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(mUser.web.url() + path).openConnection();
@@ -79,13 +69,13 @@ public class EventsSyncTest {
 		mUser.web.history.message(bob.login, mUser.account.login, "~[ID:h1]while you were away");
 		ListView threads = mUser.messages(tabs);
 
-		refresh(tabs);
+		mUser.syncHistory(tabs);
 		AppFlow.waitFor(() -> threads.getChildCount() == 1);
 		assertEquals("while you were away", ((TextView) threads.getChildAt(0).findViewById(R.id.body)).getText().toString());
 
 		// archived on the other device
 		call("POST", "/v2/history/events/flags", "{\"a\":{\"thl\":[\"" + bob.login + "\"]}}");
-		refresh(tabs);
+		mUser.syncHistory(tabs);
 		AppFlow.waitFor(() -> threads.getChildCount() == 0);
 
 		// deleted here, from the archived chats
@@ -97,7 +87,7 @@ public class EventsSyncTest {
 		AppFlow.pickAction(archived, R.string.delete_chat);
 		AppFlow.waitFor(() -> list.getChildCount() == 0);
 		archived.finish();
-		refresh(tabs);
+		mUser.syncHistory(tabs);
 		AppFlow.waitFor(() -> call("POST", "/ch.ashx", "cm=getList").contains("\"fd\":1"));
 	}
 }
