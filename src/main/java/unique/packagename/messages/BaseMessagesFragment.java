@@ -2,6 +2,7 @@ package unique.packagename.messages;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1410,10 +1411,11 @@ public abstract class BaseMessagesFragment extends VippieListFragment
                             extras.getString("intent_place_address"));
                     sendLocationMessage(location);
                     break;
-                // The contact id is -1 when the extra is missing.
+                // The system's contact picker hands back the contact's uri; without it the contact
+                // id is read from the extra, -1 when that is missing.
                 case PICK_CONTACT_FOR_SHARE:
                     startActivityForResult(CreateVcardFromContactActivity.newInstance(getActivity(),
-                                    intent.getLongExtra("contact_id", -1),
+                                    intent.getData() != null ? ContentUris.parseId(intent.getData()) : intent.getLongExtra("contact_id", -1),
                                     intent.getStringExtra("contact_lookup_key"),
                                     getReceiverUri(), getMessagesType(), eventDataReplay, getCurrentContact()),
                             PICK_VCARD_CONTACT);

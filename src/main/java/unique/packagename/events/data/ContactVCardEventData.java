@@ -258,6 +258,12 @@ public class ContactVCardEventData extends EventData {
         return getData("data1");
     }
 
+    /** The card's text follows the header and its JSON, as ContactVCardDataParser reads it. */
+    @Override
+    public String getSipMessageBody() {
+        return isIncoming() ? super.getSipMessageBody() : super.getSipMessageBody() + getMessageBody();
+    }
+
     @Override
     public String getEmailString() {
         return getContactName() + ".vcf";
