@@ -4,6 +4,8 @@
  * calls) to the registered contact of the addressee, a presence agent (PUBLISH, SUBSCRIBE, NOTIFY) and the
  * voicemail box that tells a user of new messages (MWI NOTIFY, RFC 3842). MESSAGEs to a group chat go to the
  * rooms it is given (the web API replacement's group chats), which send the members theirs through sendMessage.
+ * It tells its call log (the web API replacement's history) of each call that ended: its length once
+ * answered and BYE'd, 0 when it got no answer.
  */
 package stubs.sip;
 
@@ -66,6 +68,11 @@ public class LoopbackSipServer implements SipListener {
 		boolean message(String from, String to, String body);
 	}
 
+	/** Told of each call that ended: how long it was answered (0: not answered). */
+	public interface CallLog {
+		void call(String from, String to, int seconds);
+	}
+
 	private static final AtomicInteger sStacks = new AtomicInteger();
 
 	private final Accounts mAccounts;
@@ -83,6 +90,9 @@ public class LoopbackSipServer implements SipListener {
 	private final Map<String, Integer> mVoicemails = new ConcurrentHashMap<String, Integer>();
 	private volatile MessageLog mMessageLog;
 	private volatile Rooms mRooms;
+	private volatile CallLog mCallLog;
+	/** Call-ID -> caller, callee and the time it was answered (0 while it rings) */
+	private final Map<String, Object[]> mCalls = new ConcurrentHashMap<String, Object[]>();
 
 	private static class Binding {
 		URI contact;
@@ -138,6 +148,10 @@ public class LoopbackSipServer implements SipListener {
 		m.setContent(body, mHeaders.createContentTypeHeader("text", "plain"));
 		mProvider.getNewClientTransaction(m).sendRequest();
 		return true;
+	}
+
+	public void setCallLog(CallLog log) {
+		mCallLog = log;
 	}
 
 	/** host:port of this server; the SIP domain of its users. */
@@ -351,8 +365,13 @@ public class LoopbackSipServer implements SipListener {
 		f.addFirst(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, "z9hG4bK" + tag()));
 		ClientTransaction ct = mProvider.getNewClientTransaction(f);
 		ct.setApplicationData(st);
+		String callId = ((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId();
 		if (Request.INVITE.equals(r.getMethod())) {
-			mInvites.put(((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId(), ct);
+			mInvites.put(callId, ct);
+			mCalls.putIfAbsent(callId, new Object[] {user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()),
+					user(r.getRequestURI()), 0L});
+		} else if (Request.BYE.equals(r.getMethod())) {
+			endCall(callId, true);
 		}
 		ct.sendRequest();
 	}
@@ -363,6 +382,16 @@ public class LoopbackSipServer implements SipListener {
 		ClientTransaction invite = mInvites.remove(((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId());
 		if (invite != null) {
 			mProvider.getNewClientTransaction(invite.createCancel()).sendRequest();
+		}
+	}
+
+	private void endCall(String callId, boolean hungUp) {
+		Object[] call = mCalls.remove(callId);
+		CallLog log = mCallLog;
+		if (call != null && log != null) {
+			long answered = (Long) call[2];
+			log.call((String) call[0], (String) call[1],
+					hungUp && answered > 0 ? (int) Math.max(1, (System.currentTimeMillis() - answered) / 1000) : 0);
 		}
 	}
 
@@ -412,8 +441,18 @@ public class LoopbackSipServer implements SipListener {
 		if (ct == null || !(ct.getApplicationData() instanceof ServerTransaction)) {
 			return;
 		}
-		if (evt.getResponse().getStatusCode() >= 200) {
+		int code = evt.getResponse().getStatusCode();
+		if (code >= 200) {
 			mInvites.values().remove(ct);
+		}
+		String callId = ((CallIdHeader) evt.getResponse().getHeader(CallIdHeader.NAME)).getCallId();
+		Object[] call = mCalls.get(callId);
+		if (call != null && Request.INVITE.equals(ct.getRequest().getMethod())) {
+			if (code >= 300) {
+				endCall(callId, false);
+			} else if (code >= 200 && (Long) call[2] == 0L) {
+				call[2] = System.currentTimeMillis();
+			}
 		}
 		try {
 			Response response = (Response) evt.getResponse().clone();

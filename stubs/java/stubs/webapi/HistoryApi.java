@@ -5,7 +5,9 @@
 // delivered "d" and read "r". Answers /ch.ashx (cm getList with a Range and If-Modified-Since,
 // setRead, setDownloaded, delRecord), v2/history/events/flags (delete, star, unstar by id, archive
 // and unarchive threads), v2/history/events/flags/threads (the archive flags changed since a date)
-// and /history (cm getMessageInfo: when a message was sent, delivered and read). Written for this
+// and /history (cm getMessageInfo: when a message was sent, delivered and read). The SIP server
+// replacement also tells it of each call that ended (call(from, to, seconds): a record "c" for each
+// side, 0 seconds = not answered) and voicemail(owner, from, seconds) leaves a new voicemail "v". Written for this
 // project from the app's requests and the replies it parses.
 package stubs.webapi;
 
@@ -40,6 +42,9 @@ public class HistoryApi {
 		String mid;
 		String body;
 		String state = "s";
+		/** "m" message, "c" call, "v" voicemail */
+		String kind = "m";
+		int seconds;
 		boolean starred;
 		boolean deleted;
 		String sent;
@@ -90,6 +95,29 @@ public class HistoryApi {
 					r.modified = ++mClock;
 				}
 			}
+		}
+	}
+
+	/** A call that ended: answered for the given seconds, or 0 when it was not answered. */
+	public void call(String from, String to, int seconds) {
+		synchronized (mServer) {
+			String now = utc(new Date());
+			for (Record r : new Record[] { record(from, to, false, null, null, now), record(to, from, true, null, null, now) }) {
+				r.kind = "c";
+				r.seconds = seconds;
+				mRecords.add(r);
+			}
+		}
+	}
+
+	/** A new voicemail of the given length left for the owner by a caller; its id is the record's. */
+	public void voicemail(String owner, String from, int seconds) {
+		synchronized (mServer) {
+			Record r = record(owner, from, true, null, null, utc(new Date()));
+			r.kind = "v";
+			r.seconds = seconds;
+			r.mid = String.valueOf(r.id);
+			mRecords.add(r);
 		}
 	}
 
@@ -154,10 +182,16 @@ public class HistoryApi {
 		JSONArray array = new JSONArray();
 		for (Record r : changed.subList(from, to)) {
 			Account peer = mServer.accounts.get(r.peer);
-			array.put(new JSONObject().put("id", r.id).put("s", "m").put("rs", r.peer).put("sb", r.in ? "in" : "out")
+			JSONObject event = new JSONObject().put("id", r.id).put("s", r.kind).put("rs", r.peer).put("sb", r.in ? "in" : "out")
 					.put("sn", "on").put("sdt", r.sent).put("fs", r.starred ? 1 : 0).put("fd", r.deleted ? 1 : 0)
 					.put("mid", r.mid).put("mb", r.body).put("ms", r.state)
-					.put("dn", peer == null || peer.username.isEmpty() ? r.peer : peer.username));
+					.put("dn", peer == null || peer.username.isEmpty() ? r.peer : peer.username);
+			if (!"m".equals(r.kind)) {
+				// a voicemail or a missed call is new until read
+				boolean missed = r.in && ("v".equals(r.kind) || r.seconds == 0);
+				event.put("cd", r.seconds).put("new", missed && !"r".equals(r.state) ? 1 : 0);
+			}
+			array.put(event);
 		}
 		request.replyHeaders.put("Content-Range", "records " + from + "-" + to + "/" + changed.size());
 		request.replyHeaders.put("Last-Modified", String.valueOf(mClock));
@@ -231,7 +265,7 @@ public class HistoryApi {
 		}
 		JSONObject pm = new JSONObject(request.param("pm"));
 		for (Record r : mRecords) {
-			if (r.owner.equals(account.login) && !r.in && r.mid.equals(pm.optString("mid"))
+			if (r.owner.equals(account.login) && !r.in && pm.optString("mid").equals(r.mid)
 					&& r.peer.equals(pm.optString("rs"))) {
 				return new JSONObject().put("st", r.sent).put("cf", r.delivered).put("rd", r.read).toString();
 			}

@@ -199,25 +199,19 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
         mInOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // restartLoader runs a fresh query for the chosen filter even if that id was
-                // loaded before.
-                getLoaderManager().restartLoader(ENTRIES_ALL, null, CallsLogCursorFragment.this);
-                setBottomButtonSelected(R.id.call_log_filter_in_out);
-
+                setViewType(ENTRIES_ALL);
             }
         });
         mMissed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLoaderManager().restartLoader(ENTRIES_MISSED, null, CallsLogCursorFragment.this);
-                setBottomButtonSelected(R.id.call_log_filter_missed);
+                setViewType(ENTRIES_MISSED);
             }
         });
         mVoicemail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLoaderManager().restartLoader(ENTRIES_VOICEMAIL, null, CallsLogCursorFragment.this);
-                setBottomButtonSelected(R.id.call_log_filter_voicemail);
+                setViewType(ENTRIES_VOICEMAIL);
             }
         });
     }
@@ -295,6 +289,11 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
      * with the argument when arguments are set.
      */
     public void setViewType(int viewType) {
+        if (getActivity() != null) {
+            // The previous filter's loader would otherwise hand its rows over these on the next
+            // data change. restartLoader runs a fresh query even if that id was loaded before.
+            getLoaderManager().destroyLoader(mViewType);
+        }
         mViewType = viewType;
         if (getActivity() != null) {
             getLoaderManager().restartLoader(mViewType, null, this);

@@ -22,8 +22,9 @@ import unique.packagename.service.ServiceRunnable;
 import unique.packagename.service.SipService;
 
 /**
- * The app's SIP manager: starts the SipService and runs work in it, registers the account, holds the presence and
- * messages managers and tells its listeners (on the main thread) how the stack and the registration are doing.
+ * The app's SIP manager: starts the SipService and runs work in it, registers the account, holds the presence,
+ * messages and voicemail indication managers and tells its listeners (on the main thread) how the stack and the
+ * registration are doing.
  */
 public class SipManager implements ISipManager, IServiceExecutor {
 
@@ -34,6 +35,7 @@ public class SipManager implements ISipManager, IServiceExecutor {
 	private final List<ServiceRunnable> mPending = new ArrayList<ServiceRunnable>();
 	private final CopyOnWriteArrayList<SipManagerListener> mListeners = new CopyOnWriteArrayList<SipManagerListener>();
 	private final SipMessagesManager mMessagesManager = new SipMessagesManager();
+	private final SipMwiManager mMwiManager = new SipMwiManager();
 	private final WebPresenceManager mPresenceManager;
 	private SipMediaManager mMediaManager;
 	private boolean mOpen;
@@ -63,6 +65,7 @@ public class SipManager implements ISipManager, IServiceExecutor {
 		if (!mOpen) {
 			mOpen = true;
 			mMessagesManager.open(this);
+			mMwiManager.open(mContext);
 			mPresenceManager.open();
 			ContactsRepositoryImpl.getInstance().registerListener(mPresenceManager);
 			for (SipManagerListener listener : mListeners) {
@@ -119,6 +122,7 @@ public class SipManager implements ISipManager, IServiceExecutor {
 		if (mOpen) {
 			mOpen = false;
 			mMessagesManager.close();
+			mMwiManager.close(mContext);
 			ContactsRepositoryImpl.getInstance().unregisterListener(mPresenceManager);
 			mPresenceManager.close();
 			for (SipManagerListener listener : mListeners) {

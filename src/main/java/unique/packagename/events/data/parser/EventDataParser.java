@@ -77,6 +77,8 @@ public abstract class EventDataParser implements IEventParser {
         // The direction is set in this chain before isIncoming is checked below, so the order
         // matters.
         eventData.setSourceId(jsonEvent.optInt(KEY_ID))
+                 .setConfId(jsonEvent.optString(KEY_CONF_ID))
+                 .setNew(jsonEvent.optInt(KEY_NEW))
                  .setAndFormatNumber(jsonEvent.optString(KEY_RESOURCE))
                  .setDirection(translateDirection(jsonEvent.optString(KEY_SOURCE_BOX)))
                  .setPay(translateNetwork(jsonEvent.optString(KEY_SOURCE_NETWORK)))
