@@ -76,7 +76,6 @@ public final class RegisteredUser implements AutoCloseable {
 			WebApiServer.Account found = web.findAccount(user);
 			return found == null ? null : found.password;
 		});
-		sip.setCallLog(web.history::call);
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.setSetting(SettingsEditor.KEY_USER_NAME, account.login);
 		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
@@ -83,10 +85,16 @@ public class CallsLogTest {
 	/** bob calls alice and hangs up before she answers, then leaves a voicemail; the app syncs them on the MWI */
 	private void missedCallAndVoicemailFromBob(ListView list) throws Exception {
 		SipUserAgent bob = mUser.buddy("600100300", "bobs");
+		CountDownLatch logged = new CountDownLatch(1);
+		mUser.sip.setCallLog((from, to, seconds) -> {
+			mUser.web.history.call(from, to, seconds);
+			logged.countDown();
+		});
 		String bobLogin = bob.getAddress().replaceAll("sip:(.*)@.*", "$1");
 		SipUserAgent.Call call = bob.invite("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), SDP);
 		AppFlow.waitFor(() -> call.state == 3);
 		bob.hangup(call);
+		assertTrue(logged.await(10, TimeUnit.SECONDS));
 		mUser.web.history.voicemail(mUser.account.login, bobLogin, 7);
 		mUser.sip.depositVoicemail(mUser.account.login);
 		run(() -> list.getAdapter().getCount() == 2);
