@@ -1,6 +1,7 @@
 package unique.packagename.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -27,6 +28,9 @@ import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.settings.AndroidSettings;
+import unique.packagename.util.connection.INetworkConnectionMonitor;
+import unique.packagename.util.connection.INetworkConnectionMonitorListener;
+import unique.packagename.util.connection.NetworkConnectionMonitor;
 
 /**
  * The SIP hub. While it runs it owns the SIP stack (PJSIPWrapper, from the native library loaded here), runs the
@@ -47,6 +51,8 @@ public class SipService extends Service implements PJSIPListener {
 	private volatile int mAccountId = -1;
 	/** the events sent to each addressee, in order, until their send status comes */
 	private final Map<String, Queue<EventData>> mSent = new HashMap<>();
+	/** a network that comes up or changes while an account is there gets it registered again */
+	private final NetworkConnectionMonitor mNetworkMonitor = new NetworkConnectionMonitor(this);
 
 	@Override
 	public void onCreate() {
@@ -59,10 +65,20 @@ public class SipService extends Service implements PJSIPListener {
 		PJSIPWrapper.init(this, 0, "Vippie/" + VippieApplication.getAppVersion(), false, false, false);
 		sendBroadcast(new Intent(SipServiceCallbacks.INTENT_SERVICE_INITED).setPackage(getPackageName()));
 		VippieApplication.getSipManager().onServiceCreated(this);
+		mNetworkMonitor.init();
+		mNetworkMonitor.addListener(new INetworkConnectionMonitorListener() {
+			@Override
+			public void onNetworkConnectionStateChanged(INetworkConnectionMonitor monitor, boolean connected, Context context) {
+				if (connected && mAccountId >= 0) {
+					VippieApplication.getSipManager().createOrModifyAccount();
+				}
+			}
+		});
 	}
 
 	@Override
 	public void onDestroy() {
+		mNetworkMonitor.release();
 		VippieApplication.getSipManager().onServiceDestroyed();
 		PJSIPWrapper.setListener(null);
 		mHandler.post(new Runnable() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -215,5 +216,15 @@ public class CallActivityTest {
 		call.findViewById(R.id.call_video_btn).performClick();
 		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "INFO".equals(r.getMethod())
 				&& new String(r.getRawContent()).contains("\"isMediaStreamTrackEnable\":false")));
+	}
+
+	@Test
+	public void callReconnectsOnANewNetwork() throws Exception {
+		callBob();
+
+		// J89: the phone moves to Wi-Fi; the call screen calls bob again over it
+		RegisteredUser.switchNetwork(ConnectivityManager.TYPE_WIFI);
+		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
+		assertTrue(mBob.incomingCalls.poll().remote.contains(mUser.account.login));
 	}
 }
