@@ -14,6 +14,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -505,9 +507,20 @@ public class SipUserAgent implements SipListener {
 	protected void onRemoteSdp(Call c, String sdp, int type) {
 	}
 
-	/** The SDP answering a new offer in the call; by default the last local SDP. */
+	/**
+	 * The SDP answering a new offer in the call; by default the last local SDP, as a new version
+	 * (o= version + 1) whose direction mirrors the offer's (sendonly is answered recvonly...).
+	 */
 	protected String localAnswer(Call c) {
-		return c.localSdp;
+		if (c.localSdp == null) {
+			return null;
+		}
+		String offer = c.remoteSdp;
+		String direction = offer.contains("a=sendonly") ? "recvonly" : offer.contains("a=recvonly") ? "sendonly"
+				: offer.contains("a=inactive") ? "inactive" : "sendrecv";
+		Matcher origin = Pattern.compile("(?m)^(o=\\S+ \\S+ )(\\d+)").matcher(c.localSdp);
+		String sdp = origin.find() ? origin.replaceFirst("$1" + (Long.parseLong(origin.group(2)) + 1)) : c.localSdp;
+		return sdp.replaceAll("a=(sendrecv|sendonly|recvonly|inactive)", "a=" + direction);
 	}
 
 	@Override

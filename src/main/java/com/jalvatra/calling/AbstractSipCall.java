@@ -239,13 +239,13 @@ public abstract class AbstractSipCall implements ISipCall {
 	}
 
 	/**
-	 * Sets whether the media flows; true when that was already so.
+	 * Sets whether the media flows; true when that changed it.
 	 */
 	@Override
 	public boolean currentCallMediaActivated(boolean activated) {
-		boolean was = mMediaActivated == activated;
+		boolean changed = mMediaActivated != activated;
 		mMediaActivated = activated;
-		return was;
+		return changed;
 	}
 
 	@Override

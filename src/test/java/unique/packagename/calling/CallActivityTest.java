@@ -28,6 +28,7 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
 import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -44,13 +45,16 @@ public class CallActivityTest {
 
 	private RegisteredUser mUser;
 	private SipUserAgent mBob;
+	private SipUserAgent mCarol;
 	private TabsFragmentActivity mTabs;
 
 	@Before
 	public void setUp() throws Exception {
 		mUser = new RegisteredUser();
 		mBob = mUser.buddy("48600100300", "bobs");
+		mCarol = mUser.buddy("48600100400", "carols");
 		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.addPhoneBookContact("Carol", "+48 600 100 400");
 		mUser.syncContacts();
 		mTabs = mUser.launch();
 	}
@@ -58,6 +62,7 @@ public class CallActivityTest {
 	@After
 	public void tearDown() {
 		mBob.close();
+		mCarol.close();
 		mUser.close();
 	}
 
@@ -226,5 +231,21 @@ public class CallActivityTest {
 		RegisteredUser.switchNetwork(ConnectivityManager.TYPE_WIFI);
 		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
 		assertTrue(mBob.incomingCalls.poll().remote.contains(mUser.account.login));
+	}
+
+	/** J26: during a call with Bob the user transfers him to Carol, picked from the contacts */
+	@Test
+	public void transferToAContact() throws Exception {
+		CallActivity call = callBob();
+
+		call.findViewById(R.id.call_transfer_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView contacts = ((ContactsListFragment) call.getSupportFragmentManager().findFragmentByTag("calling.extraContentFragment")).getListView();
+		AppFlow.waitFor(() -> contacts.getCount() == 2);
+		contacts.performItemClick(contacts.getChildAt(1), 1, contacts.getItemIdAtPosition(1));
+
+		String carol = mCarol.getAddress().substring(4, mCarol.getAddress().indexOf('@') + 1);
+		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "REFER".equals(r.getMethod())
+				&& r.getHeader("Refer-To").toString().contains(carol)));
 	}
 }
