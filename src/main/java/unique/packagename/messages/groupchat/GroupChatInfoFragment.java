@@ -220,11 +220,14 @@ public class GroupChatInfoFragment extends Fragment implements IVippieFragment {
 	}
 
 	/**
-	 * A member may leave the group; one who has left (or was removed) may delete it.
+	 * A member may leave the group; one who has left (or was removed) may delete it. The status is
+	 * the stored group's when there is one: the leave and removal notifications call this after
+	 * storing it.
 	 */
 	public void setupLeaveGroupOption() {
-		final boolean left = groupChatData.getStatus() == GroupChatMemberData.Status.LEFT
-			|| groupChatData.getStatus() == GroupChatMemberData.Status.DELETED;
+		GroupChatThreadData stored = GroupEntityImpl.getInstance().fetchGroup(getContext(), groupChatData.getGcId());
+		GroupChatMemberData.Status status = stored == null ? groupChatData.getStatus() : stored.getStatus();
+		final boolean left = status == GroupChatMemberData.Status.LEFT || status == GroupChatMemberData.Status.DELETED;
 		((TextView) mLeaveButton).setText(left ? R.string.button_delete_gc : R.string.button_leave);
 		mLeaveButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
@@ -33,6 +38,7 @@ import stubs.sip.SipUserAgent;
 import stubs.webapi.GroupChatApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
+import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -55,6 +61,8 @@ public class GroupChatTest {
 		mCarol = mUser.buddy("48600100400", "carols");
 		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
 		mUser.addPhoneBookContact("Carol", "+48 600 100 400");
+		mUser.web.createAccount("48", "48600100500", "daves");
+		mUser.addPhoneBookContact("Dave", "+48 600 100 500");
 		mUser.syncContacts();
 	}
 
@@ -81,7 +89,7 @@ public class GroupChatTest {
 		tabs.findViewById(R.id.messages_new_gc).performClick();
 		GroupChatCreateActivity create = AppFlow.next(GroupChatCreateActivity.class);
 		ListView contacts = (ListView) create.findViewById(android.R.id.list);
-		AppFlow.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
+		AppFlow.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 3);
 		for (int i = 0; i < count; i++) {
 			shadowOf(contacts).performItemClick(i);
 		}
@@ -116,6 +124,21 @@ public class GroupChatTest {
 			}
 		}
 		return false;
+	}
+
+	/** the member's row of the group info's list (as it shows when scrolled to), null when none */
+	@SuppressWarnings("unchecked")
+	private static View memberRow(GroupChatInfoActivity info, String name) {
+		RecyclerView members = (RecyclerView) info.findViewById(R.id.gc_info_members);
+		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = members.getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder row = adapter.createViewHolder(members, adapter.getItemViewType(i));
+			adapter.bindViewHolder(row, i);
+			if (shows(row.itemView, name)) {
+				return row.itemView;
+			}
+		}
+		return null;
 	}
 
 	/** a group with bob and carol, created as in createGroup: its chat screen */
@@ -184,5 +207,51 @@ public class GroupChatTest {
 			toCarol = nextMessage(mCarol);
 		} while (!toCarol.endsWith("Hi all"));
 		assertTrue(nextMessage(mCarol).endsWith("]Hello"));
+	}
+
+	@Test
+	public void groupInfo() throws Exception {
+		GroupChatActivity chat = newGroup(mUser.launch());
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		String[] logins = group.members.keySet().toArray(new String[0]);
+		nextMessage(mCarol);
+		shadowOf(chat).clickMenuItem(R.id.gc_action_messages_settings);
+		GroupChatInfoActivity info = AppFlow.next(GroupChatInfoActivity.class);
+
+		EditText subject = (EditText) info.findViewById(R.id.gc_info_subject);
+		subject.setText("Trip 2");
+		subject.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> "Trip 2".equals(group.subject));
+		assertTrue(nextMessage(mCarol).endsWith("{\"gs\":{\"old\":\"Trip\",\"new\":\"Trip 2\"}}"));
+
+		// bob is removed
+		memberRow(info, "Bob").performClick();
+		ListView memberMenu = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		memberMenu.performItemClick(null, 0, 0);
+		waitFor(() -> "d".equals(group.members.get(logins[1]).status));
+		assertTrue(nextMessage(mCarol).contains("MB:['" + logins[1] + "']"));
+
+		// dave comes in
+		info.findViewById(R.id.gc_info_add_member).performClick();
+		ContactsFragmentActivity picker = AppFlow.next(ContactsFragmentActivity.class);
+		ListView contacts = (ListView) picker.findViewById(android.R.id.list);
+		waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 3);
+		shadowOf(contacts).performItemClick(2);
+		picker.findViewById(R.id.contacts_invite_container).performClick();
+		shadowOf(info).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		waitFor(() -> group.members.size() == 4 && memberRow(info, "Dave") != null);
+
+		info.findViewById(R.id.gc_info_leave).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "l".equals(group.members.get(logins[0]).status));
+		TextView leave = (TextView) info.findViewById(R.id.gc_info_leave);
+		waitFor(() -> info.getString(R.string.button_delete_gc).equals(leave.getText().toString()));
+
+		// one who left may delete the group
+		leave.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(info.isFinishing());
+		assertNull(GroupEntityImpl.getInstance().fetchGroup(info, group.id));
 	}
 }
