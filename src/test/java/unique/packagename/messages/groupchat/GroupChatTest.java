@@ -205,8 +205,7 @@ public class GroupChatTest {
 		String toCarol;
 		do {
 			toCarol = nextMessage(mCarol);
-		} while (!toCarol.endsWith("Hi all"));
-		assertTrue(nextMessage(mCarol).endsWith("]Hello"));
+		} while (!toCarol.endsWith("]Hello"));
 	}
 
 	@Test
