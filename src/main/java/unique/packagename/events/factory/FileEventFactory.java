@@ -2,8 +2,10 @@ package unique.packagename.events.factory;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.FileEventData;
@@ -14,6 +16,7 @@ import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.FileEventEntry;
 import unique.packagename.events.tiny.entry.FileTinyEventEntry;
 import unique.packagename.events.tiny.entry.TinyEventEntry;
+import unique.packagename.util.StorageUtils;
 
 /**
  * Documents (subtype 6): uploaded like images; a received one is fetched only when the event asks
@@ -51,6 +54,24 @@ class FileEventFactory extends ImageAttachmentEventFactory {
     @Override
     public ISipMessageEventParser getParser() {
         return NEW_INSTANCE_PARSER;
+    }
+
+    /**
+     * A picked document is read through its uri: it is copied to the temporary file the upload sends.
+     */
+    @Override
+    public void dispatchOutgoingEvent(Context context, EventData data) {
+        FileEventData file = (FileEventData) data;
+        if (TextUtils.isEmpty(file.getAttachmentSourceId()) && TextUtils.isEmpty(file.getTemporaryFilename())) {
+            file.setTemporaryFilemame(EventData.generateLocalAttId());
+            try {
+                StorageUtils.copyFromUriToFile(context, file.resolveUri(), new File(file.getTempOrigPath()));
+            } catch (IOException e) {
+                file.saveWithError(context, "0");
+                return;
+            }
+        }
+        super.dispatchOutgoingEvent(context, data);
     }
 
     @Override

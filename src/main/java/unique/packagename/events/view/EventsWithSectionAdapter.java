@@ -30,9 +30,9 @@ public class EventsWithSectionAdapter extends EventsAdapter {
 		super(context, entryTypeProvider, searchQuery);
 	}
 
+	/** A tapped row of the chat opens as its entry does on a click (open a file, view a picture or a place). */
 	public void onItemSelected(int position, View view, Activity activity) {
-		Cursor cursor = (Cursor) getItem(position);
-		getEntry(cursor).onItemSelected(view, activity, cursor);
+		onItemClick(position, view, activity);
 	}
 
 	public void setOnClickReplayListener(final OnClickReplayListener listener) {
