@@ -1,8 +1,11 @@
 package unique.packagename.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -19,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
@@ -26,11 +31,15 @@ import unique.packagename.VippieApplication;
 import unique.packagename.codec.Codec;
 import unique.packagename.codec.CodecActivity;
 import unique.packagename.codec.CodecStorage;
+import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.dialer.SimpleWebView;
 import unique.packagename.features.profile.UserDidNumberActivity;
 import unique.packagename.features.starredmessages.StarredMessagesActivity;
 
-/** J83 the settings of a registered user (drawer: Settings), their headers and screens; J84 the website page. */
+/**
+ * J83 the settings of a registered user (drawer: Settings), their headers and screens; J84 the website page; J13 log
+ * out and J14 deactivate from their headers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -102,5 +111,36 @@ public class SettingsActivityTest {
 
 		Codec again = new CodecStorage().getCodecOrderedList(screen).stream().filter(c -> c.name().equals(first.name())).findFirst().get();
 		assertEquals(!wasOn, again.isEnable());
+	}
+
+	/** J13: log out from its header, confirmed */
+	@Test
+	public void logOut() {
+		mUser.account.pushToken = "token";
+		Authenticator.registerAppAccount(mSettings, mUser.account.login, "secret", "secret");
+		header(R.string.settings_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		AppFlow.waitFor(() -> Authenticator.getAccount(mSettings) == null);
+		assertEquals("", mUser.account.pushToken);
+		assertEquals("", VippieApplication.getSettings().getUserName());
+		assertTrue(mSettings.isFinishing());
+	}
+
+	/** J14: deactivate from its header, confirmed: refused with a wrong password, then done */
+	@Test
+	public void deactivateAndWrongPassword() {
+		Authenticator.registerAppAccount(mSettings, mUser.account.login, "secret", "secret");
+		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_PASSWORD, "wrong");
+		header(R.string.settings_screen_deactivate);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.waitFor(() -> mSettings.getText(R.string.error_deactivating).toString().equals(ShadowToast.getTextOfLatestToast()));
+
+		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_PASSWORD, "secret");
+		header(R.string.settings_screen_deactivate);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.waitFor(() -> Authenticator.getAccount(mSettings) == null);
+		assertNull(mUser.web.findAccount(mUser.account.login));
+		assertEquals("", VippieApplication.getSettings().getUserName());
 	}
 }
