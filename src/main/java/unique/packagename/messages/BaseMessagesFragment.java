@@ -1026,9 +1026,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     }
 
     /**
-     * An empty sample sends nothing.
+     * The recording is stopped first; an empty sample sends nothing.
      */
     final void saveAndSendSample() {
+        stopRecording();
         if (mRecorder.sampleLength() > 0) {
             File audioRecorded = mRecorder.sampleFile();
             // subtype 4: audio
