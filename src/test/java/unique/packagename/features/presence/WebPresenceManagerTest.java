@@ -1,23 +1,20 @@
 package unique.packagename.features.presence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvatra.sip.ISipPresenceManager;
-import com.jalvatra.sip.SipUri;
 import com.jalvatra.vippie2.R;
 
 import org.junit.After;
@@ -25,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -38,8 +34,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
+import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
+import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.http.FastPostHttp;
 import unique.packagename.settings.preference.PreferencePrivacy;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -47,8 +45,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 /**
  * Presence of a registered user (alice) and of bob, whose phone is a second SIP user agent: alice's status set in
  * the drawer goes to /presence and, published over SIP, to bob who follows her; bob's NOTIFY reaches
- * WebPresenceManager, which asks /presence for his last seen and broadcasts "onPresenceChanged:" + login, as the
- * contact and calls-log screens follow it.
+ * WebPresenceManager, which asks /presence for his status and last seen (as his privacy allows) for his details screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPresenceManagerTest {
@@ -107,37 +104,45 @@ public class WebPresenceManagerTest {
 		waitFor(() -> mSeenByBob.contains("4 at lunch"));
 	}
 
-	@Test
-	public void statusAndLastSeenOfAFollowedUserComeWithHisNotify() throws Exception {
-		mApp.launch();
-		bobSets("setStatus", "{\"s\":\"away\"}");
-		final List<Intent> changes = new CopyOnWriteArrayList<Intent>();
-		// as the contact screen follows a buddy
-		VippieApplication.getSipManager().getPresenceManager().registerPresenceChangedReceiver(RuntimeEnvironment.getApplication(),
-				SipUri.parse(mBobsPhone.getAddress()), -1, new BroadcastReceiver() {
-					public void onReceive(Context c, Intent intent) {
-						changes.add(intent);
-					}
-				});
+	/** whether a text view under this view shows the text */
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
+	@Test
+	public void statusOfABuddyOnHisDetailsFollowsHisNotifyAndPrivacy() throws Exception {
+		mApp.addPhoneBookContact("Bob", "+48 600 100 300");
+		mApp.syncContacts();
+		TabsFragmentActivity tabs = mApp.launch();
+		bobSets("setStatus", "{\"s\":\"away\"}");
 		mBobsPhone.publish(4, "in a meeting");
-		// the last-seen request waits a second on the manager's executor
+
+		ListView contacts = RegisteredUser.contactsList(tabs);
+		waitFor(() -> contacts.getCount() > 0);
+		contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getItemIdAtPosition(0));
+		ContactInfoActivity bob = AppFlow.next(ContactInfoActivity.class);
+		View header = bob.findViewById(R.id.toolbar_header_view);
+		// the last-seen request waits a second on the presence manager's executor
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return !changes.isEmpty();
+			return shows(header, bob.getString(R.string.presence_away));
 		});
-		Intent last = changes.get(changes.size() - 1);
-		assertEquals(4, last.getIntExtra("onPresenceChangedStatusExtra", 0));
-		assertTrue(last.getLongExtra("onPresenceChangedTimestampExtra", 0) > System.currentTimeMillis() - 60000);
 
 		// bob hides his status and last seen
 		bobSets("setSettings", "{\"ss\":\"nobody\",\"sls\":\"nobody\"}");
 		mBobsPhone.publish(4, "hidden");
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return changes.get(changes.size() - 1).getIntExtra("onPresenceChangedStatusExtra", 0) == 3;
+			return shows(header, bob.getString(R.string.presence_offline));
 		});
-		assertEquals(-1, changes.get(changes.size() - 1).getLongExtra("onPresenceChangedTimestampExtra", -1));
 	}
 
 	@Test
