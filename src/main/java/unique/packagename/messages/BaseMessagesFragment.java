@@ -1090,7 +1090,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         } else if (view == mMessageAttachmentButton) {
             requestMessageActionPicker();
         } else if (view == mMessagePicoCandyButton) {
-            handlePicoClick();
+            // the sticker box (an outside service) is not here: the button opens the emoticons
+            handleEmotClick();
         }
     }
 
