@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.next;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -12,15 +15,21 @@ import com.jalvatra.vippie2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import unique.packagename.AppFlow;
+import unique.packagename.Main;
+import unique.packagename.RegisteredUser;
 import unique.packagename.registration.signup.SignUpActivity;
 
-/** J84: the terms link of the sign-up screen opens the terms page in the web page screen. */
+/** J84 web pages: terms from the sign-up screen, the FAQ from help. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleWebViewTest {
 
+	/** the terms link of the sign-up screen opens the terms page in the web page screen */
 	@Test
 	public void termsLinkOpensTheTermsPage() {
 		Activity welcome = AppFlow.launch();
@@ -31,5 +40,23 @@ public class SimpleWebViewTest {
 		SimpleWebView page = next(SimpleWebView.class);
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(page.getString(R.string.dialer_eula), shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** J84: the help link (vippie://help) of a registered user opens help over the tabs; its FAQ is a web page */
+	@Test
+	public void helpLinkOpensTheFaqPage() throws Exception {
+		RegisteredUser user = new RegisteredUser();
+		try {
+			Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("vippie://help"))).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			HelpActivity help = next(HelpActivity.class);
+			help.findViewById(R.id.help_faq).performClick();
+
+			SimpleWebView page = next(SimpleWebView.class);
+			WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals(page.getString(R.string.help_link_faq), shadowOf(web).getLastLoadedUrl());
+		} finally {
+			user.close();
+		}
 	}
 }
