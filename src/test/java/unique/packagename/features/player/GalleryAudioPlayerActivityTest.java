@@ -4,72 +4,107 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvatra.sip.SipUri;
 import com.jalvatra.vippie2.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
+import stubs.sip.SipUserAgent;
+import unique.packagename.AppFlow;
+import unique.packagename.RegisteredUser;
+import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
+import unique.packagename.features.gallery.GalleryActivity;
+import unique.packagename.features.gallery.MediaGalleryFragment;
+import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * J55, the gallery audio player: a voice message tapped in a chat's media opens the player on it (its place among
- * the chat's voice messages shown), playing; "next" goes on to the chat's next voice message.
+ * J55: the chat's options open its media; a voice message tapped there opens the gallery player on it (its place
+ * among the chat's voice messages shown), playing; "next" goes on to the chat's next voice message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryAudioPlayerActivityTest {
 
+	private RegisteredUser mUser;
+
+	@Before
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+	}
+
+	@After
+	public void tearDown() {
+		mUser.close();
+	}
+
 	@Test
-	public void playsTheTappedVoiceMessageAndGoesOnToTheNext() throws InterruptedException {
-		Context context = RuntimeEnvironment.getApplication();
-		signedIn();
-		AudioAttachmentEventData first = voiceMessage(context, "a1f00d");
-		Thread.sleep(5);
-		AudioAttachmentEventData second = voiceMessage(context, "a2f00d");
+	public void playsTheTappedVoiceMessageAndGoesOnToTheNext() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
+		String alice = "sip:" + mUser.account.login + "@" + mUser.sip.getDomain();
+		ListView thread = (ListView) chat.findViewById(android.R.id.list);
+		for (int i = 1; i <= 2; i++) {
+			bob.sendMessage(alice, "text/plain", "~[ID:r" + i + "]~[ATT RID:'a" + i + "f00d' type:'2' ext:'.3gp' or:'0']{\"duration\":20000}");
+			int count = i;
+			AppFlow.waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return thread.getCount() == count;
+			});
+		}
 
-		// as the media gallery's row starts it
-		Intent intent = new Intent(context, GalleryAudioPlayerActivity.class)
-				.putExtra("number", first.getNumber()).putExtra("data", first);
-		GalleryAudioPlayerActivity activity = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		TextView status = (TextView) activity.findViewById(R.id.viewer_status_text);
-		assertEquals("1 of 2", status.getText().toString());
-		ShadowMediaPlayer player = shadowOf(activity.mPlayer.mPlayer);
-		assertEquals(DataSource.toDataSource(first.getOrigPath()), player.getDataSource());
-		assertTrue(activity.mPlayer.mPlayer.isPlaying());
+		shadowOf(chat).clickMenuItem(R.id.action_messages_edit);
+		ContactInfoActivity options = AppFlow.next(ContactInfoActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		options.findViewById(R.id.contact_info_options_media_links_docs_button).performClick();
+		GalleryActivity gallery = AppFlow.next(GalleryActivity.class);
+		GridView media = null;
+		for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof MediaGalleryFragment) {
+				media = (GridView) fragment.getView().findViewById(R.id.gridview);
+			}
+		}
+		GridView grid = media;
+		AppFlow.waitFor(() -> grid.getCount() == 2);
+		grid.measure(1080, 1920);
+		grid.layout(0, 0, 1080, 1920);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 
-		activity.findViewById(R.id.next).performClick();
+		GalleryAudioPlayerActivity player = AppFlow.next(GalleryAudioPlayerActivity.class);
+		TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
+		AppFlow.waitFor(() -> "1 of 2".equals(status.getText().toString()));
+		assertTrue(player.mPlayer.mPlayer.isPlaying());
+		String[] files = new String[2];
+		try (Cursor c = player.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
+				EventsContract.DataColumns.JOINED_PROJECTION, "subtype=4", null, "timestamp")) {
+			while (c.moveToNext()) {
+				files[c.getPosition()] = new AudioAttachmentEventData(c).getOrigPath();
+			}
+		}
+		assertTrue(files[0], files[0].contains("a1f00d"));
+		assertEquals(DataSource.toDataSource(files[0]), shadowOf(player.mPlayer.mPlayer).getDataSource());
+
+		player.findViewById(R.id.next).performClick();
 		assertEquals("2 of 2", status.getText().toString());
-		assertEquals(DataSource.toDataSource(second.getOrigPath()), player.getDataSource());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_pause).getVisibility());
-	}
-
-	/** a voice message of the chat, uploaded under the given id */
-	private static AudioAttachmentEventData voiceMessage(Context context, String id) {
-		AudioAttachmentEventData data = AudioAttachmentEventData.newOutgoingAttachment(new SipUri("+447700900555").buildFormattedUri(), "/sdcard/rec.m4a");
-		data.setAttSourceId(id);
-		data.setType(3);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(data.getOrigPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
-		data.saveAndFinishProcessing(context);
-		return data;
-	}
-
-	/** a registered user (these screens are only for one) */
-	static void signedIn() {
-		unique.packagename.settings.SettingsEditor editor = unique.packagename.VippieApplication.getSettings().getEditor();
-		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_USER_NAME, "u1000001");
-		editor.setSetting(unique.packagename.settings.SettingsEditor.KEY_PASSWORD, "Pw123456a");
-		editor.commit();
+		assertEquals(DataSource.toDataSource(files[1]), shadowOf(player.mPlayer.mPlayer).getDataSource());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.button_pause).getVisibility());
 	}
 }
