@@ -24,7 +24,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
+import android.support.v7.widget.SearchView;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -1894,6 +1896,22 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = baseMessagesFragment.getActivity().getMenuInflater();
             inflater.inflate(R.menu.search, menu);
+            // the text searched for, typed in the bar: its matches are marked, enter looks back for one
+            SearchView text = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search_text));
+            text.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    baseMessagesFragment.backwardSearch();
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    baseMessagesFragment.mQueryParams.setTextSearchQuery(newText);
+                    baseMessagesFragment.mAdapter.notifyDataSetChanged();
+                    return true;
+                }
+            });
             return true;
         }
 
