@@ -341,6 +341,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
             public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id,
                                                   boolean checked) {
                 mode.setTitle(getString(R.string.button_selected, getListView().getCheckedItemCount()));
+                mode.invalidate();
             }
 
             @Override
@@ -362,9 +363,13 @@ public abstract class BaseMessagesFragment extends VippieListFragment
 
             @Override
             public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
-                // Rebuilt on every prepare, from the current selection.
+                // Rebuilt on every prepare (each check change), from the current selection; the mode
+                // is prepared once before the long-pressed row is checked.
                 final ArrayList<EventData> sourceEventDatas = getSelectedEvents();
-                buildContextMenu(menu, sourceEventDatas);
+                menu.clear();
+                if (!sourceEventDatas.isEmpty()) {
+                    buildContextMenu(menu, sourceEventDatas);
+                }
                 return true;
             }
         });

@@ -1,9 +1,12 @@
 package unique.packagename.messages;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,15 +38,17 @@ import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
-import unique.packagename.tabs.TabsFragmentActivity;
 
 /** J35: a registered user (alice) chats 1:1 with another app user (bob) on the loopback SIP server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // a tall phone: the chat's messages fit on its screen
 public class ChatTest {
 
 	private RegisteredUser mUser;
 	private SipUserAgent mBob;
 	private String mAlice;
+	/** the body of the last request awaitBody took */
+	private String mLastBody;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,21 +63,26 @@ public class ChatTest {
 		mUser.close();
 	}
 
-	@Test
-	public void textsBothWaysWithReceiptsAndTyping() throws Exception {
-		TabsFragmentActivity tabs = mUser.launch();
-		ListView threads = mUser.messages(tabs);
+	/** bob writes first (delivered, and read once his chat opens), and alice opens his chat from the Messages tab */
+	private MessagesFragmentActivity bobsChat() throws Exception {
+		ListView threads = mUser.messages(mUser.launch());
 		mBob.sendMessage(mAlice, "text/plain", "~[ID:r1]hi alice");
-		waitShows(tabs.getWindow().getDecorView(), "hi alice");
+		waitShows(threads, "hi alice");
 		awaitBody(Request.MESSAGE, "~\\[CONF:r1\\]");
 		// the delivery receipt is done (the store says so) before alice reads it
 		waitUntil(() -> stored("conf_id='r1' AND state=1 AND dirty=0"));
 		threads.performItemClick(threads.getChildAt(0), 0, threads.getAdapter().getItemId(0));
 		MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
-		View root = chat.getWindow().getDecorView();
-		waitShows(root, "hi alice");
+		waitShows(chat.getWindow().getDecorView(), "hi alice");
 		// opening the chat tells bob it was read
 		awaitBody(Request.MESSAGE, "~\\[READ:r1\\]");
+		return chat;
+	}
+
+	@Test
+	public void textsBothWaysWithReceiptsAndTyping() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		View root = chat.getWindow().getDecorView();
 
 		EditText text = (EditText) chat.findViewById(R.id.edt_message_content);
 		View send = chat.findViewById(R.id.btn_message_send);
@@ -96,17 +107,67 @@ public class ChatTest {
 		waitShows(root, "fine, thanks");
 	}
 
+	/** J44: a long-press on a message brings up its actions */
+	@Test
+	public void longPressActions() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		View root = chat.getWindow().getDecorView();
+		act(chat, "hi alice", R.string.menu_copy_to_clipboard);
+		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hi alice", clipboard.getText().toString());
+
+		act(chat, "hi alice", R.string.button_start_gc); // star
+		assertTrue(row(root, "hi alice").findViewById(R.id.star).isShown());
+
+		act(chat, "hi alice", R.string.menu_resend); // reply: the message is quoted above the text box
+		assertTrue(chat.findViewById(R.id.replay_component).isShown());
+		assertEquals("~[ID:" + sent(chat, "yes") + "]{\"replay\":{\"id\":\"r1\"}}yes", mLastBody);
+		assertFalse(chat.findViewById(R.id.replay_component).isShown());
+
+		// bob is offline: the text fails, and goes to him once resent
+		mBob.register(0);
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText("still there?");
+		chat.findViewById(R.id.btn_message_send).performClick();
+		waitState(root, "still there?", R.drawable.state_failed);
+		mBob.register(3600);
+		act(chat, "still there?", R.string.menu_resend);
+		awaitBody(Request.MESSAGE, "still there\\?");
+		waitState(root, "still there?", R.drawable.state_sent);
+
+		act(chat, "yes", R.string.menu_delete);
+		waitUntil(() -> row(root, "yes") == null);
+	}
+
+	/** long-press on the row of the text, then the action of that title on the bar; the bar is closed */
+	private static void act(MessagesFragmentActivity chat, String text, int action) {
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		AppFlow.longPress(list, list.getPositionForView(row(list, text)));
+		AppFlow.pickAction(chat, action);
+		View done = chat.findViewById(R.id.action_mode_close_button);
+		if (done != null && done.isShown()) {
+			done.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** types and sends the text; its id as bob gets it (mLastBody: the whole body) */
+	private String sent(MessagesFragmentActivity chat, String text) throws Exception {
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText(text);
+		chat.findViewById(R.id.btn_message_send).performClick();
+		return awaitBody(Request.MESSAGE, "~\\[ID:(\\w+)\\]");
+	}
+
 	/** the first group of the pattern in the body of the request of that method bob gets next */
 	private String awaitBody(String method, String pattern) throws Exception {
 		Request[] request = new Request[1];
 		waitUntil(() -> (request[0] = mBob.awaitRequest(method, 0)) != null);
-		String body = new String(request[0].getRawContent(), "UTF-8");
+		String body = mLastBody = new String(request[0].getRawContent(), "UTF-8");
 		Matcher matcher = Pattern.compile(pattern).matcher(body);
 		assertTrue(body, matcher.find());
 		return matcher.groupCount() > 0 ? matcher.group(1) : null;
 	}
 
-	static boolean stored(String selection) {
+	private static boolean stored(String selection) {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EventsContract.Message.CONTENT_URI,
 				null, selection, null, null)) {
 			return c.getCount() > 0;
@@ -115,7 +176,7 @@ public class ChatTest {
 
 	/** the state icon beside an outgoing text */
 	private static void waitState(View root, String text, int icon) {
-		waitUntil(() -> Integer.valueOf(icon).equals(row(root, text).findViewById(R.id.state).getTag()));
+		waitUntil(() -> row(root, text) != null && Integer.valueOf(icon).equals(row(root, text).findViewById(R.id.state).getTag()));
 	}
 
 	static void waitShows(View root, String text) {
