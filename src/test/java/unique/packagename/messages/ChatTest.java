@@ -117,7 +117,7 @@ public class ChatTest {
 		assertEquals("hi alice", clipboard.getText().toString());
 
 		act(chat, "hi alice", R.string.button_start_gc); // star
-		assertTrue(row(root, "hi alice").findViewById(R.id.star).isShown());
+		waitUntil(() -> row(root, "hi alice").findViewById(R.id.star).isShown());
 
 		act(chat, "hi alice", R.string.menu_resend); // reply: the message is quoted above the text box
 		assertTrue(chat.findViewById(R.id.replay_component).isShown());
