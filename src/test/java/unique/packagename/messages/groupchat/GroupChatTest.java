@@ -40,6 +40,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.messages.GroupChatActivity;
+import unique.packagename.messages.info.EventDetailsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
@@ -206,6 +207,22 @@ public class GroupChatTest {
 		do {
 			toCarol = nextMessage(mCarol);
 		} while (!toCarol.endsWith("]Hello"));
+
+		// message info: who got it, who read it (receipts go to the group's address)
+		String mid = hello.replaceAll(".*MID:(\\d+).*", "$1");
+		String room = mBob.getAddress().replaceAll(bob + "@", group.id + "@");
+		mBob.sendMessage(room, "text/plain", "~[CONF:" + mid + "]");
+		mBob.sendMessage(room, "text/plain", "~[READ:" + mid + "]");
+		mCarol.sendMessage(room, "text/plain", "~[CONF:" + mid + "]");
+		ListView list = chat.getFragment().getListView();
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		AppFlow.longPress(list, list.getAdapter().getCount() - 1);
+		AppFlow.pickAction(chat, R.string.messages_menu_info_label);
+		EventDetailsActivity info = AppFlow.next(EventDetailsActivity.class);
+		View readBy = info.findViewById(R.id.messages_readby_cardview);
+		View deliveredTo = info.findViewById(R.id.messages_deliveredto_cardview);
+		waitFor(() -> readBy.isShown() && shows(readBy, "Bob") && shows(deliveredTo, "Carol") && !shows(deliveredTo, "Bob"));
 	}
 
 	@Test
