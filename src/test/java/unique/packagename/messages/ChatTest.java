@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,11 @@ import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
+import unique.packagename.features.starredmessages.StarredMessagesActivity;
+import unique.packagename.messages.info.EventDetailsActivity;
+import unique.packagename.messages.forward.ForwardMessagesActivity;
+import unique.packagename.settings.SettingsActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 /** J35: a registered user (alice) chats 1:1 with another app user (bob) on the loopback SIP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,7 @@ public class ChatTest {
 	private RegisteredUser mUser;
 	private SipUserAgent mBob;
 	private String mAlice;
+	private TabsFragmentActivity mTabs;
 	/** the body of the last request awaitBody took */
 	private String mLastBody;
 
@@ -55,6 +62,8 @@ public class ChatTest {
 		mUser = new RegisteredUser();
 		mBob = mUser.buddy("600100300", "bobs");
 		mAlice = "sip:" + mUser.account.login + "@" + mUser.sip.getDomain();
+		// the web API's history learns of the messages the SIP server carries
+		mUser.sip.setMessageLog(mUser.web.history::message);
 	}
 
 	@After
@@ -65,7 +74,8 @@ public class ChatTest {
 
 	/** bob writes first (delivered, and read once his chat opens), and alice opens his chat from the Messages tab */
 	private MessagesFragmentActivity bobsChat() throws Exception {
-		ListView threads = mUser.messages(mUser.launch());
+		mTabs = mUser.launch();
+		ListView threads = mUser.messages(mTabs);
 		mBob.sendMessage(mAlice, "text/plain", "~[ID:r1]hi alice");
 		waitShows(threads, "hi alice");
 		awaitBody(Request.MESSAGE, "~\\[CONF:r1\\]");
@@ -138,6 +148,68 @@ public class ChatTest {
 		waitUntil(() -> row(root, "yes") == null);
 	}
 
+	/** J45: a message forwarded from bob's chat to carol's */
+	@Test
+	public void forwardToAnotherChat() throws Exception {
+		SipUserAgent carol = mUser.buddy("600100400", "carols");
+		MessagesFragmentActivity chat = bobsChat();
+		carol.sendMessage(mAlice, "text/plain", "~[ID:c1]carol here");
+		awaitBody(carol, Request.MESSAGE, "~\\[CONF:c1\\]");
+
+		act(chat, "hi alice", R.string.menu_forward);
+		ForwardMessagesActivity forward = AppFlow.next(ForwardMessagesActivity.class);
+		ListView recent = ((MsgThreadsFragment) forward.getPages().get(0)).getListView();
+		waitShows(recent, "carol here");
+		int position = recent.getPositionForView(row(recent, "carol here"));
+		recent.performItemClick(row(recent, "carol here"), position, recent.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(forward).clickMenuItem(shadowOf(forward).getOptionsMenu().getItem(0).getItemId());
+
+		assertTrue(forward.isFinishing());
+		assertEquals("hi alice", awaitBody(carol, Request.MESSAGE, "~\\[ID:\\w+\\](.*)"));
+		carol.close();
+	}
+
+	/** J47: a starred message is listed under the settings' starred messages, and opens its chat */
+	@Test
+	public void starredMessages() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		act(chat, "hi alice", R.string.button_start_gc); // star
+		AppFlow.back(chat);
+		ViewGroup menu = (ViewGroup) mTabs.findViewById(R.id.main_menu);
+		menu.getChildAt(3).findViewById(R.id.main_menu_entry).performClick(); // Settings
+		SettingsActivity settings = AppFlow.next(SettingsActivity.class);
+		ListView headers = settings.getListView();
+		for (int at = 0; at < headers.getCount(); at++) {
+			if (settings.getString(R.string.settings_messages_starred).equals(
+					((PreferenceActivity.Header) headers.getItemAtPosition(at)).getTitle(settings.getResources()))) {
+				headers.performItemClick(headers.getAdapter().getView(at, null, headers), at, headers.getItemIdAtPosition(at));
+			}
+		}
+		StarredMessagesActivity starred = AppFlow.next(StarredMessagesActivity.class);
+		ListView list = (ListView) starred.findViewById(android.R.id.list);
+		waitShows(list, "hi alice");
+		View row = row(list, "hi alice");
+		list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+		waitShows(AppFlow.next(MessagesFragmentActivity.class).getWindow().getDecorView(), "hi alice");
+	}
+
+	/** J48: a sent message's info: when it was delivered and read, as the server tells */
+	@Test
+	public void messageInfo() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		String id = sent(chat, "hello bob");
+		mBob.sendMessage(mAlice, "text/plain", "~[CONF:" + id + "]");
+		mBob.sendMessage(mAlice, "text/plain", "~[READ:" + id + "]");
+		waitState(chat.getWindow().getDecorView(), "hello bob", R.drawable.state_read);
+
+		act(chat, "hello bob", R.string.messages_menu_info_label);
+		EventDetailsActivity info = AppFlow.next(EventDetailsActivity.class);
+		TextView delivered = (TextView) info.findViewById(R.id.messages_info_delivered_date);
+		TextView read = (TextView) info.findViewById(R.id.messages_info_read_date);
+		waitUntil(() -> delivered.getText().length() > 0 && read.getText().length() > 0);
+	}
+
 	/** long-press on the row of the text, then the action of that title on the bar; the bar is closed */
 	private static void act(MessagesFragmentActivity chat, String text, int action) {
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
@@ -159,8 +231,12 @@ public class ChatTest {
 
 	/** the first group of the pattern in the body of the request of that method bob gets next */
 	private String awaitBody(String method, String pattern) throws Exception {
+		return awaitBody(mBob, method, pattern);
+	}
+
+	private String awaitBody(SipUserAgent agent, String method, String pattern) throws Exception {
 		Request[] request = new Request[1];
-		waitUntil(() -> (request[0] = mBob.awaitRequest(method, 0)) != null);
+		waitUntil(() -> (request[0] = agent.awaitRequest(method, 0)) != null);
 		String body = mLastBody = new String(request[0].getRawContent(), "UTF-8");
 		Matcher matcher = Pattern.compile(pattern).matcher(body);
 		assertTrue(body, matcher.find());
