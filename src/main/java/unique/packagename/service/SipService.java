@@ -28,6 +28,7 @@ import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.settings.AndroidSettings;
+import unique.packagename.util.WifiLockHelper;
 import unique.packagename.util.connection.INetworkConnectionMonitor;
 import unique.packagename.util.connection.INetworkConnectionMonitorListener;
 import unique.packagename.util.connection.NetworkConnectionMonitor;
@@ -51,7 +52,7 @@ public class SipService extends Service implements PJSIPListener {
 	private volatile int mAccountId = -1;
 	/** the events sent to each addressee, in order, until their send status comes */
 	private final Map<String, Queue<EventData>> mSent = new HashMap<>();
-	/** a network that comes up or changes while an account is there gets it registered again */
+	/** a network that comes up or changes while an account is there gets it registered again (Wi-Fi kept on meanwhile) */
 	private final NetworkConnectionMonitor mNetworkMonitor = new NetworkConnectionMonitor(this);
 
 	@Override
@@ -65,6 +66,7 @@ public class SipService extends Service implements PJSIPListener {
 		PJSIPWrapper.init(this, 0, "Vippie/" + VippieApplication.getAppVersion(), false, false, false);
 		sendBroadcast(new Intent(SipServiceCallbacks.INTENT_SERVICE_INITED).setPackage(getPackageName()));
 		VippieApplication.getSipManager().onServiceCreated(this);
+		WifiLockHelper.acquireWifiLock(this);
 		mNetworkMonitor.init();
 		mNetworkMonitor.addListener(new INetworkConnectionMonitorListener() {
 			@Override
@@ -79,6 +81,7 @@ public class SipService extends Service implements PJSIPListener {
 	@Override
 	public void onDestroy() {
 		mNetworkMonitor.release();
+		WifiLockHelper.releaseWifiLock();
 		VippieApplication.getSipManager().onServiceDestroyed();
 		PJSIPWrapper.setListener(null);
 		mHandler.post(new Runnable() {
