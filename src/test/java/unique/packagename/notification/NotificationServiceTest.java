@@ -30,10 +30,12 @@ import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J62: texts that come in while the user is elsewhere reach the events store, the message notification and the Messages
+ * J62: texts that come in while the user is elsewhere reach the events store, the message notification (a tap opens
+ * the chat) and the Messages
  * tab's badge; a muted chat's texts notify no more.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,15 @@ public class NotificationServiceTest {
 		TextView badge = (TextView) tabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_MESSAGES.getValue())
 				.findViewById(R.id.tab_badge);
 		AppFlow.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+
+		// a tap on it opens the chat, which reads the text
+		messages().contentIntent.send();
+		MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return messages() == null && badge.getVisibility() == View.GONE;
+		});
+		AppFlow.back(chat);
 
 		AppFlow.longPress(threads, 0);
 		AppFlow.pickAction(tabs, R.string.contact_info_custom_mute);
