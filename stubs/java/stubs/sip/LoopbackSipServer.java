@@ -63,10 +63,19 @@ public class LoopbackSipServer implements SipListener {
 		void message(String from, String to, String body);
 	}
 
-	/** Takes a MESSAGE addressed to a group chat; false when the addressee is no group. */
+	/**
+	 * Takes a MESSAGE addressed to a group chat, and the calls to its conference room (INVITE to join,
+	 * BYE to leave); false when the addressee is no group or room.
+	 */
 	public interface Rooms {
 		boolean message(String from, String to, String body);
+
+		boolean call(String from, String room, boolean join);
 	}
+
+	/** what a conference room answers to an offer: audio (no media flows here) */
+	private static final String ROOM_SDP = "v=0\r\no=room 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+			+ "m=audio 40002 RTP/AVP 111\r\na=rtpmap:111 opus/48000/2\r\na=sendrecv\r\n";
 
 	/** Told of each call that ended: how long it was answered (0: not answered). */
 	public interface CallLog {
@@ -348,6 +357,18 @@ public class LoopbackSipServer implements SipListener {
 					new String(r.getRawContent(), StandardCharsets.UTF_8));
 		}
 		Rooms rooms = mRooms;
+		boolean invite = Request.INVITE.equals(r.getMethod());
+		if (rooms != null && (invite || Request.BYE.equals(r.getMethod()))
+				&& rooms.call(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()), user(r.getRequestURI()), invite)) {
+			Response ok = mMessages.createResponse(Response.OK, r);
+			if (invite) {
+				((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(tag());
+				ok.addHeader(mHeaders.createContactHeader(mAddresses.createAddress("sip:" + user(r.getRequestURI()) + "@" + getDomain())));
+				ok.setContent(ROOM_SDP, mHeaders.createContentTypeHeader("application", "sdp"));
+			}
+			st.sendResponse(ok);
+			return;
+		}
 		if (rooms != null && Request.MESSAGE.equals(r.getMethod()) && r.getRawContent() != null
 				&& rooms.message(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()),
 						user(r.getRequestURI()), new String(r.getRawContent(), StandardCharsets.UTF_8))) {

@@ -7,7 +7,8 @@
 // each {"mid"}; an unknown group answers 444. Each event gets its id (mid) here and goes to the
 // members over the SIP server replacement as "~[GC M:'XX' GID:<id> MID:<mid>( MB:[..])?]{json}?text",
 // from the member who made it. MESSAGEs addressed to a group: receipts ~[CONF:mid] / ~[READ:mid]
-// (kept for messageinfo) and ~[ID:x]text (handed on as a group message).
+// (kept for messageinfo) and ~[ID:x]text (handed on as a group message). The group's conference room
+// is the SIP user 88881<id>: a member's call to it is answered (audio, no media) and shows in confstatus.
 // Written for this project from the app's requests and the replies it parses.
 package stubs.webapi;
 
@@ -27,7 +28,7 @@ import stubs.sip.LoopbackSipServer;
 import stubs.webapi.WebApiServer.Account;
 import stubs.webapi.WebApiServer.Request;
 
-public class GroupChatApi {
+public class GroupChatApi implements LoopbackSipServer.Rooms {
 
 	/** A member of a group: status j(oined), w(aiting), l(eft) or d(eleted). */
 	public static class Member {
@@ -80,7 +81,7 @@ public class GroupChatApi {
 	/** the SIP server that carries the group events to the members and the receipts back */
 	public void connect(LoopbackSipServer sip) {
 		mSip = sip;
-		sip.setRooms(this::message);
+		sip.setRooms(this);
 	}
 
 	/** /gch.ashx */
@@ -126,7 +127,8 @@ public class GroupChatApi {
 			}
 			return info.toString();
 		case "joinconf":
-			return "200";
+			// the caller, on the group's call, asks the others to it: they see it in confstatus
+			return me != null && me.inConference ? "200" : "403";
 		}
 		if (me == null || !"j".equals(me.status) && !"join_group".equals(method)) {
 			return "403";
@@ -182,8 +184,21 @@ public class GroupChatApi {
 		return new JSONObject().put("mid", mid).toString();
 	}
 
+	/** a member joins or leaves the call of the group's conference room, user 88881<group id> */
+	@Override
+	public synchronized boolean call(String from, String room, boolean join) {
+		Group g = room != null && room.startsWith("88881") ? groups.get(room.substring(5)) : null;
+		Member m = g == null ? null : g.members.get(from);
+		if (m == null || !"j".equals(m.status)) {
+			return false;
+		}
+		m.inConference = join;
+		return true;
+	}
+
 	/** a MESSAGE to a group: false when the addressee is no group */
-	synchronized boolean message(String from, String to, String body) {
+	@Override
+	public synchronized boolean message(String from, String to, String body) {
 		Group g = groups.get(to);
 		if (g == null) {
 			return false;

@@ -38,6 +38,7 @@ import stubs.sip.SipUserAgent;
 import stubs.webapi.GroupChatApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
+import unique.packagename.calling.CallGroupChatActivity;
 import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.messages.info.EventDetailsActivity;
@@ -269,5 +270,22 @@ public class GroupChatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(info.isFinishing());
 		assertNull(GroupEntityImpl.getInstance().fetchGroup(info, group.id));
+	}
+
+	@Test
+	public void conferenceCall() throws Exception {
+		GroupChatActivity chat = newGroup(mUser.launch());
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		GroupChatApi.Member me = group.members.get(mUser.account.login);
+
+		shadowOf(chat).clickMenuItem(R.id.gc_action_call_conference);
+		CallGroupChatActivity call = AppFlow.next(CallGroupChatActivity.class);
+		waitFor(() -> me.inConference);
+		assertTrue(chat.isFinishing());
+
+		// the call bar shows once the room's call is up; its end button leaves the room
+		waitFor(() -> call.findViewById(R.id.call_end_btn) != null && call.findViewById(R.id.call_end_btn).isShown());
+		call.findViewById(R.id.call_end_btn).performClick();
+		waitFor(() -> call.isFinishing() && !me.inConference);
 	}
 }
