@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
 
+import java.time.Duration;
+
+import javax.sip.message.Request;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
@@ -37,6 +42,7 @@ public class MsgThreadsFragmentTest {
 	private RegisteredUser mUser;
 	private TabsFragmentActivity mTabs;
 	private ListView mThreads;
+	private SipUserAgent mBob;
 
 	@Before
 	public void setUp() throws Exception {
@@ -45,7 +51,10 @@ public class MsgThreadsFragmentTest {
 		for (String number : new String[] { "600100300", "600100400" }) {
 			WebApiServer.Account other = mUser.web.createAccount("48", number, "pw");
 			mUser.web.history.message(other.login, mUser.account.login, "~[ID:m" + number + "]hi from " + number);
+			// bob (the first) is online
+			mBob = mBob != null ? mBob : new SipUserAgent(other.login, "pw", mUser.sip.getDomain());
 		}
+		mBob.register(3600);
 		mThreads = mUser.messages(mTabs);
 		mUser.syncHistory(mTabs);
 		AppFlow.waitFor(() -> mThreads.getChildCount() == 2);
@@ -53,6 +62,7 @@ public class MsgThreadsFragmentTest {
 
 	@After
 	public void tearDown() {
+		mBob.close();
 		mUser.close();
 	}
 
@@ -69,6 +79,16 @@ public class MsgThreadsFragmentTest {
 	private void longPressAndPick(ListView list, String body, int action) {
 		AppFlow.longPress(list, row(list, body));
 		AppFlow.pickAction(list.getContext() instanceof TabsFragmentActivity ? mTabs : (ArchivedEventsActivity) list.getContext(), action);
+	}
+
+	/** the next text bob gets, the clock moving on meanwhile */
+	private void receipt(String body) throws Exception {
+		Request[] next = new Request[1];
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return (next[0] = mBob.awaitRequest(Request.MESSAGE, 0)) != null;
+		});
+		assertEquals(body, new String(next[0].getRawContent(), "UTF-8"));
 	}
 
 	/** the Messages tab of the app started again */
@@ -100,12 +120,15 @@ public class MsgThreadsFragmentTest {
 	}
 
 	@Test
-	public void chatsAreReadAndDeleted() {
-		int bob = row(mThreads, "hi from 600100300");
-		assertEquals(View.VISIBLE, mThreads.getChildAt(bob).findViewById(R.id.messages_threads_list_number).getVisibility());
+	public void chatsAreReadAndDeleted() throws Exception {
+		// bob learns his text was delivered, then read
+		receipt("~[CONF:m600100300]");
+		int row = row(mThreads, "hi from 600100300");
+		assertEquals(View.VISIBLE, mThreads.getChildAt(row).findViewById(R.id.messages_threads_list_number).getVisibility());
 		longPressAndPick(mThreads, "hi from 600100300", R.string.mark_as_read);
 		AppFlow.waitFor(() -> mThreads.getChildAt(row(mThreads, "hi from 600100300"))
 				.findViewById(R.id.messages_threads_list_number).getVisibility() == View.GONE);
+		receipt("~[READ:m600100300]");
 
 		longPressAndPick(mThreads, "hi from 600100400", R.string.delete_chat);
 		AppFlow.waitFor(() -> mThreads.getChildCount() == 1);
