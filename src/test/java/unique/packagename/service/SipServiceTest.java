@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.jalvatra.sip.ISipManager;
-import com.jalvatra.sip.SipUri;
 import com.jalvatra.vippie2.R;
-
-import javax.sip.message.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,24 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
-import unique.packagename.events.EventsContract;
-import unique.packagename.events.data.EventData;
 import unique.packagename.events.sync.EventsSyncService;
 import unique.packagename.settings.SettingsEditor;
-import unique.packagename.sip.IOnSipInfoListener;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
  * The app's SIP side from its start: registration with the loopback SIP server, whose accounts are those of the web
- * API replacement, and what a second user agent (bob) sends.
+ * API replacement, and its voicemail indication. (A buddy's MESSAGE and INFO reaching the app: messages.ChatTest; his
+ * presence NOTIFY: features.presence.WebPresenceManagerTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
@@ -79,10 +70,6 @@ public class SipServiceTest {
 		mUser.close();
 	}
 
-	private String alice() {
-		return "sip:" + mUser.account.login + "@" + mUser.sip.getDomain();
-	}
-
 	/** the drawer's registration icon */
 	private static int stateIcon(TabsFragmentActivity tabs) {
 		return shadowOf(((ImageView) tabs.findViewById(R.id.avatar_status_icon)).getDrawable()).getCreatedFromResId();
@@ -110,36 +97,6 @@ public class SipServiceTest {
 
 		assertEquals("[result 403 after -1]", mEvents.toString());
 		AppFlow.waitFor(() -> stateIcon(tabs) == R.drawable.presence_offline);
-	}
-
-	@Test
-	public void messageAndInfoFromABuddyReachTheApp() throws Exception {
-		final List<String> infos = new CopyOnWriteArrayList<String>();
-		VippieApplication.getSipManager().getMassagesManager().addInfoListener(new IOnSipInfoListener() {
-			public void onSipInfo(SipUri contactSipUri, String info) {
-				infos.add(contactSipUri.getUser() + ": " + info);
-			}
-		});
-		SipUserAgent bob = mUser.buddy("48600100300", "bobs");
-		mUser.launch();
-
-		bob.sendMessage(alice(), "text/plain", "~[ID:m1]hello");
-		// the app confirms the delivery
-		AppFlow.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Request got = bob.awaitRequest(Request.MESSAGE, 0);
-			return got != null && new String(got.getRawContent(), "UTF-8").contains("~[CONF:m1]");
-		});
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
-				EventsContract.DataColumns.JOINED_PROJECTION, "direction=1", null, null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals("hello", new EventData(c).getData("data1"));
-		}
-
-		bob.sendInfo(alice(), "info/typing+xml", "<?xml version=\"1.0\"?><info>typing</info>");
-		AppFlow.waitFor(() -> !infos.isEmpty());
-		assertEquals(bob.getAddress().replaceAll("sip:|@.*", "") + ": <?xml version=\"1.0\"?><info>typing</info>", infos.get(0));
-		bob.close();
 	}
 
 	@Test
