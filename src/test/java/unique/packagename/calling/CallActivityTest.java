@@ -12,12 +12,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.jalvatra.vippie2.R;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -30,6 +35,7 @@ import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -247,5 +253,47 @@ public class CallActivityTest {
 		String carol = mCarol.getAddress().substring(4, mCarol.getAddress().indexOf('@') + 1);
 		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "REFER".equals(r.getMethod())
 				&& r.getHeader("Refer-To").toString().contains(carol)));
+	}
+
+	/** the push the provider sends when bob calls while the app sleeps: Firebase hands it to the app's service */
+	private CallActivity pushedCall(String type) {
+		Map<String, String> push = new HashMap<>();
+		push.put("key", type);
+		push.put("cl", mBob.getAddress().substring(4, mBob.getAddress().indexOf('@')));
+		push.put("cdn", "Bob");
+		push.put("ci", "parked-1");
+		Robolectric.buildService(CloudMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+		return "ic".equals(type) ? ringing() : null;
+	}
+
+	/** J21 by push: the call screen rings at once; accepting takes the call parked at the server (user 9999) */
+	@Test
+	public void pushedCallAnswered() throws Exception {
+		mUser.web.createAccount("48", "", "park").username = "9999";
+		SipUserAgent parking = new SipUserAgent("9999", "park", mUser.sip.getDomain());
+		parking.register(3600);
+		CallActivity call = pushedCall("ic");
+		// the user takes a second to answer
+		long answer = System.currentTimeMillis() + 1000;
+		AppFlow.waitFor(() -> System.currentTimeMillis() > answer);
+
+		call.findViewById(R.id.call_accept_btn).performClick();
+
+		AppFlow.waitFor(() -> !parking.incomingCalls.isEmpty());
+		SipUserAgent.Call parked = parking.incomingCalls.poll();
+		assertTrue(parked.remote.contains(mUser.account.login));
+		parking.answer(parked, 200, BOB_SDP);
+		AppFlow.waitFor(() -> call.iceConnected);
+		parking.close();
+	}
+
+	/** J22: bob gives up before the user answers: the missed-call push closes the ringing screen */
+	@Test
+	public void pushedCallCancelled() throws Exception {
+		CallActivity call = pushedCall("ic");
+
+		pushedCall("mc");
+
+		AppFlow.waitFor(() -> call.isFinishing());
 	}
 }
