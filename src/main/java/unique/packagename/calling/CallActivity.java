@@ -1558,7 +1558,10 @@ public class CallActivity extends VippieActionBarActivity implements
 				}
                 if(peerConnectionClient==null || peerConnectionClient.getCalls().isEmpty())
                     noActivePeerConnections();
-				appRtcClient.onCallRemoved(call);
+				// The last call's teardown above may have closed the client already.
+				if (appRtcClient != null) {
+					appRtcClient.onCallRemoved(call);
+				}
 			}
 		});
 	}

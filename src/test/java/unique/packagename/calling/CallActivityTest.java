@@ -263,7 +263,14 @@ public class CallActivityTest {
 		push.put("cdn", "Bob");
 		push.put("ci", "parked-1");
 		Robolectric.buildService(CloudMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
-		return "ic".equals(type) ? ringing() : null;
+		if (!"ic".equals(type)) {
+			return null;
+		}
+		CallActivity call = ringing();
+		// it rings a second
+		long later = System.currentTimeMillis() + 1000;
+		AppFlow.waitFor(() -> System.currentTimeMillis() > later);
+		return call;
 	}
 
 	/** J21 by push: the call screen rings at once; accepting takes the call parked at the server (user 9999) */
@@ -273,9 +280,6 @@ public class CallActivityTest {
 		SipUserAgent parking = new SipUserAgent("9999", "park", mUser.sip.getDomain());
 		parking.register(3600);
 		CallActivity call = pushedCall("ic");
-		// the user takes a second to answer
-		long answer = System.currentTimeMillis() + 1000;
-		AppFlow.waitFor(() -> System.currentTimeMillis() > answer);
 
 		call.findViewById(R.id.call_accept_btn).performClick();
 
