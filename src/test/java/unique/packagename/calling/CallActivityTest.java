@@ -267,9 +267,9 @@ public class CallActivityTest {
 			return null;
 		}
 		CallActivity call = ringing();
-		// it rings a second
+		// it rings a second, its media ready
 		long later = System.currentTimeMillis() + 1000;
-		AppFlow.waitFor(() -> System.currentTimeMillis() > later);
+		AppFlow.waitFor(() -> call.peerConnectionClient != null && System.currentTimeMillis() > later);
 		return call;
 	}
 
