@@ -67,6 +67,8 @@ public class CallActivityTest {
 
 	@After
 	public void tearDown() {
+		// The process-wide peer connection client outlives the test's app: it closes what a test left open.
+		PeerConnectionClient.getInstance().close();
 		mBob.close();
 		mCarol.close();
 		mUser.close();
