@@ -23,6 +23,8 @@ import unique.packagename.events.data.EventData;
 public class ContactsDAO implements IContactsDAO, ContactsRepository.ContactsChangeListener {
 
 	private final ConcurrentHashMap<String, Contact> mByLogin = new ConcurrentHashMap<String, Contact>();
+	/** the repository the cached contacts came from; a repository opened again (another user) drops them */
+	private NewContactsRepository mCachedFrom;
 
 	private static NewContactsRepository repository() {
 		return (NewContactsRepository) ContactsRepositoryImpl.getInstance();
@@ -103,6 +105,10 @@ public class ContactsDAO implements IContactsDAO, ContactsRepository.ContactsCha
 			login = number;
 		}
 		if (!TextUtils.isEmpty(login)) {
+			if (mCachedFrom != repository()) {
+				mByLogin.clear();
+				mCachedFrom = repository();
+			}
 			Contact contact = mByLogin.get(login);
 			if (contact == null) {
 				long[] ids = repository().fetchByLogin(login);

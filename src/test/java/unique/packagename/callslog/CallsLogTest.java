@@ -1,6 +1,7 @@
 package unique.packagename.callslog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,20 +9,28 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -33,15 +42,20 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.sip.SipUserAgent;
 import unique.packagename.AppFlow;
+import unique.packagename.Main;
 import unique.packagename.RegisteredUser;
+import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.sync.EventsSyncAdapter;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.notification.NotificationService;
 import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.widget.LinearListView;
 
 /**
- * The Calls log tab of a registered user: calls and voicemails the servers' history holds, under the all, missed
- * and voicemail filters.
+ * The Calls log tab of a registered user (J32): calls and voicemails come down with the history sync, under the all,
+ * missed and voicemail filters; their notifications and badge (J34), a row's call details (J33), the voicemail link
+ * and the voicemail box (J82).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsLogTest {
@@ -84,7 +98,7 @@ public class CallsLogTest {
 
 	/** bob calls alice and hangs up before she answers, then leaves a voicemail; the app syncs them on the MWI */
 	private void missedCallAndVoicemailFromBob(ListView list) throws Exception {
-		SipUserAgent bob = mUser.buddy("600100300", "bobs");
+		SipUserAgent bob = mUser.buddy("48600100300", "bobs");
 		CountDownLatch logged = new CountDownLatch(1);
 		mUser.sip.setCallLog((from, to, seconds) -> {
 			mUser.web.history.call(from, to, seconds);
@@ -117,8 +131,8 @@ public class CallsLogTest {
 		tabStrip.getChildAt(2).performClick();
 		CallsLogCursorFragment log = callsLog(tabs);
 		ListView list = log.getListView();
-		AppFlow.waitFor(() -> list.getAdapter() != null);
 		// an empty log: no rows, all calls selected
+		AppFlow.waitFor(() -> list.getAdapter() != null && ((CursorAdapter) list.getAdapter()).getCursor() != null);
 		assertEquals("", rows(list));
 		assertTrue(log.getView().findViewById(R.id.call_log_filter_in_out).isSelected());
 		// the history synced once (Messages > Refresh): what comes after it is notified
@@ -146,5 +160,70 @@ public class CallsLogTest {
 		log.getView().findViewById(R.id.call_log_filter_voicemail).performClick();
 		run(() -> rows(list).equals("u1000002: Voicemail (00:00:07)\n"));
 		assertTrue(log.getView().findViewById(R.id.call_log_filter_voicemail).isSelected());
+	}
+
+	@Test
+	public void callDetailsFromARow() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		CallsLogCursorFragment log = callsLog(tabs);
+		ListView list = log.getListView();
+		missedCallAndVoicemailFromBob(list);
+		tabs.getTabsContainer().getChildAt(2).performClick();
+
+		// bob is no contact: his calls, the free actions and saving his number
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.callslog_list_details_container).performClick();
+		CallsLogInfoActivity info = AppFlow.next(CallsLogInfoActivity.class);
+		assertEquals("u1000002", ((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString());
+		LinearListView calls = (LinearListView) info.findViewById(R.id.contact_callog_incoming);
+		AppFlow.waitFor(() -> calls.getChildCount() == 1);
+		assertTrue(info.findViewById(R.id.panel_found_user_save).isShown());
+		info.findViewById(R.id.freecall).performClick();
+		Intent call = shadowOf(info).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		info.findViewById(R.id.freesms).performClick();
+		assertEquals(MessagesFragmentActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		info.findViewById(R.id.panel_found_user_add_new).performClick();
+		assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(info).getNextStartedActivity().getAction());
+		assertTrue(info.isFinishing());
+
+		// bob in the phone book is a buddy: his card, favourite and edit
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		AppFlow.waitFor(() -> "Bob".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString()));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.callslog_list_details_container).performClick();
+		info = AppFlow.next(CallsLogInfoActivity.class);
+		assertEquals("Bob", ((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString());
+		assertFalse(info.findViewById(R.id.panel_found_user_save).isShown());
+		TextView presence = (TextView) info.findViewById(R.id.callslog_info_presence_status);
+		run(() -> "Offline".equals(presence.getText().toString()));
+		shadowOf(info).clickMenuItem(R.id.action_contact_favorite);
+		try (Cursor starred = info.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
+				ContactsContract.Contacts.STARRED + "=1", null, null)) {
+			assertEquals(1, starred.getCount());
+		}
+		shadowOf(info).clickMenuItem(R.id.action_contact_edit);
+		assertEquals(Intent.ACTION_EDIT, shadowOf(info).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void voicemailLinkShowsTheVoicemailsAndARowCallsTheVoicemailBox() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		missedCallAndVoicemailFromBob(callsLog(tabs).getListView());
+
+		Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("vippie://voicemail"))).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TabsFragmentActivity linked = AppFlow.next(TabsFragmentActivity.class);
+		assertEquals(TabsFragmentActivity.Tabs.TAB_CALLSLOG.getValue(), ((ViewPager) linked.findViewById(R.id.viewpager)).getCurrentItem());
+		CallsLogCursorFragment log = callsLog(linked);
+		assertTrue(log.getView().findViewById(R.id.call_log_filter_voicemail).isSelected());
+		ListView list = log.getListView();
+		run(() -> rows(list).equals("u1000002: Voicemail (00:00:07)\n"));
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		Intent call = shadowOf(linked).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		SipFormattedUri box = call.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
+		assertEquals("950msg3", box.getUser());
 	}
 }
