@@ -35,6 +35,7 @@ import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -157,6 +158,10 @@ public class CallActivityTest {
 		assertTrue(call.isMicrophoneMute() && call.isSpeakerOn());
 		// Hold goes out as a re-INVITE offering to receive nothing.
 		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendonly") || bobsCall.remoteSdp.contains("a=inactive"));
+
+		// J28: the chat with Bob opens over the call
+		call.findViewById(R.id.call_chat_btn).performClick();
+		AppFlow.next(MessagesFragmentActivity.class);
 	}
 
 	/** the phone at a number, which the provider's gateway reaches: a user agent under that number */
@@ -241,16 +246,33 @@ public class CallActivityTest {
 		assertTrue(mBob.incomingCalls.poll().remote.contains(mUser.account.login));
 	}
 
+	/** the button opens the contacts on the call screen, where the user picks Carol */
+	private void pickCarol(CallActivity call, int button) {
+		call.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView contacts = ((ContactsListFragment) call.getSupportFragmentManager().findFragmentByTag("calling.extraContentFragment")).getListView();
+		AppFlow.waitFor(() -> contacts.getCount() == 2);
+		contacts.performItemClick(contacts.getChildAt(1), 1, contacts.getItemIdAtPosition(1));
+	}
+
+	/** J25: during a call with Bob the user adds Carol: Bob is held, Carol's phone rings */
+	@Test
+	public void addACall() throws Exception {
+		CallActivity call = callBob();
+		SipUserAgent.Call bobsCall = mBob.getCalls().iterator().next();
+
+		pickCarol(call, R.id.call_add_btn);
+
+		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendonly") || bobsCall.remoteSdp.contains("a=inactive"));
+		AppFlow.waitFor(() -> !mCarol.incomingCalls.isEmpty());
+	}
+
 	/** J26: during a call with Bob the user transfers him to Carol, picked from the contacts */
 	@Test
 	public void transferToAContact() throws Exception {
 		CallActivity call = callBob();
 
-		call.findViewById(R.id.call_transfer_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView contacts = ((ContactsListFragment) call.getSupportFragmentManager().findFragmentByTag("calling.extraContentFragment")).getListView();
-		AppFlow.waitFor(() -> contacts.getCount() == 2);
-		contacts.performItemClick(contacts.getChildAt(1), 1, contacts.getItemIdAtPosition(1));
+		pickCarol(call, R.id.call_transfer_btn);
 
 		String carol = mCarol.getAddress().substring(4, mCarol.getAddress().indexOf('@') + 1);
 		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "REFER".equals(r.getMethod())
