@@ -24,7 +24,10 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** J52 from a contact's chat options: its mute switch and the Messages tab's long-press share one mute, read again on each opening. */
+/**
+ * J52 from a contact's chat options: its mute switch and the Messages tab's long-press share one mute, read again on
+ * each opening.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyOptionsChatFragmentTest {
 

@@ -3,6 +3,8 @@ package unique.packagename.events.sync;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,22 +16,25 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
 
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.features.archive.ArchivedEventsActivity;
+import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J61: the message history follows the user across devices: what the web API's history holds comes down with the
- * Messages tab's refresh, and what this device changes goes up with the next one.
+ * J61: the message history follows the user across devices: what the web API's history holds comes down on a push or
+ * with the Messages tab's refresh, and what this device changes goes up with the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsSyncTest {
@@ -69,8 +74,14 @@ public class EventsSyncTest {
 		mUser.web.history.message(bob.login, mUser.account.login, "~[ID:h1]while you were away");
 		ListView threads = mUser.messages(tabs);
 
-		mUser.syncHistory(tabs);
-		AppFlow.waitFor(() -> threads.getChildCount() == 1);
+		// the push that tells of it (the host starts the app's push service with its data)
+		RuntimeEnvironment.getApplication().startService(new Intent("com.google.firebase.MESSAGING_EVENT")
+				.setClass(RuntimeEnvironment.getApplication(), CloudMessagingService.class).putExtra("key", "msg"));
+		AppFlow.waitFor(() -> {
+			mUser.startServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return threads.getChildCount() == 1;
+		});
 		assertEquals("while you were away", ((TextView) threads.getChildAt(0).findViewById(R.id.body)).getText().toString());
 
 		// archived on the other device
