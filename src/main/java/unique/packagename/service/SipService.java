@@ -27,6 +27,8 @@ import unique.packagename.calling.CallActivity;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
+import unique.packagename.events.processor.EventProcessorProvider;
+import unique.packagename.events.processor.IEventProcessor;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.WifiLockHelper;
 import unique.packagename.util.connection.INetworkConnectionMonitor;
@@ -241,6 +243,10 @@ public class SipService extends Service implements PJSIPListener {
 		}
 		List<EventData> known = factory.findMatched(getContentResolver(), data);
 		if (known == null || known.isEmpty()) {
+			// the processors link it to the message it replies to, as for the history sync's events
+			for (IEventProcessor processor : EventProcessorProvider.getProcessorList()) {
+				processor.process(this, data);
+			}
 			// a text from the other party is unread until its chat is opened
 			data.setIsNew(data.isIncoming());
 			data.saveForProcessing(this);

@@ -47,7 +47,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 
 /** J35: a registered user (alice) chats 1:1 with another app user (bob) on the loopback SIP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp") // a tall phone: the chat's messages fit on its screen
+@Config(qualifiers = "h2000dp") // a tall phone: the chat's messages fit on its screen
 public class ChatTest {
 
 	private RegisteredUser mUser;
@@ -129,11 +129,6 @@ public class ChatTest {
 		act(chat, "hi alice", R.string.button_start_gc); // star
 		waitUntil(() -> row(root, "hi alice").findViewById(R.id.star).isShown());
 
-		act(chat, "hi alice", R.string.menu_resend); // reply: the message is quoted above the text box
-		assertTrue(chat.findViewById(R.id.replay_component).isShown());
-		assertEquals("~[ID:" + sent(chat, "yes") + "]{\"replay\":{\"id\":\"r1\"}}yes", mLastBody);
-		assertFalse(chat.findViewById(R.id.replay_component).isShown());
-
 		// bob is offline: the text fails, and goes to him once resent
 		mBob.register(0);
 		((EditText) chat.findViewById(R.id.edt_message_content)).setText("still there?");
@@ -143,9 +138,18 @@ public class ChatTest {
 		act(chat, "still there?", R.string.menu_resend);
 		awaitBody(Request.MESSAGE, "still there\\?");
 		waitState(root, "still there?", R.drawable.state_sent);
+		act(chat, "still there?", R.string.menu_delete);
+		waitUntil(() -> row(root, "still there?") == null);
 
-		act(chat, "yes", R.string.menu_delete);
-		waitUntil(() -> row(root, "yes") == null);
+		act(chat, "hi alice", R.string.menu_resend); // reply: the message is quoted above the text box
+		assertTrue(chat.findViewById(R.id.replay_component).isShown());
+		String yes = sent(chat, "yes");
+		assertEquals("~[ID:" + yes + "]{\"replay\":{\"id\":\"r1\"}}yes", mLastBody);
+		assertFalse(chat.findViewById(R.id.replay_component).isShown());
+		waitUntil(() -> row(root, "yes") != null && row(row(root, "yes"), "hi alice") != null);
+		// bob's answer quotes alice's
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r3]{\"replay\":{\"id\":\"" + yes + "\"}}sure");
+		waitUntil(() -> row(root, "sure") != null && row(row(root, "sure"), "yes") != null);
 	}
 
 	/** J45: a message forwarded from bob's chat to carol's */

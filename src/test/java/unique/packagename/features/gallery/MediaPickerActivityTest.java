@@ -174,10 +174,11 @@ public class MediaPickerActivityTest {
 		assertEquals(mUser.account.login, sent.owner);
 		assertArrayEquals(Files.readAllBytes(new File(MediaRows.sDir, "a.jpg").toPath()), sent.data.toByteArray());
 
-		// the receiver's side: bob sends it back; the thumbnail comes down before the delivery receipt goes out
+		// the receiver's side: bob sends it back; the thumbnail comes down before the receipt goes out (a read
+		// receipt: his chat is open)
 		bob.sendMessage("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), "text/plain",
 				"~[ID:r7]~[ATT RID:'" + id + "' type:'0' ext:'jpg' or:'0' caption:'back to you']");
-		awaitBody(bob, "~[CONF:r7]");
+		awaitBody(bob, ":r7]");
 		try (Cursor c = context.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
 				EventsContract.DataColumns.JOINED_PROJECTION, "direction=1", null, null)) {
 			assertTrue(c.moveToFirst());
