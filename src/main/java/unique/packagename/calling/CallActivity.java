@@ -1521,6 +1521,8 @@ public class CallActivity extends VippieActionBarActivity implements
 		    setAudioMode(AppRTCAudioManager.AudioMode.ACTIVE,true,null);
 		}
 		mHandler.removeMessages(MSG_INCOMING_CALL_NO_RESPONSE);
+		// The call in progress shows in the notifications until finish() hides it.
+		new CallNotificationBuilder().show(this, peerConnectionClient.getActiveCall());
 	}
 
 

@@ -1,8 +1,12 @@
 package unique.packagename.calling;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -112,10 +116,14 @@ public class CallActivityTest {
 	@Test
 	public void freeCallEndedByTheUser() throws Exception {
 		CallActivity call = callBob();
+		// J34: the call in progress shows in the notifications, ongoing
+		NotificationManager notifications = (NotificationManager) call.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue((shadowOf(notifications).getNotification(14).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
 		call.findViewById(R.id.call_hangup_btn).performClick();
 
 		AppFlow.waitFor(() -> call.isFinishing() && mBob.getCalls().iterator().next().state == 6);
+		assertNull(shadowOf(notifications).getNotification(14));
 	}
 
 	@Test
