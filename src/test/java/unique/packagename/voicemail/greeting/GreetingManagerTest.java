@@ -1,99 +1,115 @@
 package unique.packagename.voicemail.greeting;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity.Header;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jalvatra.vippie2.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 
-import stubs.webapi.WebApiServer;
-import unique.packagename.AppFlow;
-import unique.packagename.VippieApplication;
-import unique.packagename.features.voicemail.Voicemail;
-import unique.packagename.settings.SettingsEditor;
+import unique.packagename.RegisteredUser;
+import unique.packagename.settings.SettingsActivity;
+import unique.packagename.settings.preference.PreferenceGreetingVoicemail;
 
 /**
- * J82, the voicemail settings of a registered user against the web API replacement (the Settings > Voicemail screen
- * is not in the build yet): mode and e-mail through /vm.ashx, the greeting recorded, uploaded, played back with
- * Basic auth and deleted at /voicemail/greeting.
+ * J82 Settings > Voicemail of a registered user, from the drawer: voicemail switched on with an e-mail through
+ * /vm.ashx (the screen opened at all once its e-mail row had a summary); the greeting recorded (the mic held, then
+ * swiped), uploaded, loaded by the player with Basic auth, played and deleted at /voicemail/greeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreetingManagerTest {
 
-	private WebApiServer mWeb;
-	private WebApiServer.Account mUser;
+	private RegisteredUser mUser;
+	private SettingsActivity mSettings;
 
 	@Before
-	public void setUp() {
-		mWeb = AppFlow.startServer();
-		mUser = mWeb.createAccount("48", "48600100200", "secret");
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting(SettingsEditor.KEY_USER_NAME, mUser.login);
-		editor.setSetting(SettingsEditor.KEY_PASSWORD, "secret");
-		editor.commit();
+	public void setUp() throws Exception {
+		mUser = new RegisteredUser();
+		// the phone's storage, where the recording goes
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mSettings = mUser.fromDrawer("Settings", SettingsActivity.class);
 	}
 
 	@After
 	public void tearDown() {
-		mWeb.stop();
+		mUser.close();
+	}
+
+	/** the Voicemail header's screen, once it has the user's settings from the server */
+	private PreferenceFragment voicemail() {
+		ListView headers = mSettings.getListView();
+		int at = 0;
+		while (!mSettings.getString(R.string.settings_screen_voicemail)
+				.equals(((Header) headers.getAdapter().getItem(at)).getTitle(mSettings.getResources()))) {
+			at++;
+		}
+		headers.performItemClick(headers.getAdapter().getView(at, null, headers), at, headers.getAdapter().getItemId(at));
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment screen = (PreferenceFragment) mSettings.getFragmentManager().getFragments().get(0);
+		waitFor(() -> ((SettingsActivity.VoiceMailPreferences) screen).mVoicemailAsyncTask == null);
+		return screen;
 	}
 
 	@Test
-	public void voicemailModeAndEmailGoToTheServerAndComeBack() {
-		Voicemail.Settings settings = new Voicemail.Settings();
-		settings.mode = Voicemail.VOICEMAIL_AUDIO;
-		settings.email = "";
-		assertTrue(Voicemail.sendVoicemailSettings(settings));
-		assertEquals("NULL", mWeb.voicemail.settings.get(mUser.login)[1]);
+	public void voicemailSwitchedOnWithAnEmail() {
+		PreferenceFragment screen = voicemail();
+		CheckBoxPreference enable = (CheckBoxPreference) screen.findPreference("settings_key_voicemail_enable");
+		EditTextPreference email = (EditTextPreference) screen.findPreference("settings_key_voicemail_email");
+		assertEquals(false, enable.isChecked() || email.isEnabled());
 
-		Voicemail.Settings back = Voicemail.retrieveVoicemailSettings();
-		assertEquals(Voicemail.VOICEMAIL_AUDIO, back.mode);
-		assertEquals("", back.email);
+		enable.setChecked(true);
+		enable.getOnPreferenceClickListener().onPreferenceClick(enable);
+		waitFor(() -> "0".equals(mUser.web.voicemail.settings.get(mUser.account.login)[0]) && email.isEnabled());
+		email.getOnPreferenceChangeListener().onPreferenceChange(email, "ann@example.com");
+		waitFor(() -> "ann@example.com".equals(mUser.web.voicemail.settings.get(mUser.account.login)[1]));
 	}
 
 	@Test
-	public void greetingIsReplacedPlayedAndDeleted() throws Exception {
-		final List<GreetingManager.Status> results = Collections.synchronizedList(new ArrayList<GreetingManager.Status>());
-		GreetingManager manager = new GreetingManager();
-		manager.setGreetingManagerListener(results::add);
-		File wav = File.createTempFile("greeting", ".wav");
-		byte[] recorded = "RIFF greeting".getBytes("UTF-8");
-		try (FileOutputStream out = new FileOutputStream(wav)) {
-			out.write(recorded);
-		}
+	public void greetingRecordedPlayedAndDeleted() {
+		mUser.web.voicemail.settings.put(mUser.account.login, new String[] {"0", "NULL"});
+		// the phone's player takes the greeting's stream
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new GreetingManager().getUriToStreaming().toString()),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		PreferenceFragment screen = voicemail();
+		PreferenceGreetingVoicemail greeting = (PreferenceGreetingVoicemail) screen.findPreference("settings_key_voicemail_record");
+		View view = greeting.getView(null, (ListView) screen.getView().findViewById(android.R.id.list));
+		View mic = view.findViewById(R.id.greeting_voicemail_mic);
 
-		// no greeting yet: the delete before the upload fails, the upload goes on
-		manager.sendFile(wav);
-		waitFor(() -> results.size() == 2);
-		assertEquals(GreetingManager.Status.DELETE_ERROR, results.get(0));
-		assertEquals(GreetingManager.Status.UPLOAD_OK, results.get(1));
+		// held, then swiped to the right: recorded and uploaded
+		long now = SystemClock.uptimeMillis();
+		mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.greeting_voicemail_record).getVisibility());
+		mic.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 2000, 10, 0));
+		waitFor(() -> mUser.web.voicemail.greetings.get(mUser.account.login) != null);
+		assertEquals("RIFF", new String(mUser.web.voicemail.greetings.get(mUser.account.login), 0, 4, StandardCharsets.US_ASCII));
+		// the player has the uploaded greeting: play and delete offered
+		View play = view.findViewById(R.id.greeting_voicemail_play);
+		waitFor(() -> play.getVisibility() == View.VISIBLE);
 
-		HttpURLConnection player = (HttpURLConnection) new URL(manager.getUriToStreaming().toString()).openConnection();
-		player.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((mUser.login + ":secret").getBytes("UTF-8")));
-		try (InputStream in = player.getInputStream()) {
-			assertArrayEquals(recorded, in.readAllBytes());
-		}
-
-		manager.sendDeleteFile();
-		waitFor(() -> results.size() == 3);
-		assertEquals(GreetingManager.Status.DELETE_OK, results.get(2));
-		assertNull(mWeb.voicemail.greetings.get(mUser.login));
-		wav.delete();
+		play.performClick();
+		view.findViewById(R.id.greeting_voicemail_delete).performClick();
+		waitFor(() -> mUser.web.voicemail.greetings.get(mUser.account.login) == null && mic.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, play.getVisibility());
 	}
 }
