@@ -26,7 +26,7 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** J50: the search of the Messages tab finds chats by name and messages by text, and opens the chat found. */
+/** J50: the search of the Messages tab finds messages by text and contacts by name, and opens the chat of either. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 
@@ -56,7 +56,10 @@ public class SearchFragmentTest {
 	}
 
 	@Test
-	public void findsMessagesAndOpensTheirChat() throws Exception {
+	public void findsMessagesAndContactsAndOpensTheirChats() throws Exception {
+		mUser.web.createAccount("48", "48600100500", "pw");
+		mUser.addPhoneBookContact("Dana Lake", "+48 600 100 500");
+		mUser.syncContacts();
 		TabsFragmentActivity tabs = mUser.launch();
 		WebApiServer.Account bob = mUser.web.createAccount("48", "600100300", "pw");
 		WebApiServer.Account carol = mUser.web.createAccount("48", "600100400", "pw");
@@ -71,12 +74,21 @@ public class SearchFragmentTest {
 		SearchView search = find(tabs.getWindow().getDecorView(), SearchView.class);
 		search.setQuery("lake", false);
 		ExpandableListView results = (ExpandableListView) tabs.findViewById(R.id.search_results_list);
-		// the section of messages with both texts that have the word; no chat is named so, no contact either
-		AppFlow.waitFor(() -> results.getCount() == 3);
+		// the section of messages with both texts that have the word, then the contacts so named; no chat is
+		AppFlow.waitFor(() -> results.getExpandableListAdapter().getGroupCount() == 2 && results.getCount() >= 4);
 		assertEquals("Messages", ((TextView) results.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 		assertTrue(((TextView) results.getChildAt(1).findViewById(R.id.body)).getText().toString().contains("lake"));
 
 		results.performItemClick(results.getChildAt(1), 1, results.getItemIdAtPosition(1));
+		AppFlow.next(MessagesFragmentActivity.class);
+		// scrolled down to the contacts
+		results.setSelection(3);
+		AppFlow.waitFor(() -> results.getCount() == 5 && results.getLastVisiblePosition() == 4);
+		View header = results.getChildAt(3 - results.getFirstVisiblePosition());
+		View contact = results.getChildAt(4 - results.getFirstVisiblePosition());
+		assertEquals("Contacts", ((TextView) header.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("Dana Lake", ((TextView) contact.findViewById(R.id.contacts_row_name)).getText().toString());
+		results.performItemClick(contact, 4, results.getItemIdAtPosition(4));
 		AppFlow.next(MessagesFragmentActivity.class);
 
 		search.setQuery("", false);
