@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
@@ -173,6 +175,16 @@ public class MediaPickerActivityTest {
 		assertTrue(body, body.contains("RID:'" + id + "'") && body.contains("caption:'at the lake'"));
 		assertEquals(mUser.account.login, sent.owner);
 		assertArrayEquals(Files.readAllBytes(new File(MediaRows.sDir, "a.jpg").toPath()), sent.data.toByteArray());
+
+		// J44 share: a long-press on the sent picture hands it to another app through the system's chooser
+		ListView rows = (ListView) chat.findViewById(android.R.id.list);
+		AppFlow.longPress(rows, rows.getCount() - 1);
+		AppFlow.pickAction(chat, R.string.contact_info_share);
+		Intent chooser = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", share.getType());
+		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
 
 		// the receiver's side: bob sends it back; the thumbnail comes down before the receipt goes out (a read
 		// receipt: his chat is open)
