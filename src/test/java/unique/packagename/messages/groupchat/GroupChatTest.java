@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -73,6 +74,10 @@ public class GroupChatTest {
 		mBob.close();
 		mCarol.close();
 		mUser.close();
+	}
+
+	private static String login(SipUserAgent agent) {
+		return agent.getAddress().replaceAll("sip:([^@]+)@.*", "$1");
 	}
 
 	/** as AppFlow.waitFor, the clock going on meanwhile (the events service sends after a pause) */
@@ -287,5 +292,28 @@ public class GroupChatTest {
 		waitFor(() -> call.findViewById(R.id.call_end_btn) != null && call.findViewById(R.id.call_end_btn).isShown());
 		call.findViewById(R.id.call_end_btn).performClick();
 		waitFor(() -> call.isFinishing() && !me.inConference);
+	}
+
+	@Test
+	public void invitedToAGroup() throws Exception {
+		ListView chats = mUser.messages(mUser.launch());
+		String bob = login(mBob);
+		// bob's app creates a group with alice and carol
+		JSONArray members = new JSONArray().put(new JSONObject().put("l", mUser.account.login).put("dn", "Alice"))
+				.put(new JSONObject().put("l", login(mCarol)).put("dn", "Carol"));
+		String id = new JSONObject(mUser.web.groupChats.post(bob, "create",
+				new JSONObject().put("gs", "Lunch").put("gmem", members.toString()))).getString("gid");
+		GroupChatApi.Member me = mUser.web.groupChats.groups.get(id).members.get(mUser.account.login);
+
+		waitFor(() -> chats.getChildCount() == 1 && shows(chats.getChildAt(0), "Lunch"));
+		assertEquals("w", me.status);
+		chats.performItemClick(chats.getChildAt(0), 0, chats.getItemIdAtPosition(0));
+		GroupChatActivity chat = AppFlow.next(GroupChatActivity.class);
+		// opening it joins the group: the others hear of it
+		waitFor(() -> "j".equals(me.status) && "Lunch".equals(chat.getName()));
+		String toCarol;
+		do {
+			toCarol = nextMessage(mCarol);
+		} while (!toCarol.startsWith("~[GC M:'JG' GID:" + id));
 	}
 }
