@@ -246,11 +246,14 @@ public class GroupChatTest {
 		waitFor(() -> "Trip 2".equals(group.subject));
 		assertTrue(nextMessage(mCarol).endsWith("{\"gs\":{\"old\":\"Trip\",\"new\":\"Trip 2\"}}"));
 
-		// bob is removed
+		// carol is made an admin, bob is removed
+		memberRow(info, "Carol").performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		waitFor(() -> group.members.get(logins[2]).admin);
 		memberRow(info, "Bob").performClick();
-		ListView memberMenu = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		memberMenu.performItemClick(null, 0, 0);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		waitFor(() -> "d".equals(group.members.get(logins[1]).status));
+		assertTrue(nextMessage(mCarol).endsWith("{\"gm\":[{\"l\":\"" + logins[2] + "\",\"a\":{\"new\":true}}]}"));
 		assertTrue(nextMessage(mCarol).contains("MB:['" + logins[1] + "']"));
 
 		// dave comes in
