@@ -98,7 +98,7 @@ public class HistoryApi {
 		}
 	}
 
-	/** A call that ended: answered for the given seconds, or 0 when it was not answered. */
+	/** A call that ended: answered for the given seconds, or 0 when it was not answered; one with a phone number is paid. */
 	public void call(String from, String to, int seconds) {
 		synchronized (mServer) {
 			String now = utc(new Date());
@@ -183,7 +183,7 @@ public class HistoryApi {
 		for (Record r : changed.subList(from, to)) {
 			Account peer = mServer.accounts.get(r.peer);
 			JSONObject event = new JSONObject().put("id", r.id).put("s", r.kind).put("rs", r.peer).put("sb", r.in ? "in" : "out")
-					.put("sn", "on").put("sdt", r.sent).put("fs", r.starred ? 1 : 0).put("fd", r.deleted ? 1 : 0)
+					.put("sn", r.kind.equals("c") && peer == null ? "off" : "on").put("sdt", r.sent).put("fs", r.starred ? 1 : 0).put("fd", r.deleted ? 1 : 0)
 					.put("mid", r.mid).put("mb", r.body).put("ms", r.state)
 					.put("dn", peer == null || peer.username.isEmpty() ? r.peer : peer.username);
 			if (!"m".equals(r.kind)) {

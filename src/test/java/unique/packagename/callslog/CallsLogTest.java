@@ -49,6 +49,7 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.sync.EventsSyncAdapter;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.notification.NotificationService;
+import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 import unique.packagename.widget.LinearListView;
 
@@ -96,6 +97,18 @@ public class CallsLogTest {
 		return sb.toString();
 	}
 
+	/** opens the call details of the row with this status */
+	private static void details(ListView list, String status) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (status.equals(((TextView) row.findViewById(R.id.calllog_row_status)).getText().toString())) {
+				row.findViewById(R.id.callslog_list_details_container).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + status);
+	}
+
 	/** bob calls alice and hangs up before she answers, then leaves a voicemail; the app syncs them on the MWI */
 	private void missedCallAndVoicemailFromBob(ListView list) throws Exception {
 		SipUserAgent bob = mUser.buddy("48600100300", "bobs");
@@ -111,7 +124,7 @@ public class CallsLogTest {
 		assertTrue(logged.await(10, TimeUnit.SECONDS));
 		mUser.web.history.voicemail(mUser.account.login, bobLogin, 7);
 		mUser.sip.depositVoicemail(mUser.account.login);
-		run(() -> list.getAdapter().getCount() == 2);
+		run(() -> rows(list).contains("Voicemail"));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
@@ -167,12 +180,23 @@ public class CallsLogTest {
 		TabsFragmentActivity tabs = mUser.launch();
 		CallsLogCursorFragment log = callsLog(tabs);
 		ListView list = log.getListView();
+		// and, from another device, a paid call to a phone number
+		mUser.web.history.call(mUser.account.login, "48500600700", 65);
 		missedCallAndVoicemailFromBob(list);
 		tabs.getTabsContainer().getChildAt(2).performClick();
 
+		// the paid call: paid actions
+		details(list, "Outgoing call");
+		CallsLogInfoActivity paid = AppFlow.next(CallsLogInfoActivity.class);
+		assertEquals("48500600700", ((TextView) paid.findViewById(R.id.callslog_info_name)).getText().toString());
+		assertFalse(paid.findViewById(R.id.freecall).isShown());
+		paid.findViewById(R.id.int_call).performClick();
+		assertEquals(CallthroughActivity.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
+		paid.findViewById(R.id.int_sms).performClick();
+		assertEquals(MessagesFragmentActivity.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
+
 		// bob is no contact: his calls, the free actions and saving his number
-		View row = list.getAdapter().getView(0, null, list);
-		row.findViewById(R.id.callslog_list_details_container).performClick();
+		details(list, "Missed call");
 		CallsLogInfoActivity info = AppFlow.next(CallsLogInfoActivity.class);
 		assertEquals("u1000002", ((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString());
 		LinearListView calls = (LinearListView) info.findViewById(R.id.contact_callog_incoming);
@@ -190,8 +214,8 @@ public class CallsLogTest {
 		// bob in the phone book is a buddy: his card, favourite and edit
 		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
 		mUser.syncContacts();
-		AppFlow.waitFor(() -> "Bob".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString()));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.callslog_list_details_container).performClick();
+		AppFlow.waitFor(() -> rows(list).contains("Bob: Missed call"));
+		details(list, "Missed call");
 		info = AppFlow.next(CallsLogInfoActivity.class);
 		assertEquals("Bob", ((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString());
 		assertFalse(info.findViewById(R.id.panel_found_user_save).isShown());
