@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
@@ -101,7 +102,7 @@ public class GreetingManagerTest {
 		mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.greeting_voicemail_record).getVisibility());
 		mic.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 2000, 10, 0));
-		waitFor(() -> mUser.web.voicemail.greetings.get(mUser.account.login) != null);
+		waitFor(() -> mSettings.getString(R.string.uploading_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("RIFF", new String(mUser.web.voicemail.greetings.get(mUser.account.login), 0, 4, StandardCharsets.US_ASCII));
 		// the player has the uploaded greeting: play and delete offered
 		View play = view.findViewById(R.id.greeting_voicemail_play);
