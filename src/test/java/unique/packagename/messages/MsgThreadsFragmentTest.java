@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -78,7 +79,7 @@ public class MsgThreadsFragmentTest {
 
 	private void longPressAndPick(ListView list, String body, int action) {
 		AppFlow.longPress(list, row(list, body));
-		AppFlow.pickAction(list.getContext() instanceof TabsFragmentActivity ? mTabs : (ArchivedEventsActivity) list.getContext(), action);
+		AppFlow.pickAction((Activity) list.getContext(), action);
 	}
 
 	/** the next text bob gets, the clock moving on meanwhile */
