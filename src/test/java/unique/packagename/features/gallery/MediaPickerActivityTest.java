@@ -40,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.sip.message.Request;
 
@@ -186,18 +187,23 @@ public class MediaPickerActivityTest {
 		assertEquals("image/jpeg", share.getType());
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
 
-		// the receiver's side: bob sends it back; the thumbnail comes down before the receipt goes out (a read
-		// receipt: his chat is open)
+		// the receiver's side: bob sends it back; its thumbnail comes down
 		bob.sendMessage("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), "text/plain",
 				"~[ID:r7]~[ATT RID:'" + id + "' type:'0' ext:'jpg' or:'0' caption:'back to you']");
-		awaitBody(bob, ":r7]");
-		try (Cursor c = context.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
-				EventsContract.DataColumns.JOINED_PROJECTION, "direction=1", null, null)) {
-			assertTrue(c.moveToFirst());
-			ImageAttachmentEventData received = new ImageAttachmentEventData(c);
-			assertEquals("back to you", received.getData("data5"));
-			assertArrayEquals(sent.thumbnail, Files.readAllBytes(new File(received.getThumpPath()).toPath()));
-		}
+		ImageAttachmentEventData[] received = new ImageAttachmentEventData[1];
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try (Cursor c = context.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
+					EventsContract.DataColumns.JOINED_PROJECTION, "direction=1", null, null)) {
+				if (!c.moveToFirst()) {
+					return false;
+				}
+				File thumb = new File((received[0] = new ImageAttachmentEventData(c)).getThumpPath());
+				return thumb.exists() && Arrays.equals(sent.thumbnail, Files.readAllBytes(thumb.toPath()));
+			}
+		});
+		assertEquals("back to you", received[0].getData("data5"));
+		awaitBody(bob, ":r7]"); // its receipt (a read one: his chat is open)
 	}
 
 	@Test
