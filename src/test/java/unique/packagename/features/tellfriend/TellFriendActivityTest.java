@@ -8,21 +8,31 @@ import android.content.Intent;
 
 import com.jalvatra.vippie2.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unique.packagename.RegisteredUser;
+
 /**
- * J81: Tell friends (the drawer's entry; the drawer is out of the build until its tabs are in): the invitation goes
- * out by SMS or through an app picked in the share chooser.
+ * J81: Tell friends (the drawer's entry) of a registered user: the invitation goes out by SMS or through an app picked
+ * in the share chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TellFriendActivityTest {
 
+	private RegisteredUser mUser;
+
+	@After
+	public void tearDown() {
+		mUser.close();
+	}
+
 	@Test
-	public void invitesBySmsAndByShare() {
-		TellFriendActivity activity = Robolectric.buildActivity(TellFriendActivity.class).setup().get();
+	public void invitesBySmsAndByShare() throws Exception {
+		mUser = new RegisteredUser();
+		TellFriendActivity activity = mUser.fromDrawer("Tell friends", TellFriendActivity.class);
 
 		activity.findViewById(R.id.tell_sms).performClick();
 		Intent sms = shadowOf(activity).getNextStartedActivity();
