@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.vippie2.R;
@@ -34,8 +35,8 @@ import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
  * J40: in a chat the picker's "location" opens the map in pick mode; it goes to the user's GPS fix and puts a
- * marker there; "send" gives the chat a location message for that point, which the buddy gets. J57: the chat's
- * options show its recent locations on one map.
+ * marker there; "send" gives the chat a location message for that point, which the buddy gets; its row opens
+ * the map on it. J57: the chat's options show its recent locations on one map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
@@ -93,6 +94,13 @@ public class MapActivityTest {
 				body[0].substring(body[0].indexOf("~[LOC")));
 		assertEquals(52.2297, message.getLatitude(), 1e-4);
 		assertEquals(21.0122, message.getLongitude(), 1e-4);
+
+		// its row in the chat opens the map on that point
+		ListView thread = (ListView) chat.findViewById(android.R.id.list);
+		thread.performItemClick(thread.getChildAt(0), 0, thread.getItemIdAtPosition(0));
+		MapActivity shown = AppFlow.next(MapActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.2297, shown.receivedMarkers.get(0).getPosition().latitude, 1e-4);
 
 		shadowOf(chat).clickMenuItem(R.id.action_messages_edit);
 		ContactInfoActivity options = AppFlow.next(ContactInfoActivity.class);
