@@ -50,6 +50,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
+import unique.packagename.features.attachment.AttachmentViewerActivity;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 
@@ -57,7 +58,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
  * J38: in a chat with an app user, the attachment picker's "gallery" opens the media picker on the device's
  * albums (rows of MediaStore); the user opens an album, taps a picture, previews it and sends it: the picture
  * goes up to the attachment server for the buddy, who gets the message naming it. A picture the buddy sends
- * comes in with its thumbnail downloaded. A chat with a phone number (no app user) offers no attachments.
+ * comes in with its thumbnail downloaded; the viewer opened from its row downloads the picture. A chat with a phone number (no app user) offers no attachments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -204,6 +205,23 @@ public class MediaPickerActivityTest {
 		});
 		assertEquals("back to you", received[0].getData("data5"));
 		awaitBody(bob, ":r7]"); // its receipt (a read one: his chat is open)
+		// its row opens the viewer, which brings down the picture itself
+		ListView thread = (ListView) chat.findViewById(android.R.id.list);
+		AppFlow.waitFor(() -> thread.getCount() == 2);
+		for (int i = 0; i < thread.getCount(); i++) {
+			if (thread.isItemChecked(i)) { // the selection of the share above: unselecting closes its bar
+				thread.performItemClick(thread.getChildAt(i - thread.getFirstVisiblePosition()), i, thread.getItemIdAtPosition(i));
+			}
+		}
+		thread.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		thread.performItemClick(thread.getChildAt(thread.getChildCount() - 1), 1, thread.getItemIdAtPosition(1));
+		AppFlow.next(AttachmentViewerActivity.class);
+		File original = new File(received[0].getOrigPath());
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return original.exists() && Arrays.equals(sent.data.toByteArray(), Files.readAllBytes(original.toPath()));
+		});
 	}
 
 	@Test
