@@ -166,7 +166,10 @@ public class ContactsApi {
 				|| (detail(account, "fn") + " " + detail(account, "ln")).toLowerCase().contains(term.toLowerCase());
 	}
 
-	/** /block.ashx (Basic auth): b blocks, u unblocks a login; the reply is the user's list {"in":[...]} */
+	/**
+	 * /block.ashx (Basic auth): b blocks, u unblocks a login, whose history gets the command telling
+	 * its app; the reply is the user's list {"in":[...]}
+	 */
 	synchronized String block(Request r) throws JSONException {
 		Account account = mServer.basicAuth(r);
 		Set<String> blocked = mBlocked.get(account.login);
@@ -179,8 +182,10 @@ public class ContactsApi {
 				return "404";
 			}
 			blocked.add(r.param("b"));
+			mServer.history.command(r.param("b"), "siplink:" + new JSONObject().put("blocked", account.login));
 		} else if (!r.param("u").isEmpty()) {
 			blocked.remove(r.param("u"));
+			mServer.history.command(r.param("u"), "siplink:" + new JSONObject().put("unblocked", account.login));
 		}
 		return new JSONObject().put("in", new JSONArray(new ArrayList<String>(blocked))).toString();
 	}

@@ -7,7 +7,8 @@
 // and unarchive threads), v2/history/events/flags/threads (the archive flags changed since a date)
 // and /history (cm getMessageInfo: when a message was sent, delivered and read). The SIP server
 // replacement also tells it of each call that ended (call(from, to, seconds): a record "c" for each
-// side, 0 seconds = not answered) and voicemail(owner, from, seconds) leaves a new voicemail "v". Written for this
+// side, 0 seconds = not answered) and voicemail(owner, from, seconds) leaves a new voicemail "v"; command(owner,
+// body) is a command "s" to the owner's app (the block list tells of a block). Written for this
 // project from the app's requests and the replies it parses.
 package stubs.webapi;
 
@@ -42,7 +43,7 @@ public class HistoryApi {
 		String mid;
 		String body;
 		String state = "s";
-		/** "m" message, "c" call, "v" voicemail */
+		/** "m" message, "c" call, "v" voicemail, "s" the provider's command to the app */
 		String kind = "m";
 		int seconds;
 		boolean starred;
@@ -117,6 +118,15 @@ public class HistoryApi {
 			r.kind = "v";
 			r.seconds = seconds;
 			r.mid = String.valueOf(r.id);
+			mRecords.add(r);
+		}
+	}
+
+	/** A command for the owner's app, e.g. siplink:{"blocked":login} when that user blocked the owner. */
+	public void command(String owner, String body) {
+		synchronized (mServer) {
+			Record r = record(owner, "siplink", true, null, body, utc(new Date()));
+			r.kind = "s";
 			mRecords.add(r);
 		}
 	}

@@ -1,5 +1,6 @@
 package unique.packagename.calling;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalvatra.vippie2.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import stubs.sip.SipUserAgent;
@@ -331,5 +336,24 @@ public class CallActivityTest {
 		pushedCall("mc");
 
 		AppFlow.waitFor(() -> call.isFinishing());
+	}
+
+	/** Bob blocks the user: the history sync tells the app, and the free call to him is refused with the code's message */
+	@Test
+	public void callToAContactWhoBlockedTheUser() throws Exception {
+		String bob = mBob.getAddress().substring(4, mBob.getAddress().indexOf('@'));
+		HttpURLConnection block = (HttpURLConnection) new URL(mUser.web.url() + "/block.ashx?b=" + mUser.account.login).openConnection();
+		block.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((bob + ":bobs").getBytes()));
+		assertEquals(200, block.getResponseCode());
+		mUser.messages(mTabs);
+		mUser.syncHistory(mTabs);
+		mTabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_CONTACTS.getValue()).performClick();
+		View freeCall = openBob().findViewById(R.id.vippie_freecall);
+		AppFlow.waitFor(() -> freeCall.isShown());
+
+		freeCall.performClick();
+
+		assertEquals(mTabs.getString(R.string.blocked_calls_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -11,10 +11,11 @@ public class SiplinkEventDataParser extends EventDataParser {
 	 */
 	@Override
 	public EventData parse(JSONObject json) {
-		// The base parse is not called, so only the source id, data1 and type are set. A missing
-		// "id" gives 0 and a missing "mb" gives "".
+		// The base parse is not called, so only the source id, confirmation id (the batch indexes
+		// events by it), data1 and type are set. A missing "id" gives 0, a missing "mid" or "mb" "".
 		EventData data = new EventData();
 		data.setSourceId(json.optInt("id"));
+		data.setConfId(json.optString("mid"));
 		data.setData("data1", json.optString("mb"));
 		data.setType(-1);
 		return data;
