@@ -77,8 +77,10 @@ public class CallActivityTest {
 
 	@After
 	public void tearDown() {
-		// The process-wide peer connection client outlives the test's app: it closes what a test left open.
-		PeerConnectionClient.getInstance().close();
+		// The process-wide peer connection client outlives the test's app: it closes the calls a test left open.
+		if (!PeerConnectionClient.getInstance().getCalls().isEmpty()) {
+			PeerConnectionClient.getInstance().close();
+		}
 		mBob.close();
 		mCarol.close();
 		mUser.close();
