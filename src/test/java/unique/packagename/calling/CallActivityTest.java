@@ -22,6 +22,7 @@ import com.jalvatra.vippie2.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -149,6 +150,17 @@ public class CallActivityTest {
 		CallActivity call = ringing();
 
 		call.findViewById(R.id.call_hangup_btn).performClick();
+
+		AppFlow.waitFor(() -> call.isFinishing() && outgoing.state == 6 && outgoing.lastCode >= 400);
+	}
+
+	/** an incoming call nobody answers stops ringing after 60 s */
+	@Test
+	public void incomingCallUnanswered() throws Exception {
+		SipUserAgent.Call outgoing = mBob.invite("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), BOB_SDP);
+		CallActivity call = ringing();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
 		AppFlow.waitFor(() -> call.isFinishing() && outgoing.state == 6 && outgoing.lastCode >= 400);
 	}
