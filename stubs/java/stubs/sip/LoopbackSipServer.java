@@ -5,7 +5,7 @@
  * voicemail box that tells a user of new messages (MWI NOTIFY, RFC 3842). MESSAGEs to a group chat go to the
  * rooms it is given (the web API replacement's group chats), which send the members theirs through sendMessage.
  * It tells its call log (the web API replacement's history) of each call that ended: its length once
- * answered and BYE'd, 0 when it got no answer.
+ * answered and BYE'd (it record-routes calls, so the BYE comes its way), 0 when it got no answer.
  */
 package stubs.sip;
 
@@ -44,6 +44,7 @@ import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.MaxForwardsHeader;
+import javax.sip.header.RouteHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.WWWAuthenticateHeader;
@@ -384,6 +385,11 @@ public class LoopbackSipServer implements SipListener {
 			return;
 		}
 		f.addFirst(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, "z9hG4bK" + tag()));
+		f.removeFirst(RouteHeader.NAME);
+		if (Request.INVITE.equals(r.getMethod()) && ((ToHeader) r.getHeader(ToHeader.NAME)).getTag() == null) {
+			// the call's later requests (ACK, BYE) come this way too, so the server sees its end
+			f.addFirst(mHeaders.createRecordRouteHeader(mAddresses.createAddress("<sip:" + getDomain() + ";lr>")));
+		}
 		ClientTransaction ct = mProvider.getNewClientTransaction(f);
 		ct.setApplicationData(st);
 		String callId = ((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId();
@@ -420,6 +426,7 @@ public class LoopbackSipServer implements SipListener {
 		Request f = retarget(r);
 		if (f != null) {
 			f.addFirst(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, "z9hG4bK" + tag()));
+			f.removeFirst(RouteHeader.NAME);
 			mProvider.sendRequest(f);
 		}
 	}

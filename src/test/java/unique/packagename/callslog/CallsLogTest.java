@@ -110,7 +110,7 @@ public class CallsLogTest {
 	}
 
 	/** bob calls alice and hangs up before she answers, then leaves a voicemail; the app syncs them on the MWI */
-	private void missedCallAndVoicemailFromBob(ListView list) throws Exception {
+	private SipUserAgent missedCallAndVoicemailFromBob(ListView list) throws Exception {
 		SipUserAgent bob = mUser.buddy("48600100300", "bobs");
 		CountDownLatch logged = new CountDownLatch(1);
 		mUser.sip.setCallLog((from, to, seconds) -> {
@@ -126,6 +126,7 @@ public class CallsLogTest {
 		mUser.sip.depositVoicemail(mUser.account.login);
 		run(() -> rows(list).contains("Voicemail"));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return bob;
 	}
 
 	/** runs the app's services and its clock until the condition holds */
@@ -154,7 +155,7 @@ public class CallsLogTest {
 		Account account = Authenticator.getAccount(tabs);
 		run(() -> AccountManager.get(tabs).getUserData(account, EventsSyncAdapter.EVENTS_SYNC_FINISHED) != null);
 
-		missedCallAndVoicemailFromBob(list);
+		SipUserAgent bob = missedCallAndVoicemailFromBob(list);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE));
 		TextView badge = (TextView) tabStrip.getChildAt(2).findViewById(R.id.tab_badge);
 		run(() -> notifications.getNotification(NotificationService.MISS_CALL_ID_NOTIFICATION) != null
@@ -162,6 +163,9 @@ public class CallsLogTest {
 		assertEquals("2", badge.getText().toString());
 		assertEquals("Missed call", shadowOf(notifications.getNotification(NotificationService.MISS_CALL_ID_NOTIFICATION)).getContentTitle());
 		assertEquals("u1000002", shadowOf(notifications.getNotification(NotificationService.VOICEMAIL_ID_NOTIFICATION)).getContentText());
+		Intent open = shadowOf(notifications.getNotification(NotificationService.MISS_CALL_ID_NOTIFICATION).contentIntent).getSavedIntent();
+		assertEquals(TabsFragmentActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(TabsFragmentActivity.Tabs.TAB_CALLSLOG.getValue(), open.getIntExtra("start_tab_extra", -1));
 
 		// seen: the tab shows them, the notifications and the badge go
 		tabStrip.getChildAt(2).performClick();
@@ -170,6 +174,23 @@ public class CallsLogTest {
 		log.getView().findViewById(R.id.call_log_filter_missed).performClick();
 		run(() -> list.getAdapter().getCount() == 1);
 		assertEquals("u1000002: Missed call\n", rows(list));
+		// a row calls back: bob answers, then hangs up; the call comes down with the next sync
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		CallActivity callBack = AppFlow.next(CallActivity.class);
+		AppFlow.waitFor(() -> !bob.incomingCalls.isEmpty());
+		SipUserAgent.Call answered = bob.incomingCalls.poll();
+		bob.answer(answered, 200, SDP);
+		AppFlow.waitFor(() -> answered.state == 5);
+		bob.hangup(answered);
+		AppFlow.waitFor(() -> callBack.isFinishing());
+		mUser.messages(tabs);
+		mUser.syncHistory(tabs);
+		tabStrip.getChildAt(2).performClick();
+		log.getView().findViewById(R.id.call_log_filter_in_out).performClick();
+		// the day's calls with bob make one row
+		run(() -> rows(list).startsWith("u1000002: Missed calls (2)\n"));
+		log.getView().findViewById(R.id.call_log_filter_missed).performClick();
+		run(() -> rows(list).equals("u1000002: Missed call\n"));
 		log.getView().findViewById(R.id.call_log_filter_voicemail).performClick();
 		run(() -> rows(list).equals("u1000002: Voicemail (00:00:07)\n"));
 		assertTrue(log.getView().findViewById(R.id.call_log_filter_voicemail).isSelected());
