@@ -2,9 +2,13 @@ package unique.packagename.util.imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
+
+import java.io.IOException;
+import java.net.URLConnection;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -93,7 +97,20 @@ public class AppImageLoader extends ImageLoader {
 		return uri == null || uri.length() == 0 ? null : loadImageSync(toUri(uri), OPTIONS_PHOTO_DEFAULT);
 	}
 
+	/** A video file gives its first frame (the image decoder reads images only); null when it cannot be read. */
 	public Bitmap loadPhotoSync(String path, ImageSize size) {
+		String type = URLConnection.guessContentTypeFromName(path);
+		if (type != null && type.startsWith("video/")) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(path);
+				Bitmap frame = retriever.getFrameAtTime(0);
+				retriever.release();
+				return frame;
+			} catch (RuntimeException | IOException e) {
+				return null;
+			}
+		}
 		return loadImageSync(toUri(path), size);
 	}
 
