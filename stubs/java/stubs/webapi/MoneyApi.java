@@ -2,8 +2,9 @@
  * Part of the web API replacement (WebApiServer): the accounts' money. Keeps each user's balance and
  * answers /balance.ashx, /pl.ashx (calling plans bought from the balance), /did.ashx (virtual
  * numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do (posted
- * to the provisioning base, their URL being empty) and the online shop's SOAP call
- * GetAutoChargeAmounts. Written for this project from the app's requests and the replies it parses.
+ * to the provisioning base, their URL being empty), the online shop's SOAP call
+ * GetAutoChargeAmounts and the call-through access numbers (/access_ani.xml). Written for this
+ * project from the app's requests and the replies it parses.
  */
 package stubs.webapi;
 
@@ -48,6 +49,9 @@ public class MoneyApi {
 
 	/** top-up products: id, price to the user in USD, amount received, its currency */
 	private static final String[][] TOP_UP_PRODUCTS = { { "tu5", "5.00", "4.00", "GBP" }, { "tu10", "10.00", "8.00", "GBP" } };
+
+	/** call-through access numbers: country, number, whether it asks for the caller's PIN */
+	private static final Object[][] ACCESS_NUMBERS = { { "United Kingdom", "442035550100", true }, { "Poland", "48225550100", false } };
 
 	/** amounts offered by the online shop */
 	private static final int[] CHARGE_AMOUNTS = { 5, 10, 20, 50 };
@@ -270,5 +274,15 @@ public class MoneyApi {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\">"
 				+ "<soap:Body><GetAutoChargeAmountsResponse xmlns=\"http://www.jalvatra.com/\"><GetAutoChargeAmountsResult>" + items
 				+ "</GetAutoChargeAmountsResult></GetAutoChargeAmountsResponse></soap:Body></soap:Envelope>";
+	}
+
+	/** the call-through access numbers; PIN marks those that ask for the caller's PIN */
+	String accessNumbers(WebApiServer.Request r) {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><AccessNumbers>");
+		for (Object[] access : ACCESS_NUMBERS) {
+			xml.append("<AccessNumber><Country>").append(access[0]).append("</Country><Number>").append(access[1])
+					.append("</Number>").append((Boolean) access[2] ? "<PIN>PIN</PIN>" : "").append("</AccessNumber>");
+		}
+		return xml.append("</AccessNumbers>").toString();
 	}
 }

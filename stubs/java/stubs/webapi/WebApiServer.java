@@ -188,6 +188,7 @@ public final class WebApiServer {
 		mHandlers.put("/history", history::messageInfo);
 		mHandlers.put("/gch.ashx", groupChats::request);
 		mHandlers.put("/osand/wsOnlineShop.asmx", money::soap);
+		mHandlers.put("/access_ani.xml", money::accessNumbers);
 		mHandlers.put("/hello.ashx", this::hello);
 		mHandlers.put("/api/Qr/send", this::qrSend);
 		mHandlers.put("/attachment-chunk", (BinaryHandler) attachments::upload);

@@ -46,6 +46,7 @@ public final class AppFlow {
 		editor.setSetting(SettingsEditor.KEY_WEB_SERVER_URL, server.url());
 		editor.setSetting(SettingsEditor.KEY_PROVISIONING_SERVER_URL, server.url());
 		editor.setSetting(SettingsEditor.KEY_ONLINE_SHOP_URL, server.url() + "/osand/wsOnlineShop.asmx");
+		editor.setSetting(SettingsEditor.KEY_CALL_THRU_URL, server.url() + "/access_ani.xml");
 		editor.commit();
 		VippieApplication.getWAServersProvider().reset();
 		return server;

@@ -28,6 +28,7 @@ import org.xml.sax.InputSource;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.AndroidSettings;
+import unique.packagename.settings.SettingsEditor;
 
 /**
  * Each constant describes one HTTP call: target URL, method, body and headers, and how the reply
@@ -366,7 +367,7 @@ public enum HttpAction implements IHttpAction {
     CallThru {
         @Override
         public final String getUrl() {
-            return "http://account.operator.example/access_ani.xml";
+            return VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_CALL_THRU_URL).getValue();
         }
 
         @Override

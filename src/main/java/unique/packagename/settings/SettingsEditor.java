@@ -68,6 +68,7 @@ public class SettingsEditor {
 	public static final String KEY_PROVISIONING_SERVER_URL = "provisioning_server_url";
 	public static final String KEY_QR_PORTAL_URL = "qr_portal_url";
 	public static final String KEY_ONLINE_SHOP_URL = "online_shop_url";
+	public static final String KEY_CALL_THRU_URL = "callthru_url";
 	public static final String KEY_TUNNEL_IDS = "settings_key_tunnel_ids";
 	public static final String KEY_TUNNEL_USE_NEXT = "settings_key_tunnel_use_next";
 	public static final String KEY_TUNNEL_CURRENT = "settings_key_tunnel_current";
@@ -392,6 +393,8 @@ public class SettingsEditor {
 				Setting.Type.STRING, "https://uk.qrportal.example"));
 		settings.put(KEY_ONLINE_SHOP_URL, new Setting(KEY_ONLINE_SHOP_URL,
 				Setting.Type.STRING, "https://onlineshop.example/osand/wsOnlineShop.asmx"));
+		settings.put(KEY_CALL_THRU_URL, new Setting(KEY_CALL_THRU_URL,
+				Setting.Type.STRING, "http://account.operator.example/access_ani.xml"));
 		settings.put(KEY_TUNNEL_IDS, new Setting(KEY_TUNNEL_IDS,
 				Setting.Type.STRING, ""));
 		settings.put(KEY_TUNNEL_USE_NEXT, new Setting(KEY_TUNNEL_USE_NEXT,

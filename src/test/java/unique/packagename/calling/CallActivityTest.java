@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.cloud.CloudMessagingService;
+import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -236,6 +239,23 @@ public class CallActivityTest {
 		phone.answer(phone.incomingCalls.poll(), 200, BOB_SDP);
 		AppFlow.waitFor(() -> call.iceConnected);
 		phone.close();
+	}
+
+	/** J20: Bob's details → paid call with call-through on: the access numbers, of which the one picked is dialled by the phone */
+	@Test
+	public void paidCallThroughAnAccessNumber() throws Exception {
+		View paidCall = openBob().findViewById(R.id.contact_int_call);
+		AppFlow.waitFor(() -> paidCall.isShown());
+
+		paidCall.performClick();
+
+		ListView numbers = (ListView) ((ViewGroup) AppFlow.next(CallthroughActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+		AppFlow.waitFor(() -> numbers.getCount() == 2);
+		assertEquals("United Kingdom  442035550100," + mUser.account.password, numbers.getItemAtPosition(0));
+		numbers.performItemClick(null, 0, 0);
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("442035550100," + mUser.account.password + ",+48600100300", dial.getData().getSchemeSpecificPart());
 	}
 
 	/** J18: Bob's details → free video call; once connected the user turns his camera off, which Bob is told of */
