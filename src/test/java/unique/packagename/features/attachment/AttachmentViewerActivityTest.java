@@ -43,7 +43,7 @@ import unique.packagename.util.StorageUtils;
 /**
  * J38 by camera and J56: a photo taken from the chat's picker is sent; its row opens the full-screen viewer, which
  * stars it, saves it to the public gallery folder, shares it, forwards it and deletes it. A recorded video goes up
- * with its thumbnail.
+ * with its thumbnail; its row plays it in the system's player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentViewerActivityTest {
@@ -150,6 +150,16 @@ public class AttachmentViewerActivityTest {
 		AttachmentApi.Attachment sent = mUser.web.attachments.attachments.values().iterator().next();
 		assertArrayEquals(clip, sent.data.toByteArray());
 		assertTrue(sent.thumbnail.length > 0);
+
+		// its row plays it in the system's player (the viewer and the chat stay behind it)
+		ListView thread = (ListView) chat.findViewById(android.R.id.list);
+		thread.performItemClick(thread.getChildAt(0), 0, thread.getItemIdAtPosition(0));
+		Intent play;
+		do {
+			play = shadowOf(chat).getNextStartedActivity();
+		} while (!Intent.ACTION_VIEW.equals(play.getAction()));
+		assertEquals("video/mp4", play.getType());
+		assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new File(play.getData().getPath()).toPath()));
 	}
 
 	private static boolean stored(String selection) {
