@@ -1,19 +1,25 @@
 package unique.packagename.features.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.jalvatra.vippie2.R;
+
+import com.android.camera.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
@@ -34,7 +41,7 @@ import unique.packagename.settings.preference.VibrationPreference;
 
 /**
  * J54: a chat's options. Its wallpaper: the chooser opens the wallpaper gallery, a tapped wallpaper becomes the
- * chat's background (an image file kept in its policy). Its custom notifications: the vibration picked for its
+ * chat's background (an image file kept in its policy); so does a camera photo cropped to the screen. Its custom notifications: the vibration picked for its
  * messages shows as the summary and is kept in the chat's policy; other chats keep theirs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +91,28 @@ public class WallpaperGalleryActivityTest {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(new File(background.getPath()).getPath(), bounds);
 		assertTrue(background.toString(), bounds.outWidth > 0);
+
+		// a photo from the camera, cropped to the screen
+		options.findViewById(R.id.contact_info_options_background_image_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		chooser = (DialogFragment) options.getSupportFragmentManager().findFragmentByTag("WallpaperChooserBottomDialog");
+		chooser.getDialog().findViewById(R.id.camera).performClick();
+		Intent capture = shadowOf(options).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(options).receiveResult(capture, Activity.RESULT_OK, null);
+		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
+		shadowOf(options).receiveResult(shadowOf(options).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri cropped = new PoliciesRepository().fetch(bob, 0).getBackgroundImageUri();
+		assertNotEquals(background, cropped);
+		bounds.outWidth = 0;
+		BitmapFactory.decodeFile(cropped.getPath(), bounds);
+		assertTrue(cropped.toString(), bounds.outWidth > 0);
 
 		options.findViewById(R.id.contact_info_options_custom_notifacations).performClick();
 		CustomNotificationsActivity notifications = AppFlow.next(CustomNotificationsActivity.class);
