@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
@@ -29,6 +30,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
 import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.util.StringUtils;
 
 /** J49: the search of a chat marks the messages with the text typed and looks back for older ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +76,20 @@ public class ChatSearchTest {
 			int sent = i + 1;
 			AppFlow.waitFor(() -> stored() == sent);
 		}
+		// the first came two days ago: the chat shows a date row above it and one above today's
+		ContentValues before = new ContentValues();
+		long then = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+		before.put("timestamp", then);
+		before.put("date", StringUtils.truncateToDate(then));
+		RuntimeEnvironment.getApplication().getContentResolver().update(EventsContract.Message.CONTENT_URI, before, "data1=?", new String[] { texts[0] });
 		AppFlow.waitFor(() -> threads.getChildCount() == 1);
 		threads.performItemClick(threads.getChildAt(0), 0, threads.getAdapter().getItemId(0));
 		MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
 		View window = chat.getWindow().getDecorView();
 		// scrolled down to the latest
 		ListView list = (ListView) find(window, ListView.class, null);
-		AppFlow.waitFor(() -> list.getCount() == texts.length);
-		list.setSelection(texts.length - 1);
+		AppFlow.waitFor(() -> list.getCount() >= texts.length);
+		list.setSelection(list.getCount() - 1);
 		AppFlow.waitFor(() -> find(window, TextView.class, "the lake is cold") != null);
 
 		// the matches in sight are marked as the text is typed
@@ -91,9 +99,9 @@ public class ChatSearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Spanned marked = (Spanned) ((TextView) find(window, TextView.class, "the lake is cold")).getText();
 		assertEquals(1, marked.getSpans(0, marked.length(), BackgroundColorSpan.class).length);
-		// looking back finds the older one, and after it no more
+		// looking back finds the older one and selects its row, and after it no more
 		search.setQuery("lake", true);
-		idle();
+		AppFlow.waitFor(() -> find(list.getSelectedView(), TextView.class, "lake or sea?") != null);
 		assertNull(ShadowToast.getLatestToast());
 		search.setQuery("lake", true);
 		AppFlow.waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -103,14 +111,6 @@ public class ChatSearchTest {
 	private static int stored() {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EventsContract.Message.CONTENT_URI, null, null, null, null)) {
 			return c.getCount();
-		}
-	}
-
-	/** the main thread runs while the loaders work on theirs */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
 		}
 	}
 }

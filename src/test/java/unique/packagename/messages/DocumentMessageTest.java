@@ -138,13 +138,13 @@ public class DocumentMessageTest {
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		AppFlow.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return list.getCount() == 2;
+			return list.getCount() == 3; // today's date row and the two
 		});
-		list.setSelection(1);
+		list.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(list.getChildCount() - 1);
 		assertEquals("PDF", ((TextView) row.findViewById(R.id.type)).getText().toString());
-		list.performItemClick(row, 1, list.getItemIdAtPosition(1));
+		list.performItemClick(row, 2, list.getItemIdAtPosition(2));
 		Intent[] view = new Intent[1];
 		AppFlow.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

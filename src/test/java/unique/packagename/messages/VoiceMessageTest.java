@@ -93,9 +93,9 @@ public class VoiceMessageTest {
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		AppFlow.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return list.getCount() == 2;
+			return list.getCount() == 3; // today's date row and the two
 		});
-		list.setSelection(1);
+		list.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		View play = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.messages_list_row_image_audio_start_stop);
 		play.performClick();

@@ -90,7 +90,7 @@ public class AttachmentViewerActivityTest {
 		});
 
 		ListView thread = (ListView) chat.findViewById(android.R.id.list);
-		thread.performItemClick(thread.getChildAt(0), 0, thread.getItemIdAtPosition(0));
+		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
 		AttachmentViewerActivity viewer = AppFlow.next(AttachmentViewerActivity.class);
 		AppFlow.waitFor(() -> shadowOf(viewer).getOptionsMenu().findItem(2) != null);
 		shadowOf(viewer).clickMenuItem(2); // star

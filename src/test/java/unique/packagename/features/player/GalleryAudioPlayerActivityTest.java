@@ -67,7 +67,7 @@ public class GalleryAudioPlayerActivityTest {
 			int count = i;
 			AppFlow.waitFor(() -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				return thread.getCount() == count;
+				return thread.getCount() == count + 1; // and today's date row
 			});
 		}
 
