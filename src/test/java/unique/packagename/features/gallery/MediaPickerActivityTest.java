@@ -207,15 +207,15 @@ public class MediaPickerActivityTest {
 		awaitBody(bob, ":r7]"); // its receipt (a read one: his chat is open)
 		// its row opens the viewer, which brings down the picture itself
 		ListView thread = (ListView) chat.findViewById(android.R.id.list);
-		AppFlow.waitFor(() -> thread.getCount() == 2);
+		AppFlow.waitFor(() -> thread.getCount() == 3); // today's date row and the two
 		for (int i = 0; i < thread.getCount(); i++) {
 			if (thread.isItemChecked(i)) { // the selection of the share above: unselecting closes its bar
 				thread.performItemClick(thread.getChildAt(i - thread.getFirstVisiblePosition()), i, thread.getItemIdAtPosition(i));
 			}
 		}
-		thread.setSelection(1);
+		thread.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		thread.performItemClick(thread.getChildAt(thread.getChildCount() - 1), 1, thread.getItemIdAtPosition(1));
+		thread.performItemClick(thread.getChildAt(thread.getChildCount() - 1), 2, thread.getItemIdAtPosition(2));
 		AppFlow.next(AttachmentViewerActivity.class);
 		File original = new File(received[0].getOrigPath());
 		AppFlow.waitFor(() -> {

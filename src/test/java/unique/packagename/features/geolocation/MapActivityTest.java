@@ -97,7 +97,7 @@ public class MapActivityTest {
 
 		// its row in the chat opens the map on that point
 		ListView thread = (ListView) chat.findViewById(android.R.id.list);
-		thread.performItemClick(thread.getChildAt(0), 0, thread.getItemIdAtPosition(0));
+		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
 		MapActivity shown = AppFlow.next(MapActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(52.2297, shown.receivedMarkers.get(0).getPosition().latitude, 1e-4);
