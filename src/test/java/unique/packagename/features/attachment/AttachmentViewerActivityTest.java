@@ -153,7 +153,7 @@ public class AttachmentViewerActivityTest {
 
 		// its row plays it in the system's player (the viewer and the chat stay behind it)
 		ListView thread = (ListView) chat.findViewById(android.R.id.list);
-		thread.performItemClick(thread.getChildAt(0), 0, thread.getItemIdAtPosition(0));
+		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
 		Intent play;
 		do {
 			play = shadowOf(chat).getNextStartedActivity();
