@@ -1,7 +1,7 @@
 /*
  * Replacement for the provider's SIP server, on JAIN-SIP over UDP on 127.0.0.1: a registrar that checks
  * digest credentials against the accounts it is given, a stateful proxy that relays requests (MESSAGE, INFO,
- * calls) to the registered contact of the addressee, a presence agent (PUBLISH, SUBSCRIBE, NOTIFY) and the
+ * calls, whose callers it challenges for the same credentials) to the registered contact of the addressee, a presence agent (PUBLISH, SUBSCRIBE, NOTIFY) and the
  * voicemail box that tells a user of new messages (MWI NOTIFY, RFC 3842). MESSAGEs to a group chat go to the
  * rooms it is given (the web API replacement's group chats), which send the members theirs through sendMessage.
  * It tells its call log (the web API replacement's history) of each call that ended: its length once
@@ -44,6 +44,7 @@ import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.MaxForwardsHeader;
+import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.RouteHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
@@ -228,15 +229,7 @@ public class LoopbackSipServer implements SipListener {
 			return;
 		}
 		if (auth == null) {
-			Response challenge = mMessages.createResponse(Response.UNAUTHORIZED, r);
-			String nonce = UUID.randomUUID().toString().replace("-", "");
-			mNonces.add(nonce);
-			WWWAuthenticateHeader h = mHeaders.createWWWAuthenticateHeader("Digest");
-			h.setRealm(getDomain());
-			h.setNonce(nonce);
-			h.setAlgorithm("MD5");
-			challenge.addHeader(h);
-			st.sendResponse(challenge);
+			challenge(st, r, false);
 			return;
 		}
 		if (!authorized(r, auth, user, password)) {
@@ -260,6 +253,34 @@ public class LoopbackSipServer implements SipListener {
 		}
 		ok.addHeader(mHeaders.createExpiresHeader(expires));
 		st.sendResponse(ok);
+	}
+
+	/** Asks for digest credentials: the registrar's 401, or a proxy's 407 to a new call. */
+	private void challenge(ServerTransaction st, Request r, boolean proxy) throws Exception {
+		Response challenge = mMessages.createResponse(proxy ? Response.PROXY_AUTHENTICATION_REQUIRED : Response.UNAUTHORIZED, r);
+		String nonce = UUID.randomUUID().toString().replace("-", "");
+		mNonces.add(nonce);
+		WWWAuthenticateHeader h = proxy ? mHeaders.createProxyAuthenticateHeader("Digest") : mHeaders.createWWWAuthenticateHeader("Digest");
+		h.setRealm(getDomain());
+		h.setNonce(nonce);
+		h.setAlgorithm("MD5");
+		challenge.addHeader(h);
+		st.sendResponse(challenge);
+	}
+
+	/** A new call's caller must prove who he is (RFC 3261 22.3): 407 asks for credentials, 403 refuses wrong ones. */
+	private boolean callerAuthorized(ServerTransaction st, Request r) throws Exception {
+		String user = user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI());
+		String password = user == null ? null : mAccounts.password(user);
+		AuthorizationHeader auth = (AuthorizationHeader) r.getHeader(ProxyAuthorizationHeader.NAME);
+		if (auth == null) {
+			challenge(st, r, true);
+		} else if (password == null || !authorized(r, auth, user, password)) {
+			st.sendResponse(mMessages.createResponse(Response.FORBIDDEN, r));
+		} else {
+			return true;
+		}
+		return false;
 	}
 
 	private boolean authorized(Request r, AuthorizationHeader a, String user, String password) throws Exception {
@@ -359,6 +380,9 @@ public class LoopbackSipServer implements SipListener {
 		}
 		Rooms rooms = mRooms;
 		boolean invite = Request.INVITE.equals(r.getMethod());
+		if (invite && ((ToHeader) r.getHeader(ToHeader.NAME)).getTag() == null && !callerAuthorized(st, r)) {
+			return;
+		}
 		if (rooms != null && (invite || Request.BYE.equals(r.getMethod()))
 				&& rooms.call(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()), user(r.getRequestURI()), invite)) {
 			Response ok = mMessages.createResponse(Response.OK, r);

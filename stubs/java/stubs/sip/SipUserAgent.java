@@ -1,8 +1,9 @@
 /*
  * Stand-in part of the native PJSIP stack: a SIP user agent on JAIN-SIP over UDP on 127.0.0.1. It registers
- * with digest authentication and sends and receives MESSAGE, INFO, PUBLISH, SUBSCRIBE and NOTIFY through its
- * server. SipEngine drives one for the app; a test can run a second one as the other party. Events reach the
- * protected on* methods, which a subclass overrides; the default keeps the received requests in a queue.
+ * with digest authentication (and answers its proxy's challenge to a call the same way) and sends and receives
+ * MESSAGE, INFO, PUBLISH, SUBSCRIBE and NOTIFY through its server. SipEngine drives one for the app; a test can
+ * run a second one as the other party. Events reach the protected on* methods, which a subclass overrides; the
+ * default keeps the received requests in a queue.
  */
 package stubs.sip;
 
@@ -46,6 +47,8 @@ import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ProxyAuthenticateHeader;
+import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.header.WWWAuthenticateHeader;
@@ -419,6 +422,14 @@ public class SipUserAgent implements SipListener {
 		int code = response.getStatusCode();
 		String sdp = response.getRawContent() == null ? null : text(response);
 		try {
+			if (code == Response.PROXY_AUTHENTICATION_REQUIRED && c.invite.getRequest().getHeader(ProxyAuthorizationHeader.NAME) == null) {
+				// Answers the proxy's challenge once, as the same call; a 403 then ends it.
+				c.invite = mProvider.getNewClientTransaction(authorized(c.invite.getRequest(), response));
+				c.invite.setApplicationData(c);
+				c.dialog = mProvider.getNewDialog(c.invite);
+				c.invite.sendRequest();
+				return;
+			}
 			if (code < 200) {
 				if (code > 100 && c.state < 3) {
 					if (sdp != null) {
@@ -545,9 +556,10 @@ public class SipUserAgent implements SipListener {
 	public void processDialogTerminated(DialogTerminatedEvent evt) {
 	}
 
-	/** The challenged request again, with a new CSeq and branch and the digest answer (RFC 2617, no qop). */
+	/** The challenged request again, with a new CSeq and branch and the digest answer (RFC 2617, no qop); a 407 is a proxy's. */
 	private Request authorized(Request challenged, Response challenge) throws Exception {
-		WWWAuthenticateHeader c = (WWWAuthenticateHeader) challenge.getHeader(WWWAuthenticateHeader.NAME);
+		boolean proxy = challenge.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
+		WWWAuthenticateHeader c = (WWWAuthenticateHeader) challenge.getHeader(proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
 		Request r = (Request) challenged.clone();
 		r.removeHeader(ViaHeader.NAME);
 		r.addHeader(mHeaders.createViaHeader("127.0.0.1", mPort, ListeningPoint.UDP, null));
@@ -555,7 +567,7 @@ public class SipUserAgent implements SipListener {
 		String uri = r.getRequestURI().toString();
 		String ha1 = md5(mUser + ":" + c.getRealm() + ":" + mPassword);
 		String ha2 = md5(r.getMethod() + ":" + uri);
-		AuthorizationHeader a = mHeaders.createAuthorizationHeader("Digest");
+		AuthorizationHeader a = proxy ? mHeaders.createProxyAuthorizationHeader("Digest") : mHeaders.createAuthorizationHeader("Digest");
 		a.setUsername(mUser);
 		a.setRealm(c.getRealm());
 		a.setNonce(c.getNonce());

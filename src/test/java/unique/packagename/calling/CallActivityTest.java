@@ -390,4 +390,23 @@ public class CallActivityTest {
 		assertEquals(mTabs.getString(R.string.blocked_calls_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
+
+	/** The password was changed elsewhere: the app's next registration is refused, and a call to Bob is refused too, with the code's message */
+	@Test
+	public void callWhileNotRegistered() throws Exception {
+		mUser.account.password = "changed";
+		RegisteredUser.switchNetwork(ConnectivityManager.TYPE_WIFI);
+		AppFlow.waitFor(() -> !VippieApplication.getSipManager().isRegistered());
+		View freeCall = openBob().findViewById(R.id.vippie_freecall);
+		AppFlow.waitFor(() -> freeCall.isShown());
+
+		freeCall.performClick();
+
+		CallActivity call = AppFlow.next(CallActivity.class);
+		TextView status = (TextView) call.findViewById(R.id.call_status);
+		// the server asks for the credentials and refuses them: the stack reports no status, so the call just ends
+		AppFlow.waitFor(() -> call.isFinishing());
+		assertEquals(call.getString(R.string.call_state_disconnected), status.getText().toString());
+		assertTrue(mBob.incomingCalls.isEmpty());
+	}
 }
