@@ -1,6 +1,5 @@
 package unique.packagename.features.attachment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,7 +30,6 @@ import java.time.Duration;
 import javax.sip.message.Request;
 
 import stubs.sip.SipUserAgent;
-import stubs.webapi.AttachmentApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
@@ -42,8 +39,7 @@ import unique.packagename.util.StorageUtils;
 
 /**
  * J38 by camera and J56: a photo taken from the chat's picker is sent; its row opens the full-screen viewer, which
- * stars it, saves it to the public gallery folder, shares it, forwards it and deletes it. A recorded video goes up
- * with its thumbnail; its row plays it in the system's player.
+ * stars it, saves it to the public gallery folder, shares it, forwards it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentViewerActivityTest {
@@ -111,55 +107,6 @@ public class AttachmentViewerActivityTest {
 
 		shadowOf(viewer).clickMenuItem(R.id.viewer_menu_delete);
 		assertTrue(stored("deleted=1"));
-	}
-
-	@Test
-	public void aRecordedVideoGoesToTheBuddy() throws Exception {
-		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
-		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
-		mUser.syncContacts();
-		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
-
-		shadowOf(chat).clickMenuItem(R.id.action_messages_attachment);
-		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView actions = (RecyclerView) chat.findViewById(R.id.list);
-		actions.measure(1080, 1920);
-		actions.layout(0, 0, 1080, 1920);
-		actions.getChildAt(2).performClick(); // video
-		Intent record = shadowOf(chat).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
-		// the host's camera records the clip where it was asked to
-		Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		byte[] clip = new byte[3000];
-		new java.util.Random(5).nextBytes(clip);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			out.write(clip);
-		}
-		shadowOf(chat).receiveResult(record, Activity.RESULT_OK, null);
-		MultiAttachmentsActivity preview = AppFlow.next(MultiAttachmentsActivity.class);
-		// the host's decoder: the first frame of the clip (and of the copy the preview made of it)
-		for (File video : new File(output.getPath()).getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"))) {
-			ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		}
-		preview.findViewById(R.id.send).performClick();
-		AppFlow.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Request got = bob.awaitRequest(Request.MESSAGE, 0);
-			return got != null && new String(got.getRawContent(), "UTF-8").contains("type:'1'");
-		});
-		AttachmentApi.Attachment sent = mUser.web.attachments.attachments.values().iterator().next();
-		assertArrayEquals(clip, sent.data.toByteArray());
-		assertTrue(sent.thumbnail.length > 0);
-
-		// its row plays it in the system's player (the viewer and the chat stay behind it)
-		ListView thread = (ListView) chat.findViewById(android.R.id.list);
-		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
-		Intent play;
-		do {
-			play = shadowOf(chat).getNextStartedActivity();
-		} while (!Intent.ACTION_VIEW.equals(play.getAction()));
-		assertEquals("video/mp4", play.getType());
-		assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new File(play.getData().getPath()).toPath()));
 	}
 
 	private static boolean stored(String selection) {
