@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,6 +181,9 @@ public class MediaPickerActivityTest {
 
 		// J44 share: a long-press on the sent picture hands it to another app through the system's chooser
 		ListView rows = (ListView) chat.findViewById(android.R.id.list);
+		// once the chat has reloaded the row with the picture's server id
+		AppFlow.waitFor(() -> !TextUtils.isEmpty(new ImageAttachmentEventData(
+				(Cursor) rows.getAdapter().getItem(rows.getCount() - 1)).getAttachmentSourceId()));
 		AppFlow.longPress(rows, rows.getCount() - 1);
 		AppFlow.pickAction(chat, R.string.contact_info_share);
 		Intent chooser = shadowOf(chat).getNextStartedActivity();
