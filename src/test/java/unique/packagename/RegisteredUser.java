@@ -48,6 +48,9 @@ import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.ContactsRepositoryImpl;
+import unique.packagename.features.profile.IMyProfile;
+import unique.packagename.features.profile.MyProfileProvider;
+import unique.packagename.features.profile.MyProfileProvider.OnProfileListener;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.contacts.sync.ContactsSyncAdapter;
 import unique.packagename.contacts.view.ContactsListFragment;
@@ -99,6 +102,17 @@ public final class RegisteredUser implements AutoCloseable {
 
 	/** the app from its launcher icon: the tabs once the version check is done, the app's services run and SIP has registered */
 	public TabsFragmentActivity launch() {
+		// the user's profile lives as long as the process (earlier tests filled it): sign-up fetches it anew
+		final boolean[] fetched = new boolean[1];
+		MyProfileProvider.fetchProfileIfNeeded(RuntimeEnvironment.getApplication(), new OnProfileListener() {
+			public void onProfileError() {
+			}
+
+			public void onProfileDownloaded(IMyProfile profile) {
+				fetched[0] = true;
+			}
+		}, true);
+		AppFlow.waitFor(() -> fetched[0]);
 		TabsFragmentActivity tabs = (TabsFragmentActivity) AppFlow.launch();
 		AppFlow.waitFor(() -> VippieApplication.wasHelloChecked());
 		startServices();

@@ -9,9 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -381,6 +383,13 @@ public class CallActivityTest {
 		assertEquals(200, block.getResponseCode());
 		mUser.messages(mTabs);
 		mUser.syncHistory(mTabs);
+		// the block reaches Bob's phone book row in real time, on the sync's thread
+		AppFlow.waitFor(() -> {
+			try (Cursor c = mTabs.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+					ContactsContract.Data.SYNC4 + "='1'", null, null)) {
+				return c.getCount() > 0;
+			}
+		});
 		mTabs.getTabsContainer().getChildAt(TabsFragmentActivity.Tabs.TAB_CONTACTS.getValue()).performClick();
 		View freeCall = openBob().findViewById(R.id.vippie_freecall);
 		AppFlow.waitFor(() -> freeCall.isShown());

@@ -12,13 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
-import unique.packagename.features.profile.IMyProfile;
-import unique.packagename.features.profile.MyProfileProvider;
-import unique.packagename.features.profile.MyProfileProvider.OnProfileListener;
 
 /**
  * J68: personal details from an app user's options in the contact details. The screen shows the
@@ -48,17 +44,6 @@ public class PersonalDetailsTest {
 		mUser.web.createAccount("48", "48600100300", "pw");
 		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
 		mUser.syncContacts();
-		// the profile lives as long as the process (earlier tests may have filled it): sign-up fetches it anew
-		final boolean[] fetched = new boolean[1];
-		MyProfileProvider.fetchProfileIfNeeded(RuntimeEnvironment.getApplication(), new OnProfileListener() {
-			public void onProfileError() {
-			}
-
-			public void onProfileDownloaded(IMyProfile profile) {
-				fetched[0] = true;
-			}
-		}, true);
-		waitFor(() -> fetched[0]);
 		ContactInfoActivity info = RegisteredUser.openFirstContact(mUser.launch());
 
 		info.findViewById(R.id.contact_info_options_personal_details).performClick();
