@@ -3,7 +3,8 @@
 // remote streams from the remote description) and writes valid SDP offers and answers from its local streams and
 // the constraints, with host candidates on 127.0.0.1 and a DTLS fingerprint. It carries no audio or video.
 // The custom build's extras are kept: the SdpObserver bound at creation, call id, CallState, stream hold,
-// DTMF and named parameters. Written for this project from its callers.
+// DTMF (the tones handed to it to play are kept, as nothing plays them) and named parameters. Written for this
+// project from its callers.
 package org.webrtc;
 
 import java.security.MessageDigest;
@@ -118,6 +119,7 @@ public class PeerConnection {
 	private MediaStream remoteStream;
 	private final Map<String, String> parameters = new HashMap<String, String>();
 	private AudioTrack dtmfTrack;
+	private final StringBuilder dtmfTones = new StringBuilder();
 	boolean held;
 	private final long sessionId = Math.abs(RANDOM.nextLong() % 1000000000000000000L);
 	private long sessionVersion = 1;
@@ -216,7 +218,13 @@ public class PeerConnection {
 				return false;
 			}
 		}
+		dtmfTones.append(tones);
 		return true;
+	}
+
+	/** The tones handed to the DTMF sender to play, in order. */
+	public synchronized String dtmfTones() {
+		return dtmfTones.toString();
 	}
 
 	public synchronized boolean hasParameter(String name) {

@@ -726,6 +726,12 @@ public class SipRTCClient implements AppRTCClient {
         if (call == null || call.isLocalHeld() == hold) {
             return;
         }
+        // With media, the call's connection first offers the held (or resumed) media, as the hold
+        // button does; its LOCAL_HOLD description then changes the call's hold (holdCall).
+        if (withMedia && call.getId() == PeerConnectionClient.getInstance().getActiveCallId()) {
+            PeerConnectionClient.getInstance().initCallHold(hold);
+            return;
+        }
         executor.execute(new ServiceRunnable() {
             @Override
             public void run(SipService service) {

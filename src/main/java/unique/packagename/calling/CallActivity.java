@@ -1733,42 +1733,38 @@ public class CallActivity extends VippieActionBarActivity implements
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // hasCall marks that a native call rang or went off-hook. On IDLE after such a call, a
-        // terminated active call is marked failed and cleaned up, unless teardown is in progress.
-        // On IDLE with no native call seen, an active call with media is taken off hold.
+        // hasCall marks that a native call rang or went off-hook; the first such state puts the active
+        // call on hold. On IDLE after such a call, a terminated active call is marked failed and cleaned
+        // up; both only unless teardown is in progress. On IDLE an active call with media is taken off hold.
         final String action = intent.getAction();
 
         if (action.equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+            //get call
+            ISipCall activeCall = peerConnectionClient !=null?peerConnectionClient.getActiveCall():null;
             if(stateStr.equals(EXTRA_STATE_OFFHOOK) || stateStr.equals(EXTRA_STATE_RINGING)) {
                 //Start engine incall
+                if(!hasCall && !isDisconnectInProgress){
+                    appRtcClient.setOnHold(activeCall,true,true);
+                }
                 hasCall=true;
             } else if(stateStr.equals(EXTRA_STATE_IDLE)) {
-                //get call
-                ISipCall activeCall = peerConnectionClient !=null?peerConnectionClient.getActiveCall():null;
-
                 if(hasCall) {
                     if(!isDisconnectInProgress){
                         if(activeCall!=null){
-                            if(stateStr.equals(EXTRA_STATE_RINGING)){
-                                appRtcClient.setOnHold(activeCall,true,true);
-                            }
-                            else if(!stateStr.equals(EXTRA_STATE_OFFHOOK)){
                                 if(activeCall.isTerminated()){
                                     activeCall.markAsFailed(stateStr);
                                     noActivePeerConnections();
                                 }
-                            }
                         }
                     }
                     //idle etc
                     hasCall=false;
-                }else{
+                }
                     if (activeCall != null && activeCall.isMediaActivated()) {
                         appRtcClient.setOnHold(activeCall,false,true);
                     }
 
-                }
             }
         }
     }

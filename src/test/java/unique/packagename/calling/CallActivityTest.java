@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -417,5 +418,30 @@ public class CallActivityTest {
 		AppFlow.waitFor(() -> call.isFinishing());
 		assertEquals(call.getString(R.string.call_state_disconnected), status.getText().toString());
 		assertTrue(mBob.incomingCalls.isEmpty());
+	}
+
+	/** J27: a phone call rings during the call with Bob: Bob is held; once the phone call ends, resumed */
+	@Test
+	public void nativeCallHoldsTheCall() throws Exception {
+		CallActivity call = callBob();
+		SipUserAgent.Call bobsCall = mBob.getCalls().iterator().next();
+		Intent phoneState = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+
+		call.sendBroadcast(phoneState.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+
+		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendonly") && call.peerConnectionClient.getActiveCall().isLocalHeld());
+		call.sendBroadcast(phoneState.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendrecv"));
+	}
+
+	/** J23: keys typed in the call screen's dial input go to the call's connection as DTMF tones */
+	@Test
+	public void dtmfTonesGoToTheCall() throws Exception {
+		EditText keys = (EditText) callBob().findViewById(R.id.call_dtmf_input);
+
+		keys.append("1");
+		keys.append("#");
+
+		AppFlow.waitFor(() -> "1#".equals(PeerConnectionClient.getInstance().peerConnection.dtmfTones()));
 	}
 }
