@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -179,6 +180,8 @@ public final class RegisteredUser implements AutoCloseable {
 		// the next test is another process: the data base and the sync adapter are opened again, on its application
 		VippieDatabase.release();
 		ReflectionHelpers.setStaticField(EventsSyncService.class, "sSyncAdapter", null);
+		// and its event bus, which this test's screens (never stopped) stay subscribed to
+		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 	}
 
 	/** a phone book entry of another account, as the contacts app would write it */

@@ -3,6 +3,7 @@ package unique.packagename.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -24,6 +25,7 @@ import java.util.regex.Pattern;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
@@ -268,8 +270,17 @@ public class SipService extends Service implements PJSIPListener {
 			data = queue == null ? null : queue.poll();
 		}
 		if (data != null) {
-			EventFactoryProvider.getFactoryByType(data.getType(), data.getSubtype()).dispatchEventConf(this, data,
-					code / 100 == 2 ? IEventFactory.Status.OK : IEventFactory.Status.ERROR, code);
+			IEventFactory factory = EventFactoryProvider.getFactoryByType(data.getType(), data.getSubtype());
+			// the event as stored now (starred, read or deleted since it went out), with the bytes its sending moved
+			try (Cursor c = getContentResolver().query(DataColumns.CONTENT_URI, DataColumns.PROJECTION, "_id=?",
+					new String[] { Long.toString(data.getId()) }, null)) {
+				if (c != null && c.moveToFirst()) {
+					long bytes = data.getTransferredBytes();
+					data = factory.newData(c);
+					data.setTransferredBytes(bytes);
+				}
+			}
+			factory.dispatchEventConf(this, data, code / 100 == 2 ? IEventFactory.Status.OK : IEventFactory.Status.ERROR, code);
 		}
 	}
 

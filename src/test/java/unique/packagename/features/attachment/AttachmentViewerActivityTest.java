@@ -1,5 +1,6 @@
 package unique.packagename.features.attachment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,15 +22,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.sip.message.Request;
 
 import stubs.sip.SipUserAgent;
+import stubs.webapi.AttachmentApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
@@ -39,12 +43,15 @@ import unique.packagename.util.StorageUtils;
 
 /**
  * J38 by camera and J56: a photo taken from the chat's picker is sent; its row opens the full-screen viewer, which
- * stars it, saves it to the public gallery folder, shares it, forwards it and deletes it.
+ * stars it, saves it to the public gallery folder, shares it, forwards it and deletes it. A recorded video goes up
+ * with its thumbnail; its row plays it in the system's player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentViewerActivityTest {
 
 	private RegisteredUser mUser;
+	private SipUserAgent mBob;
+	private MessagesFragmentActivity mChat;
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,34 +65,17 @@ public class AttachmentViewerActivityTest {
 
 	@Test
 	public void aSentPhotoIsStarredSavedSharedForwardedAndDeletedInTheViewer() throws Exception {
-		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
-		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
-		mUser.syncContacts();
-		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
-
-		shadowOf(chat).clickMenuItem(R.id.action_messages_attachment);
-		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView actions = (RecyclerView) chat.findViewById(R.id.list);
-		actions.measure(1080, 1920);
-		actions.layout(0, 0, 1080, 1920);
-		actions.getChildAt(1).performClick(); // photo
-		Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Intent capture = camera(1); // photo
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		// the host's camera writes the photo where it was asked to
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
-		MultiAttachmentsActivity preview = AppFlow.next(MultiAttachmentsActivity.class);
-		preview.findViewById(R.id.send).performClick();
-		AppFlow.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Request got = bob.awaitRequest(Request.MESSAGE, 0);
-			return got != null && new String(got.getRawContent(), "UTF-8").contains("type:'0'");
-		});
+		shadowOf(mChat).receiveResult(capture, Activity.RESULT_OK, null);
+		send(AppFlow.next(MultiAttachmentsActivity.class), "type:'0'");
 
-		ListView thread = (ListView) chat.findViewById(android.R.id.list);
+		ListView thread = (ListView) mChat.findViewById(android.R.id.list);
 		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
 		AttachmentViewerActivity viewer = AppFlow.next(AttachmentViewerActivity.class);
 		AppFlow.waitFor(() -> shadowOf(viewer).getOptionsMenu().findItem(2) != null);
@@ -107,6 +97,62 @@ public class AttachmentViewerActivityTest {
 
 		shadowOf(viewer).clickMenuItem(R.id.viewer_menu_delete);
 		assertTrue(stored("deleted=1"));
+	}
+
+	@Test
+	public void aRecordedVideoGoesToTheBuddy() throws Exception {
+		Intent record = camera(2); // video
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+		// the host's camera records the clip where it was asked to
+		Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		byte[] clip = new byte[3000];
+		new java.util.Random(5).nextBytes(clip);
+		Files.write(new File(output.getPath()).toPath(), clip);
+		shadowOf(mChat).receiveResult(record, Activity.RESULT_OK, null);
+		MultiAttachmentsActivity preview = AppFlow.next(MultiAttachmentsActivity.class);
+		// the host's decoder: the first frame of the clip (and of the copy the preview made of it)
+		for (File video : new File(output.getPath()).getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"))) {
+			ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		}
+		send(preview, "type:'1'");
+		AttachmentApi.Attachment sent = mUser.web.attachments.attachments.values().iterator().next();
+		assertArrayEquals(clip, sent.data.toByteArray());
+		assertTrue(sent.thumbnail.length > 0);
+
+		// its row plays it in the system's player (the viewer and the chat stay behind it)
+		ListView thread = (ListView) mChat.findViewById(android.R.id.list);
+		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
+		Intent play;
+		do {
+			play = shadowOf(mChat).getNextStartedActivity();
+		} while (!Intent.ACTION_VIEW.equals(play.getAction()));
+		assertEquals("video/mp4", play.getType());
+		assertArrayEquals(clip, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+	}
+
+	/** from the app's start, Bob's chat, its attachment picker's item: what it asks of the host's camera */
+	private Intent camera(int item) throws Exception {
+		mBob = mUser.buddy("48600100300", "bobpw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		mChat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
+		shadowOf(mChat).clickMenuItem(R.id.action_messages_attachment);
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView actions = (RecyclerView) mChat.findViewById(R.id.list);
+		actions.measure(1080, 1920);
+		actions.layout(0, 0, 1080, 1920);
+		actions.getChildAt(item).performClick();
+		return shadowOf(mChat).getNextStartedActivityForResult().intent;
+	}
+
+	/** the preview's send: Bob gets the attachment's message */
+	private void send(MultiAttachmentsActivity preview, String type) {
+		preview.findViewById(R.id.send).performClick();
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Request got = mBob.awaitRequest(Request.MESSAGE, 0);
+			return got != null && new String(got.getRawContent(), "UTF-8").contains(type);
+		});
 	}
 
 	private static boolean stored(String selection) {
