@@ -1447,6 +1447,10 @@ public class CallActivity extends VippieActionBarActivity implements
 						onBackPressed();
 					}
 				}
+				// The call whose session came up is the one the screen shows.
+				if (mCallFragment != null && mCallFragment.isAdded()) {
+					mCallFragment.onCallsSessionChanged(dialed, callId, localHold || remoteHold);
+				}
 			}
 		});
 	}
@@ -1552,9 +1556,9 @@ public class CallActivity extends VippieActionBarActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The audio manager is nulled here, so noAllowedCalls runs only while one still
-				// exists. noActivePeerConnections follows once no calls remain.
-				if(audioManager!=null){
+				// The audio manager is nulled once the last call is gone, so noAllowedCalls runs
+				// only while one still exists. noActivePeerConnections follows once no calls remain.
+				if(audioManager!=null && (appRtcClient==null || !appRtcClient.hasAnyCalls())){
 					audioManager = null;
 					noAllowedCalls();
 				}

@@ -31,6 +31,11 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 	private View mSpeaker;
 	private View mHold;
 	private View mVideo;
+	private View mSecondPanel;
+	private TextView mSecondName;
+	private Chronometer mSecondStatus;
+	private View mSecondAccept;
+	private View mMerge;
 
 	public static CallFragment newInstance(ISipCall call) {
 		CallFragment fragment = new CallFragment();
@@ -60,9 +65,15 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 		mSpeaker = view.findViewById(R.id.call_speaker_btn);
 		mHold = view.findViewById(R.id.call_hold_btn);
 		mVideo = view.findViewById(R.id.call_video_btn);
+		mSecondPanel = view.findViewById(R.id.call_second_container);
+		mSecondName = (TextView) view.findViewById(R.id.call_second_uri);
+		mSecondStatus = (Chronometer) view.findViewById(R.id.call_second_time);
+		mSecondAccept = view.findViewById(R.id.call_second_audio_btn);
+		mMerge = view.findViewById(R.id.merge_btn);
 		int[] buttons = { R.id.call_accept_btn, R.id.call_accept_video_btn, R.id.call_mute_btn, R.id.call_speaker_btn,
 				R.id.call_hold_btn, R.id.call_video_btn, R.id.call_camera_btn, R.id.call_chat_btn,
-				R.id.call_transfer_btn, R.id.call_add_btn, R.id.call_hangup_btn };
+				R.id.call_transfer_btn, R.id.call_add_btn, R.id.call_hangup_btn, R.id.call_second_container,
+				R.id.call_second_audio_btn, R.id.call_second_end_btn, R.id.merge_btn };
 		for (int id : buttons) {
 			view.findViewById(id).setOnClickListener(this);
 		}
@@ -129,7 +140,30 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 			}
 		} else if (id == R.id.call_add_btn) {
 			mCallEvents.addCall();
+		} else if (id == R.id.call_second_container) {
+			// The other call's panel switches to it once it is up.
+			if (getSecondCall().isConfirmed()) {
+				mCallEvents.switchCall();
+			}
+		} else if (id == R.id.call_second_audio_btn) {
+			acceptCall(getSecondCall(), false);
+		} else if (id == R.id.call_second_end_btn) {
+			mCallEvents.onCallHangUpAndChangeActive(getSecondCall().getId());
+		} else if (id == R.id.merge_btn) {
+			mCallEvents.mergeCalls();
 		}
+	}
+
+	/**
+	 * The call besides the active one: a second call ringing, or the call on hold.
+	 */
+	private ISipCall getSecondCall() {
+		for (ISipCall call : getCallsMap().values()) {
+			if (call.getId() != getActiveCallId()) {
+				return call;
+			}
+		}
+		return null;
 	}
 
 	public void acceptCall(ISipCall call, boolean video) {
@@ -152,6 +186,14 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 		mIncomingPanel.setVisibility(call.isIncomingCall() && call.isRinging() ? View.VISIBLE : View.GONE);
 		mControlsPanel.setVisibility(call.isConfirmed() ? View.VISIBLE : View.GONE);
 		mVideo.setSelected(call.isVideoLocalEnable());
+		ISipCall second = getSecondCall();
+		mSecondPanel.setVisibility(second != null ? View.VISIBLE : View.GONE);
+		if (second != null) {
+			updateDisplayName(second, mSecondName, false);
+			updateCallStatus(second, mSecondStatus);
+			mSecondAccept.setVisibility(second.isIncomingCall() && second.isRinging() ? View.VISIBLE : View.GONE);
+			mMerge.setVisibility(second.isConfirmed() ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	/**

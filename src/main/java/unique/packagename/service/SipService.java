@@ -191,8 +191,9 @@ public class SipService extends Service implements PJSIPListener {
 	@Override
 	public void onIncomingCall(int callId, String from, boolean video) {
 		Log.d(TAG + " incoming call " + callId + " from " + from);
-		// The call screen rings and answers; its extras say which call it is.
-		startActivity(new Intent(this, CallActivity.getClassInstance()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+		// The call screen rings and answers; its extras say which call it is. One already open takes it
+		// as its second call.
+		startActivity(new Intent(this, CallActivity.getClassInstance()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 				.putExtra("EXTRA_CALL_ID", callId).putExtra(CallActivity.EXTRA_CALL_URI, SipUri.parse(from))
 				.putExtra(CallActivity.EXTRA_CALL_TYPE, 0).putExtra(CallActivity.EXTRA_CALL_VIDEO, video));
 	}

@@ -444,4 +444,38 @@ public class CallActivityTest {
 
 		AppFlow.waitFor(() -> "1#".equals(PeerConnectionClient.getInstance().peerConnection.dtmfTones()));
 	}
+
+	/** Carol calls the user: the platform hands SipService's intent, reordered to the front, to the call screen */
+	private SipUserAgent.Call carolCalls(CallActivity call) throws Exception {
+		SipUserAgent.Call carols = mCarol.invite("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), BOB_SDP.replace("o=bob 1", "o=carol 2"));
+		AppFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue((ring.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		call.onNewIntent(ring);
+		// it rings, its media ready
+		AppFlow.waitFor(() -> call.findViewById(R.id.call_second_audio_btn).isShown() && call.peerConnectionClient.isInMultiCall());
+		return carols;
+	}
+
+	/** J24: Carol's calls ring on the screen of the call with Bob: the user rejects one, takes the next (Bob is held), then switches back */
+	@Test
+	public void callWaiting() throws Exception {
+		CallActivity call = callBob();
+		SipUserAgent.Call bobsCall = mBob.getCalls().iterator().next();
+		SipUserAgent.Call rejected = carolCalls(call);
+
+		call.findViewById(R.id.call_second_end_btn).performClick();
+		AppFlow.waitFor(() -> rejected.state == 6 && rejected.lastCode >= 400 && !call.findViewById(R.id.call_second_container).isShown());
+
+		SipUserAgent.Call carols = carolCalls(call);
+		call.findViewById(R.id.call_second_audio_btn).performClick();
+		AppFlow.waitFor(() -> carols.state == 5 && bobsCall.remoteSdp.contains("a=sendonly"));
+		TextView name = (TextView) call.findViewById(R.id.call_display_name);
+		assertEquals("Carol", name.getText().toString());
+
+		// the held call's panel switches to it
+		call.findViewById(R.id.call_second_container).performClick();
+		AppFlow.waitFor(() -> carols.remoteSdp.contains("a=sendonly") && bobsCall.remoteSdp.contains("a=sendrecv"));
+		assertEquals("Bob", name.getText().toString());
+	}
 }
