@@ -42,7 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import javax.sip.message.Request;
+
 import stubs.sip.SipUserAgent;
+import stubs.webapi.GroupChatApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.VippieApplication;
@@ -477,5 +480,36 @@ public class CallActivityTest {
 		call.findViewById(R.id.call_second_container).performClick();
 		AppFlow.waitFor(() -> carols.remoteSdp.contains("a=sendonly") && bobsCall.remoteSdp.contains("a=sendrecv"));
 		assertEquals("Bob", name.getText().toString());
+	}
+
+	/** J25: during the calls with Bob and Carol the user merges them: a group of the three is made and told; once
+	 * Bob and Carol leave their calls for it (as their apps do), the user's screen joins its conference room */
+	@Test
+	public void mergeIntoAConference() throws Exception {
+		mUser.web.groupChats.connect(mUser.sip);
+		CallActivity call = callBob();
+		SipUserAgent.Call bobsCall = mBob.getCalls().iterator().next();
+		pickCarol(call, R.id.call_add_btn);
+		AppFlow.waitFor(() -> !mCarol.incomingCalls.isEmpty());
+		SipUserAgent.Call carols = mCarol.incomingCalls.poll();
+		mCarol.answer(carols, 200, BOB_SDP.replace("o=bob 1", "o=carol 2"));
+		View merge = call.findViewById(R.id.merge_btn);
+		AppFlow.waitFor(() -> merge.isShown());
+
+		merge.performClick();
+
+		Request[] told = new Request[1];
+		AppFlow.waitFor(() -> (told[0] = mBob.awaitRequest(Request.MESSAGE, 1)) != null);
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		assertTrue(new String(told[0].getRawContent()).startsWith("~[GC M:'NG' GID:" + group.id));
+		String bob = mBob.getAddress();
+		String carol = mCarol.getAddress();
+		assertEquals("[" + mUser.account.login + ", " + bob.substring(4, bob.indexOf('@')) + ", " + carol.substring(4, carol.indexOf('@')) + "]",
+				group.members.keySet().toString());
+		mBob.hangup(bobsCall);
+		mCarol.hangup(carols);
+		AppFlow.waitFor(() -> call.isFinishing());
+		AppFlow.next(CallGroupChatActivity.class);
+		AppFlow.waitFor(() -> group.members.get(mUser.account.login).inConference);
 	}
 }
