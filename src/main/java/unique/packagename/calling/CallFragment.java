@@ -192,7 +192,8 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 			updateDisplayName(second, mSecondName, false);
 			updateCallStatus(second, mSecondStatus);
 			mSecondAccept.setVisibility(second.isIncomingCall() && second.isRinging() ? View.VISIBLE : View.GONE);
-			mMerge.setVisibility(second.isConfirmed() ? View.VISIBLE : View.GONE);
+			// Merge joins two calls that are both up.
+			mMerge.setVisibility(call.isConfirmed() && second.isConfirmed() ? View.VISIBLE : View.GONE);
 		}
 	}
 
