@@ -1447,8 +1447,8 @@ public class CallActivity extends VippieActionBarActivity implements
 						onBackPressed();
 					}
 				}
-				// The call whose session came up is the one the screen shows.
-				if (mCallFragment != null && mCallFragment.isAdded()) {
+				// The call whose session came up, unless held here, is the one the screen shows.
+				if (mCallFragment != null && mCallFragment.isAdded() && !localHold) {
 					mCallFragment.onCallsSessionChanged(dialed, callId, localHold || remoteHold);
 				}
 			}

@@ -472,14 +472,12 @@ public class CallActivityTest {
 
 		SipUserAgent.Call carols = carolCalls(call);
 		call.findViewById(R.id.call_second_audio_btn).performClick();
-		AppFlow.waitFor(() -> carols.state == 5 && bobsCall.remoteSdp.contains("a=sendonly"));
 		TextView name = (TextView) call.findViewById(R.id.call_display_name);
-		assertEquals("Carol", name.getText().toString());
+		AppFlow.waitFor(() -> carols.state == 5 && bobsCall.remoteSdp.contains("a=sendonly") && "Carol".equals(name.getText().toString()));
 
 		// the held call's panel switches to it
 		call.findViewById(R.id.call_second_container).performClick();
-		AppFlow.waitFor(() -> carols.remoteSdp.contains("a=sendonly") && bobsCall.remoteSdp.contains("a=sendrecv"));
-		assertEquals("Bob", name.getText().toString());
+		AppFlow.waitFor(() -> carols.remoteSdp.contains("a=sendonly") && bobsCall.remoteSdp.contains("a=sendrecv") && "Bob".equals(name.getText().toString()));
 	}
 
 	/** J25: during the calls with Bob and Carol the user merges them: a group of the three is made and told; once
