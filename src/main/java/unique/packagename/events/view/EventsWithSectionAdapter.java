@@ -76,9 +76,10 @@ public class EventsWithSectionAdapter extends EventsAdapter {
 		return super.getItem(cursorPosition(position));
 	}
 
+	/** The list also asks for the ids of rows it had checked, which a change may have removed. */
 	@Override
 	public long getItemId(int position) {
-		return isEnabled(position) ? super.getItemId(cursorPosition(position)) : -1;
+		return position < mRows.size() && isEnabled(position) ? super.getItemId(cursorPosition(position)) : -1;
 	}
 
 	@Override
