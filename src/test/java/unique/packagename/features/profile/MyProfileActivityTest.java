@@ -135,7 +135,8 @@ public class MyProfileActivityTest {
 	public void changesThePhoneNumberWithTheSmsCode() {
 		Activity screen = mScreen;
 		final TextView phone = (TextView) screen.findViewById(R.id.profile_your_number_val);
-		waitFor(() -> "+48600100200".equals(phone.getText().toString()));
+		// the screen has its profile from the server (which sets the password row up): a later download would bring the old number back
+		waitFor(() -> "+48600100200".equals(phone.getText().toString()) && screen.findViewById(R.id.profile_password_val).hasOnClickListeners());
 		phone.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Spinner countries = (Spinner) screen.findViewById(R.id.registration_country_spiner);
