@@ -1449,7 +1449,7 @@ public class CallActivity extends VippieActionBarActivity implements
 				}
 				// The call whose session came up, unless held here, is the one the screen shows.
 				if (mCallFragment != null && mCallFragment.isAdded() && !localHold) {
-					mCallFragment.onCallsSessionChanged(dialed, callId, localHold || remoteHold);
+					mCallFragment.onCallsSessionChanged(dialed, callId, remoteHold);
 				}
 			}
 		});
