@@ -1,8 +1,8 @@
 /*
  * Part of the web API replacement (WebApiServer): the accounts' money. Keeps each user's balance and
  * answers /balance.ashx, /pl.ashx (calling plans bought from the balance), /did.ashx (virtual
- * numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do (posted
- * to the provisioning base, their URL being empty), the online shop's SOAP call
+ * numbers bought from the balance), /rates.ashx, the JSON-RPC calls MobileTopUp.Lookup/Do and
+ * BalanceTransfer.Do (posted to the provisioning base, their URL being empty), the online shop's SOAP call
  * GetAutoChargeAmounts and the call-through access numbers (/access_ani.xml). Written for this
  * project from the app's requests and the replies it parses.
  */
@@ -222,17 +222,22 @@ public class MoneyApi {
 			}
 			return all.toString();
 		}
-		String digits = number.replaceAll("\\D", "");
+		String[] best = rate(number.replaceAll("\\D", ""));
+		return best == null ? NOT_FOUND : new JSONObject().put("p", number.replaceFirst("^int", "")).put("r", best[4]).put("s", best[5]).toString();
+	}
+
+	/** the rate of the number's (digits only) longest prefix; null when no prefix fits */
+	private static String[] rate(String digits) {
 		String[] best = null;
 		for (String[] rate : RATES) {
 			if (digits.startsWith(rate[2]) && (best == null || rate[2].length() > best[2].length())) {
 				best = rate;
 			}
 		}
-		return best == null ? NOT_FOUND : new JSONObject().put("p", number.replaceFirst("^int", "")).put("r", best[4]).put("s", best[5]).toString();
+		return best;
 	}
 
-	/** JSON-RPC of the mobile top-up API: MobileTopUp.Lookup, MobileTopUp.Do */
+	/** JSON-RPC of the mobile top-up API (MobileTopUp.Lookup, MobileTopUp.Do) and of BalanceTransfer.Do */
 	String jsonRpc(WebApiServer.Request r) throws Exception {
 		if (!r.body.contains("\"method\"")) {
 			throw new WebApiServer.HttpError(404);
@@ -243,14 +248,20 @@ public class MoneyApi {
 		JSONObject reply = new JSONObject().put("id", call.opt("id"));
 		String method = call.getString("method");
 		if ("MobileTopUp.Lookup".equals(method)) {
+			String digits = params.getString("number").replaceAll("\\D", "");
+			String[] rate = rate(digits);
+			if (rate == null) {
+				return error(reply, -2, "No country for +" + digits);
+			}
 			JSONArray amounts = new JSONArray();
 			for (String[] product : TOP_UP_PRODUCTS) {
 				amounts.put(new JSONObject().put("productId", product[0]).put("endUserAmount", Double.parseDouble(product[1]))
 						.put("endUserCurrency", CURRENCY).put("productAmount", Double.parseDouble(product[2]))
 						.put("productCurrency", product[3]));
 			}
-			return reply.put("result", new JSONObject().put("phoneNumber", "+" + params.getString("number").replaceAll("\\D", ""))
-					.put("operatorId", "1").put("countryName", "United Kingdom").put("amounts", amounts)).toString();
+			// the country's own rate is the one whose prefix is its country code
+			return reply.put("result", new JSONObject().put("phoneNumber", "+" + digits)
+					.put("operatorId", "1").put("countryName", rate(rate[0])[3]).put("amounts", amounts)).toString();
 		} else if ("MobileTopUp.Do".equals(method)) {
 			for (String[] product : TOP_UP_PRODUCTS) {
 				if (product[0].equals(params.getString("productId"))) {
@@ -258,8 +269,23 @@ public class MoneyApi {
 				}
 			}
 			return reply.put("result", false).toString();
+		} else if ("BalanceTransfer.Do".equals(method)) {
+			String target = params.getString("targetLogin");
+			BigDecimal amount = new BigDecimal(params.getString("amount"));
+			if (!mServer.accounts.containsKey(target)) {
+				return error(reply, -2, "No user " + target);
+			}
+			if (!pay(login, amount)) {
+				return error(reply, -4, "Balance too small");
+			}
+			credit(target, amount.toPlainString());
+			return reply.put("result", true).toString();
 		}
-		return reply.put("error", new JSONObject().put("code", -10).put("message", "Unknown method")).toString();
+		return error(reply, -10, "Unknown method");
+	}
+
+	private static String error(JSONObject reply, int code, String message) throws JSONException {
+		return reply.put("error", new JSONObject().put("code", code).put("message", message)).toString();
 	}
 
 	/** the online shop's SOAP service: GetAutoChargeAmounts gives the amounts as attributes */

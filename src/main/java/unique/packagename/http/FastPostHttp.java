@@ -23,6 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsEditor;
+
 /**
  * Blocking HTTP POST of a form (or any entity) to the web API; the reply body comes back as text.
  */
@@ -75,7 +78,7 @@ public class FastPostHttp {
 				headers.put(header.name, header.value);
 			}
 		}
-		HttpResponse response = send(method(), url, headers, entity);
+		HttpResponse response = send(method(), fullUrl(url), headers, entity);
 		FullResponse result = new FullResponse();
 		result.httpResponse = response.getStatusLine().getStatusCode();
 		result.response = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -86,6 +89,14 @@ public class FastPostHttp {
 
 	private static String value(Header header) {
 		return header == null ? null : header.getValue();
+	}
+
+	/** a URL without a scheme (the provisioning path, or an empty one) goes to the provisioning server of the settings */
+	static String fullUrl(String url) {
+		if (url.startsWith("http")) {
+			return url;
+		}
+		return VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_PROVISIONING_SERVER_URL).getValue() + url;
 	}
 
 	/** sends one request (the entity only with POST and PUT) and reads the whole reply */

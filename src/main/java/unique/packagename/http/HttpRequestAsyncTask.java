@@ -18,9 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import unique.packagename.VippieApplication;
-import unique.packagename.settings.SettingsEditor;
-
 /**
  * Runs IHttpAction requests in the background and hands the result to onResponseResult on the UI
  * thread; a blocking task shows a progress dialog meanwhile. An action whose URL has no host (the
@@ -74,10 +71,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 
 	/** runs the action on the calling thread */
 	public HttpActionResponse runInSyncMode(IHttpAction action) {
-		String url = action.getUrl();
-		if (!url.startsWith("http")) {
-			url = VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_PROVISIONING_SERVER_URL).getValue() + url;
-		}
+		String url = FastPostHttp.fullUrl(action.getUrl());
 		Map<String, String> headers = action.getHeaders(mContext);
 		if (headers == null) {
 			// an action without headers of its own (the reseller and payment calls) goes as the user:

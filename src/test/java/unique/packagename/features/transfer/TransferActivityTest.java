@@ -26,7 +26,7 @@ import unique.packagename.features.recharge.AccountFragmentActivity;
 
 /**
  * J79 credit transfer from the Account screen (drawer: Account) to a buddy of the phone book. The transfer URL of
- * this build is empty, so the request cannot go out and the user is told the transfer failed; the balance stays.
+ * this build is empty, so the request goes to the provisioning server, whose web API moves the amount.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferActivityTest {
@@ -48,8 +48,8 @@ public class TransferActivityTest {
 		mUser.close();
 	}
 
-	@Test
-	public void transferToABuddyFailsWithoutATransferServer() {
+	/** the amount typed and sent to the buddy picked on the Account screen's transfer */
+	private TransferActivity send(String amount) {
 		AccountFragmentActivity account = mUser.fromDrawer("Account", AccountFragmentActivity.class);
 		account.findViewById(R.id.row_transfer).performClick();
 		TransferActivity transfer = AppFlow.next(TransferActivity.class);
@@ -63,10 +63,24 @@ public class TransferActivityTest {
 		assertEquals(transfer.getString(R.string.transfer_text_to, mBuddy),
 				((TextView) transfer.findViewById(R.id.transfer_contact)).getText().toString());
 
-		((EditText) transfer.findViewById(R.id.transfer_amount_editText)).setText("2");
+		((EditText) transfer.findViewById(R.id.transfer_amount_editText)).setText(amount);
 		transfer.findViewById(R.id.transfer_send_btn).performClick();
-		AppFlow.waitFor(() -> ShadowToast.showedToast(String.format(transfer.getString(R.string.transfer_balance_failed),
-				transfer.getString(R.string.transfer_balance_reason_unknown))));
+		return transfer;
+	}
+
+	@Test
+	public void transferToABuddyMovesTheAmount() {
+		TransferActivity transfer = send("3");
+		AppFlow.waitFor(() -> ShadowToast.showedToast(transfer.getString(R.string.transfer_balance_success) + "3"));
+		assertEquals(new BigDecimal("2.00"), mUser.web.money.balance(mUser.account.login));
+		assertEquals(new BigDecimal("3.00"), mUser.web.money.balance(mBuddy));
+	}
+
+	@Test
+	public void transferAboveTheBalanceIsRefused() {
+		TransferActivity transfer = send("8");
+		AppFlow.waitFor(() -> ShadowToast.showedToast(transfer.getString(R.string.transfer_balance_failed, "Balance too small")));
 		assertEquals(new BigDecimal("5.00"), mUser.web.money.balance(mUser.account.login));
+		assertEquals(new BigDecimal("0.00"), mUser.web.money.balance(mBuddy));
 	}
 }
