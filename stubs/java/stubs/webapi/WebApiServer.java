@@ -254,7 +254,7 @@ public final class WebApiServer {
 
 	public synchronized Account findAccount(String idOrLogin) {
 		for (Account account : accounts.values()) {
-			if (idOrLogin.equals(account.login) || idOrLogin.equalsIgnoreCase(account.username)
+			if (idOrLogin.equals(account.login) || (!account.username.isEmpty() && idOrLogin.equalsIgnoreCase(account.username))
 					|| (!account.email.isEmpty() && idOrLogin.equalsIgnoreCase(account.email))) {
 				return account;
 			}

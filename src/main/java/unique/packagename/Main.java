@@ -2,6 +2,7 @@ package unique.packagename;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -38,7 +39,10 @@ public class Main extends Activity {
 		if (TextUtils.isEmpty(settings.getUserName()) || TextUtils.isEmpty(settings.getPassword())) {
 			startActivity(new Intent(this, WelcomeActivity.class));
 		} else if (!DeepLinksHandler.handleIntent(this, getIntent())) {
-			startActivity(TabsFragmentActivity.newInstance(this));
+			// the launch's referrer (a friend's invitation) goes on to the tabs, which credit the friend
+			startActivity(TabsFragmentActivity.newInstance(this)
+					.putExtra(Intent.EXTRA_REFERRER, (Uri) getIntent().getParcelableExtra(Intent.EXTRA_REFERRER))
+					.putExtra(Intent.EXTRA_REFERRER_NAME, getIntent().getStringExtra(Intent.EXTRA_REFERRER_NAME)));
 		}
 	}
 }

@@ -117,14 +117,27 @@ public class TabsFragmentActivityTest {
 	}
 
 	@Test
-	public void referrerIsCredited() {
-		WebApiServer.Account friend = mWeb.createAccount("48", "600100300", "friend");
-		Intent start = TabsFragmentActivity.newInstance(VippieApplication.getContext())
-				.putExtra(Intent.EXTRA_REFERRER, Uri.parse("referrer://" + friend.login));
-		Robolectric.buildActivity(TabsFragmentActivity.class, start).setup();
+	public void referrerOfTheLaunchIsCredited() {
+		WebApiServer.Account friend = mWeb.createAccount("44", "447700900555", "pal");
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.putExtra(Intent.EXTRA_REFERRER_NAME, "referrer://" + friend.login);
+		Robolectric.buildActivity(Main.class, launcher).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppFlow.next(TabsFragmentActivity.class);
 
 		AppFlow.waitFor(() -> VippieApplication.getSettings().hasReferred());
 		assertEquals(1, friend.referees.size());
+	}
+
+	@Test
+	public void launchWithoutAReferrerCreditsNobody() {
+		// the user chose a user id; the other account has none
+		mUser.account.username = "anna.k";
+		WebApiServer.Account other = mWeb.createAccount("1", "12025550143", "other");
+		AppFlow.launch();
+
+		AppFlow.waitFor(() -> VippieApplication.getSettings().hasReferred());
+		assertTrue(other.referees.isEmpty());
 	}
 
 	@Test
