@@ -1,7 +1,8 @@
 // Part of the web API replacement (see WebApiServer): the accounts' profiles and presence. Answers
 // /pd.ashx (personal details and e-mail), /un.ashx (the user id), /up.ashx (the user's own password),
-// /presence (status, status text, last seen and who may see them) and avatar/... (the users' pictures:
-// upload, delete, download). Written for this project from the app's requests and the replies it parses.
+// /presence (status, status text, last seen and who may see them) and avatar/... (the users' and the
+// group chats' pictures: upload, delete, download). Written for this project from the app's requests
+// and the replies it parses.
 package stubs.webapi;
 
 import java.nio.charset.StandardCharsets;
@@ -205,20 +206,26 @@ public class ProfileApi {
 
 	/**
 	 * avatar/...: POST avatar (multipart field "datafile") and DELETE avatar change the signed-in
-	 * user's picture and answer its new timestamp; GET avatar/&lt;login&gt; and avatar/thumbnail/&lt;login&gt; give
-	 * the picture, 404 when there is none.
+	 * user's picture and answer its new timestamp (POST avatar/gc/&lt;id&gt;, by a member, the group's);
+	 * GET avatar/&lt;login&gt;, avatar/thumbnail/&lt;login&gt; and avatar/gc/&lt;id&gt; give the picture, 404 when
+	 * there is none.
 	 */
 	byte[] avatar(Request r) {
 		Account account = mServer.basicAuth(r);
 		String path = r.path.replaceFirst("^/avatar/?", "");
 		if ("POST".equals(r.method) || "DELETE".equals(r.method)) {
+			String owner = path.startsWith("gc/") ? path : account.login;
+			GroupChatApi.Group group = mServer.groupChats.groups.get(path.replaceFirst("^gc/", ""));
+			if (!owner.equals(account.login) && (group == null || !group.members.containsKey(account.login))) {
+				throw new HttpError(403);
+			}
 			if ("POST".equals(r.method)) {
-				mAvatars.put(account.login, filePart(r, "datafile"));
+				mAvatars.put(owner, filePart(r, "datafile"));
 			} else {
-				mAvatars.remove(account.login);
+				mAvatars.remove(owner);
 			}
 			Date now = new Date();
-			mAvatarDates.put(account.login, now);
+			mAvatarDates.put(owner, now);
 			return format("yyyy-MM-dd'T'HH:mm:ss", now).getBytes(StandardCharsets.UTF_8);
 		}
 		byte[] picture = mAvatars.get(path.replaceFirst("^thumbnail/", ""));

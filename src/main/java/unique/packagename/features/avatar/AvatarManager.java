@@ -33,8 +33,8 @@ import unique.packagename.util.imageloader.AppImageLoader;
  * Avatars of the user, of other users and of group chats: downloads them from the web API into the
  * "avatars/" folder (thumbnails of found users into "temp/"), uploads and deletes the user's own
  * and tells the listeners. The web API keeps them under "avatar": GET avatar/&lt;login&gt;,
- * avatar/thumbnail/&lt;login&gt;, avatar/gc/&lt;id&gt;; POST (field "datafile") and DELETE avatar,
- * which answer the new avatar timestamp.
+ * avatar/thumbnail/&lt;login&gt;, avatar/gc/&lt;id&gt;; POST (field "datafile") avatar and avatar/gc/&lt;id&gt;,
+ * DELETE avatar, which answer the new avatar timestamp.
  */
 public class AvatarManager {
 
@@ -198,9 +198,22 @@ public class AvatarManager {
 	 * @return the new avatar timestamp, "" on failure.
 	 */
 	public static String sendAvatar(String path) {
+		return sendAvatar(AvatarLink, path);
+	}
+
+	/**
+	 * Uploads a group chat's picture, the file getGCAvatar stores it in, as the user's avatar goes up.
+	 *
+	 * @return the new avatar timestamp, "" on failure.
+	 */
+	public static String sendGCAvatar(String groupChatId) {
+		return sendAvatar(AvatarLink + "/gc/" + groupChatId, StorageUtils.getFolder("avatars/") + groupChatId + ".jpg");
+	}
+
+	private static String sendAvatar(String link, String path) {
 		ArrayList<MultiPartFile> files = new ArrayList<MultiPartFile>(1);
 		files.add(new MultiPartFile(path, "image/jpeg", "datafile"));
-		return sendMultiPartRequest(files, VippieApplication.getWAServersProvider().createUri(AvatarLink),
+		return sendMultiPartRequest(files, VippieApplication.getWAServersProvider().createUri(link),
 				new ArrayList<NameValuePair>(), true, false);
 	}
 

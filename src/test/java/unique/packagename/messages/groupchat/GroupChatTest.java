@@ -1,11 +1,20 @@
 package unique.packagename.messages.groupchat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
@@ -15,13 +24,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.camera.CropImageActivity;
 import com.jalvatra.vippie2.R;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -44,6 +66,7 @@ import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.messages.info.EventDetailsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.util.StorageUtils;
 
 /**
  * Group chats of the registered user (alice) with bob and carol, app users of her phone book whose
@@ -278,6 +301,80 @@ public class GroupChatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(info.isFinishing());
 		assertNull(GroupEntityImpl.getInstance().fetchGroup(info, group.id));
+	}
+
+	/** the group's photo: a picture of the colour from the gallery, through the crop screen */
+	private static void choosePhoto(FragmentActivity screen, int color) throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "group.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		screen.findViewById(R.id.gc_info_avatar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment chooser = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("photo");
+		shadowOf((ListView) chooser.getView().findViewById(android.R.id.list)).performItemClick(1); // gallery
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
+		Intent cropped = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(cropped, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+	}
+
+	/** bob's app at the group's picture, avatar/gc/<id>: GET gives it, POST sends this one */
+	private byte[] groupPicture(String id, byte[] picture) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(mUser.web.url() + "/avatar/gc/" + id).openConnection();
+		http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login(mBob) + ":bobs").getBytes()));
+		if (picture != null) {
+			org.apache.http.HttpEntity form = MultipartEntityBuilder.create()
+					.addBinaryBody("datafile", picture, ContentType.create("image/jpeg"), "gc.jpg").build();
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", form.getContentType().getValue());
+			form.writeTo(http.getOutputStream());
+		}
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		http.getInputStream().transferTo(got);
+		return got.toByteArray();
+	}
+
+	/** bob's next MESSAGE that tells of a new group photo */
+	private void photoChangeTold() {
+		String told;
+		do {
+			told = nextMessage(mBob);
+		} while (!told.contains("\"ae\":{\"new\":\"1\"}"));
+	}
+
+	@Test
+	public void groupPhotos() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		GroupChatCreateActivity create = chooseMembers(tabs, 2);
+		choosePhoto(create, Color.RED);
+		create(create, "Band");
+		waitFor(() -> create.isFinishing());
+		GroupChatActivity chat = AppFlow.next(GroupChatActivity.class);
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		File photo = new File(StorageUtils.getFolder("avatars/") + group.id + ".jpg");
+		// chosen at creation: kept under the group's id, it goes up before the members are told of it
+		photoChangeTold();
+		byte[] first = Files.readAllBytes(photo.toPath());
+		assertArrayEquals(first, groupPicture(group.id, null));
+
+		// another one from the group info
+		shadowOf(chat).clickMenuItem(R.id.gc_action_messages_settings);
+		choosePhoto(AppFlow.next(GroupChatInfoActivity.class), Color.BLUE);
+		photoChangeTold();
+		assertFalse(Arrays.equals(first, Files.readAllBytes(photo.toPath())));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), groupPicture(group.id, null));
+
+		// bob's app sends one: the app, a member, downloads it
+		mUser.web.groupChats.post(login(mBob), "join_group", new JSONObject().put("id", group.id));
+		groupPicture(group.id, first);
+		mUser.web.groupChats.post(login(mBob), "photo_change", new JSONObject().put("id", group.id).put("ae", 1));
+		waitFor(() -> Arrays.equals(first, Files.readAllBytes(photo.toPath())));
 	}
 
 	@Test
