@@ -64,7 +64,25 @@ public class PhotoChangeDialogFragment extends DialogFragment {
         return frag;
     }
 
+    /**
+     * As newInstance, the picture at pickedUri taken at once as one picked from the gallery.
+     */
+    public static PhotoChangeDialogFragment newInstance(boolean showDelOption, String pickedUri) {
+        PhotoChangeDialogFragment frag = newInstance(showDelOption);
+        frag.getArguments().putString("pickedUri", pickedUri);
+        return frag;
+    }
+
     public PhotoChangeDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String pickedUri = getArguments().getString("pickedUri");
+        if (pickedUri != null && savedInstanceState == null) {
+            onActivityResult(PICK_AVATAR_FROM_FILE, Activity.RESULT_OK, new Intent().setData(Uri.parse(pickedUri)));
+        }
     }
 
     @Override

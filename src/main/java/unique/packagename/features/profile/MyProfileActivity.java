@@ -206,6 +206,11 @@ public class MyProfileActivity extends VippieActionBarActivity implements OnMyPr
 		setupStateIconHandler();
 		setupAvatarListener();
 		setMyOwnAvatarImage();
+		// a picture set as the avatar elsewhere (getSetAvatarIntent) is cropped and uploaded as a picked one
+		if (icicle == null && ACTION_SET_AVATAR.equals(getIntent().getAction())) {
+			PhotoChangeDialogFragment.newInstance(true, getIntent().getStringExtra(EXTRA_AVATAR_URI))
+					.show(getSupportFragmentManager(), "photoChange");
+		}
 	}
 	
 	/**

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.camera.CropImageActivity;
 import com.jalvatra.vippie2.R;
 
 import org.junit.After;
@@ -37,14 +40,17 @@ import stubs.webapi.AttachmentApi;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
+import unique.packagename.features.avatar.AvatarManager;
+import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.features.profile.MyProfileProvider;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.forward.ForwardMessagesActivity;
 import unique.packagename.util.StorageUtils;
 
 /**
  * J38 by camera and J56: a photo taken from the chat's picker is sent; its row opens the full-screen viewer, which
- * stars it, saves it to the public gallery folder, shares it, forwards it and deletes it. A recorded video goes up
- * with its thumbnail; its row plays it in the system's player.
+ * stars it, saves it to the public gallery folder, shares it, forwards it, sets it as the avatar and deletes it. A
+ * recorded video goes up with its thumbnail; its row plays it in the system's player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentViewerActivityTest {
@@ -65,19 +71,7 @@ public class AttachmentViewerActivityTest {
 
 	@Test
 	public void aSentPhotoIsStarredSavedSharedForwardedAndDeletedInTheViewer() throws Exception {
-		Intent capture = camera(1); // photo
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		// the host's camera writes the photo where it was asked to
-		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(mChat).receiveResult(capture, Activity.RESULT_OK, null);
-		send(AppFlow.next(MultiAttachmentsActivity.class), "type:'0'");
-
-		ListView thread = (ListView) mChat.findViewById(android.R.id.list);
-		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
-		AttachmentViewerActivity viewer = AppFlow.next(AttachmentViewerActivity.class);
+		AttachmentViewerActivity viewer = sentPhotoInTheViewer(64, 48);
 		AppFlow.waitFor(() -> shadowOf(viewer).getOptionsMenu().findItem(2) != null);
 		shadowOf(viewer).clickMenuItem(2); // star
 		assertTrue(stored("star=1"));
@@ -97,6 +91,29 @@ public class AttachmentViewerActivityTest {
 
 		shadowOf(viewer).clickMenuItem(R.id.viewer_menu_delete);
 		assertTrue(stored("deleted=1"));
+	}
+
+	@Test
+	public void aSentPhotoIsCroppedAndUploadedAsTheAvatar() throws Exception {
+		AttachmentViewerActivity viewer = sentPhotoInTheViewer(120, 90);
+		AppFlow.waitFor(() -> shadowOf(viewer).getOptionsMenu().findItem(R.id.viewer_menu_set_as_avatar) != null);
+
+		shadowOf(viewer).clickMenuItem(R.id.viewer_menu_set_as_avatar);
+		MyProfileActivity profile = AppFlow.next(MyProfileActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+
+		AppFlow.waitFor(() -> MyProfileProvider.getProfile().getAvatarTimestamp() > 0);
+		// the square crop is what others now get from the server
+		AvatarManager.getInstance().getAvatar(mUser.account.login);
+		BitmapFactory.Options avatar = new BitmapFactory.Options();
+		avatar.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(StorageUtils.getFolder("avatars/") + mUser.account.login + ".jpg", avatar);
+		assertEquals(avatar.outWidth, avatar.outHeight);
+		assertTrue(avatar.outWidth > 0);
 	}
 
 	@Test
@@ -128,6 +145,23 @@ public class AttachmentViewerActivityTest {
 		} while (!Intent.ACTION_VIEW.equals(play.getAction()));
 		assertEquals("video/mp4", play.getType());
 		assertArrayEquals(clip, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+	}
+
+	/** a photo of this size taken from Bob's chat and sent: its row opened in the full-screen viewer */
+	private AttachmentViewerActivity sentPhotoInTheViewer(int width, int height) throws Exception {
+		Intent capture = camera(1); // photo
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the host's camera writes the photo where it was asked to
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(mChat).receiveResult(capture, Activity.RESULT_OK, null);
+		send(AppFlow.next(MultiAttachmentsActivity.class), "type:'0'");
+
+		ListView thread = (ListView) mChat.findViewById(android.R.id.list);
+		thread.performItemClick(thread.getChildAt(1), 1, thread.getItemIdAtPosition(1)); // under today's date row
+		return AppFlow.next(AttachmentViewerActivity.class);
 	}
 
 	/** from the app's start, Bob's chat, its attachment picker's item: what it asks of the host's camera */
