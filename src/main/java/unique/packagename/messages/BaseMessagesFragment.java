@@ -1528,7 +1528,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     protected abstract IEntryTypeProvider getEntryTypeProvider();
 
     protected EventData newOutgoingData(String path, int subtype) {
-        return AudioAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path);
+        // subtype 2: the cropped picture of a share; else a recorded voice message
+        return subtype == 2 ? ImageAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path)
+                : AudioAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path);
     }
 
     /**

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.camera.CropImageActivity;
 import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.vippie2.R;
 
@@ -22,10 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
+import javax.sip.message.Request;
+
+import stubs.sip.SipUserAgent;
+import stubs.webapi.AttachmentApi;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.Main;
@@ -35,6 +46,8 @@ import unique.packagename.calling.CallActivity;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
 import unique.packagename.features.tellfriend.TellFriendActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.MsgThreadsFragment;
 import unique.packagename.messages.share.ShareMessagesActivity;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.settings.SettingsEditor;
@@ -135,6 +148,41 @@ public class TabsFragmentActivityTest {
 		Intent picker = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(ShareMessagesActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals("look at this", picker.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** J46: a picture another app shares goes to the chat picked in the share picker: cropped, then uploaded for the buddy */
+	@Test
+	public void sharedPictureGoesToThePickedChat() throws Exception {
+		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
+		ListView threads = mUser.messages(mUser.launch());
+		bob.sendMessage("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), "text/plain", "~[ID:p1]send me that photo");
+		AppFlow.waitFor(() -> threads.getChildCount() == 1);
+		File picture = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "shared.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+		Robolectric.buildActivity(TabsFragmentActivity.class, send).setup();
+		ShareMessagesActivity picker = AppFlow.next(ShareMessagesActivity.class);
+		ListView recent = ((MsgThreadsFragment) picker.getPages().get(0)).getListView();
+		AppFlow.waitFor(() -> recent.getChildCount() == 1);
+		recent.performItemClick(recent.getChildAt(0), 0, recent.getItemIdAtPosition(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(picker).clickMenuItem(shadowOf(picker).getOptionsMenu().getItem(0).getItemId());
+
+		MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
+		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Request got = bob.awaitRequest(Request.MESSAGE, 0);
+			return got != null && new String(got.getRawContent(), "UTF-8").contains("~[ATT ");
+		});
+		AttachmentApi.Attachment sent = mWeb.attachments.attachments.values().iterator().next();
+		assertTrue(sent.complete && sent.owner.equals(mUser.account.login));
+		bob.close();
 	}
 
 	@Test

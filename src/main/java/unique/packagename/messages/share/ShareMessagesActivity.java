@@ -19,6 +19,8 @@ import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
+import unique.packagename.messages.GroupChatActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.MsgThreadsFragment;
 import unique.packagename.messages.ShareForwardActivityAbstract;
 import unique.packagename.messages.forward.ItemSelectionChangeListener;
@@ -26,8 +28,8 @@ import unique.packagename.messages.model.MsgThreadsFilter;
 import unique.packagename.messages.model.MsgThreadsPickMode;
 
 /**
- * Sends what another app shared (its text, else the address of the shared item) as a message to the
- * chats picked on three tabs (recent chats, group chats, app-user contacts).
+ * Sends what another app shared to the chats picked on three tabs (recent chats, group chats, app-user
+ * contacts): its text as a message, a shared stream through each picked chat's screen (crop and upload).
  */
 public class ShareMessagesActivity extends ShareForwardActivityAbstract implements ItemSelectionChangeListener {
 
@@ -77,14 +79,23 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 		}
 		MessageEventData message = new MessageEventData();
 		message.setMessageBody(getSharedText());
+		// a shared stream goes through the picked chat's own screen, which crops and uploads it
+		Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		List<EventData> threads = new ArrayList<EventData>(mRecent.getCheckedEvents());
 		threads.addAll(mGroupChats.getCheckedEvents());
 		for (EventData thread : threads) {
-			message.cloneDataToForward(thread.getNumber(), thread.getDisplayName(), thread.getType()).saveForProcessing(this);
+			if (stream != null) {
+				startActivity((thread.getType() == 4 ? GroupChatActivity.newInstance(this, thread.getNumber())
+						: MessagesFragmentActivity.newInstance(this, thread.getRemoteSipUri(), null)).putExtra(Intent.EXTRA_STREAM, stream));
+			} else {
+				message.cloneDataToForward(thread.getNumber(), thread.getDisplayName(), thread.getType()).saveForProcessing(this);
+			}
 		}
 		for (Contact contact : mContacts.getCheckedContacts()) {
 			Phone phone = contact.getFirstBuddyPhone();
-			if (phone != null) {
+			if (phone != null && stream != null) {
+				startActivity(MessagesFragmentActivity.newInstance(this, phone, contact).putExtra(Intent.EXTRA_STREAM, stream));
+			} else if (phone != null) {
 				message.cloneDataToForward(phone.getLogin(), contact.getDisplayName(), 3).saveForProcessing(this);
 			}
 		}
@@ -93,8 +104,6 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 	}
 
 	private String getSharedText() {
-		CharSequence text = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
-		Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-		return text != null ? text.toString() : String.valueOf(stream);
+		return String.valueOf(getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT));
 	}
 }
