@@ -78,6 +78,8 @@ public class HistoryApi {
 			String mid = m.group(2);
 			if ("ID".equals(kind)) {
 				String now = utc(new Date());
+				// kept as the app's history parsers read "mb": without the prefix, whose id is "mid"
+				body = body.substring(m.end());
 				mRecords.add(record(from, to, false, mid, body, now));
 				mRecords.add(record(to, from, true, mid, body, now));
 				return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import java.util.Scanner;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
+import unique.packagename.events.EventsContract;
 import unique.packagename.features.archive.ArchivedEventsActivity;
 import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -100,5 +102,28 @@ public class EventsSyncTest {
 		archived.finish();
 		mUser.syncHistory(tabs);
 		AppFlow.waitFor(() -> call("POST", "/ch.ashx", "cm=getList").contains("\"fd\":1"));
+	}
+
+	/** what alice sent to carol from her other device comes down as sent, carol's answer as received, with their ids */
+	@Test
+	public void ownMessageFromAnotherDeviceComesDownAsSent() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		WebApiServer.Account carol = mUser.web.createAccount("48", "600100500", "carols");
+		mUser.web.history.message(mUser.account.login, carol.login, "~[ID:o7]sent from my laptop");
+		mUser.web.history.message(carol.login, mUser.account.login, "~[ID:i8]got it");
+		ListView threads = mUser.messages(tabs);
+		mUser.syncHistory(tabs);
+		AppFlow.waitFor(() -> threads.getChildCount() == 1 && direction("i8") != null);
+
+		assertEquals("0 sent from my laptop", direction("o7"));
+		assertEquals("1 got it", direction("i8"));
+	}
+
+	/** the direction and text of the stored message of that id, or null */
+	private static String direction(String id) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI,
+				new String[] { "direction", "data1" }, "conf_id=?", new String[] { id }, null)) {
+			return c.moveToFirst() ? c.getInt(0) + " " + c.getString(1) : null;
+		}
 	}
 }
