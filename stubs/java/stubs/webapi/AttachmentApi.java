@@ -3,9 +3,9 @@
 // opens an attachment and answers its id; the file then goes up to /attachment-chunk/<id> by the
 // resumable upload protocol the app's uploader speaks (POST ?uploadType=resumable answered with the
 // upload URL in Location; PUTs with a Content-Range, answered 308 with the Range kept until the
-// last byte, then 200). PUT /attachment/<id> (multipart "r") lets more receivers fetch it.
-// GET /attachment/<id> and /attachment/<id>/thumbnail give the file and its thumbnail to the
-// uploader and the receivers (Basic auth): 403 to others, 404 before the upload is complete.
+// last byte, then 200). PUT /attachment/<id> (multipart "r") from the uploader or a receiver lets
+// more receivers fetch it. GET /attachment/<id> and /attachment/<id>/thumbnail give the file and its
+// thumbnail to the uploader and the receivers (Basic auth): 403 to others, 404 before the upload is complete.
 // Written for this project from the app's requests and the replies it parses.
 package stubs.webapi;
 
@@ -106,16 +106,13 @@ public class AttachmentApi {
 		if (attachment == null) {
 			throw new HttpError(404);
 		}
-		if ("PUT".equals(r.method)) {
-			if (!attachment.owner.equals(account.login)) {
-				throw new HttpError(403);
-			}
-			addReceivers(attachment, r);
-			return "200".getBytes(StandardCharsets.UTF_8);
-		}
 		if (!attachment.owner.equals(account.login) && !attachment.receivers.contains(account.login)
 				&& !attachment.receivers.contains(account.number) && !attachment.receivers.contains("+" + account.number)) {
 			throw new HttpError(403);
+		}
+		if ("PUT".equals(r.method)) {
+			addReceivers(attachment, r);
+			return "200".getBytes(StandardCharsets.UTF_8);
 		}
 		if (path.length > 1 && "thumbnail".equals(path[1])) {
 			if (attachment.thumbnail == null) {

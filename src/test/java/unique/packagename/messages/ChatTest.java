@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -22,6 +23,12 @@ import com.jalvatra.vippie2.R;
 
 import javax.sip.message.Request;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.sip.SipUserAgent;
+import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
@@ -155,22 +165,40 @@ public class ChatTest {
 	/** J45: a message forwarded from bob's chat to carol's */
 	@Test
 	public void forwardToAnotherChat() throws Exception {
-		SipUserAgent carol = mUser.buddy("600100400", "carols");
 		MessagesFragmentActivity chat = bobsChat();
-		carol.sendMessage(mAlice, "text/plain", "~[ID:c1]carol here");
-		awaitBody(carol, Request.MESSAGE, "~\\[CONF:c1\\]");
+		SipUserAgent carol = carolWrites("c1", "carol here");
 
 		act(chat, "hi alice", R.string.menu_forward);
-		ForwardMessagesActivity forward = AppFlow.next(ForwardMessagesActivity.class);
-		ListView recent = ((MsgThreadsFragment) forward.getPages().get(0)).getListView();
-		waitShows(recent, "carol here");
-		int position = recent.getPositionForView(row(recent, "carol here"));
-		recent.performItemClick(row(recent, "carol here"), position, recent.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(forward).clickMenuItem(shadowOf(forward).getOptionsMenu().getItem(0).getItemId());
-
-		assertTrue(forward.isFinishing());
+		assertTrue(forwardTo("carol here").isFinishing());
 		assertEquals("hi alice", awaitBody(carol, Request.MESSAGE, "~\\[ID:\\w+\\](.*)"));
+		carol.close();
+	}
+
+	/** J45: a picture bob sent (he uploaded it, alice may fetch it) forwarded from his chat to carol's */
+	@Test
+	public void forwardAReceivedPicture() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		SipUserAgent carol = carolWrites("c2", "carol again");
+		// bob's phone uploads the picture's thumbnail for alice, then tells her of it
+		WebApiServer.Account bob = mUser.web.accounts.values().stream().filter(a -> "600100300".equals(a.number)).findFirst().get();
+		ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+		Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, thumb);
+		HttpPost upload = new HttpPost(mUser.web.url() + "/attachment-chunk");
+		upload.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((bob.login + ":bobs").getBytes()));
+		upload.setEntity(MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).addTextBody("r", mUser.account.login)
+				.addPart("thumbnail", new ByteArrayBody(thumb.toByteArray(), "thumb.jpg")).build());
+		String id = EntityUtils.toString(new DefaultHttpClient().execute(upload).getEntity());
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r5]~[ATT RID:'" + id + "' type:'0' ext:'jpg' or:'0' caption:'the view']");
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		awaitBody(Request.MESSAGE, "~\\[(CONF|READ):r5\\]"); // its thumbnail came down
+		waitUntil(() -> list.getCount() == 3); // today's date row and the two
+
+		AppFlow.longPress(list, 2);
+		AppFlow.pickAction(chat, R.string.menu_forward);
+		forwardTo("carol again");
+		assertEquals(id, awaitBody(carol, Request.MESSAGE, "~\\[ATT RID:'(\\w+)'"));
+		assertTrue(mUser.web.attachments.attachments.get(id).receivers.contains(mUser.web.accounts.values().stream()
+				.filter(a -> "600100400".equals(a.number)).findFirst().get().login));
 		carol.close();
 	}
 
@@ -212,6 +240,26 @@ public class ChatTest {
 		TextView delivered = (TextView) info.findViewById(R.id.messages_info_delivered_date);
 		TextView read = (TextView) info.findViewById(R.id.messages_info_read_date);
 		waitUntil(() -> delivered.getText().length() > 0 && read.getText().length() > 0);
+	}
+
+	/** carol, another app user, writes to alice: her chat is among alice's recent ones */
+	private SipUserAgent carolWrites(String id, String text) throws Exception {
+		SipUserAgent carol = mUser.buddy("600100400", "carols");
+		carol.sendMessage(mAlice, "text/plain", "~[ID:" + id + "]" + text);
+		awaitBody(carol, Request.MESSAGE, "~\\[CONF:" + id + "\\]");
+		return carol;
+	}
+
+	/** on the forward screen: the recent chat showing that text picked, then forward */
+	private static ForwardMessagesActivity forwardTo(String text) {
+		ForwardMessagesActivity forward = AppFlow.next(ForwardMessagesActivity.class);
+		ListView recent = ((MsgThreadsFragment) forward.getPages().get(0)).getListView();
+		waitShows(recent, text);
+		int position = recent.getPositionForView(row(recent, text));
+		recent.performItemClick(row(recent, text), position, recent.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(forward).clickMenuItem(shadowOf(forward).getOptionsMenu().getItem(0).getItemId());
+		return forward;
 	}
 
 	/** long-press on the row of the text, then the action of that title on the bar; the bar is closed */
