@@ -79,8 +79,7 @@ class GroupChatNotificationEventFactory extends GroupChatEventFactory {
 
 	@Override
 	public void dispatchIncomingEvent(Context context, EventData data) {
-		refreshGroup(context, data.getNumber());
-		if (hasNewPhoto(data)) {
+		if (refreshGroup(context, data.getNumber()) || hasNewPhoto(data)) {
 			AvatarManager.getInstance().getGCAvatar(data.getNumber(), AvatarManager.AvatarType.FULL_SIZE);
 		}
 		data.saveAndFinishProcessing(context);
@@ -91,12 +90,17 @@ class GroupChatNotificationEventFactory extends GroupChatEventFactory {
 		return data.getSubtype() == SubType.PHOTO_CHANGE.getSubtype() && !TextUtils.isEmpty(data.getData("data1"));
 	}
 
-	private void refreshGroup(Context context, String gcId) {
+	/** true when the group has a picture newer than the one known (e.g. set before the user was added) */
+	private boolean refreshGroup(Context context, String gcId) {
 		GroupChatThreadData group = GroupEntityImpl.getInstance().fetchGroup(context, gcId);
+		long photoTime = group == null ? 0 : group.getPhotoTimeStamp();
 		HttpActionResponse response = HttpRequestTask.execute(context,
 				new GcGetStatusAction(group == null ? GroupChatThreadData.newInstance(gcId) : group));
 		if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
-			GroupEntityImpl.getInstance().saveGroup(context, gcId, (GroupChatThreadData) response.getObj());
+			group = (GroupChatThreadData) response.getObj();
+			GroupEntityImpl.getInstance().saveGroup(context, gcId, group);
+			return group.isPhotoExist() && group.getPhotoTimeStamp() > photoTime;
 		}
+		return false;
 	}
 }

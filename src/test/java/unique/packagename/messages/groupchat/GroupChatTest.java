@@ -378,6 +378,29 @@ public class GroupChatTest {
 	}
 
 	@Test
+	public void addedToAGroupWithAPhoto() throws Exception {
+		ListView chats = mUser.messages(mUser.launch());
+		// bob's app makes a group with carol and eve and gives it a picture, then adds alice
+		JSONArray members = new JSONArray().put(new JSONObject().put("l", login(mCarol)))
+				.put(new JSONObject().put("l", mUser.web.createAccount("48", "48600100600", "eves").login));
+		String id = new JSONObject(mUser.web.groupChats.post(login(mBob), "create",
+				new JSONObject().put("gs", "Choir").put("gmem", members.toString()))).getString("gid");
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+		groupPicture(id, picture.toByteArray());
+		mUser.web.groupChats.post(login(mBob), "photo_change", new JSONObject().put("id", id).put("ae", 1));
+		mUser.web.groupChats.post(login(mBob), "add_member", new JSONObject().put("id", id)
+				.put("gmem", new JSONArray().put(new JSONObject().put("l", mUser.account.login)).toString()));
+
+		// the app, told of the group, gets its picture too
+		waitFor(() -> chats.getChildCount() == 1 && shows(chats.getChildAt(0), "Choir"));
+		File photo = new File(StorageUtils.getFolder("avatars/") + id + ".jpg");
+		waitFor(() -> photo.exists() && Arrays.equals(picture.toByteArray(), Files.readAllBytes(photo.toPath())));
+	}
+
+	@Test
 	public void conferenceCall() throws Exception {
 		GroupChatActivity chat = newGroup(mUser.launch());
 		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
