@@ -6,6 +6,8 @@
  * rooms it is given (the web API replacement's group chats), which send the members theirs through sendMessage.
  * It tells its call log (the web API replacement's history) of each call that ended: its length once
  * answered and BYE'd (it record-routes calls, so the BYE comes its way), 0 when it got no answer.
+ * A user's call to the voicemail box (950msg<id>) is answered for a voicemail the user has (one its Voicemails,
+ * the web API replacement's history, holds, or one depositVoicemail left, numbered from 1), else 404.
  */
 package stubs.sip;
 
@@ -75,7 +77,15 @@ public class LoopbackSipServer implements SipListener {
 		boolean call(String from, String room, boolean join);
 	}
 
-	/** what a conference room answers to an offer: audio (no media flows here) */
+	/** Tells whether the user has the voicemail of this id (the web API replacement's history). */
+	public interface Voicemails {
+		boolean has(String user, String id);
+	}
+
+	/** the user part of a call to the voicemail box, before the voicemail's id */
+	private static final String VOICEMAIL_BOX = "950msg";
+
+	/** what a conference room or the voicemail box answers to an offer: audio (no media flows here) */
 	private static final String ROOM_SDP = "v=0\r\no=room 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 			+ "m=audio 40002 RTP/AVP 111\r\na=rtpmap:111 opus/48000/2\r\na=sendrecv\r\n";
 
@@ -102,6 +112,7 @@ public class LoopbackSipServer implements SipListener {
 	private volatile MessageLog mMessageLog;
 	private volatile Rooms mRooms;
 	private volatile CallLog mCallLog;
+	private volatile Voicemails mVoicemailBox;
 	/** Call-ID -> caller, callee and the time it was answered (0 while it rings) */
 	private final Map<String, Object[]> mCalls = new ConcurrentHashMap<String, Object[]>();
 
@@ -163,6 +174,10 @@ public class LoopbackSipServer implements SipListener {
 
 	public void setCallLog(CallLog log) {
 		mCallLog = log;
+	}
+
+	public void setVoicemails(Voicemails voicemails) {
+		mVoicemailBox = voicemails;
 	}
 
 	/** host:port of this server; the SIP domain of its users. */
@@ -383,12 +398,18 @@ public class LoopbackSipServer implements SipListener {
 		if (invite && ((ToHeader) r.getHeader(ToHeader.NAME)).getTag() == null && !callerAuthorized(st, r)) {
 			return;
 		}
-		if (rooms != null && (invite || Request.BYE.equals(r.getMethod()))
-				&& rooms.call(user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()), user(r.getRequestURI()), invite)) {
+		String caller = user(((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI());
+		String callee = user(r.getRequestURI());
+		boolean box = (invite || Request.BYE.equals(r.getMethod())) && callee != null && callee.startsWith(VOICEMAIL_BOX);
+		if (box && invite && !hasVoicemail(caller, callee.substring(VOICEMAIL_BOX.length()))) {
+			st.sendResponse(mMessages.createResponse(Response.NOT_FOUND, r));
+			return;
+		}
+		if (box || rooms != null && (invite || Request.BYE.equals(r.getMethod())) && rooms.call(caller, callee, invite)) {
 			Response ok = mMessages.createResponse(Response.OK, r);
 			if (invite) {
 				((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(tag());
-				ok.addHeader(mHeaders.createContactHeader(mAddresses.createAddress("sip:" + user(r.getRequestURI()) + "@" + getDomain())));
+				ok.addHeader(mHeaders.createContactHeader(mAddresses.createAddress("sip:" + callee + "@" + getDomain())));
 				ok.setContent(ROOM_SDP, mHeaders.createContentTypeHeader("application", "sdp"));
 			}
 			st.sendResponse(ok);
@@ -444,6 +465,14 @@ public class LoopbackSipServer implements SipListener {
 			log.call((String) call[0], (String) call[1],
 					hungUp && answered > 0 ? (int) Math.max(1, (System.currentTimeMillis() - answered) / 1000) : 0);
 		}
+	}
+
+	/** whether the user has the voicemail of this id: one of its voicemails, or one of those depositVoicemail left (1, 2...) */
+	private boolean hasVoicemail(String user, String id) {
+		Voicemails voicemails = mVoicemailBox;
+		Integer left = mVoicemails.get(user);
+		return voicemails != null && voicemails.has(user, id)
+				|| left != null && id.matches("[1-9]\\d{0,8}") && Integer.parseInt(id) <= left;
 	}
 
 	private void forwardStateless(Request r) throws Exception {

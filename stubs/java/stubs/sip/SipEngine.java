@@ -151,6 +151,8 @@ public class SipEngine {
 		release();
 		try {
 			sAgent = new AppAgent(username, password, domain);
+			// the caller ID: the From of the calls and messages the account sends shows it
+			sAgent.displayName = displayName;
 			sAgent.register(3600);
 			return ACCOUNT_ID;
 		} catch (Exception e) {

@@ -389,6 +389,8 @@ public class SipUserAgent implements SipListener {
 	public void refer(Call c, String target) throws Exception {
 		Request r = c.dialog.createRequest(Request.REFER);
 		r.addHeader(mHeaders.createReferToHeader(mAddresses.createAddress(target)));
+		// a target refresh: the other party's later requests (its BYE) go to this contact, which names the user
+		r.setHeader(contact());
 		c.dialog.sendRequest(mProvider.getNewClientTransaction(r));
 	}
 

@@ -7,7 +7,8 @@
 // and unarchive threads), v2/history/events/flags/threads (the archive flags changed since a date)
 // and /history (cm getMessageInfo: when a message was sent, delivered and read). The SIP server
 // replacement also tells it of each call that ended (call(from, to, seconds): a record "c" for each
-// side, 0 seconds = not answered) and voicemail(owner, from, seconds) leaves a new voicemail "v"; command(owner,
+// side, 0 seconds = not answered) and voicemail(owner, from, seconds) leaves a new voicemail "v" (hasVoicemail
+// tells the SIP server's voicemail box whether the owner has it); command(owner,
 // body) is a command "s" to the owner's app (the block list tells of a block). Written for this
 // project from the app's requests and the replies it parses.
 package stubs.webapi;
@@ -119,6 +120,18 @@ public class HistoryApi {
 			r.seconds = seconds;
 			r.mid = String.valueOf(r.id);
 			mRecords.add(r);
+		}
+	}
+
+	/** Whether the owner has the voicemail of this id (not deleted): what the SIP server's voicemail box plays. */
+	public boolean hasVoicemail(String owner, String id) {
+		synchronized (mServer) {
+			for (Record r : mRecords) {
+				if ("v".equals(r.kind) && owner.equals(r.owner) && id.equals(r.mid) && !r.deleted) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 

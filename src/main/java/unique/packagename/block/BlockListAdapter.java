@@ -102,8 +102,8 @@ public class BlockListAdapter extends BaseAdapter {
 	}
 	
 	private void setNumber(ViewHolder holder, String number) {
-		// Prefixes a plus sign; for example "48123" shows as "+48123".
-		holder.number.setText("+" + number);
+		// Prefixes a plus sign unless the number has one; for example "48123" shows as "+48123".
+		holder.number.setText(number.startsWith("+") ? number : "+" + number);
 	}
 
 	public class ViewHolder {

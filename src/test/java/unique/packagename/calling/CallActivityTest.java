@@ -98,24 +98,34 @@ public class CallActivityTest {
 
 	/** Contacts tab → Bob's row → his details, where each number has its call buttons */
 	private ContactInfoActivity openBob() {
+		return openContact(0);
+	}
+
+	/** Contacts tab → the contact of this row (0 Bob, 1 Carol) → his details */
+	private ContactInfoActivity openContact(int row) {
 		ListView contacts = RegisteredUser.contactsList(mTabs);
-		AppFlow.waitFor(() -> contacts.getCount() > 0);
-		contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getItemIdAtPosition(0));
+		AppFlow.waitFor(() -> contacts.getCount() > row);
+		contacts.performItemClick(contacts.getChildAt(row), row, contacts.getItemIdAtPosition(row));
 		return AppFlow.next(ContactInfoActivity.class);
 	}
 
 	/** Alice calls bob with the free call button of his details; bob's phone rings, then he answers. */
 	private CallActivity callBob() throws Exception {
-		ContactInfoActivity info = openBob();
+		return call(mBob, 0);
+	}
+
+	/** Alice calls the contact of this row with the free call button of his details; his phone rings, then he answers. */
+	private CallActivity call(SipUserAgent callee, int row) throws Exception {
+		ContactInfoActivity info = openContact(row);
 		View freeCall = info.findViewById(R.id.vippie_freecall);
 		AppFlow.waitFor(() -> freeCall.isShown());
 		freeCall.performClick();
 		CallActivity call = AppFlow.next(CallActivity.class);
-		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
-		SipUserAgent.Call incoming = mBob.incomingCalls.poll();
+		AppFlow.waitFor(() -> !callee.incomingCalls.isEmpty());
+		SipUserAgent.Call incoming = callee.incomingCalls.poll();
 		TextView status = (TextView) call.findViewById(R.id.call_status);
 		AppFlow.waitFor(() -> call.getString(R.string.call_state_outgoing).equals(status.getText().toString()));
-		mBob.answer(incoming, 200, BOB_SDP);
+		callee.answer(incoming, 200, BOB_SDP);
 		// Connected: the status shows the call's time.
 		AppFlow.waitFor(() -> call.iceConnected && status.getText().toString().matches("\\d+:\\d\\d"));
 		return call;
@@ -301,11 +311,16 @@ public class CallActivityTest {
 
 	/** the button opens the contacts on the call screen, where the user picks Carol */
 	private void pickCarol(CallActivity call, int button) {
+		pick(call, button, 1);
+	}
+
+	/** the button opens the contacts on the call screen, where the user picks the contact of this row (0 Bob, 1 Carol) */
+	private void pick(CallActivity call, int button, int row) {
 		call.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView contacts = ((ContactsListFragment) call.getSupportFragmentManager().findFragmentByTag("calling.extraContentFragment")).getListView();
 		AppFlow.waitFor(() -> contacts.getCount() == 2);
-		contacts.performItemClick(contacts.getChildAt(1), 1, contacts.getItemIdAtPosition(1));
+		contacts.performItemClick(contacts.getChildAt(row), row, contacts.getItemIdAtPosition(row));
 	}
 
 	/** J25: during a call with Bob the user adds Carol: Bob is held, Carol's phone rings */
@@ -330,6 +345,20 @@ public class CallActivityTest {
 		String carol = mCarol.getAddress().substring(4, mCarol.getAddress().indexOf('@') + 1);
 		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "REFER".equals(r.getMethod())
 				&& r.getHeader("Refer-To").toString().contains(carol)));
+	}
+
+	/** J26: the user transfers Carol to Bob; Carol, who calls Bob as asked, then hangs up on the user: the call screen ends */
+	@Test
+	public void transferredCallEndsWhenTheOtherPartyHangsUp() throws Exception {
+		CallActivity call = call(mCarol, 1);
+		pick(call, R.id.call_transfer_btn, 0);
+		String bob = mBob.getAddress().substring(4, mBob.getAddress().indexOf('@') + 1);
+		AppFlow.waitFor(() -> mCarol.received.stream().anyMatch(r -> "REFER".equals(r.getMethod())
+				&& r.getHeader("Refer-To").toString().contains(bob)));
+
+		mCarol.hangup(mCarol.getCalls().iterator().next());
+
+		AppFlow.waitFor(() -> call.isFinishing());
 	}
 
 	/** the push the provider sends when bob calls while the app sleeps: Firebase hands it to the app's service */

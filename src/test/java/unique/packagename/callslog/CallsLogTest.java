@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.vippie2.R;
 
@@ -45,6 +46,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.Main;
 import unique.packagename.RegisteredUser;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.calling.PeerConnectionClient;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.sync.EventsSyncAdapter;
 import unique.packagename.messages.MessagesFragmentActivity;
@@ -270,5 +272,28 @@ public class CallsLogTest {
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		SipFormattedUri box = call.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
 		assertEquals("950msg3", box.getUser());
+	}
+
+	/** J82: Carol's voicemail in the log; its row calls the voicemail box, which answers for the user's voicemail */
+	@Test
+	public void voicemailBoxAnswersTheCallOfAVoicemailRow() throws Exception {
+		mUser.sip.setVoicemails(mUser.web.history::hasVoicemail);
+		TabsFragmentActivity tabs = mUser.launch();
+		ListView list = callsLog(tabs).getListView();
+		SipUserAgent carol = mUser.buddy("48600100400", "carols");
+		mUser.web.history.voicemail(mUser.account.login, carol.getAddress().replaceAll("sip:(.*)@.*", "$1"), 42);
+		mUser.sip.depositVoicemail(mUser.account.login);
+		run(() -> rows(list).endsWith(": Voicemail (00:00:42)\n"));
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+
+		CallActivity box = AppFlow.next(CallActivity.class);
+		TextView status = (TextView) box.findViewById(R.id.call_status);
+		// answered: the call is confirmed and its time shows
+		AppFlow.waitFor(() -> {
+			ISipCall answered = PeerConnectionClient.getInstance().getActiveCall();
+			return answered != null && answered.isConfirmed() && status.getText().toString().matches("\\d+:\\d\\d");
+		});
+		carol.close();
 	}
 }

@@ -7,6 +7,7 @@ import static unique.packagename.AppFlow.waitFor;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
 
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
@@ -79,5 +84,25 @@ public class BlockContactTest {
 		waitFor(() -> buddies.getAdapter() != null && buddies.getAdapter().getCount() == 1);
 		buddies.performItemClick(null, 0, buddies.getAdapter().getItemId(0));
 		waitFor(() -> blocked() && picker.isFinishing());
+	}
+
+	/** the block list shows Erin's number, blocked from another device, with one "+" */
+	@Test
+	public void blockListShowsANumberWithItsPlusOnce() throws Exception {
+		WebApiServer.Account erin = mUser.web.createAccount("44", "442079460958", "pw");
+		mUser.addPhoneBookContact("Erin", "+44 20 7946 0958");
+		mUser.syncContacts();
+		mUser.launch();
+		HttpURLConnection block = (HttpURLConnection) new URL(mUser.web.url() + "/block.ashx?b=" + erin.login).openConnection();
+		block.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((mUser.account.login + ":secret").getBytes()));
+		assertEquals(200, block.getResponseCode());
+
+		BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class).setup().get();
+
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Erin", ((TextView) row.findViewById(R.id.row_name)).getText().toString());
+		assertEquals("+442079460958", ((TextView) row.findViewById(R.id.row_number)).getText().toString());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
@@ -39,8 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.Predicate;
 
+import javax.sip.header.FromHeader;
+import javax.sip.message.Request;
+
+import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
@@ -232,5 +238,37 @@ public class MyProfileActivityTest {
 
 		assertEquals(mUser.number, VippieApplication.getSettings().getEditor().get("settings_key_display_name").getValue());
 		assertTrue(numbers.isFinishing());
+	}
+
+	/** J74: the user id picked as caller ID shows, from the app's next registration on, in the From of what the app
+	 * sends: the receipt of Bob's message */
+	@Test
+	public void chosenUserIdIsShownToOthers() throws Exception {
+		SipUserAgent bob = mApp.buddy("48600100500", "bobs");
+		final TextView userId = (TextView) mScreen.findViewById(R.id.profile_vippie_id_val);
+		userId.performClick();
+		Dialog idDialog = ShadowDialog.getLatestDialog();
+		((EditText) idDialog.findViewById(R.id.value_et)).setText("alicew");
+		ok(idDialog).performClick();
+		waitFor(() -> "alicew".equals(userId.getText().toString()));
+		// the screen keeps its edits until it closes: the numbers of the screen opened again offer the new user id
+		AppFlow.back(mScreen);
+		mApp.fromDrawer("My profile", MyProfileActivity.class).findViewById(R.id.dids_details_section).performClick();
+		ListView list = (ListView) ((ViewGroup) AppFlow.next(UserDidNumberActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("alicew", list.getItemAtPosition(1));
+		shadowOf(list).performItemClick(1);
+
+		RegisteredUser.switchNetwork(ConnectivityManager.TYPE_WIFI);
+
+		// Bob writes until the app, registered again, answers with its receipt
+		String alice = "sip:" + mUser.login + "@" + mApp.sip.getDomain();
+		int[] sent = new int[1];
+		waitFor(() -> {
+			bob.sendMessage(alice, "text/plain", "~[ID:cid" + ++sent[0] + "]hi");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Request receipt = bob.awaitRequest(Request.MESSAGE, 500);
+			return receipt != null && "alicew".equals(((FromHeader) receipt.getHeader(FromHeader.NAME)).getAddress().getDisplayName());
+		});
+		bob.close();
 	}
 }
