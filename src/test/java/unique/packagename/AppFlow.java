@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.camera.CropImageActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,6 +81,14 @@ public final class AppFlow {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** the crop screen that the caller started saves its crop, whose result goes back to the caller */
+	public static void cropAndSave(Activity caller) {
+		CropImageActivity crop = next(CropImageActivity.class);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
+		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 	}
 
 	/** runs the main thread until the condition holds (the app works on its own threads meanwhile) */

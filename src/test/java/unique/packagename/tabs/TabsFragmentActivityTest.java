@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.camera.CropImageActivity;
 import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.vippie2.R;
 
@@ -184,10 +182,7 @@ public class TabsFragmentActivityTest {
 		shadowOf(picker).clickMenuItem(shadowOf(picker).getOptionsMenu().getItem(0).getItemId());
 
 		MessagesFragmentActivity chat = AppFlow.next(MessagesFragmentActivity.class);
-		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
-		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		AppFlow.cropAndSave(chat);
 		AppFlow.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Request got = bob.awaitRequest(Request.MESSAGE, 0);

@@ -14,10 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.android.camera.CropImageActivity;
 import com.jalvatra.vippie2.R;
 
 import org.junit.After;
@@ -101,10 +99,7 @@ public class AttachmentViewerActivityTest {
 		shadowOf(viewer).clickMenuItem(R.id.viewer_menu_set_as_avatar);
 		MyProfileActivity profile = AppFlow.next(MyProfileActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
-		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
-		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		AppFlow.cropAndSave(profile);
 
 		AppFlow.waitFor(() -> MyProfileProvider.getProfile().getAvatarTimestamp() > 0);
 		// the square crop is what others now get from the server

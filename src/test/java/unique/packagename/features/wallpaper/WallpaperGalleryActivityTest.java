@@ -15,11 +15,9 @@ import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 
 import com.jalvatra.vippie2.R;
 
-import com.android.camera.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,10 +101,7 @@ public class WallpaperGalleryActivityTest {
 			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(options).receiveResult(capture, Activity.RESULT_OK, null);
-		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
-		shadowOf(options).receiveResult(shadowOf(options).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		AppFlow.cropAndSave(options);
 		shadowOf(Looper.getMainLooper()).idle();
 		Uri cropped = new PoliciesRepository().fetch(bob, 0).getBackgroundImageUri();
 		assertNotEquals(background, cropped);

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.camera.CropImageActivity;
 import com.jalvatra.vippie2.R;
 
 import org.apache.http.entity.ContentType;
@@ -317,11 +316,7 @@ public class GroupChatTest {
 		shadowOf((ListView) chooser.getView().findViewById(android.R.id.list)).performItemClick(1); // gallery
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		CropImageActivity crop = AppFlow.next(CropImageActivity.class);
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // save
-		Intent cropped = shadowOf(screen).getNextStartedActivityForResult().intent;
-		shadowOf(screen).receiveResult(cropped, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		AppFlow.cropAndSave(screen);
 	}
 
 	/** bob's app at the group's picture, avatar/gc/<id>: GET gives it, POST sends this one */
