@@ -392,7 +392,7 @@ public final class WebApiServer {
 		}
 		mCodesPerDevice.put(udid, sent == null ? 1 : sent + 1);
 		Pending pending = new Pending();
-		pending.code = String.format("%04d", mRandom.nextInt(10000));
+		pending.code = String.valueOf(1000 + mRandom.nextInt(9000));
 		pending.udid = udid;
 		mPendingCodes.put(number, pending);
 		if ("-2".equals(r.param("code"))) {

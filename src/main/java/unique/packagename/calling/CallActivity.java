@@ -985,7 +985,9 @@ public class CallActivity extends VippieActionBarActivity implements
 				iceConnected = true;
                 callConnected(isIncomingCall);
 
-                appRtcClient.onIceConnected();
+                AppRTCClient appRtcClient = CallActivity.this.appRtcClient;
+                if (appRtcClient != null)
+                    appRtcClient.onIceConnected();
 			}
 		});
 	}
@@ -1577,7 +1579,9 @@ public class CallActivity extends VippieActionBarActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                appRtcClient.onCallMediaStateChanged(call);
+                AppRTCClient appRtcClient = CallActivity.this.appRtcClient;
+                if (appRtcClient != null)
+                    appRtcClient.onCallMediaStateChanged(call);
             }
         });
     }

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.vippie2.R;
 
+import java.util.Map;
+
 /**
  * The screen of a 1:1 call: who is called, the call's state or its time, answer buttons while an
  * incoming call rings, the in-call controls once it is connected, and hang up.
@@ -198,14 +200,18 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * A call that got its stack id after it was shown is still known as the active call.
+	 * A call that got its stack id after it was shown is still known, under that id (its session may have come up,
+	 * making the id active, before its first state).
 	 */
 	@Override
 	public void onCallStateChanged(int callId, int state) {
 		ISipCall call = getCallsMap().get(callId);
-		if (call == null && getActiveCall() != null && getActiveCall().getId() == callId) {
-			onCallRelocated(getActiveCallId(), callId);
-			call = getActiveCall();
+		for (Map.Entry<Integer, ISipCall> shown : getCallsMap().entrySet()) {
+			if (call == null && shown.getValue().getId() == callId) {
+				call = shown.getValue();
+				onCallRelocated(shown.getKey(), callId);
+				break;
+			}
 		}
 		if (call != null) {
 			call.setState(state);

@@ -274,29 +274,52 @@ public class CallActivityTest {
 		assertEquals("442035550100," + mUser.account.password + ",+48600100300", dial.getData().getSchemeSpecificPart());
 	}
 
-	/** J18: Bob's details → free video call; once connected the user turns his camera off, which Bob is told of */
-	@Test
-	public void videoCall() throws Exception {
+	/** Alice calls the contact of this row with video, he answers with video, then she turns her camera off. */
+	private CallActivity videoCallWithTheCameraOff(SipUserAgent callee, int row) throws Exception {
 		// The host's part: the phone's front and back cameras.
 		for (int facing = 0; facing < 2; facing++) {
 			Camera.CameraInfo camera = new Camera.CameraInfo();
 			camera.facing = facing;
 			ShadowCamera.addCameraInfo(facing, camera);
 		}
-		View freeVideo = openBob().findViewById(R.id.vippie_freevid);
+		View freeVideo = openContact(row).findViewById(R.id.vippie_freevid);
 		AppFlow.waitFor(() -> freeVideo.isShown());
 
 		freeVideo.performClick();
 
 		CallActivity call = AppFlow.next(CallActivity.class);
-		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
-		SipUserAgent.Call incoming = mBob.incomingCalls.poll();
+		AppFlow.waitFor(() -> !callee.incomingCalls.isEmpty());
+		SipUserAgent.Call incoming = callee.incomingCalls.poll();
 		assertTrue(incoming.remoteSdp.matches("(?s).*m=video [1-9].*"));
-		mBob.answer(incoming, 200, BOB_SDP + "m=video 40002 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\na=sendrecv\r\n");
+		callee.answer(incoming, 200, BOB_SDP + "m=video 40002 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\na=sendrecv\r\n");
 		AppFlow.waitFor(() -> call.iceConnected);
 		call.findViewById(R.id.call_video_btn).performClick();
-		AppFlow.waitFor(() -> mBob.received.stream().anyMatch(r -> "INFO".equals(r.getMethod())
-				&& new String(r.getRawContent()).contains("\"isMediaStreamTrackEnable\":false")));
+		AppFlow.waitFor(() -> videoInfo(callee, false));
+		return call;
+	}
+
+	/** whether the other party was told that the user's camera is on (or off) */
+	private static boolean videoInfo(SipUserAgent callee, boolean enabled) {
+		return callee.received.stream().anyMatch(r -> "INFO".equals(r.getMethod())
+				&& new String(r.getRawContent()).contains("\"isMediaStreamTrackEnable\":" + enabled));
+	}
+
+	/** J18: Bob's details → free video call; once connected the user turns his camera off, which Bob is told of */
+	@Test
+	public void videoCall() throws Exception {
+		videoCallWithTheCameraOff(mBob, 0);
+	}
+
+	/** camera off, camera on, hang-up: the camera's late media state change must not break the hang-up */
+	@Test
+	public void videoCallHungUpAfterTheCameraIsBackOn() throws Exception {
+		CallActivity call = videoCallWithTheCameraOff(mCarol, 1);
+		call.findViewById(R.id.call_video_btn).performClick();
+		AppFlow.waitFor(() -> videoInfo(mCarol, true));
+
+		call.findViewById(R.id.call_hangup_btn).performClick();
+
+		AppFlow.waitFor(() -> call.isFinishing() && mCarol.getCalls().iterator().next().state == 6);
 	}
 
 	@Test

@@ -294,6 +294,10 @@ public class CallsLogTest {
 			ISipCall answered = PeerConnectionClient.getInstance().getActiveCall();
 			return answered != null && answered.isConfirmed() && status.getText().toString().matches("\\d+:\\d\\d");
 		});
+
+		box.findViewById(R.id.call_hangup_btn).performClick();
+
+		AppFlow.waitFor(() -> box.isFinishing() && PeerConnectionClient.getInstance().getActiveCall() == null);
 		carol.close();
 	}
 }

@@ -137,27 +137,46 @@ public class MyProfileActivityTest {
 		waitFor(() -> "new@mail.example".equals(mUser.email));
 	}
 
-	@Test
-	public void changesThePhoneNumberWithTheSmsCode() {
+	/** the number row once the screen has its profile from the server (a later download would bring the old number back) */
+	private TextView numberRow() {
+		final TextView phone = (TextView) mScreen.findViewById(R.id.profile_your_number_val);
+		waitFor(() -> "+48600100200".equals(phone.getText().toString()) && mScreen.findViewById(R.id.profile_password_val).hasOnClickListeners());
+		return phone;
+	}
+
+	/** the user taps the number, picks the country, types the new number and then the code of the SMS sent to it */
+	private void changeNumber(TextView phone, String iso, String national, String international) {
 		Activity screen = mScreen;
-		final TextView phone = (TextView) screen.findViewById(R.id.profile_your_number_val);
-		// the screen has its profile from the server (which sets the password row up): a later download would bring the old number back
-		waitFor(() -> "+48600100200".equals(phone.getText().toString()) && screen.findViewById(R.id.profile_password_val).hasOnClickListeners());
 		phone.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Spinner countries = (Spinner) screen.findViewById(R.id.registration_country_spiner);
-		countries.setSelection(((CountryAdapter) countries.getAdapter()).findCountryPosByIso("PL"));
-		((EditText) screen.findViewById(R.id.registration_phone_number_value)).setText("501234567");
+		countries.setSelection(((CountryAdapter) countries.getAdapter()).findCountryPosByIso(iso));
+		((EditText) screen.findViewById(R.id.registration_phone_number_value)).setText(national);
 		screen.findViewById(R.id.registration_register_button).performClick();
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> mWeb.lastMessageTo("+48501234567") != null);
+		waitFor(() -> mWeb.lastMessageTo(international) != null);
 
-		((EditText) screen.findViewById(R.id.verification_code_value)).setText(mWeb.lastMessageTo("+48501234567").replaceAll("\\D", ""));
+		((EditText) screen.findViewById(R.id.verification_code_value)).setText(mWeb.lastMessageTo(international).replaceAll("\\D", ""));
 		screen.findViewById(R.id.registration_send_code_button).performClick();
-		waitFor(() -> "+48501234567".equals(phone.getText().toString()));
+		waitFor(() -> international.equals(phone.getText().toString()));
+	}
+
+	@Test
+	public void changesThePhoneNumberWithTheSmsCode() {
+		changeNumber(numberRow(), "PL", "501234567", "+48501234567");
 
 		assertEquals("48501234567", mUser.number);
 		assertEquals("48501234567", VippieApplication.getSettings().getRegistrationNumber());
+	}
+
+	/** every code the server sends is one the app takes: five changes in a row, as many codes as a device may ask for */
+	@Test
+	public void eachSmsCodeSentIsTaken() {
+		TextView phone = numberRow();
+		for (int i = 1; i <= 5; i++) {
+			changeNumber(phone, "GB", "7700 900 77" + i, "+44770090077" + i);
+		}
+		assertEquals("447700900775", mUser.number);
 	}
 
 	@Test
