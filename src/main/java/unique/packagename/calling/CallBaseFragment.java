@@ -41,6 +41,20 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
 		return mCallsMap.get(mActiveCallId);
 	}
 
+	/**
+	 * The call of this stack id. A call that got its stack id after it was shown is re-keyed under it first (the
+	 * active pointer follows it), whichever of its session and its state tells of the id first.
+	 */
+	protected ISipCall getCall(int callId) {
+		for (Map.Entry<Integer, ISipCall> shown : mCallsMap.entrySet()) {
+			if (!mCallsMap.containsKey(callId) && shown.getValue().getId() == callId) {
+				onCallRelocated(shown.getKey(), callId);
+				break;
+			}
+		}
+		return mCallsMap.get(callId);
+	}
+
 	protected int getActiveCallId() {
 		return mActiveCallId;
 	}
@@ -110,6 +124,7 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
 	public void onCallsSessionChanged(boolean newConnection, int callId, boolean isOnHold) {
 		// Only a new connection on a call other than the active one switches the active call.
 		// isOnHold does not affect this.
+		getCall(callId);
 		if (newConnection && callId != getActiveCallId()) {
 			mActiveCallId = callId;
 			onCallsMapChanged();

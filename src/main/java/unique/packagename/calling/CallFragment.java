@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.vippie2.R;
 
-import java.util.Map;
-
 /**
  * The screen of a 1:1 call: who is called, the call's state or its time, answer buttons while an
  * incoming call rings, the in-call controls once it is connected, and hang up.
@@ -200,19 +198,11 @@ public class CallFragment extends CallBaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * A call that got its stack id after it was shown is still known, under that id (its session may have come up,
-	 * making the id active, before its first state).
+	 * A call that got its stack id after it was shown is still known, under that id.
 	 */
 	@Override
 	public void onCallStateChanged(int callId, int state) {
-		ISipCall call = getCallsMap().get(callId);
-		for (Map.Entry<Integer, ISipCall> shown : getCallsMap().entrySet()) {
-			if (call == null && shown.getValue().getId() == callId) {
-				call = shown.getValue();
-				onCallRelocated(shown.getKey(), callId);
-				break;
-			}
-		}
+		ISipCall call = getCall(callId);
 		if (call != null) {
 			call.setState(state);
 			onCallsMapChanged();
