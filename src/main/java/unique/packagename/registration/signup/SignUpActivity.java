@@ -77,6 +77,14 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
         signUpByNumberHandler.open(DeviceId.generateVippieRegistrationLikeUdidNew(this));
         signUpByUsernameHandler = new SignUpByUsernameHandler(this,
             createSignUpByUsernameStateProvider());
+        // Back pops the code screen, so the screen shown again becomes the one compared with.
+        getSupportFragmentManager().addOnBackStackChangedListener(
+            new FragmentManager.OnBackStackChangedListener() {
+                @Override
+                public void onBackStackChanged() {
+                    currentFragment = getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+                }
+            });
 
         // A missing extra counts as the phone number flow. Any value other than
         // START_PHONE_NUMBER_FRAGMENT opens the username login screen.
@@ -91,8 +99,8 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
     }
 
     /**
-     * Tracks only the last fragment opened here. A request for the same class is dropped even when
-     * its arguments differ, so e.g. a second LogInByUsernameFragment with new data is not shown.
+     * Tracks the fragment shown here, also after Back. A request for the class shown is dropped even
+     * when its arguments differ, so e.g. a second LogInByUsernameFragment with new data is not shown.
      */
     private void openFragment(Fragment fragment, boolean addToBackStack) {
         // Only switch when a fragment of a different type is requested

@@ -1,6 +1,7 @@
 package unique.packagename.registration.signup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unique.packagename.AppFlow.next;
@@ -27,6 +28,7 @@ import unique.packagename.Main;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.registration.CountryAdapter;
+import unique.packagename.registration.signup.fragment.SignUpByNumberFragment;
 import unique.packagename.registration.signup.fragment.SignUpCodeFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,25 @@ public class SignUpByNumberTest {
 		assertEquals("447700900123", server.findAccount(login).number);
 		assertEquals("447700900123", VippieApplication.getSettings().getRegistrationNumber());
 		assertEquals(login, Authenticator.getAccount(signUp).name);
+	}
+
+	@Test
+	public void backFromTheCodeScreenToCorrectTheNumber() {
+		final SignUpActivity signUp = enterNumber("GB", "07700 900798");
+		waitFor(() -> shown(signUp) instanceof SignUpCodeFragment);
+
+		signUp.onBackPressed();
+		waitFor(() -> shown(signUp) instanceof SignUpByNumberFragment);
+		((EditText) signUp.findViewById(R.id.phone_number)).setText("07700 900789");
+		signUp.findViewById(R.id.button_continue).performClick();
+		waitFor(() -> shown(signUp) instanceof SignUpCodeFragment);
+
+		typeCode(signUp, codeSentTo("+447700900789"));
+		waitFor(() -> signUp.isFinishing());
+		assertEquals("447700900789", server.findAccount(VippieApplication.getSettings().getUserName()).number);
+		for (WebApiServer.Account account : server.accounts.values()) {
+			assertNotEquals("447700900798", account.number);
+		}
 	}
 
 	@Test
