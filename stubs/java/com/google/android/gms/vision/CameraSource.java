@@ -5,6 +5,7 @@
 package com.google.android.gms.vision;
 
 import android.content.Context;
+import android.view.SurfaceHolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,6 +42,11 @@ public class CameraSource {
 	CameraSource(Detector<?> detector, boolean autoFocus) {
 		this.detector = detector;
 		this.autoFocus = autoFocus;
+	}
+
+	// The preview on the holder is the host's part: nothing is drawn on it here.
+	public CameraSource start(SurfaceHolder holder) throws IOException {
+		return start();
 	}
 
 	public synchronized CameraSource start() throws IOException {

@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,12 +32,35 @@ public class BarcodeCaptureActivity extends Activity {
 
 	private CameraSource mCameraSource;
 	private boolean mDelivered;
+	private SurfaceView mSurfaceView;
+	private boolean mSurfaceAvailable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FrameLayout root = new FrameLayout(this);
-		root.addView(new SurfaceView(this));
+		mSurfaceView = new SurfaceView(this);
+		mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+			@Override
+			public void surfaceCreated(SurfaceHolder holder) {
+				mSurfaceAvailable = true;
+				if (mCameraSource != null) {
+					// started without a preview before the surface existed: start again on it
+					mCameraSource.stop();
+				}
+				startCameraSource();
+			}
+
+			@Override
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			}
+
+			@Override
+			public void surfaceDestroyed(SurfaceHolder holder) {
+				mSurfaceAvailable = false;
+			}
+		});
+		root.addView(mSurfaceView);
 		TextView info = new TextView(this);
 		info.setText(getIntent().getStringExtra(BarcodeHelper.EXTRA_INFO));
 		root.addView(info, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -112,7 +136,11 @@ public class BarcodeCaptureActivity extends Activity {
 			return;
 		}
 		try {
-			mCameraSource.start();
+			if (mSurfaceAvailable) {
+				mCameraSource.start(mSurfaceView.getHolder());
+			} else {
+				mCameraSource.start();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to start camera source.", e);
 			mCameraSource.release();
