@@ -53,6 +53,11 @@ public abstract class AbstractSipCall implements ISipCall {
 		mVideo = in.readInt() != 0;
 		mConfirmTime = in.readLong();
 		mLastError = in.readInt();
+		mLocalHeld = in.readInt() != 0;
+		mMediaActivated = in.readInt() != 0;
+		mVideoLocal = in.readInt() != 0;
+		mVideoRemote = in.readInt() != 0;
+		mFailure = in.readString();
 	}
 
 	@Override
@@ -65,6 +70,11 @@ public abstract class AbstractSipCall implements ISipCall {
 		dest.writeInt(mVideo ? 1 : 0);
 		dest.writeLong(mConfirmTime);
 		dest.writeInt(mLastError);
+		dest.writeInt(mLocalHeld ? 1 : 0);
+		dest.writeInt(mMediaActivated ? 1 : 0);
+		dest.writeInt(mVideoLocal ? 1 : 0);
+		dest.writeInt(mVideoRemote ? 1 : 0);
+		dest.writeString(mFailure);
 	}
 
 	@Override
