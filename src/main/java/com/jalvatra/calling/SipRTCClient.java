@@ -332,6 +332,10 @@ public class SipRTCClient implements AppRTCClient {
     public int getCallState(int callId) {
 
         ISipCall call = mCallHolder.get(callId);
+        if (call == null) {
+            // a call that is no longer held reads as disconnected, the state ended calls get
+            return 6;
+        }
         return call.getState();
 
     }
