@@ -232,10 +232,11 @@ public class CameraApiLevel9 implements CameraApi {
                 			if ((dw >= 0 && dw <= Math.abs(bestDw)) || (bestDw < 0 && dw >= bestDw)) {
                 				if (dw == bestDw && dh == bestDh) {
                 					// At equal size, a best frame rate below the target is
-                					// replaced by any higher one. An exact size that meets the
+                					// replaced by any higher one, and one above the target by any
+                					// closer one that still meets it. An exact size at the same
                 					// rate takes the index without moving the best values.
                 					if ((df >= 0 && df <= bestDf) || (bestDf < 0 && df >= bestDf)) {
-                						if (bestDf != df && bestDf < 0) {
+                						if (bestDf != df) {
                 							maxWidth = conf.width;
                 							maxHeight = conf.height;
                 							maxFrameRate = conf.frameRate;
