@@ -332,6 +332,7 @@ public abstract class AbstractSipCallsManager implements CallController
 		}
         catch (Exception e)
         {
+            Logger.errorWithCause("AbstractSipCallsManager error toggleVideoStream: ", e);
         }
 		return;
     }
