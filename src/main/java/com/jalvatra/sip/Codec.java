@@ -11,6 +11,7 @@ public class Codec {
 		this.name = name;
 		this.mediaType = mediaType;
 		this.value = value;
+		this.enabled = enabled;
 	}
 
 	public String getName() {
