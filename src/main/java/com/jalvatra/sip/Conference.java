@@ -15,7 +15,7 @@ public class Conference extends AbstractSipCall {
 
 	@Override
 	public boolean isRinging() {
-		return true;
+		return false;
 	}
 
 	public Conference() {
