@@ -9,7 +9,7 @@ public class ContentTypeHandler {
 		String content = message.getBody();
 		String contentType = message.getContentType();
 
-		if(content.startsWith("SIPLINK_COMMAND")) {
+		if(content != null && content.startsWith("SIPLINK_COMMAND")) {
 			AbstractSiplinkManager manager = (AbstractSiplinkManager)session.getSessionManager();
 
 			Logger.warn("ContentTypeHandler: siplinkManager mMessage id set to:" + message.getId());
