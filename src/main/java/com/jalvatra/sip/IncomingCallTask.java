@@ -48,9 +48,10 @@ class IncomingCallTask implements Runnable {
 			} catch (final CallControllerException e) {
 				Logger.debug("AbstractSipCallsManager - incoming call could not be added... rejecting: " + e);
 				manager.rejectCall(call);
+				return;
 			}
 			
-			// These three steps run even when the call was rejected in the catch above.
+			// These three steps run only when the call was added above.
 			manager.handleSetActiveCall((Call) call);
 			manager.notifyCallsChanged();
 			manager.onIncomingCall((Call) call);
