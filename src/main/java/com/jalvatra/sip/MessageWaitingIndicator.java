@@ -117,7 +117,7 @@ public class MessageWaitingIndicator implements ObservableSource{
                     }
                 }
             }
-            changed = messagesWaiting & newInfo;
+            changed = newInfo;
         }
     }
     
