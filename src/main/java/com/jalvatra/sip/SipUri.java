@@ -84,7 +84,7 @@ public class SipUri extends Uri implements Parcelable {
     }
     
     public static SipUri withUser(SipUri  u, String newUser) {
-        return obtain(u.getUser(), newUser, u.getDisplayName(), u.getParams());
+        return obtain(newUser, u.getHost(), u.getDisplayName(), u.getParams());
     }
 
     /**
@@ -119,7 +119,7 @@ public class SipUri extends Uri implements Parcelable {
      * @return true if this URI has a host name. 
      */
     public boolean hasHost() {
-        return StringUtils.isBlank(getHost());
+        return !StringUtils.isBlank(getHost());
     }
     
     /**
@@ -176,7 +176,7 @@ public class SipUri extends Uri implements Parcelable {
                 userIdx = str.indexOf(':', sipIdx);
             }
             int paramIdx = str.indexOf(';', sipIdx);
-            if (paramIdx < 0) {
+            if (paramIdx < 0 || paramIdx > sipEnd) {
                 paramIdx = sipEnd;
             }
             int hostIdx = str.indexOf('@', sipIdx);
