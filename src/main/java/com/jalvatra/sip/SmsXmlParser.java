@@ -59,6 +59,7 @@ public class SmsXmlParser extends DefaultHandler{
 		else if (localName.equals("sms_message")) {
 			state = SMS;  
 			fromNumber = null;
+			smsId = null;
 			toNumber = null;
 			deliveryTime = null;
 			text = null;
@@ -90,6 +91,7 @@ public class SmsXmlParser extends DefaultHandler{
 	@Override
 	public void endElement(String uri, String localName, String qName) 
 	{
+		state = 0;
 		SipUri.parse(fromNumber);
 		
 		if (localName.equals("sms_message")) {
@@ -103,16 +105,16 @@ public class SmsXmlParser extends DefaultHandler{
 	public void characters (char[] ch, int start, int length) {
 		switch (state) {
 		case SMS_FROM_NUMBER:
-			fromNumber = new String(ch, start, length);
+			fromNumber = fromNumber == null ? new String(ch, start, length) : fromNumber + new String(ch, start, length);
 			break;
 		case SMS_ID:
 			smsId = new String(ch, start, length);
 			break;
 		case SMS_TO_NUMBER:
-			toNumber = new String(ch, start, length);
+			toNumber = toNumber == null ? new String(ch, start, length) : toNumber + new String(ch, start, length);
 			break;
 		case SMS_CONTACT_DISPLAY_NAME:
-			displayName = new String(ch, start, length);
+			displayName = displayName == null ? new String(ch, start, length) : displayName + new String(ch, start, length);
 			break;
 		case SMS_DELIVERY_TIME:
 			try {
