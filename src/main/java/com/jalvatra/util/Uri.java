@@ -183,10 +183,11 @@ public class Uri implements Parcelable {
 	 */
 	public void sanitizeUser() {
 	    // Only letters, digits and _ # ? @ + . , * - are kept. For example, "a b(1)" becomes
-	    // "ab1". The cache is not cleared here.
+	    // "ab1". The cache is cleared here.
 	    Pattern p = Pattern.compile("[^A-Za-z0-9_#?@+_.,*-]");
 	    Matcher m = p.matcher(user);
 	    user = m.replaceAll("");
+	    clearCache();
 	}
 	
 	public String toString() {
