@@ -514,6 +514,9 @@ public class DialerTabsActivity extends VippieTabsActivity implements OnTabChang
 
 		
 		statusIcon = (ImageView)popupView.findViewById(R.id.contacts_info_status_icon);
+		if (statusController != null) {
+			statusController.stopListening();
+		}
 		statusController = new StatusController(statusIcon);
 		statusController.refresh();
 		// Keeps the status icon updated while the menu exists. Listening stops in onPause.
@@ -550,8 +553,9 @@ public class DialerTabsActivity extends VippieTabsActivity implements OnTabChang
            	if (image!=null) {
            		icon.setImageBitmap(image);
            	} else {
-               	avatarListener=new AvatarLoadListener(this, popupView);
             	ProfileNotifier profileNotifier=VippieApplication.getCore().getProfileNotifier();
+            	profileNotifier.removeListener(avatarListener);
+               	avatarListener=new AvatarLoadListener(this, popupView);
             	profileNotifier.addListener(avatarListener);
             	profileNotifier.requestAvatar();        		        		
            	 }  
