@@ -100,6 +100,7 @@ class RegistrationPagerAdapter extends FragmentStatePagerAdapter {
 		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		transaction.remove(fragmentForRemove);
 		transaction.add(viewPager.getId(), fragmentForAdd);
+		transaction.commit();
 		finishUpdate(viewPager);
 	}
 }
