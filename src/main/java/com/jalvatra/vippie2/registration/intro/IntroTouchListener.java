@@ -15,7 +15,8 @@ class IntroTouchListener implements View.OnTouchListener {
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// The detector's result is returned, so true marks the event as consumed by this listener.
-		return detector.onTouchEvent(event);
+		// The detector only observes the event; false lets the view handle it as well.
+		detector.onTouchEvent(event);
+		return false;
 	}
 }
