@@ -121,9 +121,9 @@ public class CpuWakeLock {
 	synchronized void onReleaseTimerFired(TimerTask task) {
 		if(task == releaseTask) {
 			Logger.info("CpuWakeLock relase timer launched");
-			// Clearing first means release() finds no timer and does not cancel the timer this
-			// task runs on.
-			clearTimer();
+			// Cancelling first stops this task's timer thread once the task returns, and release()
+			// then finds no timer left to cancel.
+			cancelRelease();
 			release();
 		}
 	}
