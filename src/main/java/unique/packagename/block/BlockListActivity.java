@@ -115,13 +115,14 @@ public class BlockListActivity extends VippieActionBarActivity {
 			list.add(contactBuddy);
 		}
 		// The adapter is built here and only attached to the list on the UI thread below.
-		mAdapter = new BlockListAdapter(getContext(), list);
+		final BlockListAdapter adapter = new BlockListAdapter(getContext(), list);
 		
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 
+				mAdapter = adapter;
 				listView.setAdapter(mAdapter);
 				// An empty list hides nothing behind a blank screen; the message view is shown
 				// instead.
@@ -163,7 +164,7 @@ public class BlockListActivity extends VippieActionBarActivity {
 						HttpActionResponse response = HttpRequestTask.execute(getContext(),
 								new BlockHttpAction(false, contact.getFirstBuddyPhone().getLogin()));
 
-						if (response.getStatus() == HttpActionResponse.Status.OK) {
+						if (response != null && response.getStatus() == HttpActionResponse.Status.OK) {
 
 							doUnblock(contact);
 							runOnUiThread(new Runnable() {
@@ -284,8 +285,11 @@ public class BlockListActivity extends VippieActionBarActivity {
         // save json response from server
         try {
             FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(jsonString.getBytes());
-            fos.close();
+            try {
+                fos.write(jsonString.getBytes());
+            } finally {
+                fos.close();
+            }
         }
         catch(FileNotFoundException e) {
             e.printStackTrace();
