@@ -81,12 +81,14 @@ public class BlockListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// With a null display name, the name and photo are not set, and a recycled row keeps its
-		// previous values.
+		// With a null display name, the name and photo are cleared.
 		if (contact.getDisplayName() != null) {
 			setName(holder, name);
 			mAppImageLoader.displayPhoto(contact.getThumbnailUri(),
 					holder.avatar, contact.getDisplayName());
+		} else {
+			setName(holder, "");
+			mAppImageLoader.displayPhoto(null, holder.avatar, null);
 		}
 		
 		if (contact != null) {
