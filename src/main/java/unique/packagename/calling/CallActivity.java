@@ -1001,6 +1001,8 @@ public class CallActivity extends VippieActionBarActivity implements
 				iceConnected = false;
                 // The last disconnected call tears down the activity. Otherwise only its
                 // connection is closed.
+                if(peerConnectionClient==null)
+                    return;
                 if(peerConnectionClient.getCallsCount()<=0)
                     disconnect();
                 else peerConnectionClient.close(callId);
@@ -1223,7 +1225,7 @@ public class CallActivity extends VippieActionBarActivity implements
 
 	/**
 	 * Builds the call described by an intent and returns it, or null when a duplicate incoming
-	 * call was refused. Only onCreate passes scheduleNoResponse true. Reconnects and onNewIntent
+	 * call was refused or no number was found. Only onCreate passes scheduleNoResponse true. Reconnects and onNewIntent
 	 * pass false, so the 60 s no-answer timeout is armed once per activity.
 	 */
 	private ISipCall createSipCallFromIntent(Intent intent,boolean scheduleNoResponse) {
@@ -1247,8 +1249,8 @@ public class CallActivity extends VippieActionBarActivity implements
 			// 1: outgoing call
 			callType = 1;
 			// Contact-row launches read only the first row: column 0 is the contact id, and
-			// columns 1, 2, 4 and 5 feed the Phone. With a null cursor or no rows, remoteUri stays
-			// null and is handed to createCall as is.
+			// columns 1, 2, 4 and 5 feed the Phone. With a null cursor or no rows, no call is
+			// created and null is returned.
 			final Cursor item = getContentResolver().query(intent.getData(),
 						    					   ContactOperations.BUDDY_CONTACT_PROJECTION,
 						    					   null, null, null);
@@ -1259,6 +1261,9 @@ public class CallActivity extends VippieActionBarActivity implements
 					remoteUri = new Phone(item.getString(2),item.getString(1),item.getInt(4),item.getString(5),freeCall);
 				}
 				item.close();
+			}
+			if(remoteUri==null){
+				return null;
 			}
 			break;
 		default:
@@ -1561,8 +1566,8 @@ public class CallActivity extends VippieActionBarActivity implements
 				// The audio manager is nulled once the last call is gone, so noAllowedCalls runs
 				// only while one still exists. noActivePeerConnections follows once no calls remain.
 				if(audioManager!=null && (appRtcClient==null || !appRtcClient.hasAnyCalls())){
-					audioManager = null;
 					noAllowedCalls();
+					audioManager = null;
 				}
                 if(peerConnectionClient==null || peerConnectionClient.getCalls().isEmpty())
                     noActivePeerConnections();
