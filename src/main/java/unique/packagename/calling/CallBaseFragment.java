@@ -1,5 +1,6 @@
 package unique.packagename.calling;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,8 +167,9 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
 
 				@Override
 				public void onImageReady(Contact contact, final Bitmap picture) {
-					if (!getActivity().isFinishing()) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity != null && !activity.isFinishing()) {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
