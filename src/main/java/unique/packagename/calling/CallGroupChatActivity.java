@@ -171,6 +171,8 @@ public class CallGroupChatActivity extends CallActivity {
             }
             case R.id.gc_action_messages_settings:
                 startActivity(GroupChatInfoActivity.newInstance(this, mGroupChatThreadData));
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }
