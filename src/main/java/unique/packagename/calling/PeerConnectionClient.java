@@ -131,23 +131,22 @@ public class PeerConnectionClient {
 	}
 
 	/**
-	 * Resets per-session state on the caller's thread, then builds the factory on the executor.
+	 * Resets per-session state and builds the factory on the executor, after any pending close.
 	 * createPeerConnectionInternal returns silently while factory is still null.
 	 */
 	public void createPeerConnectionFactory(final Context context, final PeerConnectionEvents events) {
 
-		this.events = events;
-		factory = null;
-		peerConnection = null;
-		videoSourceStopped = false;
-		isError = false;
-		videoCapturer = null;
-		localVideoTrack = null;
-		pcParameters = new PeerConnectionClient$PeerConnectionParameters(this);
-
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
+				PeerConnectionClient.this.events = events;
+				factory = null;
+				peerConnection = null;
+				videoSourceStopped = false;
+				isError = false;
+				videoCapturer = null;
+				localVideoTrack = null;
+				pcParameters = new PeerConnectionClient$PeerConnectionParameters(PeerConnectionClient.this);
 				createPeerConnectionFactoryInternal(context);
 			}
 		});
@@ -352,8 +351,7 @@ public class PeerConnectionClient {
 		
 		if (videoCapturer == null) {
 			reportError("Failed to open camera");
-		}
-		if (localVideoTrack == null) {
+		} else if (localVideoTrack == null) {
 			localVideoTrack = createVideoTrack(videoCapturer);
 		}
 		
@@ -625,7 +623,7 @@ public class PeerConnectionClient {
 					}
 					if (filterBuilder.getVideoFilter() != null) {
 						appendFakeIce("video", filterBuilder.getVideoFilter(), parser
-								.getAudioSdp().getPort(), parser.getConnection());
+								.getVideoSdp().getPort(), parser.getConnection());
 					}
 				}
 				// Records whether the peer sent a fingerprint. SDPObserver.onCreateSuccess strips
@@ -908,8 +906,10 @@ public class PeerConnectionClient {
 		MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS1");
 		if (isVideo && (callType == 1 || callType == 2)) {
 			VideoTrack localVideoTrack = initVideo();
-			localVideoTrack.setEnabled(false);
-			mediaStream.addTrack(localVideoTrack);
+			if (localVideoTrack != null) {
+				localVideoTrack.setEnabled(false);
+				mediaStream.addTrack(localVideoTrack);
+			}
 		}
 		mediaStream.addTrack(localAudioTrack);
 
@@ -1114,7 +1114,8 @@ public class PeerConnectionClient {
 				}
 			}
 		});
-		return peerConnection.getCallId();
+		PeerConnection pc = peerConnection;
+		return (pc != null ? pc.getCallId() : -1);
 	}
 
 	public Map<Integer, ISipCall> getCalls() {
