@@ -107,6 +107,7 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
 		if(mOnPresenceChanged != null) {
 			VippieApplication.getSipManager().getPresenceManager().unRegisterPresenceChangedReceiver(getActivity(),
 					mOnPresenceChanged.sipUri, mOnPresenceChanged);
+			mOnPresenceChanged = null;
 		}
 	}
 
@@ -285,6 +286,9 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
 			VippieApplication.getContactsRepository().saveContact(contact);
 			new StringBuilder("setContactFavorite:").append(contact.getDisplayName()).append(", favorite state: ")
 					.append(contact.isFavorite());
+		} else {
+			mFavorite = !changeToFavorite;
+			contact.setFavorite(!changeToFavorite);
 		}
 	}
 
