@@ -204,6 +204,7 @@ public class ContactInfoFragment extends VippieFragment implements OnOffsetChang
             // The receiver is registered once in setSipPresence; unregistering uses the same URI
             // it was registered with.
             VippieApplication.getSipManager().getPresenceManager().unRegisterPresenceChangedReceiver(getActivity(), mOnPresenceChanged.sipUri, mOnPresenceChanged);
+            mOnPresenceChanged = null;
         }
 	}
 
@@ -251,6 +252,9 @@ public class ContactInfoFragment extends VippieFragment implements OnOffsetChang
 			if (rowsUpdated > 0) {
 				setFavoriteIcon(item);
 				VippieApplication.getContactsRepository().saveContact(mContact);
+			} else {
+				mFavorite = !mFavorite;
+				mContact.setFavorite(mFavorite);
 			}
 		}
 
