@@ -185,7 +185,9 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 
         if (useCache) {
             // map is read only when cached is true, because clearCache() sets it to null.
-            result = sCache.cached ? sCache.map.get(id) : null;
+            synchronized (this) {
+                result = sCache.cached ? sCache.map.get(id) : null;
+            }
         }
 
         // On a cache miss or bypass this queries directly; negative ids and ids with no key return
