@@ -83,7 +83,9 @@ public class AddContactActivity extends VippieActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		mPBActionsHandler.handleActivityResult(this, requestCode, resultCode, data);
+		if (mPBActionsHandler != null) {
+			mPBActionsHandler.handleActivityResult(this, requestCode, resultCode, data);
+		}
 	}
 	
 	/**
