@@ -410,6 +410,8 @@ public class PhoneBookActionsHandler {
 				}
 			} while (cur.moveToNext());
 			cur.close();
+		} else if (cur != null) {
+			cur.close();
 		}
 		
 		return false;
