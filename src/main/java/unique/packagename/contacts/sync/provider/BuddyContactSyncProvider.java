@@ -303,6 +303,10 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 					case TOKEN_PENDING:
 						waitTime(WAIT_PENDING);
 						s += WAIT_PENDING;
+						if (Thread.currentThread().isInterrupted())
+						{
+							break;
+						}
 						continue;
 					default:
 						break;
@@ -316,8 +320,8 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 	}
 
 	/**
-	 * An interrupt ends the wait early and is only logged. Callers proceed as if the full time had
-	 * passed.
+	 * An interrupt ends the wait early, is logged and the thread's interrupt status is restored.
+	 * Polling stops once the thread is interrupted.
 	 */
 	private void waitTime(long t)
 	{
@@ -328,6 +332,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 		catch (InterruptedException e)
 		{
 			Log.e(TAG, "sleep interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
