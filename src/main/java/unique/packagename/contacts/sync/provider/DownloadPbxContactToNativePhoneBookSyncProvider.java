@@ -51,6 +51,8 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 	private final static String LAST_MD5_SYNC_HASH = "contacts_hash";
 	
 	private final static String TAG = "DownloadPbxContactToN";
+
+	private boolean avatarDownloadFailed;
 	
 	@Override
 	public void contactSync(Context context, Account account, Bundle extras, SyncResult syncResult) {
@@ -77,9 +79,11 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 				syncAvatars(context, account, contacts);
 				
 			
-				// Stored only after both steps return, so a failed run does not mark this download
+				// Stored only after both steps succeed, so a failed run does not mark this download
 				// as applied.
-				AccountManager.get(context).setUserData(account, LAST_MD5_SYNC_HASH, data.md5);
+				if (!avatarDownloadFailed) {
+					AccountManager.get(context).setUserData(account, LAST_MD5_SYNC_HASH, data.md5);
+				}
 			} catch (IllegalArgumentException e) {
 				// Only IllegalArgumentException is caught here; any other exception leaves the
 				// sync.
@@ -153,6 +157,7 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 	}
 
     private void syncAvatars(Context context, Account account, Set<ContactForSync> contacts) {
+    	avatarDownloadFailed = false;
 
     	// rawIdContactMap holds only contacts that already have a raw contact in this account.
     	// buildBuddyRawId is not used; buddyRawId is set on those contacts as a side effect.
@@ -229,6 +234,8 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 												.setAvatarTimestamp(contact.getAvatarTimestamp())
 												.commit();									
 							   	}
+						   } else {
+							   avatarDownloadFailed = true;
 						   }
 						}
 					} else if (contact.getAvatarTimestamp() != timestamp) {
@@ -272,6 +279,8 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 									.setAvatarTimestamp(contact.getAvatarTimestamp())
 									.commit();									
 				   	}
+				} else {
+					avatarDownloadFailed = true;
 				}
 			} else {
 				ContactOperations.updateExistingContact(context, contact.getBuddyRawId(), batchOperation).addPhoto(null, contact.getLogin(), contact.getAvatarTimestamp());
