@@ -200,6 +200,8 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter
 		if (mDimModeEnabled) {
 			if (getItemId(cursor.getPosition()) != mActiveItem) {
 				view.setAlpha(0.1F);
+			} else {
+				view.setAlpha(1.0F);
 			}
 		} else {
 			view.setAlpha(1.0F);
@@ -214,6 +216,9 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter
 				Contact contact = ContactsDAOProvider.getProvider().fetchByContactId(contactId);
 				Phone phoneWithIm = contact.getFirstBuddyPhone();
 				phoneWithIm = phoneWithIm != null ? phoneWithIm : contact.getFirstPhone();
+				if (phoneWithIm == null) {
+					return;
+				}
 				Intent intent = ContactBadgeFragmentActivity.newInstance(context, phoneWithIm.buildFormattedUri(), contact);
 				context.startActivity(intent);
 			}
