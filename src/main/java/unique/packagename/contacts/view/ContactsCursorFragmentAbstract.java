@@ -179,12 +179,8 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
         setListAdapter(mAdapter);
         getListView().setOnItemClickListener(this);
 
-        // changePage also restarts loader 1, and it is skipped when a position was saved.
-        // getCheckedItemPosition returns -1 when nothing is checked, and -1 also counts as saved
-        // here.
-        if (mPreviouslySelectedSearchItem == 0) {
-            changePage(mQueryParams.getType());
-        }
+        // changePage also restarts loader 1, so it runs whether or not a position was saved.
+        changePage(mQueryParams.getType());
     }
 
     /**
@@ -209,9 +205,12 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
 
         setBottomOnClickListeners();
 
+        if (contactsContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(contactsContentObserver);
+        }
         contactsContentObserver = getContactChangeObserver();
-        // Registered here and unregistered in onDestroy; true means changes under any child URI of
-        // Contacts also trigger onChange.
+        // Registered here and unregistered when the view is recreated or in onDestroy; true means
+        // changes under any child URI of Contacts also trigger onChange.
         getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsContentObserver);
 
         // Initializes the buddy names loader
@@ -286,8 +285,8 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment 
             // If there is a valid list item selection, save its position
             // Note that the list selection is expected to be in single-choice
             // mode.
-            if (isAdded()) {
-                // isAdded guards getListView, which needs the fragment's view.
+            if (isAdded() && getView() != null) {
+                // The view check guards getListView, which needs the fragment's view.
                 outState.putInt(STATE_PREVIOUSLY_SELECTED_KEY, getListView().getCheckedItemPosition());
             }
         }
