@@ -183,8 +183,8 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
 	}
 
 	public int getCheckedCount() {
-		// This counts the ListView's checked rows, not mCheckedItems.
-		return getListView().getCheckedItemCount();
+		// This counts the stored selection in mCheckedItems, not the ListView's checked rows.
+		return mCheckedItems.size();
 	}
 
 	public List<Contact> getCheckedContacts() {
