@@ -61,7 +61,9 @@ public class DataUsageActivity extends VippieActionBarActivity {
 			case R.id.storage_refresh:
 				// Refreshes the visible page, then falls through so the superclass also receives
 				// the item.
-				mPagerAdapter.getItem(mViewPager.getCurrentItem()).refresh();
+				DataUsageFragment page = (DataUsageFragment) mPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
+				mPagerAdapter.finishUpdate(mViewPager);
+				page.refresh();
 			default:
 				return super.onOptionsItemSelected(item);
 		}
