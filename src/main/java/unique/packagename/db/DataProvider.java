@@ -403,6 +403,9 @@ public class DataProvider extends ContentProvider {
 		if(selection != null && selection.contains("deleted")) {
 			// a selection that mentions the deleted field decides on it itself,
 			// no default value is assumed
+			if (!TextUtils.isEmpty(where)) {
+				qb.appendWhere(where);
+			}
 			return;
 		}
 		// The path's own filter and the deleted=0 default are joined with AND here.
@@ -481,22 +484,24 @@ public class DataProvider extends ContentProvider {
 	
 	public Uri insertIntoEvent(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		// handleTimestamp runs before the path forces "type", so it sees only the type the caller
-		// put in values.
-		handleTimestamp(values);
+		// handleTimestamp runs after the path forces "type", so it sees the path's type where the
+		// path sets one.
 		ArrayList<Uri> notifiyUris = new ArrayList<Uri>();
 		long id;
 		switch (sURIMatcher.match(uri)) {
 		case MSG_LIST:
 			values.put("type", 3);
+			handleTimestamp(values);
 			id = db.insert("events", null, values);
 			break;
 		case CALL_LIST:
 			values.put("type", 1);
+			handleTimestamp(values);
 			id = db.insert("events", null, values);
 			break;
 		case GC_LIST:
 			values.put("type", 4);
+			handleTimestamp(values);
 			id = db.insert("events", null, values);
 			
 			// Adds extra group chat notification URIs based on the inserted subtype. They are sent
@@ -510,11 +515,13 @@ public class DataProvider extends ContentProvider {
 		case VIDEO_LIST:
 		case LOCATION_LIST:
 		case CONTACTS_VCARD_LIST:
+			handleTimestamp(values);
 			id = db.insert("events", null,
 					values);
 			break;
 		case VOICEMAIL_LIST:
 			values.put("type", 2);
+			handleTimestamp(values);
 			id = db.insert("events", null, values);
 			break;
 		default:
@@ -1104,13 +1111,15 @@ public class DataProvider extends ContentProvider {
 			SQLiteDatabase db = mHelper.getWritableDatabase();
 			db.beginTransaction();
 			List<Long> ids = new ArrayList<Long>(values.length);
-			for (ContentValues v : values) {
-				handleTimestamp(v);
-				ids.add(db.insert("events", null, v));
+			try {
+				for (ContentValues v : values) {
+					handleTimestamp(v);
+					ids.add(db.insert("events", null, v));
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 			// The count is the input size, not the number of ids collected.
 			rowsNumber = values.length;
 			// Only the request URI is notified, not the fixed list that notifyChange sends.
@@ -1124,7 +1133,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public ContentProviderResult[] applyBatch(
-			@NonNull ArrayList<ContentProviderOperation> operations) {
+			@NonNull ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		ContentProviderResult[] results = new ContentProviderResult[operations
 				.size()];
 		// The operations re-enter insert, update and delete on this provider, and those take their
@@ -1142,6 +1151,7 @@ public class DataProvider extends ContentProvider {
 		} catch (OperationApplicationException e) {
 			Log.e(TAG,
 					"batch failed: " + e.getLocalizedMessage());
+			throw e;
 		} finally {
 			// Any other exception propagates after this rollback.
 			db.endTransaction();
