@@ -79,10 +79,19 @@ public class PhotoChangeDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoImageUri = savedInstanceState.getParcelable("photoImageUri");
+        }
         String pickedUri = getArguments().getString("pickedUri");
         if (pickedUri != null && savedInstanceState == null) {
             onActivityResult(PICK_AVATAR_FROM_FILE, Activity.RESULT_OK, new Intent().setData(Uri.parse(pickedUri)));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoImageUri", mPhotoImageUri);
     }
 
     @Override
@@ -327,9 +336,12 @@ public class PhotoChangeDialogFragment extends DialogFragment {
                             File fTemp = new File(StorageUtils.getFolder("avatars/") + "VippieAvatarTemp.jpg");
 
                             OutputStream outStream = new FileOutputStream(fTemp);
-                            photo.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
-                            outStream.flush();
-                            outStream.close();
+                            try {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+                                outStream.flush();
+                            } finally {
+                                outStream.close();
+                            }
 
                             String timestamp = AvatarManager.sendAvatar(fTemp.getPath());
 
