@@ -153,14 +153,17 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData {
 
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                String time;
+                try {
+                    retriever.setDataSource(filePath);
 
-                retriever.setDataSource(filePath);
-
-                // The duration comes back as milliseconds in text form. A non-numeric value throws
-                // NumberFormatException, which is an IllegalArgumentException, so the catch below
-                // handles it and the result stays 0.
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
+                    // The duration comes back as milliseconds in text form. A non-numeric value throws
+                    // NumberFormatException, which is an IllegalArgumentException, so the catch below
+                    // handles it and the result stays 0.
+                    time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
 
                 if (!TextUtils.isEmpty(time)) {
                     duration = Integer.parseInt(time);
