@@ -255,6 +255,7 @@ public class ImageAttachmentEventData extends EventData {
 				StorageUtils.copyFile(getTempOrigPath(), data.getTempOrigPath());
             } catch (IOException e) {
                 Log.e(TAG, e);
+                data.setTemporaryFilemame("");
             }
 		}
         return data;
