@@ -11,6 +11,7 @@ import com.jalvatra.sip.SipFormattedUri;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -148,7 +149,7 @@ public class LocationEventData extends EventData {
         // Zoom is fixed at 14 here; the stored zoom level is not used.
         int zoomLevel = 14;
         int scale = 2; //devices with high density will load higher resolution image. Bigger scale means bigger resolution.
-        return String.format(GOOGLE_MAPS_API_STATIC_URI, latitude, longitude, zoomLevel, width, height, scale, latitude, longitude);
+        return String.format(Locale.US, GOOGLE_MAPS_API_STATIC_URI, latitude, longitude, zoomLevel, width, height, scale, latitude, longitude);
     }
 
     private static String buildLocationMessage(final JSONArray locationJson) throws UnsupportedEncodingException {
