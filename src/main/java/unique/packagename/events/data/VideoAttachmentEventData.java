@@ -138,16 +138,19 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
 	 */
 	private int getDurationFromFile(String filePath) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		// setDataSource throws if the path cannot be opened, and that exception leaves the
-		// constructor.
-		retriever.setDataSource(filePath);
-		String metaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-		// The retriever is released before parsing, so a bad duration string cannot keep it open.
+		String metaDuration;
 		try {
-			retriever.release();
-		} catch (IOException e) {
-			// the duration is already read
+			// setDataSource throws if the path cannot be opened, and that exception leaves the
+			// constructor.
+			retriever.setDataSource(filePath);
+			metaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		} finally {
+			// The retriever is released before parsing, so a bad duration string cannot keep it open.
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				// nothing more to read from the retriever
+			}
 		}
 
 		// A missing duration becomes 0. A non-numeric one throws NumberFormatException.
