@@ -174,7 +174,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 			// A body with no header is treated as a plain message.
 			GcType gcType = GcType.MESSAGE;
 
-			if (m.group(1) != null) {
+			if (m.group(1) != null && GcType.fromString(m.group(1)) != null) {
 				gcType = GcType.fromString(m.group(1));
 			}
 
