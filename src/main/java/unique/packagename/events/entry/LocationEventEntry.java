@@ -120,8 +120,8 @@ public class LocationEventEntry extends EventEntry {
 	}
 
 	/**
-	 * Only a NumberFormatException is caught. On unparsable coordinates the warning is logged and
-	 * the image view keeps whatever it showed before.
+	 * On unparsable or missing coordinates (a location whose payload failed to parse) the warning
+	 * is logged and the image view keeps whatever it showed before.
 	 */
 	void setLocation(LocationEventEntry.ViewHolder holder) {
 		try {
@@ -132,7 +132,7 @@ public class LocationEventEntry extends EventEntry {
 					.getData("data1")), PART_TIME_SCALE_HEIGHT,
 					PART_TIME_SCALE_HEIGHT);
 			holder.imageLoader.displayImage(mapUrl, holder.imageMap);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			Log.w(TAG, "Could not parse doubles", e);
 		}
 	}

@@ -73,6 +73,8 @@ public class LocationDataParser extends EventDataParser implements ISipMessageEv
 
 			} catch (JSONException e) {
 				Log.e("LocationEventData", "", e);
+			} catch (IllegalArgumentException e) {
+				Log.e("LocationEventData", "", e);
 			}
 
 			// The reply id is read even when the location JSON failed to parse.
