@@ -14,7 +14,7 @@ import unique.packagename.events.data.StickerEventData;
 
 public class StickerDataParser extends EventDataParser implements ISipMessageEventParser {
 
-	private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?(^(http|https)://.*(picocandy).+$)", Pattern.DOTALL);
+	private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?((http|https)://.*(picocandy).+$)", Pattern.DOTALL);
 
 	/**
 	 * @see unique.packagename.events.data.parser.EventDataParser#matchTo(JSONObject)
