@@ -365,6 +365,7 @@ public class ThreadData implements Parcelable {
                     null
             );
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     // Only the first matching row is used.
                     ThreadData threadData = new ThreadData(cursor);
@@ -401,8 +402,9 @@ public class ThreadData implements Parcelable {
                     // ".../42" gives 42.
                     this.setId(Long.parseLong(thread.getLastPathSegment()));
                 }
-
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
         }
     }
