@@ -117,8 +117,8 @@ public class GroupChatMemberData extends ThreadParamData {
 		setData("th_pa_data2", jsonObject.optString(DISPLAY_NAME_PARAM));
 		setData("th_pa_data3", jsonObject.optString(TIMESTAMP_PARAM));
 		String status = jsonObject.optString(STATUS_PARAM);
-		// An absent or empty status keeps the current one.
-		if (!TextUtils.isEmpty(status)) {
+		// An absent, empty or unknown status keeps the current one.
+		if (!TextUtils.isEmpty(status) && Status.fromString(status) != null) {
 			setStatus(Status.fromString(status));
 		}
 		// optBoolean gives false for a missing "a", so a missing flag clears admin.
@@ -254,7 +254,7 @@ public class GroupChatMemberData extends ThreadParamData {
 									createContentValues(threadId), null, null);
 						}
 					}
-				} else {
+				} else if (!delete) {
 					// The new row id is the last path segment of the returned URI.
 					setId(Long.parseLong(context.getContentResolver().insert(getContentUri(), createContentValues())
 							.getLastPathSegment()));
