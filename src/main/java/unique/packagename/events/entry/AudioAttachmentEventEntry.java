@@ -208,8 +208,10 @@ public class AudioAttachmentEventEntry extends EventEntry {
                         // When playback finishes, the clip rewinds to the start and the row goes
                         // back to its play state. The next tap then plays from the beginning.
                         mp.seekTo(0);
-                        holder.seekBar.setProgress(0);
-                        setStopPlayBtnState(true, holder);
+                        if (finalCache.isCurrentlyPlayingId(holder.data.getId())) {
+                            holder.seekBar.setProgress(0);
+                            setStopPlayBtnState(true, holder);
+                        }
                     }
                 });
             }
