@@ -51,6 +51,7 @@ class AudioEntryCache implements IEntryCache {
 	 * currentlyPlayingId < 0.
 	 */
 	private long currentlyPlayingId = -1;
+	private boolean dataSourceLoaded;
 	IAudioProgressListener mProgressListener;
 	private static final int AUDIO_PROGRESS_REFRESH_PERIOD = 100;
 	Timer timer;
@@ -78,6 +79,7 @@ class AudioEntryCache implements IEntryCache {
 			// After destroy, mediaPlayer is null, so no other method of this cache may be called.
 			mediaPlayer.pause();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
@@ -129,7 +131,7 @@ class AudioEntryCache implements IEntryCache {
 				mediaPlayer.reset();
 
 				this.setDataSource(context, id, uri);
-				mediaPlayer.prepareAsync();
+				prepareAsyncIfLoaded();
 
 				if (pausedPositionsMap.get(id) != null) {
 					seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, tag);
@@ -146,7 +148,7 @@ class AudioEntryCache implements IEntryCache {
 			// preparation finishes.
 			startAfterPrepareMediaPlayer(tag);
 
-			mediaPlayer.prepareAsync();
+			prepareAsyncIfLoaded();
 		} else if (id == currentlyPlayingId) {
 			mediaPlayer.start();
 
@@ -155,7 +157,7 @@ class AudioEntryCache implements IEntryCache {
 			mediaPlayer.reset();
 
 			this.setDataSource(context, id, uri);
-			mediaPlayer.prepareAsync();
+			prepareAsyncIfLoaded();
 
 			if (pausedPositionsMap.get(id) != null) {
 				seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, tag);
@@ -194,7 +196,9 @@ class AudioEntryCache implements IEntryCache {
 		} else {
 			newPos = mediaPlayer.getDuration() * progress / 100;
 		}
-		mediaPlayer.seekTo(newPos);
+		if (id == currentlyPlayingId) {
+			mediaPlayer.seekTo(newPos);
+		}
 
 		if (mediaPlayer.isPlaying()) {
 			if (id == currentlyPlayingId) {
@@ -202,12 +206,13 @@ class AudioEntryCache implements IEntryCache {
 
 				seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, tag);
 			} else {
-				pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, newPos, mediaPlayer.getDuration()));
+				pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+				pausedPositionsMap.put(id, new Entry(uri, newPos, mediaPlayer.getDuration()));
 
 				mediaPlayer.reset();
 
 				this.setDataSource(context, id, uri);
-				mediaPlayer.prepareAsync();
+				prepareAsyncIfLoaded();
 
 				if (pausedPositionsMap.get(id) != null) {
 					seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, tag);
@@ -227,7 +232,7 @@ class AudioEntryCache implements IEntryCache {
 				mediaPlayer.reset();
 
 				this.setDataSource(context, id, uri);
-				mediaPlayer.prepareAsync();
+				prepareAsyncIfLoaded();
 
 				if (pausedPositionsMap.get(id) != null) {
 					seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
@@ -242,20 +247,28 @@ class AudioEntryCache implements IEntryCache {
 	}
 
 	float getProgress(long id) {
-		Entry entry = pausedPositionsMap.get(id);
-		// A saved entry takes priority over the live player. Example: position 15000 of 60000
+		Entry entry = id == currentlyPlayingId && mediaPlayer.isPlaying() ? null : pausedPositionsMap.get(id);
+		// A saved entry takes priority over the live player unless this id is playing. Example: position 15000 of 60000
 		// gives 25.0. An id with no entry that is not current gives 0.
 		return (float) (entry != null ? (float) entry.position / (float) entry.duration * 100f : (id == currentlyPlayingId ? ((float) mediaPlayer
 				.getCurrentPosition() / (float) mediaPlayer.getDuration()) * 100f : 0));
 	}
 
 	private void setDataSource(Context context, long id, Uri uri) {
-		// The id becomes current even if setDataSource throws; the IOException is only logged.
+		// The id becomes current even if setDataSource throws; the IOException is logged and preparation is skipped.
 		currentlyPlayingId = id;
 		try {
 			mediaPlayer.setDataSource(context, uri);
+			dataSourceLoaded = true;
 		} catch (IOException e) {
+			dataSourceLoaded = false;
 			Log.e(TAG, e);
+		}
+	}
+
+	private void prepareAsyncIfLoaded() {
+		if (dataSourceLoaded) {
+			mediaPlayer.prepareAsync();
 		}
 	}
 
