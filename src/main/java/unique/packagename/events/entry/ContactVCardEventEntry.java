@@ -115,8 +115,8 @@ public class ContactVCardEventEntry extends EventEntry {
 	}
 
 	/**
-	 * Each call replaces the stored loader. The callback writes into the holder passed here,
-	 * whatever row that holder is bound to when the result arrives.
+	 * Each call replaces the stored loader. The callback writes into the holder passed here only
+	 * while that holder is still bound to the same data.
 	 */
 	protected void loadBuddyContactForVCard(ViewHolder holder, String contactLogin) {
 		mVCardContactLoader = new ContactVCardLoader(this, holder);
@@ -269,14 +269,19 @@ public class ContactVCardEventEntry extends EventEntry {
 	class ContactVCardLoader implements IContactLoaderCallback {
 		final ContactVCardEventEntry entry;
 		private final ViewHolder mHolder;
+		private final Object mBoundData;
 
 		public ContactVCardLoader(ContactVCardEventEntry entry, ViewHolder holder) {
 			this.entry = entry;
 			this.mHolder = holder;
+			this.mBoundData = holder.data;
 		}
 
 		@Override
 		public void onContactLoaded(Contact contact) {
+			if (mHolder.data != mBoundData) {
+				return;
+			}
 			mHolder.vcardContact = contact;
 			entry.onVCardContactLoaded(mHolder);
 		}
