@@ -659,20 +659,26 @@ public class EventEntry
 				if(dataReplay != null) {
 
 					// The reply is rebuilt through the factory for its own type and subtype.
-					// Unlike bindView, there is no fallback here when no factory matches.
-					final EventData data = EventFactoryProvider.getFactoryByType(dataReplay.getType(), dataReplay.getSubtype()).newData(dataReplay);
+					// When no factory matches, the tiny component is hidden.
+					IEventFactory replayFactory = EventFactoryProvider.getFactoryByType(dataReplay.getType(), dataReplay.getSubtype());
+					if(replayFactory == null) {
+						holder.tinyComponent.setVisibility(View.GONE);
+						return;
+					}
+					final EventData data = replayFactory.newData(dataReplay);
 					boolean hasTextMime = data.getSubtype() == 8;
 
+					TinyEventEntry previousEntry = holder.tinyEventEntry;
 					holder.tinyEventEntry = tinyEntryTypeProvider.getEntryByType(data.getSubtype());
-					// The tiny view is inflated on the first bind. After that it is rebuilt only
-					// when the reply has subtype 8. For any other subtype, the existing view is
-					// reused and rebound.
+					// The tiny view is inflated on the first bind. After that it is rebuilt when
+					// the reply has subtype 8 or its entry differs from the previous one.
+					// Otherwise, the existing view is reused and rebound.
 					if(holder.tinyView == null) {
 						final LayoutInflater inflater = LayoutInflater.from(holder.tinyComponent.getContext());
 						holder.tinyView = holder.tinyEventEntry.newView(inflater, holder.tinyComponent);
 					}
 					else {
-						if(hasTextMime) {
+						if(hasTextMime || previousEntry != holder.tinyEventEntry) {
 							holder.tinyComponent.removeAllViewsInLayout();
 							final LayoutInflater inflater = LayoutInflater.from(holder.tinyComponent.getContext());
 							holder.tinyView = holder.tinyEventEntry.newView(inflater, holder.tinyComponent);
