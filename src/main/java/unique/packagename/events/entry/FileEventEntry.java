@@ -187,7 +187,12 @@ public class FileEventEntry extends EventEntry {
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), data.getData("data6"));
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (android.content.ActivityNotFoundException anfe) {
+				Log.e("File cannot be handled by system path:" + uri.toString(), anfe);
+				Toast.makeText(context, R.string.share_document_cannot_open, Toast.LENGTH_LONG).show();
+			}
 			
 		}
 	}
