@@ -122,6 +122,7 @@ public class ImageAttachmentEventEntry extends EventEntry {
     private void setImage(final ViewHolder viewHolder, Context context) {
         ImageAttachmentEventData eventData = (ImageAttachmentEventData)viewHolder.data;
         final String mediumPath = eventData.resolveThumpPath();
+        viewHolder.image.setImageDrawable(null);
         if(!TextUtils.isEmpty(mediumPath)) {
             if(new File(mediumPath).exists()) {
                 viewHolder.imageLoader.displayImage(mediumPath, viewHolder.image, AppImageLoader.OPTIONS_IMAGE_ATTACHMENT, new ImageLoadingListener() {
