@@ -72,7 +72,8 @@ public class LinkEventEntry extends EventEntry {
         if (TextUtils.isEmpty(eventData.getUrl())) {
             viewHolder.uri.setText("");
         } else {
-            Uri uri = Uri.parse(eventData.getUrl());
+            Uri uri = Uri.parse(eventData.getUrl().startsWith("http") ? eventData.getUrl()
+                    : "http://" + eventData.getUrl());
             String host = uri.getHost();
             viewHolder.uri.setText(host);
         }
