@@ -75,6 +75,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 
 		// Subtypes other than 2, 3 and 4 leave the cell's image and play button untouched.
 		if (holder.data.getSubtype() == 2) {
+			holder.playButton.setVisibility(View.GONE);
 			setImage(holder, context);
 		} else if (holder.data.getSubtype() == 3) {
 			setVideoImage(context, holder);
