@@ -209,7 +209,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
             eventEntryCache.updateAnimateProgressBar(holder.data.getId(), true);
             animateProgressUploadDownload(holder, eventEntryCache);
         } else {
-            if (eventEntryCache.hasAnimateProgressBar(holder.data.getId())) {
+            if (!eventEntryCache.hasAnimateProgressBar(holder.data.getId())) {
                 holder.progressUploadDownload.clearAnimation();
             }
             holder.progressUploadDownload.setVisibility(View.GONE);
