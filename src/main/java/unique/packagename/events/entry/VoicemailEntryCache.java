@@ -22,7 +22,7 @@ import unique.packagename.events.entry.cache.IEntryCache;
 
 /**
  * Plays one voicemail at a time through a single shared MediaPlayer and remembers paused positions
- * of others by entry id. currentlyPlayingId is the id whose source was last set, or -1 before any.
+ * of others by entry id. currentlyPlayingId is the id whose source was last set, or -1 when none is.
  */
 public class VoicemailEntryCache implements IEntryCache {
     private static final int AUDIO_PROGRESS_REFRESH_PERIOD = 100;
@@ -54,6 +54,7 @@ public class VoicemailEntryCache implements IEntryCache {
         if(mediaPlayer != null) {
             mediaPlayer.pause();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -100,7 +101,9 @@ public class VoicemailEntryCache implements IEntryCache {
                 // MediaPlayer accepts setDataSource only in the Idle state, which reset restores.
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, uri);
-                mediaPlayer.prepareAsync();
+                if(currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if(pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 }else {
@@ -111,14 +114,19 @@ public class VoicemailEntryCache implements IEntryCache {
             if(currentlyPlayingId < 0) {
                 changeMediaPlayerUri(mediaPlayer, context, id, uri);
                 startAfterPrepareMediaPlayer();
-                mediaPlayer.prepareAsync();
+                if(currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
             }else if(id == currentlyPlayingId) {
                 // Same entry, already prepared and paused: resumes without preparing again.
+                pausedPositionsMap.remove(id);
                 mediaPlayer.start();
             }else {
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, uri);
-                mediaPlayer.prepareAsync();
+                if(currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if(pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 }else {
@@ -149,24 +157,30 @@ public class VoicemailEntryCache implements IEntryCache {
      */
     void moveToPosition(long id, @NonNull Uri uri, @NonNull Context context, int progress, int duration) {
         int temp = 0;
-        // Falls back to the caller's duration when the player reports none, as before preparation.
-        if(mediaPlayer.getDuration() <= 0) {
+        // Falls back to the caller's duration when the player reports none, as before preparation,
+        // or holds another entry.
+        if(id != currentlyPlayingId || mediaPlayer.getDuration() <= 0) {
             // For example, a duration of 60000 with progress 25 gives 15000.
             temp = duration * progress / 100;
         }else {
             temp = mediaPlayer.getDuration() * progress / 100;
         }
-        mediaPlayer.seekTo(temp);
+        if(id == currentlyPlayingId) {
+            mediaPlayer.seekTo(temp);
+        }
         final int position = temp;
         if(mediaPlayer.isPlaying()) {
             if(id == currentlyPlayingId) {
                 pausedPositionsMap.put(id, new Entry(uri, position, mediaPlayer.getDuration()));
                 seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             }else {
-                pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, position, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(uri, position, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, uri);
-                mediaPlayer.prepareAsync();
+                if(currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if(pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 }else {
@@ -180,10 +194,12 @@ public class VoicemailEntryCache implements IEntryCache {
             }else {
                 // The target position is stored under the new id so the prepared player seeks to
                 // it.
-                pausedPositionsMap.put(id, new Entry(uri, position, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(uri, position, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, uri);
-                mediaPlayer.prepareAsync();
+                if(currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if(pausedPositionsMap.get(id) != null) {
                     seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 }
@@ -216,11 +232,13 @@ public class VoicemailEntryCache implements IEntryCache {
     }
 
     private void changeMediaPlayerUri(MediaPlayer mp, Context context, long id, Uri uri) {
-        // The id changes even if setDataSource fails; an IOException is only logged.
-        currentlyPlayingId = id;
+        // The id changes only when setDataSource succeeds; after an IOException no source is set.
         try {
             mp.setDataSource(context, uri, buildHttpRequestHeaders());
+            currentlyPlayingId = id;
         }catch(IOException e) {
+            currentlyPlayingId = -1;
+            mp.reset();
             Log.e(TAG, e);
         }
     }
