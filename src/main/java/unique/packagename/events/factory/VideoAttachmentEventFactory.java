@@ -108,6 +108,19 @@ class VideoAttachmentEventFactory extends SubEventFactory {
         }
     }
 
+    private void dispatchFullOutgoingVideo(Context mContext, VideoAttachmentEventData eventData) {
+        if (new File(eventData.getOrigPath()).exists()) {
+            getBaseFactory(eventData).dispatchOutgoingEvent(mContext, eventData);
+        } else {
+            int statusCode = downloadFullVideo(mContext, eventData);
+            if (statusCode == 200) {
+                getBaseFactory(eventData).dispatchOutgoingEvent(mContext, eventData);
+            } else {
+                eventData.saveWithError(mContext, Integer.toString(statusCode));
+            }
+        }
+    }
+
     private int downloadFullVideo(Context context, VideoAttachmentEventData videoData) {
         AttachmentDownloader.Result result =
                 new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG, videoData.getOrigPath(), videoData.getData("data1"), videoData).runInSyncMode();
@@ -170,13 +183,13 @@ class VideoAttachmentEventFactory extends SubEventFactory {
                 if (new File(videoEventData.getThumpPath()).exists()) {
                     getBaseFactory(videoEventData).dispatchOutgoingEvent(context, data);
                     if (hasDownloadFullContent(videoEventData)) {
-                        dispatchFullVideo(context, videoEventData);
+                        dispatchFullOutgoingVideo(context, videoEventData);
                     }
                 } else {
                     int statusCode = downloadThumbImage(context, videoEventData);
                     if (statusCode == 200) {
                         if (hasDownloadFullContent(videoEventData)) {
-                            dispatchFullVideo(context, videoEventData);
+                            dispatchFullOutgoingVideo(context, videoEventData);
                         } else {
                             getBaseFactory(videoEventData).dispatchOutgoingEvent(context, data);
                         }
