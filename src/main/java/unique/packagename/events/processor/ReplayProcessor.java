@@ -44,6 +44,9 @@ class ReplayProcessor implements IEventProcessor {
 	public void process(Context context, EventData eventData) {
 		// Otherwise the factory for this type and subtype looks the replay up in stored data.
 		IEventFactory eventFactory = EventFactoryProvider.getFactoryByType(eventData.getType(), eventData.getSubtype());
+		if (eventFactory == null) {
+			return;
+		}
 		eventData.setEventDataReplay(eventFactory
 				.findReplayByConfirmationId(context.getContentResolver(), eventData));
 	}
