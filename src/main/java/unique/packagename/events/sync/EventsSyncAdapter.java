@@ -108,10 +108,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void collectEventsToUpload(EventsIdCollector idCollector) {
-        // AND binds tighter than OR, so every row with deleted>=1 is picked whatever its
-        // source_id.
+        // Only rows with a source_id of 0 or more are picked, whether flagged for sync or
+        // deletion.
         final Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI,
-                EventsContract.DataColumns.PROJECTION, "source_id >=0 AND sync>=1 OR deleted>=1", null, null);
+                EventsContract.DataColumns.PROJECTION, "source_id >=0 AND (sync>=1 OR deleted>=1)", null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
 
