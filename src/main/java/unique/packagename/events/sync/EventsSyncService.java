@@ -80,6 +80,7 @@ public class EventsSyncService extends Service
         super.onDestroy();
         mNetworkConnectionMonitor.release();
         mNetworkConnectionMonitor = null;
+        this.mServiceHandler.getLooper().quit();
     }
     
     @Override
