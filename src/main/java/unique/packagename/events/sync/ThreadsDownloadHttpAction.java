@@ -62,10 +62,10 @@ class ThreadsDownloadHttpAction implements IHttpAction{
 			}
 			
 		} catch (JSONException e){
-			
+			return new HttpActionResponse(Status.FAIL, "Failed to fetch data", new IllegalArgumentException(e));
 		}
 		
-		// Reached both for short bodies and for a JSONException. The exception itself is not kept.
+		// Reached for short bodies.
 		return new HttpActionResponse(Status.FAIL, "Failed to fetch data", new IllegalArgumentException());
 	}
 
