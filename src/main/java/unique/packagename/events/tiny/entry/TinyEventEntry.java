@@ -59,6 +59,7 @@ public class TinyEventEntry {
 	public void bindView(View view, EventData dataReplay) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		holder.dataReplay = dataReplay;
+		holder.contact = null;
 
 		setupName(holder);
 		loadContact(holder);
@@ -180,12 +181,17 @@ public class TinyEventEntry {
 	static class ContactLoader implements IContactLoaderCallback{
 		private final TinyEventEntry entry;
 		private final ViewHolder mHolder;
+		private final EventData mData;
 		public ContactLoader(TinyEventEntry entry, ViewHolder holder){
 			this.entry = entry;
 			this.mHolder = holder;
+			this.mData = holder.dataReplay;
 		}
 		@Override
 		public void onContactLoaded(Contact contact) {
+			if (mHolder.dataReplay != mData) {
+				return;
+			}
 			mHolder.contact = contact;
 			entry.onContactLoaded(mHolder);
 		}
