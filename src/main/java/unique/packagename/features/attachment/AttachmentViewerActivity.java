@@ -491,14 +491,16 @@ public class AttachmentViewerActivity extends VippieActionBarActivity
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Releases the old cursor so the adapter does not touch it after the loader closes it.
-        mCursorPagerAdapter.swapCursor(null);
+        if (mCursorPagerAdapter != null) {
+            mCursorPagerAdapter.swapCursor(null);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressChanged(Progress progress) {
         // Only progress for the item on screen refreshes the pager, and only when the adapter
         // reports a change.
-        if (mCurrentItem.getId() == progress.getEventId() &&
+        if (mCurrentItem != null && mCurrentItem.getId() == progress.getEventId() &&
                 mCursorPagerAdapter.onProgressChanged(progress)) {
             mCursorPagerAdapter.notifyDataSetChanged();
         }
