@@ -217,9 +217,9 @@ public class AttachmentViewerCursorAdapter extends PagerAdapter {
                     progressText.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.VISIBLE);
 
-                    // A max of 0 marks a bar that has not been set up yet, so the total size is
-                    // set only once per view.
-                    if (progress.getMax() == 0) {
+                    // A max that differs from the total size marks a bar that has not been set up
+                    // yet, so the total size is set only once per view.
+                    if (progress.getMax() != (int) p.getSizeInBytes()) {
                         progress.setMax((int) p.getSizeInBytes());
                         progress.setSecondaryProgress((int) p.getSizeInBytes());
                     }
