@@ -26,6 +26,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     private final LayoutInflater inflater;
     final Context context;
     private ArrayList<MultiAttachmentModel> attachmentPathsList;
+    private Object primaryItem;
 
 
     ImagePagerAdapter(Context context, ArrayList<MultiAttachmentModel> attachmentPathsList) {
@@ -107,6 +108,28 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object == primaryItem) {
+            return;
+        }
+        primaryItem = object;
+        // Only the page on screen plays; the neighbour pages kept by the pager stay paused.
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            VideoView video = (VideoView) child.findViewById(R.id.video);
+            if (video == null) {
+                continue;
+            }
+            if (child == object) {
+                video.start();
+            } else {
+                video.pause();
+            }
+        }
     }
 
     @Override
