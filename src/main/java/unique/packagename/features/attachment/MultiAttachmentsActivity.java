@@ -400,7 +400,7 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 			exif = new ExifInterface(urisList.get(viewPager.getCurrentItem()).getFullPath().getPath());
 			// Cycles NORMAL or UNDEFINED to 90, then 180, then 270, then back to NORMAL. Any other
 			// value is left as it is, but the attributes are still saved.
-			switch (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
+			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
 				case ExifInterface.ORIENTATION_NORMAL:
 					exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
 					break;
@@ -433,6 +433,9 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 	private void delete() {
 		// Removes the file from disk and, for type 3, its thumbnail file too, before dropping the
 		// entry and refreshing both adapters.
+		if (urisList.isEmpty()) {
+			return;
+		}
 		final File attachmetnFile = new File(urisList.get(viewPager.getCurrentItem()).getFullPath().getPath());
 		attachmetnFile.delete();
 		if (urisList.get(viewPager.getCurrentItem()).getType() == 3) {
@@ -507,9 +510,12 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 		File videoThumbFile = new File(model.getThumbPath().getPath());
 		try {
 			final FileOutputStream thumbFileOutputStream = new FileOutputStream(videoThumbFile);
-			bm.compress(Bitmap.CompressFormat.JPEG, 90, thumbFileOutputStream);
-			thumbFileOutputStream.flush();
-			thumbFileOutputStream.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 90, thumbFileOutputStream);
+				thumbFileOutputStream.flush();
+			} finally {
+				thumbFileOutputStream.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "error when creating thumbnail for video", e);
 		}
@@ -528,9 +534,12 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 		final Bitmap bm = loader.loadPhotoSync(model.getFullPath().getPath(), imageSize, AppImageLoader.OPTIONS_IMAGE_ATTACHMENT_THUMB);
 		try {
 			thumbFileOutputStream = new FileOutputStream(ImageThumbFile);
-			bm.compress(Bitmap.CompressFormat.JPEG, 50, thumbFileOutputStream);
-			thumbFileOutputStream.flush();
-			thumbFileOutputStream.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 50, thumbFileOutputStream);
+				thumbFileOutputStream.flush();
+			} finally {
+				thumbFileOutputStream.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "error when creating thumbnail for image", e);
 		}
@@ -617,8 +626,8 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 
 	final void startCameraCaptureIntent() {
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// Every capture targets the same fixed file name.
-		mAttachmentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "tmp_sms_img.jpg"));
+		// Every capture targets a new file name.
+		mAttachmentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "tmp_sms_img_" + System.currentTimeMillis() + ".jpg"));
 		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mAttachmentUri);
 		try {
 			startActivityForResult(captureIntent, PICK_IMAGE_FROM_CAMERA);
@@ -664,12 +673,18 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 	 */
 	public void copy(String src, String dst) throws IOException {
 		FileOutputStream fos = new FileOutputStream(dst);
-		FileInputStream fis = new FileInputStream(src);
-		FileChannel fcin = fis.getChannel();
-		FileChannel fcout = fos.getChannel();
-		fcin.transferTo(0, fcin.size(), fcout);
-		fis.close();
-		fos.close();
+		try {
+			FileInputStream fis = new FileInputStream(src);
+			try {
+				FileChannel fcin = fis.getChannel();
+				FileChannel fcout = fos.getChannel();
+				fcin.transferTo(0, fcin.size(), fcout);
+			} finally {
+				fis.close();
+			}
+		} finally {
+			fos.close();
+		}
 	}
 
 	public String getPath(Uri uri) {
