@@ -148,6 +148,9 @@ public class AudioPlayer {
 			mediaPlayer.setDataSource(activity, uri);
 		} catch (IOException e) {
 			Log.e("Audio Play Exception ", e);
+			if (audioPlayerListener != null) {
+				audioPlayerListener.errorOnSetDataSource();
+			}
 		}
 		setupLoudspeaker();
 	}
@@ -192,6 +195,10 @@ public class AudioPlayer {
 	public void cleanup() {
 		reset();
 		cleanupLoudspeaker();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		mediaPlayer.release();
 		mediaPlayer = null;
 		activity = null;
@@ -232,6 +239,12 @@ public class AudioPlayer {
 				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				Log.e("AudioPlayer: play()", e);
+				setState(STATE_NONE);
+				if (connectingView != null)
+					connectingView.setVisibility(View.GONE);
+				if (audioPlayerListener != null)
+					audioPlayerListener.errorOnSetDataSource();
+				return;
 			}
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 
