@@ -45,15 +45,20 @@ public class AudioPlayerVippieAuth extends AudioPlayer {
 
 				// request the resource once to find out whether it is reachable with these credentials
 				int code = 0;				
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(uri.toString());
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Authorization", headers.get("Authorization"));
 					conn.setRequestMethod("GET");
 					conn.connect();					
 					code = conn.getResponseCode();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 				try {
@@ -65,6 +70,10 @@ public class AudioPlayerVippieAuth extends AudioPlayer {
 					}
 				} catch (IOException e) {
 					Log.e("Audio Play Exception ", e);
+					if (audioPlayerListener != null) {
+						audioPlayerListener.errorOnSetDataSource();
+					}
+					return;
 				}
 				setupLoudspeaker();
 				setupLooping();
