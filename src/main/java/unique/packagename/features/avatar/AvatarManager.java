@@ -261,8 +261,11 @@ public class AvatarManager {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
 			OutputStream out = connection.getOutputStream();
-			entity.writeTo(out);
-			out.close();
+			try {
+				entity.writeTo(out);
+			} finally {
+				out.close();
+			}
 			return readAnswer(connection);
 		} catch (IOException e) {
 			Log.e("AvatarManager: upload failed", e);
@@ -303,14 +306,25 @@ public class AvatarManager {
 				return false;
 			}
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			try {
+				OutputStream out = new FileOutputStream(file);
+				boolean complete = false;
+				try {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) > 0) {
+						out.write(buffer, 0, read);
+					}
+					complete = true;
+				} finally {
+					if (!complete) {
+						new File(file).delete();
+					}
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 			AppImageLoader.getInstance().removeFromCache(file);
 			return true;
 		} catch (IOException e) {
