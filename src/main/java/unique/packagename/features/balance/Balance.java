@@ -27,6 +27,6 @@ public class Balance {
 	 */
 	public String getFormatedBalance() {
 		int digits = VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_CURRENCY_FRACTION_DIGITS).getValueInt();
-		return Money.getFormatedValueCurrency(new BigDecimal(mAmount).setScale(digits, BigDecimal.ROUND_HALF_UP).toPlainString());
+		return Money.getFormatedValueCurrency(BigDecimal.valueOf(mAmount).setScale(digits, BigDecimal.ROUND_HALF_UP).toPlainString());
 	}
 }
