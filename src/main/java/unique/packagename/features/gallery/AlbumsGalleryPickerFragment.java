@@ -2,6 +2,7 @@ package unique.packagename.features.gallery;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -188,6 +189,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment
 			} while (cursor.moveToNext());
 			showGallery();
 		}
+		cursor.close();
 	}
 
 	public abstract static class DisplayMode
@@ -297,6 +299,10 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment
 			{
 				albumHolder.icon.setImageResource(R.drawable.files);
 			}
+			else
+			{
+				albumHolder.icon.setImageDrawable(albumHolder.defaultIcon);
+			}
 			albumHolder.title.setText(item.bucket);
 			albumHolder.size.setText(Integer.toString(getBucketSize(item)));
 
@@ -355,6 +361,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment
 
 			final ImagePickerAdapter adapter;
 			public ImageView icon;
+			final Drawable defaultIcon;
 			public TextView size;
 			public TextView title;
 
@@ -363,6 +370,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment
 				super(view);
 				this.adapter = adapter;
 				icon = (ImageView) view.findViewById(R.id.album_icon);
+				defaultIcon = icon.getDrawable();
 				title = (TextView) view.findViewById(R.id.album_title);
 				size = (TextView) view.findViewById(R.id.album_size);
 			}
