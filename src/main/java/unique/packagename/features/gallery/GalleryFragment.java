@@ -91,13 +91,15 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
      * Fetches new adapter and shows galery with it.
      */
     protected void showGallery() {
-        // A new adapter is created on every call. If it is null or empty, the recycler keeps
-        // whatever adapter it had and the empty message keeps its current visibility.
+        // A new adapter is created on every call. If it is null or empty, the empty message is
+        // shown.
         mAdapter = getAdapter();
+        mGalleryRecycler.setAdapter(mAdapter);
 
         if (mAdapter != null && mAdapter.getItemCount() > 0) {
-            mGalleryRecycler.setAdapter(mAdapter);
             mEmptyMessage.setVisibility(View.GONE);
+        } else {
+            mEmptyMessage.setVisibility(View.VISIBLE);
         }
     }
 
@@ -162,7 +164,11 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-
+        mActionMode = null;
+        if (mAdapter != null) {
+            mAdapter.mSelectionMode = false;
+            mAdapter.clearSelections();
+        }
     }
 
     /**
@@ -336,9 +342,9 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
                         if (!(getActivity() instanceof MediaPickerActivity)) {
                             toggleSelection(position);
                         } else {
-                            // Toggling is allowed while the count is at most getMaxItem(). Above
-                            // that, a tap can only remove an item that is already selected.
-                            if (selectedItems.size() <= ((MediaPickerActivity) getActivity()).getMaxItem()) {
+                            // Toggling is allowed while the count is below getMaxItem(). At the
+                            // limit, a tap can only remove an item that is already selected.
+                            if (selectedItems.size() < ((MediaPickerActivity) getActivity()).getMaxItem()) {
                                 toggleSelection(position);
                             } else if (selectedItems.get(position, false)) {
                                 selectedItems.delete(position);
