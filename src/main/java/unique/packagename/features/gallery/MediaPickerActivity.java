@@ -37,7 +37,7 @@ public class MediaPickerActivity extends VippieActionBarActivity
 
 	private FragmentPagerAdapter mPagerAdapter;
 	/**
-	 * Used only when the intent carries no extras.
+	 * Used when the intent carries no "max_items" extra.
 	 */
 	private int maxItemsToSelected = 9;
 
@@ -64,9 +64,9 @@ public class MediaPickerActivity extends VippieActionBarActivity
 
 		if (getIntent().getExtras() != null)
 		{
-			// Any extras bundle replaces the default. If the bundle has no "max_items" key, getInt
-			// yields 0.
-			maxItemsToSelected = getIntent().getExtras().getInt("max_items");
+			// A "max_items" extra replaces the default. If the bundle has no such key, the default
+			// is kept.
+			maxItemsToSelected = getIntent().getExtras().getInt("max_items", maxItemsToSelected);
 		}
 
 		mViewPager = (MotorTrackerViewPager) findViewById(R.id.viewpager);
@@ -118,12 +118,13 @@ public class MediaPickerActivity extends VippieActionBarActivity
 		{
 			super(fm);
 			this.activity = activity;
-			// Titles are looked up by page position in this fixed order, images first and video
-			// second.
+			// Titles are looked up by page position, in the same order as the pages.
 			titles = new String[]
 					{
 							activity.getString(R.string.tab_images), activity.getString(R.string.tab_video)
 					};
+			if (!allowImages)
+				titles = new String[] { titles[1] };
 			initPages(allowImages, allowVideo);
 		}
 
