@@ -281,7 +281,7 @@ public class MapActivity extends VippieActionBarActivity implements
 				terrain.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+						mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 						setMapOptionsVisible(false);
 					}
 				});
@@ -622,7 +622,7 @@ public class MapActivity extends VippieActionBarActivity implements
 						mMarkers = new MarkerHashMap<Marker, Boolean>();
 					}
 					// Flips the stored info-window flag for this marker.
-					boolean oldVisibility = mMarkers.get(marker).booleanValue();
+					boolean oldVisibility = Boolean.TRUE.equals(mMarkers.get(marker));
 					Log.d("MapActivity: wasInfoWindowVisiable: " + oldVisibility);
 					mMarkers.put(marker, !oldVisibility);
 					editTitleFragment.setActiveMarker(marker);
@@ -901,6 +901,12 @@ public class MapActivity extends VippieActionBarActivity implements
 		// run between onStart and onStop.
 		mGoogleApiClient.disconnect();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		removeMapListeners();
+		super.onDestroy();
 	}
 
 	// ==== LocationListener stuff ============================
