@@ -107,6 +107,13 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
     @Override
     public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
         cursor.toString();
+        if (receivedMarkers != null) {
+            for (Marker oldMark : receivedMarkers) {
+                oldMark.remove();
+            }
+            receivedMarkers.clear();
+        }
+        cursor.moveToPosition(-1);
         // Columns 6 and 7 hold the event type and subtype; rows with no matching factory are
         // skipped with a warning.
         while (cursor.moveToNext()) {
