@@ -58,14 +58,21 @@ public class PlacesWebApiHelper {
 				List<PlaceItem> places = new ArrayList<PlaceItem>();
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-					InputStream in = connection.getInputStream();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						body.write(buffer, 0, n);
+					try {
+						InputStream in = connection.getInputStream();
+						try {
+							byte[] buffer = new byte[4096];
+							int n;
+							while ((n = in.read(buffer)) > 0) {
+								body.write(buffer, 0, n);
+							}
+						} finally {
+							in.close();
+						}
+					} finally {
+						connection.disconnect();
 					}
-					in.close();
 					JSONArray results = new JSONObject(body.toString("UTF-8")).optJSONArray("results");
 					for (int i = 0; results != null && i < results.length(); i++) {
 						JSONObject place = results.getJSONObject(i);
