@@ -35,7 +35,7 @@ public class BuyPlanAsyncTask extends GetSinglePlanAsyncTask {
 
     @Override
     protected void onPostExecute(String response) {
-        progressDialog.hide();
+        progressDialog.dismiss();
         // A null or empty response becomes "999", so it is routed to onResponseError.
         if (StringUtils.isNullOrEmpty(response)) {
             response = "999";
