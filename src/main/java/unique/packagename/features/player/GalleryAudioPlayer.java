@@ -40,6 +40,11 @@ class GalleryAudioPlayer {
     
     public void finish() {
         mPlayer.pause();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        mPlayer.release();
     }
 
     interface IAudioProgressListener {

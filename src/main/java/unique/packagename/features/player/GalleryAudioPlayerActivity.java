@@ -174,7 +174,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateTimerView(player);
+                        // finish releases the player, so a tick queued before it is dropped.
+                        if (!isFinishing()) {
+                            updateTimerView(player);
+                        }
                     }
                 });
             }
