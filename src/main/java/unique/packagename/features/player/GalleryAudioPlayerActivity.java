@@ -82,12 +82,15 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (mCursorOnCurrentlyPlayedData == null) {
+                        return;
+                    }
                     // Past the last row the cursor wraps to the first row, so the status reads 1
                     // of N.
                     if (mCursorOnCurrentlyPlayedData.moveToNext()) {
                         mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
-                    } else {
-                        mCursorOnCurrentlyPlayedData.moveToFirst();
+                    } else if (mCursorOnCurrentlyPlayedData.moveToFirst()) {
+                        mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
                     updateViewAndPlayerForNextAudio(mCursorOnCurrentlyPlayedData);
                 }
@@ -97,11 +100,14 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
             prev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (mCursorOnCurrentlyPlayedData == null) {
+                        return;
+                    }
                     // Before the first row the cursor wraps to the last row.
                     if (mCursorOnCurrentlyPlayedData.moveToPrevious()) {
                         mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
-                    } else {
-                        mCursorOnCurrentlyPlayedData.moveToLast();
+                    } else if (mCursorOnCurrentlyPlayedData.moveToLast()) {
+                        mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
                     updateViewAndPlayerForNextAudio(mCursorOnCurrentlyPlayedData);
                 }
