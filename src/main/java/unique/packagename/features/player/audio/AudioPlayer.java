@@ -52,7 +52,7 @@ public class AudioPlayer {
     protected TextView leftTime;
     protected TextView durationText;
     MediaPlayer.OnCompletionListener mCustomCompletionListener;
-    Timer timer = new Timer();
+    Timer timer;
     protected Uri uri;
     protected boolean isPrepared = false;
     private boolean loopingEnabled;
@@ -71,7 +71,7 @@ public class AudioPlayer {
         if (loudspeakerView != null || loudspeakerWithoutView) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             originalAudioMode = audioManager.getMode();
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             originalSpeakerphoneOn = audioManager.isSpeakerphoneOn();
         }
         if (loudspeakerWithoutView) {
@@ -179,6 +179,9 @@ public class AudioPlayer {
             mediaPlayer.setDataSource(activity, uri);
         } catch (IOException e) {
             Log.e("Audio Play Exception ", e);
+            if (audioPlayerListener != null) {
+                audioPlayerListener.errorOnSetDataSource();
+            }
         }
         setupLoudspeaker();
     }
@@ -245,6 +248,9 @@ public class AudioPlayer {
                 isPrepared = true;
                 updateTimerView();
                 setState(STATE_CONNECTED);
+                if (audioPlayerListener != null) {
+                    audioPlayerListener.onPrepare(true);
+                }
             }
         });
         mediaPlayer.setOnErrorListener(getOnErrorListener());
@@ -252,6 +258,9 @@ public class AudioPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("AudioPlayer: prepare()", e);
+            if (audioPlayerListener != null) {
+                audioPlayerListener.onPrepare(false);
+            }
         }
     }
 
@@ -266,6 +275,7 @@ public class AudioPlayer {
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Log.e("AudioPlayer: play()", e);
+                setState(STATE_NONE);
             }
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -288,6 +298,9 @@ public class AudioPlayer {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 setState(STATE_NONE);
+                if (!isPrepared && audioPlayerListener != null) {
+                    audioPlayerListener.onPrepare(false);
+                }
                 return false;
             }
         };
