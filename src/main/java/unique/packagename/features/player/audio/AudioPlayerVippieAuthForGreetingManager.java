@@ -45,14 +45,19 @@ public class AudioPlayerVippieAuthForGreetingManager extends AudioPlayer {
                 final Map<String, String> headers = buildHeaders();
 
                 // Authenticated request to the uri before handing it to the player
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                    connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
                     connection.setRequestProperty("Authorization", headers.get("Authorization"));
                     connection.setRequestMethod("GET");
                     connection.connect();
                     connection.getResponseCode();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 try {
@@ -60,9 +65,9 @@ public class AudioPlayerVippieAuthForGreetingManager extends AudioPlayer {
 
                 } catch (IOException e) {
                     Log.e("Audio Play Exception ", e);
-                }
-                if(audioPlayerListener!=null){
-                    audioPlayerListener.errorOnSetDataSource();
+                    if(audioPlayerListener!=null){
+                        audioPlayerListener.errorOnSetDataSource();
+                    }
                 }
                 setupLoudspeaker();
                 setupLooping();
