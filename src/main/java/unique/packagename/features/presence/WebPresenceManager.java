@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.ISipPresenceManager.ISipPresenceListener;
@@ -655,7 +656,14 @@ public class WebPresenceManager implements ISipPresenceManager{
 	            			Gson gson = builder.create();
 	            			// Only a 200 body is decoded into Privacy. Other statuses go to
 	            			// onError.
-	            			Privacy p =gson.fromJson(response.response, Privacy.class);
+	            			Privacy p;
+	            			try {
+	            				p =gson.fromJson(response.response, Privacy.class);
+	            			} catch (JsonParseException e) {
+	            				Log.w(TAG, "WebPresence: cannot decode getSettings response", e);
+	            				onErrorSettingsPrivacy(response);
+	            				return;
+	            			}
 	                    	handleGetSettingsPrivacyResponse(p);
 	                    } else {
 	                    	onErrorSettingsPrivacy(response);
