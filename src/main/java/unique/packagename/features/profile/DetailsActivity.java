@@ -426,7 +426,8 @@ public class DetailsActivity extends VippieActionBarActivity implements DatePick
 		 GregorianCalendar now = new GregorianCalendar();
 		 
 		 Calendar calendar = Calendar.getInstance();
-		 calendar.set(year, month, day);
+		 calendar.set(year, month, day, 0, 0, 0);
+		 calendar.set(Calendar.MILLISECOND, 0);
 		 
 		 return calendar.after(now);
 	}
@@ -474,13 +475,13 @@ public class DetailsActivity extends VippieActionBarActivity implements DatePick
 		mDatePickerAction = NO_ACTION;
 		final DatePickerDialog dialog = new DatePickerDialog(this, this, year, month, day);
 
-		// These listeners only record which button was pressed, and onDateSet acts on that choice.
+		// These listeners record which button was pressed, and onDateSet acts on that choice.
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getText(R.string.date_delete), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						mDatePickerAction = DialogInterface.BUTTON_NEGATIVE;
-
+						onDateSet(dialog.getDatePicker(), 0, 0, 0);
 					}
 				});
 
