@@ -79,6 +79,7 @@ public class MyProfileActivity extends VippieActionBarActivity implements OnMyPr
 
 	boolean isLoginStored = false;
 	UserPasswordManager passManager;
+	private boolean mDestroyed = false;
 
 	public static final String VIPPIE_AVATAR_TEMP = "VippieAvatarTemp.jpg";
 	public static final String VIPPIE_CROP_TEMP = "VippieCropTemp.jpg";
@@ -564,6 +565,7 @@ public class MyProfileActivity extends VippieActionBarActivity implements OnMyPr
 	@Override
 	protected void onDestroy() {
 		Log.d("MyProfileActivity: onDestroy");
+		mDestroyed = true;
 		if (mUserProfile != null) {
 			updateUserProfileData();
 			if (mUserProfileEditor != null) {
@@ -680,6 +682,13 @@ public class MyProfileActivity extends VippieActionBarActivity implements OnMyPr
 				} else if (USERNAME_SERVER_ERROR.equals(response)) {
 					showMessageInToast(R.string.set_username_server_error_try_again_later);
 				} else if (RESPONSE_OK.equals(response)) {
+					if (mDestroyed) {
+						// the screen is already closed, so the name is uploaded on its own
+						IMyProfileEditor editor = mUserProfile.edit();
+						editor.setUserName(loginString);
+						editor.commitAndUpload(MyProfileActivity.this);
+						return;
+					}
 					mVippieID.setText(loginString);
 					disableVippieIdEditText();
 					//write it into object MyProfile
@@ -830,7 +839,9 @@ public class MyProfileActivity extends VippieActionBarActivity implements OnMyPr
 		@Override
 		public void onProfileError() {
 			// On error the profile fields are locked instead of editable.
-			mProgress.dismiss();
+			if (mProgress != null) {
+				mProgress.dismiss();
+			}
 			disableEditTexts();
 		}
 	}
