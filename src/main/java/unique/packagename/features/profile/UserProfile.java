@@ -109,12 +109,17 @@ public class UserProfile implements Parcelable {
 			mCity = response.getString(UserProfile.CITY);
 			mSex = response.getString(UserProfile.SEX);
 			mTimezone = response.getInt(UserProfile.TIMEZONE);
-			// A birthday that does not match the pattern is only logged. mBirthday then stays null
-			// and the later fields are still read.
+			// A birthday that does not match the pattern is only logged. mBirthday then falls back
+			// to the placeholder and the later fields are still read.
 			try {
 				mBirthday = parseBirthdayFromJson(response);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				try {
+					mBirthday = parseBirthday(BIRTHDAY_NONE);
+				} catch (ParseException placeholderException) {
+					placeholderException.printStackTrace();
+				}
 			}
 
 			// The flag arrives as an int; only PHONE_SHARE (1) means share, any other value hides.
@@ -213,7 +218,7 @@ public class UserProfile implements Parcelable {
 	}
 
 	/**
-	 * mBirthday can be null here when the birthday in the JSON could not be parsed.
+	 * mBirthday holds the placeholder date here when the birthday in the JSON could not be parsed.
 	 */
 	public String getBirthdayString(Context context) {
 		return DateAndTimeFormater.formatDateDayMedium(context, mBirthday);
