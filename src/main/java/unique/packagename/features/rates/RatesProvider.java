@@ -67,6 +67,7 @@ public class RatesProvider {
 			mListener.onRates(entries);
 		} catch (JSONException e) {
 			Log.w("RatesProvider: bad rates reply", e);
+			mListener.onRates(new RateEntries());
 		}
 	}
 }
