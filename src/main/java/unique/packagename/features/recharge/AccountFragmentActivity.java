@@ -173,7 +173,7 @@ public class AccountFragmentActivity extends	VippieActionBarActivity {
 			if (dm.densityDpi > DisplayMetrics.DENSITY_LOW) {
 				ss = new SpannableString(value);
 				if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {			
-					ss.setSpan(new RelativeSizeSpan(0.7f), 0, 0, 0);
+					ss.setSpan(new RelativeSizeSpan(0.7f), 0, ss.length(), 0);
 				} else {
 					ss.setSpan(new RelativeSizeSpan(1.2f), 0, ss.length(), 0);
 				}
