@@ -16,6 +16,7 @@ import com.jalvatra.vippie2.R;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unique.packagename.util.StorageUtils;
@@ -215,7 +216,16 @@ import unique.packagename.util.imageloader.AppImageLoader;
 			// For login "bob" this is the "temp/" folder path followed by "bob_thumbnail.jpg". A
 			// missing file falls back to resetAvatarToDefault.
 			String thumbnailPath = StorageUtils.getFolder("temp/") + login + "_thumbnail" + ".jpg";
-			Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(thumbnailPath)));
+			BufferedInputStream in = new BufferedInputStream(new FileInputStream(thumbnailPath));
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// The decoded bitmap is shown at once, then the same path goes to the image loader. A
 			// null decode leaves the view unchanged.
 			if (bitmap != null) {
