@@ -53,13 +53,22 @@ public class MobileTopUpActivity extends VippieActionBarActivity {
 
     @Override
     protected void onPause() {
-        // The dialog is dismissed only when the activity is finishing, so an open dialog never
-        // outlives it.
+        // The dialog is dismissed here when the activity is finishing, and otherwise in
+        // onDestroy, so an open dialog never outlives it.
         if (isFinishing() && mProgress != null) {
             mProgress.dismiss();
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
+
+        super.onDestroy();
     }
 
     @Override
@@ -72,7 +81,7 @@ public class MobileTopUpActivity extends VippieActionBarActivity {
         // fragment, and the response handler branches on it.
         mCurrentFragment = fragement;
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.replace(mContainerId, fragement).commit();
+        transaction.replace(mContainerId, fragement).commitAllowingStateLoss();
     }
 
     /**
