@@ -103,12 +103,17 @@ public class TransferActivity extends VippieActionBarActivity {
 			public void onClick(View v) {
 				// mLogin is null until a contact is picked, so the click does nothing before then.
 				if (mLogin != null) {
+					// The field is parsed as a whole integer and formatted back, so "007" is sent
+					// as "7".
+					int amount;
+					try {
+						amount = Integer.parseInt(mEditTextAmount.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					mProgress = new ProgressDialog(TransferActivity.this);
 					mProgress.setTitle(R.string.please_wait);
 					mProgress.show();
-					// The field is parsed as a whole integer and formatted back, so "007" is sent
-					// as "7".
-					int amount = Integer.parseInt(mEditTextAmount.getText().toString());
 					// Kept so the success toast can show the amount actually sent.
 					mAmount = String.valueOf(amount);
 					transfer(String.valueOf(amount));
