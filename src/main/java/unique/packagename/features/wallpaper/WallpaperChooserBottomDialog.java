@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -52,11 +53,27 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
     private Uri mUriToSave;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mUriToSave = savedInstanceState.getParcelable("uri_to_save");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri_to_save", mUriToSave);
+    }
+
+    @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
         // Default destination built from the policy values. startImageCropIntent and the gallery
         // result both overwrite it before it is reported.
-        mUriToSave = getUriWallpaperToSave(Policy.FetchValues.getPolicyFetchValues(getArguments()));
+        if (mUriToSave == null) {
+            mUriToSave = getUriWallpaperToSave(Policy.FetchValues.getPolicyFetchValues(getArguments()));
+        }
 
         View mContentView = View.inflate(getContext(), R.layout.wallpaper_chooser_dialog, null);
 
@@ -245,10 +262,10 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
         Log.d("WallpaperChooserBottomDialog setCropIntentProperties: \n"
                 + "outputX: " + outputY + "\n"
                 + "outputY: " + outputX);
-        intent.putExtra("outputX", outputY);
-        intent.putExtra("outputY", outputX);
-        intent.putExtra("aspectX", outputY);
-        intent.putExtra("aspectY", outputX);
+        intent.putExtra("outputX", outputX);
+        intent.putExtra("outputY", outputY);
+        intent.putExtra("aspectX", outputX);
+        intent.putExtra("aspectY", outputY);
         intent.putExtra("scale", true);
     }
 
