@@ -13,7 +13,7 @@ public class HttpActionResponse {
     public interface Code {
         int UNKNOWN_EXCEPTION = 999;
         int CLIENT_PROTOCOL_EXCEPTION = 998;
-        int IO_EXCEPTION = 998;
+        int IO_EXCEPTION = 995;
         int ILLEGAL_STATE_EXCEPTION = 997;
         int JSON_EXCEPTION = 996;
     }
