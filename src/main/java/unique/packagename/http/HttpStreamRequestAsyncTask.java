@@ -52,12 +52,15 @@ public class HttpStreamRequestAsyncTask extends HttpRequestAsyncTask {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int length = 0;
-        while ((length = bf.read(buffer)) != -1) {
-            bao.write(buffer, 0, length);
+        try {
+            while ((length = bf.read(buffer)) != -1) {
+                bao.write(buffer, 0, length);
+            }
+            bao.flush();
+            bao.close();
+        } finally {
+            bf.close();
         }
-        bao.flush();
-        bao.close();
-        bf.close();
         return bao.toByteArray();
     }
 }
