@@ -5,6 +5,7 @@ import android.content.Context;
 import com.jalvatra.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.entity.StringEntity;
@@ -26,8 +27,8 @@ public class ReferalHttpAction implements IHttpAction {
     }
 
     public void setRequestBody(String[] requestData) {
-        String param = String.format("sm=referral&pm=%s", requestData[0]);
         try {
+            String param = String.format("sm=referral&pm=%s", URLEncoder.encode(requestData[0], "UTF-8"));
             mRequestBody = new StringEntity(param);
         } catch (UnsupportedEncodingException e) {
             Log.e(e);
