@@ -752,6 +752,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment
      */
     protected void showReplay(EventData sourceEventData) {
         TinyEventEntry eventEntry = tinyEntryTypeProvider.getEntryByType(sourceEventData.getSubtype());
+        if (eventEntry == null) {
+            return;
+        }
         eventEntry.setTinyEventEntryListener(new TinyEventEntry.TinyEventEntryListener() {
             @Override
             public void cancel() {
