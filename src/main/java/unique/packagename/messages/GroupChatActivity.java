@@ -58,6 +58,8 @@ public class GroupChatActivity extends InnerActivity implements OnRefreshRespons
 	private View mJoinToConferencePanel;
 	private boolean mIsConferenceActive;
 	GroupChatThreadData mGroupChatThreadData;
+	/** photo time stamp of the group before the refresh, which updates mGroupChatThreadData itself */
+	private long mPhotoTimeStamp;
 
 	public GroupChatActivity() {
 		// Created in the constructor so that onCreate and onDestroy both see the same observer
@@ -135,6 +137,7 @@ public class GroupChatActivity extends InnerActivity implements OnRefreshRespons
         if (gcUri == null) {
             Toast.makeText(this, "Cannot open GroupChatData without address", Toast.LENGTH_LONG).show();
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
 
@@ -176,6 +179,7 @@ public class GroupChatActivity extends InnerActivity implements OnRefreshRespons
 			mGroupChatThreadData = GroupChatThreadData.newInstance(gcId);
 		}
 
+		mPhotoTimeStamp = mGroupChatThreadData.getPhotoTimeStamp();
 		// Results come back through onStatusResponse, onError or onConferenceStatusResponse on
 		// this activity.
 		mGroupChatThreadData.requestRefreshDataAsync(this, true, true, this);
@@ -316,7 +320,7 @@ public class GroupChatActivity extends InnerActivity implements OnRefreshRespons
 	private void downloadAvatarIfNeeded(GroupChatThreadData threadData) {
 		// Acts only when there is no earlier group data, or when the new photo timestamp is later
 		// than the stored one.
-		if (mGroupChatThreadData == null || threadData.getPhotoTimeStamp() > mGroupChatThreadData.getPhotoTimeStamp()) {
+		if (mGroupChatThreadData == null || threadData.getPhotoTimeStamp() > mPhotoTimeStamp) {
 			String avatarPath = StorageUtils.getFolder("avatars/") + mGroupChatId + ".jpg";
 
 			// If a photo exists, it is downloaded in the background. Otherwise the local file and
