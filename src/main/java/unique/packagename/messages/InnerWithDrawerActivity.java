@@ -32,14 +32,16 @@ public abstract class InnerWithDrawerActivity extends VippieActionBarActivity {
 		setContentView(R.layout.inner_activity_with_drawer);
 
 		// Both fragments are swapped in one transaction, so they appear together.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-		transaction.replace(R.id.content_frame, getContentFragment());
-		transaction.replace(R.id.drawer_frame, getDrawerFragment());
+			transaction.replace(R.id.content_frame, getContentFragment());
+			transaction.replace(R.id.drawer_frame, getDrawerFragment());
 
-		transaction.commit();
+			transaction.commit();
+		}
 
 		// Must follow setContentView, because it looks up drawer_layout.
 		initDrawerOptions();
