@@ -24,7 +24,7 @@ public class MessageHtmlFormater {
 	public static String formatAsHtml(String message) {
 		// Links run first because they HTML-escape the whole text. The later steps insert tags
 		// into text that is already escaped, so their markup is not escaped again.
-		return formatEmotIcons(formatNewLines(formatEmailAddresses(formatWebLinks(message))));
+		return formatEmotIcons(formatNewLines(formatWebLinks(message)));
 	}
 
 	private static String formatWebLinks(String originText) {
@@ -37,13 +37,13 @@ public class MessageHtmlFormater {
 		int lastEnd = 0;
 
 		while (urlM.find()) {
-			newText.append(htmlEncode(originText.substring(lastEnd, urlM.start())));
+			newText.append(formatEmailAddresses(htmlEncode(originText.substring(lastEnd, urlM.start()))));
 			newText.append(formatLink(urlM.group(1)));
 			lastEnd = urlM.end();
 
 		}
 
-		newText.append(htmlEncode(originText.substring(lastEnd)));
+		newText.append(formatEmailAddresses(htmlEncode(originText.substring(lastEnd))));
 
 		return newText.toString();
 	}
