@@ -427,6 +427,8 @@ public class MessagesFragment extends BaseMessagesFragment {
 			}
 			/* Mark messages as read */
 			getActivity().getContentResolver().update(Message.CONTENT_URI, values, MARK_AS_READ_WHERE, new String[] { getReceiverUri().getSearchEventReference() });
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 	}
