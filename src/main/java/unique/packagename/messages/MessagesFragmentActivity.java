@@ -133,6 +133,7 @@ public class MessagesFragmentActivity extends InnerActivity implements IOnSipInf
         if (mReceiverUri == null) {
             Toast.makeText(this, "Cannot open Messages without address", Toast.LENGTH_LONG).show();
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
 
