@@ -105,9 +105,9 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
             mGroupChatData = GroupEntityImpl.getInstance().fetchGroup(getContext(), getIntent().getStringExtra(EXTRA_GC_ID));
         }
         if(mGroupChatData == null) {
-            super.onCreate(savedInstanceState);
             Toast.makeText(this, "Cannot open Group Chat", Toast.LENGTH_LONG).show();
             finish();
+            super.onCreate(savedInstanceState);
         } else {
             new StringBuilder("GroupChatDataData ").append(mGroupChatData.toString());
             mFragment = GroupChatInfoFragment.newInstance(mGroupChatData);
@@ -123,8 +123,10 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getContext().getContentResolver().unregisterContentObserver(mNotificationObserver);
-        unregisterReceiver(mMediaStateReceiver);
+        if (mGroupChatData != null) {
+            getContext().getContentResolver().unregisterContentObserver(mNotificationObserver);
+            unregisterReceiver(mMediaStateReceiver);
+        }
     }
 
 
