@@ -37,9 +37,8 @@ public class GroupEntityImpl implements IGroupEntity {
         if(cursor != null) {
             if(cursor.moveToFirst()) {
                 result = new GroupChatThreadData(cursor);
-            } else {
-                cursor.close();
             }
+            cursor.close();
         }
 
         return result;
