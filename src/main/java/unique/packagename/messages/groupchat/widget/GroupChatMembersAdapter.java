@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.NonContactNameManager;
@@ -43,6 +44,7 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements IU
     List<GroupChatMemberData> mMembers;
 
     protected static final int MSG_REFRESH_SLIDER = 0;
+    private final AtomicInteger mRefreshGeneration = new AtomicInteger();
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @SuppressWarnings("unchecked")
@@ -50,6 +52,9 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements IU
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_REFRESH_SLIDER:
+                if (msg.arg1 != mRefreshGeneration.get()) {
+                    break;
+                }
                 List<GroupChatMemberData> members = (List<GroupChatMemberData>) msg.obj;
                 // Copies the list so the adapter keeps its own list, separate from the one passed
                 // in the message.
@@ -196,7 +201,8 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements IU
      */
     @Override
     protected void refreshMembers() {
-        // Sorting runs off the calling thread, and the result goes back through updateSliderView.
+        // Sorting runs off the calling thread, and the result goes back through mHandler.
+        final int generation = mRefreshGeneration.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,13 +226,13 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements IU
                 if (me != null) {
                     sortList.add(me.bindContact());
                 }
-                updateSliderView(sortList);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH_SLIDER, generation, 0, sortList));
             }
         }).start();
     }
 
     final void updateSliderView(List<GroupChatMemberData> members) {
-        Message message = mHandler.obtainMessage(MSG_REFRESH_SLIDER, members);
+        Message message = mHandler.obtainMessage(MSG_REFRESH_SLIDER, mRefreshGeneration.get(), 0, members);
         mHandler.sendMessage(message);
     }
 
