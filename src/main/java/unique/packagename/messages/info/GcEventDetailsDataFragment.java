@@ -122,6 +122,9 @@ public class GcEventDetailsDataFragment extends Fragment {
         rows.removeAllViews();
 
         for (RemoteMemberInfo info : list) {
+            if (mGroupChatMembersMap.get(info.login) == null) {
+                continue;
+            }
             View view = getLayoutInflater(null).inflate(R.layout.message_info_gc_row, null);
             updateSingleItem(info, view);
             rows.addView(view);
