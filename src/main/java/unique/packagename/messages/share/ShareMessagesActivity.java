@@ -78,7 +78,8 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 			return super.onOptionsItemSelected(item);
 		}
 		MessageEventData message = new MessageEventData();
-		message.setMessageBody(getSharedText());
+		String text = getSharedText();
+		message.setMessageBody(text);
 		// a shared stream goes through the picked chat's own screen, which crops and uploads it
 		Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		List<EventData> threads = new ArrayList<EventData>(mRecent.getCheckedEvents());
@@ -87,7 +88,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 			if (stream != null) {
 				startActivity((thread.getType() == 4 ? GroupChatActivity.newInstance(this, thread.getNumber())
 						: MessagesFragmentActivity.newInstance(this, thread.getRemoteSipUri(), null)).putExtra(Intent.EXTRA_STREAM, stream));
-			} else {
+			} else if (text.length() > 0) {
 				message.cloneDataToForward(thread.getNumber(), thread.getDisplayName(), thread.getType()).saveForProcessing(this);
 			}
 		}
@@ -95,7 +96,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 			Phone phone = contact.getFirstBuddyPhone();
 			if (phone != null && stream != null) {
 				startActivity(MessagesFragmentActivity.newInstance(this, phone, contact).putExtra(Intent.EXTRA_STREAM, stream));
-			} else if (phone != null) {
+			} else if (phone != null && text.length() > 0) {
 				message.cloneDataToForward(phone.getLogin(), contact.getDisplayName(), 3).saveForProcessing(this);
 			}
 		}
@@ -104,6 +105,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract implemen
 	}
 
 	private String getSharedText() {
-		return String.valueOf(getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT));
+		CharSequence text = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
+		return text != null ? text.toString() : "";
 	}
 }
