@@ -256,7 +256,7 @@ public class EventsFragment extends VippieListFragment implements LoaderCallback
 				public boolean onQueryTextChange(String newText) {
 					// Every text change requeries. Empty text brings back the unfiltered query.
 					mQueryParams.setTextSearchQuery(newText);
-					getLoaderManager().restartLoader(mFilterByType.ordinal(), null, EventsFragment.this);
+					getLoaderManager().restartLoader(0, null, EventsFragment.this);
 					return true;
 				}
 			});
