@@ -85,7 +85,7 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
 	private Bitmap getGroupChatPhoto() {
 		Bitmap result = null;
 		if (mThreadsSet.size() == 1) {
-			String groupName = getEvent().getThread().getName();
+			String groupName = getEvent().getThread() != null ? getEvent().getThread().getName() : null;
 			Uri uri = null;
 			if (getEvent().getNumber().equals(currentRemotePartyPair.first)) {
 				uri = currentRemotePartyPair.second;
