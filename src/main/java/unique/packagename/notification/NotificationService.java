@@ -156,6 +156,7 @@ public class NotificationService extends Service {
         
         // Drops any pending notify message so no notification fires after the service is gone.
         mServiceHandler.removeMessages(MSG_NOTIFY);
+        mServiceHandler.getLooper().quit();
         mServiceHandler = null;
     }
 
