@@ -11,7 +11,7 @@ import com.jalvatra.vippie2.R;
 public class ChooseLocationCountryAdapter extends CountryAdapter {
 
     /**
-     * -2 means no override. Only colors whose int value is above -2 change the text color.
+     * -2 means no override. Any other value is applied as the text color.
      */
     private int mColor = -2;
 
@@ -35,7 +35,7 @@ public class ChooseLocationCountryAdapter extends CountryAdapter {
         TextView labelTV = (TextView) convertView.findViewById(R.id.label);
         labelTV.setText(prepareCountryName(label));
 
-        if (mColor > -2) {
+        if (mColor != -2) {
             labelTV.setTextColor(mColor);
         }
         // Uses the raw label, not the prepared name.
