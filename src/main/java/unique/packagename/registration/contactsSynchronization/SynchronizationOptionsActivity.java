@@ -50,7 +50,10 @@ public class SynchronizationOptionsActivity extends Activity {
 			public void onClick(View v) {
 				// Stored as the string "true" in the account's user data. Cancel leaves any
 				// earlier value as it is.
-				manager.setUserData(account, "contacts_sync_upload_contact_enable", "true");
+				Account current = Authenticator.getAccount(SynchronizationOptionsActivity.this);
+				if (current != null) {
+					manager.setUserData(current, "contacts_sync_upload_contact_enable", "true");
+				}
 				finishActivity();
 			}
 		});
