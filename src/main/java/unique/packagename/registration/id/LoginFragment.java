@@ -35,9 +35,15 @@ public class LoginFragment extends LogInByUsernameFragment {
 
 			@Override
 			public void onAccount(final String login, final String password, final String msisdn, RegistrationNumber rn) {
+				if (getActivity() == null) {
+					return;
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						loggedIn(login, password, msisdn);
 					}
 				});
@@ -101,9 +107,15 @@ public class LoginFragment extends LogInByUsernameFragment {
 	}
 
 	private void toast(final int text) {
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
 			}
 		});
