@@ -45,6 +45,7 @@ public abstract class IntroFragment extends VippieFragment {
         // getPageUrl uses getString, so it needs an attached fragment. By this point it is
         // attached and the views from onCreateView exist.
         setupBtnListeners();
+        setupDots();
         setupView();
         setupProgressBar();
         super.onActivityCreated(savedInstanceState);
