@@ -270,7 +270,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 	}
 
 	protected void replaceFragment() {
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
 
 		// The id-based registration fragment replaces this container. It is added to the back
@@ -571,6 +571,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 							cancelProgressDialog();
 							mStatehandler.setRegistrationState(RegistrationActivityStateHandler.REGISTRATION_STATE_SENT);
 						} else {
+							cancelProgressDialog();
 							showCallbackAskDialog(number);
 						}
 					}
@@ -600,10 +601,15 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 			}
 
 			@Override
-			public void onCallbackUsed(RegistrationNumber number) {
-				cancelProgressDialog();
-				isCallbackUsed = true;
-				showFeedbackSendDialog(number);
+			public void onCallbackUsed(final RegistrationNumber number) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						cancelProgressDialog();
+						isCallbackUsed = true;
+						showFeedbackSendDialog(number);
+					}
+				}, "onCallbackUsed");
 			}
 
 			@Override
