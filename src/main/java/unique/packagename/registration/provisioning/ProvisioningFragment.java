@@ -64,6 +64,9 @@ public class ProvisioningFragment extends VippieFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = View.inflate(getActivity(), R.layout.registration_provisioning_fragment, null);
+        if (getActivity() instanceof IOnLoginBtnListener) {
+            mCallback = (IOnLoginBtnListener) getActivity();
+        }
 
         mProvisioningTxt = (EditText) root.findViewById(R.id.provisioning);
         // The keyboard's next action takes the same path as tapping the login button.
@@ -271,7 +274,7 @@ public class ProvisioningFragment extends VippieFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) {
+        if (!hidden && mCallback != null) {
             mCallback.onHiddenChanged(IOnLoginBtnListener.Type.PROVISIONING);
         }
     }
