@@ -381,7 +381,12 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
 
     @Override
     public void onCallbackUsed(RegistrationNumber rn) {
-        cancelProgressDialog();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                cancelProgressDialog();
+            }
+        });
     }
 
     @Override
