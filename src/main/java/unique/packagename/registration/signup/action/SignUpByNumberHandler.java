@@ -101,6 +101,8 @@ public class SignUpByNumberHandler {
 
 	private int mHandlerAliveTime = 0;
 
+	private volatile int mSmsCheckGeneration = 0;
+
 	/**
 	 * The no-op provider lets callbacks fire without a null check before setStateProvider is
 	 * called.
@@ -151,6 +153,7 @@ public class SignUpByNumberHandler {
 
 	private void resetHandler() {
 		mHandler.removeMessages(REGISTRATION_HANDLER_MSG_CHECK_SMS);
+		mSmsCheckGeneration++;
 		mHandlerAliveTime = 0;
 		mHandlerLastDelay = 1000;
 	}
@@ -325,17 +328,26 @@ public class SignUpByNumberHandler {
 	}
 
 	private IRegistrationSmsStateChecker prepareSmsCheckerProvider(final RegistrationNumber number, final String code) {
+		final int generation = mSmsCheckGeneration;
 		return new IRegistrationSmsStateChecker() {
 
 			@Override
-			public void onSmsState(String log, RegistrationSmsStateChecker.RegistrationSmsState state) {
-				doHandleSmsState(log, state, number, code);
+			public void onSmsState(final String log, final RegistrationSmsStateChecker.RegistrationSmsState state) {
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (generation == mSmsCheckGeneration) {
+							doHandleSmsState(log, state, number, code);
+						}
+					}
+				});
 			}
 		};
 	}
 
 	/**
-	 * Runs on the checker thread. Code 0 reports success, 4 and 6 report failure, and 9, 11 and 15
+	 * Runs on the handler thread. Code 0 reports success, 4 and 6 report failure, and 9, 11 and 15
 	 * report a wrong number. Any other code schedules another check with the next backoff delay.
 	 */
 	final void doHandleSmsState(String log, RegistrationSmsStateChecker.RegistrationSmsState state,
@@ -550,7 +562,7 @@ public class SignUpByNumberHandler {
 	}
 
 	/**
-	 * If "l" or "p" is missing, the JSONException is only logged and no provider callback runs.
+	 * If "l" or "p" is missing, the JSONException is logged and reported as an unknown error.
 	 */
 	private void handleCreateResponseAsJson(String resp, RegistrationNumber number) {
 		try {
@@ -561,6 +573,7 @@ public class SignUpByNumberHandler {
 		} catch (JSONException e) {
 			Log.d("Registration Activity: error or not a JsonObject " + resp);
 			e.printStackTrace();
+			stateProvider.onUnknownError();
 		}
 
 	}
@@ -716,8 +729,8 @@ public class SignUpByNumberHandler {
 				try {
 					resp = http.request(params, VippieApplication.getWAServersProvider().createUri(WS_NEVER_GOT_LINK));
 					Log.d("FeedbackActivity: feedback send response" + resp);
-					// Unlike step two, this compares without trim. On an exception neither
-					// callback fires.
+					// Unlike step two, this compares without trim. On an exception the
+					// failure callback fires.
 					if (Integer.toString(HttpStatus.SC_OK).equals(resp)) {
 						stateProvider.onFeedbackSent(true);
 					} else {
@@ -725,6 +738,7 @@ public class SignUpByNumberHandler {
 					}
 				} catch (Exception e1) {
 					Log.e("Error setting voicemail attachmend send email ", e1);
+					stateProvider.onFeedbackSent(false);
 
 				}
 
