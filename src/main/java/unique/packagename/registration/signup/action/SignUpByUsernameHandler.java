@@ -198,8 +198,9 @@ public class SignUpByUsernameHandler {
 				stateProvider.onWrongUserPass();
 			}
 		} catch (JSONException e) {
-			// A malformed reply is only logged, so the provider receives only onEnd.
+			// A malformed reply is logged and reported as an unknown error.
 			Log.d("Registration Activity login id: error or not a JsonObject " + loginId, e);
+			stateProvider.onUnknownError();
 		}
 		// Called without waiting for the profile, so onAccount may arrive after onEnd.
 		stateProvider.onEnd();
