@@ -211,7 +211,17 @@ public class SipService extends Service implements PJSIPListener {
 			}
 			queue.add(data);
 		}
-		return PJSIPWrapper.sendSMS(mAccountId, to, null, data.getSipMessageBody(), "text/plain", data.getConfId(), null);
+		int result = PJSIPWrapper.sendSMS(mAccountId, to, null, data.getSipMessageBody(), "text/plain", data.getConfId(), null);
+		if (result != 0) {
+			// no send status comes for a message that did not go out
+			synchronized (mSent) {
+				Queue<EventData> queue = mSent.get(to);
+				if (queue != null) {
+					queue.remove(data);
+				}
+			}
+		}
+		return result;
 	}
 
 	@Override
