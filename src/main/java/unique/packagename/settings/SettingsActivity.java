@@ -155,14 +155,12 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 			public void run() {
 				String response = deactivateAccount();
 				Log.d("SettingsActivity: ws response after deactivate: " + response);
-				// A null response means the request threw. In that case neither the clear nor the
-				// error toast happens.
-				if (response != null) {
-					if (WS_RESPONSE_OK.equals(response)) {
-						onApiDeactivated();
-					} else {
-						onApiError();
-					}
+				// A null response means the request threw. It shows the error toast like any other
+				// failed response.
+				if (WS_RESPONSE_OK.equals(response)) {
+					onApiDeactivated();
+				} else {
+					onApiError();
 				}
 			}
 
@@ -293,6 +291,9 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 					}
 				}
 
+			} else if ("settings_key_password".equals(preference.getKey())) {
+				// The password value is not shown as a summary.
+				preference.setSummary(null);
 			} else {
 				preference.setSummary(stringValue);
 			}
@@ -555,6 +556,9 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 						public boolean onPreferenceClick(Preference preference) {
 							// The click listener runs after the checkbox has toggled, so isChecked
 							// gives the new state.
+							if (account == null) {
+								return false;
+							}
 							am.setUserData(account, "contacts_sync_upload_contact_enable", String.valueOf(contactsSyncEnablePreference.isChecked()));
 							
 							// force sync
