@@ -225,7 +225,7 @@ public class SettingsEditor {
 	public static final String KEY_WAS_REGISTERED = "settings_key_was_registered";
 	public static final String KEY_FIRST_PAYMENT = "settings_key_first_payment";
 	public static final String KEY_LAST_ACTIVATED_USERNAME = "settings_key_last_activated_username";
-	public static final String DEFAULT_LAST_ACTIVATED_USERNAME = "settings_key_last_activated_username";
+	public static final String DEFAULT_LAST_ACTIVATED_USERNAME = "";
 
 	public static final String KEY_CALL_THRU_ENABLE = "settings_key_callthru_enabled";
 	public static final String KEY_CALL_THRU_NUMBER = "settings_key_callthru_number";
