@@ -71,21 +71,24 @@ public class AudioRecordWav {
 		try {
 			mFile.getParentFile().mkdirs();
 			RandomAccessFile out = new RandomAccessFile(mFile, "rw");
-			out.setLength(0);
-			out.write(new byte[44]);
-			recorder.startRecording();
-			int length = 0;
-			while (mState == STATE_RECORDING) {
-				int read = recorder.read(buffer, 0, size);
-				if (read > 0) {
-					out.write(buffer, 0, read);
-					length += read;
+			try {
+				out.setLength(0);
+				out.write(new byte[44]);
+				recorder.startRecording();
+				int length = 0;
+				while (mState == STATE_RECORDING) {
+					int read = recorder.read(buffer, 0, size);
+					if (read > 0) {
+						out.write(buffer, 0, read);
+						length += read;
+					}
 				}
+				recorder.stop();
+				out.seek(0);
+				out.write(header(length));
+			} finally {
+				out.close();
 			}
-			recorder.stop();
-			out.seek(0);
-			out.write(header(length));
-			out.close();
 		} catch (IOException e) {
 			Log.e("greeting recording failed", e);
 		} finally {
