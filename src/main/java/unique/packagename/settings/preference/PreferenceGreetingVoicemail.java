@@ -133,6 +133,8 @@ public class PreferenceGreetingVoicemail extends Preference {
             greetingManager = new GreetingManager();
         }
         // A new dialog is created on every bind, so the callbacks dismiss only the latest one.
+        if (null != httpActionProgressDialog)
+            httpActionProgressDialog.dismiss();
         httpActionProgressDialog = new ProgressDialog(getContext());
         // Reapplies the current state even when it hasn't changed, since a recycled view may still
         // show another state.
@@ -180,7 +182,6 @@ public class PreferenceGreetingVoicemail extends Preference {
             setState(holderView, STATE_NONE);
             if (null != httpActionProgressDialog)
                 httpActionProgressDialog.dismiss();
-            Toast.makeText(holderView.parent.getContext(), R.string.voicemail_server_error, Toast.LENGTH_SHORT).show();
         } else {
             if (null != httpActionProgressDialog)
                 httpActionProgressDialog.dismiss();
@@ -552,6 +553,8 @@ public class PreferenceGreetingVoicemail extends Preference {
 
 
     final void updateTimerView(HolderView holderView) {
+        if (null == audioRecordWav)
+            return;
         audioRecordWav.getState();
 
 
