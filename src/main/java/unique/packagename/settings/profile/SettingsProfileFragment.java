@@ -48,7 +48,7 @@ public class SettingsProfileFragment extends VippieListFragment {
 				String profileName = profileNameEdit.getText().toString();
 				// Empty names are ignored. Storage and the list row are updated together so list
 				// positions match stored names.
-				if (!TextUtils.isEmpty(profileName)) {
+				if (!TextUtils.isEmpty(profileName) && adapter.getPosition(profileName) < 0) {
 					profileStorage.addNewProfile(getActivity(), profileName);
 					adapter.add(profileName);
 					profileNameEdit.setText("");
