@@ -6,7 +6,7 @@ package unique.packagename.sip;
  */
 public class PhoneNumberVippie extends PhoneNumber {
 
-	public static String normalizeNumber(String number) {
+	public static synchronized String normalizeNumber(String number) {
 		return normalize(number);
 	}
 
