@@ -250,7 +250,9 @@ public class SipMediaManager extends AbstractSipMediaManager {
                 }
 
                 Ringtone ringtone = getRingtoneForUri(policy.getMessageRingtoneUri());
-                ringtone.play();
+                if (ringtone != null) {
+                    ringtone.play();
+                }
             }
         }
 
@@ -374,6 +376,7 @@ public class SipMediaManager extends AbstractSipMediaManager {
         } catch (Exception e) {
             Log.w("SipAudioManager error starting media player");
             releaseMediaPlayer(mediaPlayer);
+            mediaPlayer = null;
         }
         return mediaPlayer;
     }
@@ -405,7 +408,7 @@ public class SipMediaManager extends AbstractSipMediaManager {
      */
     static class MediaPlayerRingtoneThread extends Thread {
 
-        private boolean mPlaying = false;
+        private volatile boolean mPlaying = false;
         private Uri mRingtoneUri = null;
         private MediaPlayer mMediaPlayer = null;
 
