@@ -4,9 +4,11 @@ import com.jalvatra.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -18,11 +20,12 @@ public class FileUtils
     public static void zipfiles(Set<File> files, String zipFileName)
     {
         BufferedInputStream origin = null;
-        FileOutputStream dest;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
         try
         {
             dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 
             for (File file : files)
@@ -48,10 +51,29 @@ public class FileUtils
         {
         	Log.e("FileUtils exception during zipping files", e);
         }
+        finally
+        {
+            closeQuietly(origin);
+            closeQuietly(out != null ? out : dest);
+        }
     }
 
     public static String fixImagePath(String avatarPath)
     {
         return avatarPath.startsWith("file://") ? avatarPath : "file://" + avatarPath;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            Log.e("FileUtils exception during closing stream", e);
+        }
     }
 }
