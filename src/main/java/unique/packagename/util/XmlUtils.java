@@ -79,7 +79,7 @@ public class XmlUtils
 	}
 	
     /**
-     * Text nodes are written as their value. The document node is written as the UTF-8 declaration
+     * Text and CDATA nodes are written as their escaped value; other non-element nodes are skipped. The document node is written as the UTF-8 declaration
      * plus its children, with no closing tag. For example <a x="1">hi</a> comes out as <a x="1"
      * >hi</a>, because each attribute is followed by a space. root must not be null.
      */
@@ -87,11 +87,11 @@ public class XmlUtils
     {
         StringBuilder result = new StringBuilder();
 
-        if (root.getNodeType() == Node.TEXT_NODE)
+        if (root.getNodeType() == Node.TEXT_NODE || root.getNodeType() == Node.CDATA_SECTION_NODE)
         {
-            result.append(root.getNodeValue());
+            result.append(escapeXml(root.getNodeValue()));
         } 
-        else
+        else if (root.getNodeType() == Node.ELEMENT_NODE || root.getNodeType() == Node.DOCUMENT_NODE)
         {
             if (root.getNodeType() != Node.DOCUMENT_NODE)
             {
@@ -99,7 +99,7 @@ public class XmlUtils
                 for (int k = 0; k < root.getAttributes().getLength(); ++k)
                 {
                     attrs.append(" ").append(root.getAttributes().item(k).getNodeName())
-                        .append("=\"").append(root.getAttributes().item(k).getNodeValue())
+                        .append("=\"").append(escapeXml(root.getAttributes().item(k).getNodeValue()))
                         .append("\" ");
                 }
                 result.append("<").append(root.getNodeName()).append(attrs).append(">");
@@ -123,5 +123,10 @@ public class XmlUtils
         }
 
         return result.toString();
+    }
+
+    private static String escapeXml(String szValue)
+    {
+        return szValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
