@@ -17,7 +17,7 @@ class ConnectionReceiver extends BroadcastReceiver
 	
 	/**
 	 * A lost connection is reported on every broadcast. A connected one is reported only on the
-	 * first broadcast, or when the network type or local IP changes.
+	 * first broadcast, after a broadcast without connection, or when the network type or local IP changes.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) 
@@ -40,7 +40,7 @@ class ConnectionReceiver extends BroadcastReceiver
 			if (monitor.isConnected(currentNetworkInfo))
 			{
 				final boolean firstSinceStartup = (monitor.mPreviousNetworkInfo == null); 
-				if (!firstSinceStartup)
+				if (!firstSinceStartup && monitor.isConnected(monitor.mPreviousNetworkInfo))
 				{
 					if (hasNetworkChanged(currentNetworkInfo, currentLocalIpAddress))
 						monitor.handleNetworkConnectionStateChanged(true, context);
