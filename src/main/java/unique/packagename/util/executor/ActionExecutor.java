@@ -82,9 +82,13 @@ public abstract class ActionExecutor<T> implements IActionExecutor<T> {
 	final void execute(T action) {
 		mCurrentAction = action;
 
-		onExecute(action);
-
-		mCurrentAction = null;
+		try {
+			onExecute(action);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		} finally {
+			mCurrentAction = null;
+		}
 	}
 
 	protected void onExecuting(boolean value) {
