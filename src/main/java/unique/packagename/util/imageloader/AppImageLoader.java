@@ -108,6 +108,10 @@ public class AppImageLoader extends ImageLoader {
 				retriever.release();
 				return frame;
 			} catch (RuntimeException | IOException e) {
+				try {
+					retriever.release();
+				} catch (RuntimeException | IOException ignored) {
+				}
 				return null;
 			}
 		}
