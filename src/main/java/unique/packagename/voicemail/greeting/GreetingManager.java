@@ -111,8 +111,9 @@ public class GreetingManager {
 	private void onResponseStatus(Status statusResponse) {
 		// The listener is read at each callback, so removing it drops later results. Callbacks
 		// arrive on the background thread, not the caller's.
-		if (greetingManagerListener != null) {
-			greetingManagerListener.onResponseStatus(statusResponse);
+		GreetingManagerListener listener = greetingManagerListener;
+		if (listener != null) {
+			listener.onResponseStatus(statusResponse);
 		}
 	}
 
