@@ -21,6 +21,7 @@ public class CollapseActionBarView extends ActionBarView {
 
 	public CollapseActionBarView(Context context) {
 		super(context);
+		init();
 	}
 
 	public CollapseActionBarView(Context context, AttributeSet attrs) {
