@@ -141,8 +141,9 @@ public class GroupChatActionBarView extends ActionBarView {
             typingText.setText(R.string.conference_speaking_you);
         } else {
             GroupChatMemberData member = data.getMember(speakerLogin);
-            if (member != null) {
-                typingText.setText(typingText.getContext().getString(R.string.conference_speaking, getMemberDisplayName(member)));
+            String memberName = member != null ? getMemberDisplayName(member) : null;
+            if (memberName != null) {
+                typingText.setText(typingText.getContext().getString(R.string.conference_speaking, memberName));
             } else {
                 typingText.setText(typingText.getContext().getString(R.string.conference_speaking, speakerDisplayName));
             }
