@@ -280,6 +280,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
         mBlockContactSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Context context = getContext().getApplicationContext();
                 new Thread (new Runnable() { // network request runs off the UI thread
                     @Override
                     public void run() {
@@ -288,19 +289,26 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                         if (mContact == null || mContact.getFirstBuddyPhone() == null) {
                             return;
                         }
-                        Boolean isChecked = mBlockContactSwitch.isChecked();
+                        final Boolean isChecked = mBlockContactSwitch.isChecked();
                         BlockHttpAction action = new BlockHttpAction(isChecked, mContact.getFirstBuddyPhone().getLogin());
-                        HttpActionResponse response =  HttpRequestTask.execute(getContext(), action);
+                        HttpActionResponse response =  HttpRequestTask.execute(context, action);
                         // The local contact's block flag is written only after the server answers
                         // OK. Any other status leaves the stored contact unchanged.
                         if (response.getStatus() == Status.OK)
                         {
-                            BatchOperation batchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
+                            BatchOperation batchOperation = new BatchOperation(context, context.getContentResolver());
                             ContactOperations contactOperations = ContactOperations.updateExistingContact(
-                                    getContext(), mContact.getBuddyRawId(), batchOperation);
+                                    context, mContact.getBuddyRawId(), batchOperation);
                             contactOperations.updateBlockPhone(mContact.getFirstBuddyPhone(), isChecked,mContact);
                             batchOperation.execute();
 
+                        } else {
+                            mBlockContactSwitch.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mBlockContactSwitch.setChecked(!isChecked);
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -348,9 +356,8 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
 
                         }
 
-                        // This call receives the dialog button value, not the selected period
-                        // index.
-                        mPolicy.setMutePeriodId(which);
+                        // This call receives the selected period index.
+                        mPolicy.setMutePeriodId(muteDialog.getSelectedPeriod());
                         mPolicy.setMuteDate(date);
                         mPolicy.setmMuteButNotifications(muteDialog.isShowNotifications());
                         mPolicy.save();
