@@ -225,6 +225,8 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter{
 				// Every row except the contact whose popup is open is dimmed to 10% opacity.
 				if( getItemId(cursor.getPosition()) != mActiveItem ){ 
 					row.setAlpha(0.1f);
+				}else{
+					row.setAlpha(1f);
 				}
 			}else{ 
 				// Leaving dim mode returns every recycled row to full opacity.
@@ -242,6 +244,9 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter{
 					// Uses the first phone when the contact has no buddy phone.
 					if(phone==null){	//fallback to native
 						phone = contact.getFirstPhone();
+					}
+					if(phone==null){
+						return;
 					}
 					final Intent intent = ContactBadgeFragmentActivity.newInstance(context, phone.buildFormattedUri(), contact);
 			    	context.startActivity(intent);
