@@ -298,7 +298,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
 	}
 
 	public int getCheckedCount() {
-		return getListView().getCheckedItemCount();
+		return mCheckedItems.size();
 	}
 
 	public Collection<EventData> getCheckedEvents() {
