@@ -237,6 +237,7 @@ public class GroupChatMemberData extends ThreadParamData {
 							String.valueOf(getLogin()) }, null);
 			// With a null cursor nothing is saved and the id stays unset.
 			if (c != null) {
+				try {
 				if (c.moveToFirst()) {
 					GroupChatMemberData data = new GroupChatMemberData(c, 0);
 					if (delete) {
@@ -259,7 +260,9 @@ public class GroupChatMemberData extends ThreadParamData {
 					setId(Long.parseLong(context.getContentResolver().insert(getContentUri(), createContentValues())
 							.getLastPathSegment()));
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 			}
 		}
 	}
