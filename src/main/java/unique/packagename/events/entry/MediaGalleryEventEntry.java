@@ -96,6 +96,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 		final MediaGalleryEventEntry.ViewHolder holderF = holder;
 		ImageAttachmentEventData d = (ImageAttachmentEventData) holder.data;
 		final String path = d.resolveThumpPath();
+		holder.image.setImageDrawable(null);
 		if (!TextUtils.isEmpty(path)) {
 			File file = new File(path);
 			if (file.exists()) {
@@ -136,6 +137,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 		// in onItemClick.
 		ImageAttachmentEventData d = (ImageAttachmentEventData) holder.data;
 		final String path = d.resolveThumpPath();
+		holder.image.setImageDrawable(null);
 		File file = new File(path);
 		if (file.exists()) {
 			holder.imageLoader.displayImage(path, holder.image,

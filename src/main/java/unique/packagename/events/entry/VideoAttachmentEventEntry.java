@@ -119,6 +119,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         ImageAttachmentEventData data = (ImageAttachmentEventData) holder.data;
 
         String path = data.resolveThumpPath();
+        holder.videoPicture.setImageDrawable(null);
         // A missing thumbnail is queued for processing only when no transaction is pending and no
         // error is recorded. This way a failed or in-flight item is not queued again on every
         // bind.
