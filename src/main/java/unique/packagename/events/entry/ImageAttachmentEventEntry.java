@@ -205,7 +205,7 @@ public class ImageAttachmentEventEntry extends EventEntry {
             eventCache.updateAnimateProgressBar(holder.data.getId(), true);
             animateProgressUploadDownload(holder, eventCache);
         } else {
-            if(eventCache.hasAnimateProgressBar(holder.data.getId())) {
+            if(!eventCache.hasAnimateProgressBar(holder.data.getId())) {
                 holder.progressUploadDownload.clearAnimation();
             }
             holder.progressUploadDownload.setVisibility(View.GONE);
