@@ -189,7 +189,7 @@ class AudioEntryCache implements IEntryCache {
 	void moveToPosition(final long id, @NonNull Uri uri, @NonNull Context context, int progress, int maxProgress,
 			final AudioAttachmentEventEntry.ViewHolder tag) {
 		int newPos = 0;
-		if (mediaPlayer.getDuration() <= 0) {
+		if (id != currentlyPlayingId || mediaPlayer.getDuration() <= 0) {
 			// progress is a percentage from 0 to 100. Example: duration 80000 ms and progress 25
 			// give 20000 ms. maxProgress stands in while the player reports no duration.
 			newPos = maxProgress * progress / 100;
@@ -207,7 +207,7 @@ class AudioEntryCache implements IEntryCache {
 				seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, tag);
 			} else {
 				pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
-				pausedPositionsMap.put(id, new Entry(uri, newPos, mediaPlayer.getDuration()));
+				pausedPositionsMap.put(id, new Entry(uri, newPos, maxProgress));
 
 				mediaPlayer.reset();
 
@@ -227,7 +227,7 @@ class AudioEntryCache implements IEntryCache {
 				// The player is not playing, so this only seeks and does not start playback.
 				seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
 			} else {
-				pausedPositionsMap.put(id, new Entry(uri, newPos, mediaPlayer.getDuration()));
+				pausedPositionsMap.put(id, new Entry(uri, newPos, maxProgress));
 
 				mediaPlayer.reset();
 
