@@ -70,7 +70,7 @@ public class AudioPlayer {
 		if (loudspeakerView != null || loudspeakerWithoutView) {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			originalAudioMode = audioManager.getMode();
-			audioManager.setMode(AudioManager.MODE_IN_CALL);
+			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			originalSpeakerphoneOn = audioManager.isSpeakerphoneOn();
 		}
 	}
