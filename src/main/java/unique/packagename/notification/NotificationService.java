@@ -344,7 +344,10 @@ public class NotificationService extends Service {
         Policy global = new PoliciesRepository().fetch("settings_global", Policy.EVENT_TYPE_MAP.get(type));
         Uri uri = global.getMessageRingtoneUri();
         vibrateNotification(this, global);
-        getRingtoneForUri(uri).play();
+        Ringtone ringtone = getRingtoneForUri(uri);
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
     
     private void playCustomNotification(Pair<String, Integer> threads){
@@ -370,7 +373,10 @@ public class NotificationService extends Service {
                 chosenPolicy = global;
             }
             vibrateNotification(this, chosenPolicy);
-            getRingtoneForUri(uri).play();
+            Ringtone ringtone = getRingtoneForUri(uri);
+            if (ringtone != null) {
+                ringtone.play();
+            }
         }
     }
     
