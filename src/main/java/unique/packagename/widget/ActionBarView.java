@@ -35,6 +35,9 @@ public class ActionBarView extends LinearLayout {
 
 	public ActionBarView(Context context) {
 		super(context);
+		if (getClass() == ActionBarView.class) {
+			init();
+		}
 	}
 
 	public ActionBarView(Context context, AttributeSet attrs) {

@@ -17,11 +17,9 @@ import unique.packagename.util.imageloader.AppImageLoader;
  */
 public class ConversationActionBarView extends ActionBarView {
 
-    /**
-     * This constructor does not call init(), while the others do.
-     */
     public ConversationActionBarView(Context context) {
         super(context);
+        init();
     }
 
     public ConversationActionBarView(Context context, AttributeSet attrs) {

@@ -25,11 +25,9 @@ import unique.packagename.util.imageloader.AppImageLoader;
  */
 public class GroupChatActionBarView extends ActionBarView {
 
-    /**
-     * This constructor does not call init(), while the others do.
-     */
     public GroupChatActionBarView(Context context) {
         super(context);
+        init();
     }
 
     public GroupChatActionBarView(Context context, AttributeSet attrs) {
