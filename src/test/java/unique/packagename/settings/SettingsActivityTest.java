@@ -81,6 +81,15 @@ public class SettingsActivityTest {
 		assertEquals("Ann Lee", VippieApplication.getSettings().getEditor().get("settings_key_display_name").getValue());
 	}
 
+	/** the SIP screen sums up the user name, but not the stored password */
+	@Test
+	public void sipScreenHidesThePassword() {
+		PreferenceFragment sip = header(R.string.settings_screen_sip);
+
+		assertEquals(mUser.account.login, sip.findPreference("settings_key_user_name").getSummary());
+		assertNull(sip.findPreference("settings_key_password").getSummary());
+	}
+
 	@Test
 	public void headersOpenTheirScreens() {
 		int[] titles = { R.string.settings_screen_display_name, R.string.settings_notifications, R.string.settings_messages_starred,
