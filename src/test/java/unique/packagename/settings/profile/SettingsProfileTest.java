@@ -41,4 +41,27 @@ public class SettingsProfileTest {
 		assertEquals("work", again.getAdapter().getItem(again.getCheckedItemPosition()));
 		assertEquals(2, again.getAdapter().getCount());
 	}
+
+	/** the name of a listed profile, added again: no second row, and the active profile stays active */
+	@Test
+	public void nameAlreadyListedIsNotAddedAgain() {
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting(SettingsEditor.KEY_USER_NAME, "1000001");
+		editor.setSetting(SettingsEditor.KEY_PASSWORD, "Pw123456d");
+		editor.commit();
+		ActivityController<SettingsProfileActivity> first = Robolectric.buildActivity(SettingsProfileActivity.class).setup();
+		SettingsProfileActivity screen = first.get();
+		((EditText) screen.findViewById(R.id.profile_name)).setText("work");
+		screen.findViewById(R.id.profile_add).performClick();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		list.setItemChecked(1, true);
+		first.pause().stop().destroy();
+
+		SettingsProfileActivity again = Robolectric.buildActivity(SettingsProfileActivity.class).setup().get();
+		((EditText) again.findViewById(R.id.profile_name)).setText("work");
+		again.findViewById(R.id.profile_add).performClick();
+
+		assertEquals(2, ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals("work", new SettingsProfileStorage().getCurrentProfileName(again));
+	}
 }
