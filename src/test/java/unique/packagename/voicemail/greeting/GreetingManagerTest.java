@@ -1,6 +1,7 @@
 package unique.packagename.voicemail.greeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
 
@@ -112,5 +113,23 @@ public class GreetingManagerTest {
 		view.findViewById(R.id.greeting_voicemail_delete).performClick();
 		waitFor(() -> mUser.web.voicemail.greetings.get(mUser.account.login) == null && mic.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, play.getVisibility());
+	}
+
+	/** a greeting on the server, deleted: the screen goes back to the mic without a server error */
+	@Test
+	public void greetingDeletedWithoutAnError() {
+		mUser.web.voicemail.settings.put(mUser.account.login, new String[] {"0", "NULL"});
+		mUser.web.voicemail.greetings.put(mUser.account.login, "RIFF".getBytes(StandardCharsets.US_ASCII));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new GreetingManager().getUriToStreaming().toString()),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		PreferenceFragment screen = voicemail();
+		View view = screen.findPreference("settings_key_voicemail_record").getView(null, (ListView) screen.getView().findViewById(android.R.id.list));
+		View delete = view.findViewById(R.id.greeting_voicemail_delete);
+		waitFor(() -> delete.getVisibility() == View.VISIBLE);
+
+		delete.performClick();
+		waitFor(() -> mUser.web.voicemail.greetings.get(mUser.account.login) == null
+				&& view.findViewById(R.id.greeting_voicemail_mic).getVisibility() == View.VISIBLE);
+		assertNotEquals(mSettings.getString(R.string.voicemail_server_error), ShadowToast.getTextOfLatestToast());
 	}
 }
