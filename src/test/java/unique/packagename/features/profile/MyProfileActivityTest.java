@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -245,6 +246,26 @@ public class MyProfileActivityTest {
 
 		assertEquals("Alice", mUser.details.get("fn"));
 		assertEquals("PL", mUser.details.get("co"));
+	}
+
+	/** details: a birthday picked and set shows, and the picker's Delete clears it */
+	@Test
+	public void birthdayPickedThenDeleted() {
+		mScreen.findViewById(R.id.profile_details_section).performClick();
+		DetailsActivity details = AppFlow.next(DetailsActivity.class);
+		TextView birthday = (TextView) details.findViewById(R.id.profile_birthday_val);
+
+		birthday.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.getDatePicker().updateDate(1990, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(birthday.getText().toString().isEmpty());
+
+		birthday.performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", birthday.getText().toString());
 	}
 
 	@Test
