@@ -162,6 +162,30 @@ public class ChatTest {
 		waitUntil(() -> row(root, "sure") != null && row(row(root, "sure"), "yes") != null);
 	}
 
+	/** J44: Reply on a picture bob sent: no quote shows for it, and the chat goes on */
+	@Test
+	public void replyToAPicture() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r6]~[ATT RID:'p6' type:'0' ext:'jpg' or:'0' caption:'the view']");
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		waitUntil(() -> list.getCount() == 3); // today's date row, his text and his picture
+
+		AppFlow.longPress(list, 2);
+		AppFlow.pickAction(chat, R.string.menu_resend); // reply
+		assertFalse(chat.findViewById(R.id.replay_component).isShown());
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText("nice");
+		chat.findViewById(R.id.btn_message_send).performClick();
+		waitShows(chat.getWindow().getDecorView(), "nice");
+	}
+
+	/** a text of bob's with a link that holds a mail address shows as he wrote it */
+	@Test
+	public void linkWithAMailAddressInIt() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r7]see http://example.com/?to=bob@mail.com");
+		waitShows(chat.getWindow().getDecorView(), "see http://example.com/?to=bob@mail.com");
+	}
+
 	/** J45: a message forwarded from bob's chat to carol's */
 	@Test
 	public void forwardToAnotherChat() throws Exception {
