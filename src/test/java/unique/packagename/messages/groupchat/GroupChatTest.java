@@ -253,6 +253,16 @@ public class GroupChatTest {
 		waitFor(() -> readBy.isShown() && shows(readBy, "Bob") && shows(deliveredTo, "Carol") && !shows(deliveredTo, "Bob"));
 	}
 
+	/** a member's message whose header has its code in lower case shows in the group's chat */
+	@Test
+	public void messageWithALowerCaseCode() throws Exception {
+		GroupChatActivity chat = newGroup(mUser.launch());
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		mBob.sendMessage("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(), "text/plain",
+				"~[GC M:'mg' GID:" + group.id + " MID:7]hi");
+		waitFor(() -> listShows(chat, "hi"));
+	}
+
 	@Test
 	public void groupInfo() throws Exception {
 		GroupChatActivity chat = newGroup(mUser.launch());
