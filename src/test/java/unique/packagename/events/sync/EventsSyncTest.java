@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,11 +27,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
 
+import javax.sip.message.Request;
+
+import stubs.sip.SipUserAgent;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 import unique.packagename.events.EventsContract;
 import unique.packagename.features.archive.ArchivedEventsActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -117,6 +122,48 @@ public class EventsSyncTest {
 
 		assertEquals("0 sent from my laptop", direction("o7"));
 		assertEquals("1 got it", direction("i8"));
+	}
+
+	/** bob's chat, deleted before the history had its message, goes; carol's unsynced message stays through the refresh */
+	@Test
+	public void deletedUnsyncedChatLeavesTheOthers() throws Exception {
+		SipUserAgent bob = mUser.buddy("48600100300", "bobs");
+		SipUserAgent carol = mUser.buddy("48600100400", "carols");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.addPhoneBookContact("Carol", "+48 600 100 400");
+		mUser.syncContacts();
+		TabsFragmentActivity tabs = mUser.launch();
+		write(tabs, "Bob", bob);
+		String hi = write(tabs, "Carol", carol);
+		ListView threads = mUser.messages(tabs);
+		AppFlow.waitFor(() -> threads.getChildCount() == 2);
+		assertEquals("hi Bob", ((TextView) threads.getChildAt(1).findViewById(R.id.body)).getText().toString());
+		AppFlow.longPress(threads, 1);
+		AppFlow.pickAction(tabs, R.string.delete_chat);
+		AppFlow.waitFor(() -> threads.getChildCount() == 1);
+
+		// carol's answer is in the history: the refresh is over once it came down
+		String login = carol.getAddress().replaceAll("sip:([^@]+)@.*", "$1");
+		mUser.web.history.message(login, mUser.account.login, "~[ID:c2]hello alice");
+		mUser.syncHistory(tabs);
+		AppFlow.waitFor(() -> direction("c2") != null);
+		assertEquals("0 hi Carol", direction(hi));
+		bob.close();
+		carol.close();
+	}
+
+	/** in the chat of that phone book name, "hi <name>" sent; its id, as the buddy got it */
+	private static String write(TabsFragmentActivity tabs, String name, SipUserAgent buddy) throws Exception {
+		MessagesFragmentActivity chat = RegisteredUser.openChat(tabs, R.id.messages_new_free_msg, name);
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText("hi " + name);
+		chat.findViewById(R.id.btn_message_send).performClick();
+		Request[] got = new Request[1];
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return (got[0] = buddy.awaitRequest(Request.MESSAGE, 0)) != null;
+		});
+		AppFlow.back(chat);
+		return new String(got[0].getRawContent(), StandardCharsets.UTF_8).replaceAll("~\\[ID:(\\w+)\\].*", "$1");
 	}
 
 	/** the direction and text of the stored message of that id, or null */
