@@ -1,6 +1,7 @@
 package unique.packagename.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -208,6 +210,23 @@ public class CallActivityTest {
 		// J28: the chat with Bob opens over the call
 		call.findViewById(R.id.call_chat_btn).performClick();
 		AppFlow.next(MessagesFragmentActivity.class);
+	}
+
+	/** mute and speaker on, then Bob hangs up: once the call screen closes the phone's speaker is off, its microphone on and its audio mode normal again */
+	@Test
+	public void inCallControlsAreUndoneWhenTheOtherPartyHangsUp() throws Exception {
+		CallActivity call = callBob();
+		call.findViewById(R.id.call_mute_btn).performClick();
+		call.findViewById(R.id.call_speaker_btn).performClick();
+		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+
+		mBob.hangup(mBob.getCalls().iterator().next());
+
+		AppFlow.waitFor(() -> call.isFinishing());
+		assertFalse(audio.isMicrophoneMute());
+		assertFalse(audio.isSpeakerphoneOn());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 	}
 
 	/** the phone at a number, which the provider's gateway reaches: a user agent under that number */
