@@ -83,4 +83,15 @@ public class TransferActivityTest {
 		assertEquals(new BigDecimal("5.00"), mUser.web.money.balance(mUser.account.login));
 		assertEquals(new BigDecimal("0.00"), mUser.web.money.balance(mBuddy));
 	}
+
+	@Test
+	public void sendWithoutAnAmountLeavesTheScreenForOne() {
+		TransferActivity transfer = send("");
+		assertEquals(new BigDecimal("5.00"), mUser.web.money.balance(mUser.account.login));
+
+		((EditText) transfer.findViewById(R.id.transfer_amount_editText)).setText("3");
+		transfer.findViewById(R.id.transfer_send_btn).performClick();
+		AppFlow.waitFor(() -> ShadowToast.showedToast(transfer.getString(R.string.transfer_balance_success) + "3"));
+		assertEquals(new BigDecimal("3.00"), mUser.web.money.balance(mBuddy));
+	}
 }
