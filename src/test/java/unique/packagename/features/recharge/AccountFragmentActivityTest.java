@@ -119,6 +119,23 @@ public class AccountFragmentActivityTest {
 	}
 
 	@Test
+	public void showsTheBalanceLeftByANumberRoundedToTheCent() {
+		TextView balance = (TextView) mAccount.findViewById(R.id.recharge_balance);
+		AppFlow.waitFor(() -> "$3.00".equals(balance.getText().toString()));
+		mWeb.money.credit(mLogin, "1.175");
+
+		// a number for $1.50 leaves $2.675
+		DidActivity numbers = open(R.id.row_numbers, DidActivity.class);
+		Spinner countries = (Spinner) numbers.findViewById(R.id.did_country);
+		AppFlow.waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() == 3);
+		countries.setSelection(1);
+		numbers.findViewById(R.id.did_order).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.waitFor(() -> balance.getText().toString().startsWith("$2.6"));
+		assertEquals("$2.68", balance.getText().toString());
+	}
+
+	@Test
 	public void showsTheRatesOfTheSimCountry() {
 		shadowOf((TelephonyManager) VippieApplication.getContext().getSystemService(android.content.Context.TELEPHONY_SERVICE))
 				.setSimCountryIso("gb");
