@@ -1,5 +1,6 @@
 package unique.packagename.datausage;
 
+import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.AppFlow.waitFor;
 
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
@@ -26,6 +28,17 @@ public class DataUsageTest {
 		editor.commit();
 
 		final DataUsageActivity screen = Robolectric.buildActivity(DataUsageActivity.class).setup().get();
+		final String none = screen.getString(R.string.data_usage_total_messages, "0");
+		waitFor(() -> none.equals(((TextView) screen.findViewById(R.id.data_usage_count)).getText().toString()));
+	}
+
+	@Test
+	public void refreshesAfterARotation() {
+		ActivityController<DataUsageActivity> controller = Robolectric.buildActivity(DataUsageActivity.class).setup();
+		controller.recreate();
+		final DataUsageActivity screen = controller.get();
+
+		shadowOf(screen).clickMenuItem(R.id.storage_refresh);
 		final String none = screen.getString(R.string.data_usage_total_messages, "0");
 		waitFor(() -> none.equals(((TextView) screen.findViewById(R.id.data_usage_count)).getText().toString()));
 	}
