@@ -64,7 +64,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
 
-	/** the host's media store: three pictures in two albums, no videos */
+	/** the host's media store: the pictures a.jpg, b.jpg, ... of sDir (a the oldest), b.jpg in "Download", the rest in "Camera"; no videos */
 	public static class MediaRows extends ContentProvider {
 		static File sDir;
 
@@ -73,9 +73,12 @@ public class MediaPickerActivityTest {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			String images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
 			if (uri.toString().equals(images)) {
-				cursor.addRow(new Object[] { "9", "Camera", "3000", sDir + "/c.jpg" });
-				cursor.addRow(new Object[] { "8", "Download", "2000", sDir + "/b.jpg" });
-				cursor.addRow(new Object[] { "7", "Camera", "1000", sDir + "/a.jpg" });
+				for (int id = 7 + 25; id >= 7; id--) {
+					File picture = new File(sDir, (char) ('a' + id - 7) + ".jpg");
+					if (picture.exists()) {
+						cursor.addRow(new Object[] { String.valueOf(id), id == 8 ? "Download" : "Camera", String.valueOf((id - 6) * 1000), picture.getPath() });
+					}
+				}
 			} else if (uri.toString().startsWith(images + "/")) {
 				cursor.addRow(new Object[] { file(uri).getPath() });
 			}
@@ -237,6 +240,45 @@ public class MediaPickerActivityTest {
 		shadowOf(chat).clickMenuItem(R.id.action_messages_attachment);
 		assertEquals("This contact does not use " + chat.getString(R.string.app_name) + " yet", ShadowToast.getTextOfLatestToast());
 		assertNull(chat.findViewById(R.id.list));
+	}
+
+	@Test
+	public void noMorePicturesAreSelectedThanAMessageTakes() throws Exception {
+		// ten pictures on the device, one more than the nine a message takes
+		MediaRows.sDir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "DCIM");
+		MediaRows.sDir.mkdirs();
+		for (char name = 'a'; name <= 'j'; name++) {
+			try (FileOutputStream out = new FileOutputStream(new File(MediaRows.sDir, name + ".jpg"))) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		mUser.buddy("48600100300", "bobpw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
+		shadowOf(chat).clickMenuItem(R.id.action_messages_attachment);
+		shadowOf(Looper.getMainLooper()).idle();
+		laidOut((RecyclerView) chat.findViewById(R.id.list)).getChildAt(0).performClick(); // gallery
+		MediaPickerActivity picker = AppFlow.next(MediaPickerActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		grid(picker, AlbumsGalleryPickerFragment.class).getChildAt(0).performClick(); // all pictures
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView pictures = grid(picker, ImagesGalleryPickerFragment.class);
+		assertEquals(10, pictures.getAdapter().getItemCount());
+
+		// a long-press selects the first; then a tap on each of the other nine
+		pictures.getChildAt(0).performLongClick();
+		for (int i = 1; i < 10; i++) {
+			pictures.getChildAt(i).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		laidOut(pictures);
+		int checked = 0;
+		for (int i = 0; i < pictures.getChildCount(); i++) {
+			checked += pictures.getChildAt(i).findViewById(R.id.gallery_check_selection).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(9, checked);
 	}
 
 	/** the body of the next message the buddy gets that holds the given text */
