@@ -107,4 +107,60 @@ public class GalleryAudioPlayerActivityTest {
 		assertEquals(DataSource.toDataSource(files[1]), shadowOf(player.mPlayer.mPlayer).getDataSource());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.button_pause).getVisibility());
 	}
+
+	@Test
+	public void nextOnTheLastVoiceMessagePlaysTheFirst() throws Exception {
+		GalleryAudioPlayerActivity player = playerOnTheChatsVoiceMessage(1);
+		TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
+		AppFlow.waitFor(() -> "2 of 2".equals(status.getText().toString()));
+
+		player.findViewById(R.id.next).performClick();
+		assertEquals("1 of 2", status.getText().toString());
+		try (Cursor c = player.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI,
+				EventsContract.DataColumns.JOINED_PROJECTION, "subtype=4", null, "timestamp")) {
+			c.moveToFirst(); // Bob's first voice message
+			assertEquals(DataSource.toDataSource(new AudioAttachmentEventData(c).getOrigPath()),
+					shadowOf(player.mPlayer.mPlayer).getDataSource());
+		}
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return player.mPlayer.mPlayer.isPlaying();
+		});
+	}
+
+	/** Bob's two voice messages in the chat's media: the player opened on the one at this place in the grid */
+	private GalleryAudioPlayerActivity playerOnTheChatsVoiceMessage(int item) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
+		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
+		mUser.syncContacts();
+		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
+		String alice = "sip:" + mUser.account.login + "@" + mUser.sip.getDomain();
+		ListView thread = (ListView) chat.findViewById(android.R.id.list);
+		for (int i = 1; i <= 2; i++) {
+			bob.sendMessage(alice, "text/plain", "~[ID:r" + i + "]~[ATT RID:'a" + i + "f00d' type:'2' ext:'.3gp' or:'0']{\"duration\":20000}");
+			int count = i;
+			AppFlow.waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return thread.getCount() == count + 1; // and today's date row
+			});
+		}
+		shadowOf(chat).clickMenuItem(R.id.action_messages_edit);
+		ContactInfoActivity options = AppFlow.next(ContactInfoActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		options.findViewById(R.id.contact_info_options_media_links_docs_button).performClick();
+		GalleryActivity gallery = AppFlow.next(GalleryActivity.class);
+		GridView media = null;
+		for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof MediaGalleryFragment) {
+				media = (GridView) fragment.getView().findViewById(R.id.gridview);
+			}
+		}
+		GridView grid = media;
+		AppFlow.waitFor(() -> grid.getCount() == 2);
+		grid.measure(1080, 1920);
+		grid.layout(0, 0, 1080, 1920);
+		grid.performItemClick(grid.getChildAt(item), item, grid.getItemIdAtPosition(item));
+		return AppFlow.next(GalleryAudioPlayerActivity.class);
+	}
 }
