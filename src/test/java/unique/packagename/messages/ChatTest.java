@@ -162,7 +162,7 @@ public class ChatTest {
 		waitUntil(() -> row(root, "sure") != null && row(row(root, "sure"), "yes") != null);
 	}
 
-	/** J44: Reply on a picture bob sent: no quote shows for it, and the chat goes on */
+	/** Reply on a picture bob sent: no quote shows for it, and the chat goes on */
 	@Test
 	public void replyToAPicture() throws Exception {
 		MessagesFragmentActivity chat = bobsChat();
@@ -176,6 +176,16 @@ public class ChatTest {
 		((EditText) chat.findViewById(R.id.edt_message_content)).setText("nice");
 		chat.findViewById(R.id.btn_message_send).performClick();
 		waitShows(chat.getWindow().getDecorView(), "nice");
+	}
+
+	/** a location of bob's whose payload cannot be read shows as a row without a map, and the chat goes on */
+	@Test
+	public void locationThatCannotBeRead() throws Exception {
+		MessagesFragmentActivity chat = bobsChat();
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r8]~[LOC J:'a']");
+		mBob.sendMessage(mAlice, "text/plain", "~[ID:r9]still there?");
+		waitShows(chat.getWindow().getDecorView(), "still there?");
+		assertEquals(4, ((ListView) chat.findViewById(android.R.id.list)).getCount()); // the date, his texts and the location
 	}
 
 	/** a text of bob's with a link that holds a mail address shows as he wrote it */
