@@ -145,7 +145,7 @@ public class CallActivityTest {
 	@Test
 	public void freeCallEndedByTheUser() throws Exception {
 		CallActivity call = callBob();
-		// J34: the call in progress shows in the notifications, ongoing
+		// The call in progress shows in the notifications, ongoing
 		NotificationManager notifications = (NotificationManager) call.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue((shadowOf(notifications).getNotification(14).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
@@ -207,7 +207,7 @@ public class CallActivityTest {
 		// Hold goes out as a re-INVITE offering to receive nothing.
 		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendonly") || bobsCall.remoteSdp.contains("a=inactive"));
 
-		// J28: the chat with Bob opens over the call
+		// The chat with Bob opens over the call
 		call.findViewById(R.id.call_chat_btn).performClick();
 		AppFlow.next(MessagesFragmentActivity.class);
 	}
@@ -237,7 +237,7 @@ public class CallActivityTest {
 		return phone;
 	}
 
-	/** J30: calls log tab → dial pad → a typed number goes out as a paid call (call-through off) */
+	/** Calls log tab → dial pad → a typed number goes out as a paid call (call-through off) */
 	@Test
 	public void dialPadCallsANumber() throws Exception {
 		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_CALL_THRU_ENABLE, false);
@@ -259,7 +259,7 @@ public class CallActivityTest {
 		phone.close();
 	}
 
-	/** J19: Bob's details → paid call to his number, which his phone answers */
+	/** Bob's details → paid call to his number, which his phone answers */
 	@Test
 	public void paidCallToAContactsNumber() throws Exception {
 		VippieApplication.getSettings().getEditor().setSetting(SettingsEditor.KEY_CALL_THRU_ENABLE, false);
@@ -276,7 +276,7 @@ public class CallActivityTest {
 		phone.close();
 	}
 
-	/** J20: Bob's details → paid call with call-through on: the access numbers, of which the one picked is dialled by the phone */
+	/** Bob's details → paid call with call-through on: the access numbers, of which the one picked is dialled by the phone */
 	@Test
 	public void paidCallThroughAnAccessNumber() throws Exception {
 		View paidCall = openBob().findViewById(R.id.contact_int_call);
@@ -323,7 +323,7 @@ public class CallActivityTest {
 				&& new String(r.getRawContent()).contains("\"isMediaStreamTrackEnable\":" + enabled));
 	}
 
-	/** J18: Bob's details → free video call; once connected the user turns his camera off, which Bob is told of */
+	/** Bob's details → free video call; once connected the user turns his camera off, which Bob is told of */
 	@Test
 	public void videoCall() throws Exception {
 		videoCallWithTheCameraOff(mBob, 0);
@@ -345,7 +345,7 @@ public class CallActivityTest {
 	public void callReconnectsOnANewNetwork() throws Exception {
 		callBob();
 
-		// J89: the phone moves to Wi-Fi; the call screen calls bob again over it
+		// The phone moves to Wi-Fi; the call screen calls bob again over it
 		RegisteredUser.switchNetwork(ConnectivityManager.TYPE_WIFI);
 		AppFlow.waitFor(() -> !mBob.incomingCalls.isEmpty());
 		assertTrue(mBob.incomingCalls.poll().remote.contains(mUser.account.login));
@@ -365,7 +365,7 @@ public class CallActivityTest {
 		contacts.performItemClick(contacts.getChildAt(row), row, contacts.getItemIdAtPosition(row));
 	}
 
-	/** J25: during a call with Bob the user adds Carol: Bob is held, Carol's phone rings */
+	/** During a call with Bob the user adds Carol: Bob is held, Carol's phone rings */
 	@Test
 	public void addACall() throws Exception {
 		CallActivity call = callBob();
@@ -377,7 +377,7 @@ public class CallActivityTest {
 		AppFlow.waitFor(() -> !mCarol.incomingCalls.isEmpty());
 	}
 
-	/** J26: during a call with Bob the user transfers him to Carol, picked from the contacts */
+	/** During a call with Bob the user transfers him to Carol, picked from the contacts */
 	@Test
 	public void transferToAContact() throws Exception {
 		CallActivity call = callBob();
@@ -389,7 +389,7 @@ public class CallActivityTest {
 				&& r.getHeader("Refer-To").toString().contains(carol)));
 	}
 
-	/** J26: the user transfers Carol to Bob; Carol, who calls Bob as asked, then hangs up on the user: the call screen ends */
+	/** The user transfers Carol to Bob; Carol, who calls Bob as asked, then hangs up on the user: the call screen ends */
 	@Test
 	public void transferredCallEndsWhenTheOtherPartyHangsUp() throws Exception {
 		CallActivity call = call(mCarol, 1);
@@ -421,7 +421,7 @@ public class CallActivityTest {
 		return call;
 	}
 
-	/** J21 by push: the call screen rings at once; accepting takes the call parked at the server (user 9999) */
+	/** An incoming call by push: the call screen rings at once; accepting takes the call parked at the server (user 9999) */
 	@Test
 	public void pushedCallAnswered() throws Exception {
 		mUser.web.createAccount("48", "", "park").username = "9999";
@@ -439,7 +439,7 @@ public class CallActivityTest {
 		parking.close();
 	}
 
-	/** J22: bob gives up before the user answers: the missed-call push closes the ringing screen */
+	/** Bob gives up before the user answers: the missed-call push closes the ringing screen */
 	@Test
 	public void pushedCallCancelled() throws Exception {
 		CallActivity call = pushedCall("ic");
@@ -494,7 +494,7 @@ public class CallActivityTest {
 		assertTrue(mBob.incomingCalls.isEmpty());
 	}
 
-	/** J27: a phone call rings during the call with Bob: Bob is held; once the phone call ends, resumed */
+	/** A phone call rings during the call with Bob: Bob is held; once the phone call ends, resumed */
 	@Test
 	public void nativeCallHoldsTheCall() throws Exception {
 		CallActivity call = callBob();
@@ -508,7 +508,7 @@ public class CallActivityTest {
 		AppFlow.waitFor(() -> bobsCall.remoteSdp.contains("a=sendrecv"));
 	}
 
-	/** J23: keys typed in the call screen's dial input go to the call's connection as DTMF tones */
+	/** Keys typed in the call screen's dial input go to the call's connection as DTMF tones */
 	@Test
 	public void dtmfTonesGoToTheCall() throws Exception {
 		EditText keys = (EditText) callBob().findViewById(R.id.call_dtmf_input);
@@ -531,7 +531,7 @@ public class CallActivityTest {
 		return carols;
 	}
 
-	/** J24: Carol's calls ring on the screen of the call with Bob: the user rejects one, takes the next (Bob is held), then switches back */
+	/** Carol's calls ring on the screen of the call with Bob: the user rejects one, takes the next (Bob is held), then switches back */
 	@Test
 	public void callWaiting() throws Exception {
 		CallActivity call = callBob();
@@ -551,7 +551,7 @@ public class CallActivityTest {
 		AppFlow.waitFor(() -> carols.remoteSdp.contains("a=sendonly") && bobsCall.remoteSdp.contains("a=sendrecv") && "Bob".equals(name.getText().toString()));
 	}
 
-	/** J25: during the calls with Bob and Carol the user merges them: a group of the three is made and told; once
+	/** During the calls with Bob and Carol the user merges them: a group of the three is made and told; once
 	 * Bob and Carol leave their calls for it (as their apps do), the user's screen joins its conference room */
 	@Test
 	public void mergeIntoAConference() throws Exception {

@@ -56,9 +56,9 @@ import unique.packagename.tabs.TabsFragmentActivity;
 import unique.packagename.widget.LinearListView;
 
 /**
- * The Calls log tab of a registered user (J32): calls and voicemails come down with the history sync, under the all,
- * missed and voicemail filters; their notifications and badge (J34), a row's call details (J33), the voicemail link
- * and the voicemail box (J82).
+ * The Calls log tab of a registered user: calls and voicemails come down with the history sync, under the all,
+ * missed and voicemail filters; their notifications and badge, a row's call details, the voicemail link
+ * and the voicemail box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsLogTest {
@@ -274,7 +274,7 @@ public class CallsLogTest {
 		assertEquals("950msg3", box.getUser());
 	}
 
-	/** J82: Carol's voicemail in the log; its row calls the voicemail box, which answers for the user's voicemail */
+	/** Carol's voicemail in the log; its row calls the voicemail box, which answers for the user's voicemail */
 	@Test
 	public void voicemailBoxAnswersTheCallOfAVoicemailRow() throws Exception {
 		mUser.sip.setVoicemails(mUser.web.history::hasVoicemail);

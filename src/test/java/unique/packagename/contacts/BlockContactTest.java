@@ -32,7 +32,7 @@ import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J69: the block switch in an app user's options blocks him on the server and in his app row;
+ * The block switch in an app user's options blocks him on the server and in his app row;
  * the block list (no starter in the code: opened on its own) unblocks him and blocks him again
  * through its picker.
  */

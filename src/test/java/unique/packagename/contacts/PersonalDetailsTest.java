@@ -17,7 +17,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 
 /**
- * J68: personal details from an app user's options in the contact details. The screen shows the
+ * Personal details from an app user's options in the contact details. The screen shows the
  * profile /profile.ashx gives for the signed-in account: the code has no request for another
  * user's profile.
  */

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 
-/** J86: the data usage screen counts the messages of the chats (none yet). */
+/** The data usage screen counts the messages of the chats (none yet). */
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageTest {
 

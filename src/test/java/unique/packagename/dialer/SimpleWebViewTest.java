@@ -25,7 +25,7 @@ import unique.packagename.Main;
 import unique.packagename.RegisteredUser;
 import unique.packagename.registration.signup.SignUpActivity;
 
-/** J84 web pages: terms from the sign-up screen, the FAQ from help. */
+/** Web pages: terms from the sign-up screen, the FAQ from help. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleWebViewTest {
 
@@ -42,7 +42,7 @@ public class SimpleWebViewTest {
 		assertEquals(page.getString(R.string.dialer_eula), shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** J84: the help link (vippie://help) of a registered user opens help over the tabs; its FAQ is a web page */
+	/** The help link (vippie://help) of a registered user opens help over the tabs; its FAQ is a web page */
 	@Test
 	public void helpLinkOpensTheFaqPage() throws Exception {
 		RegisteredUser user = new RegisteredUser();

@@ -32,7 +32,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.tabs.TabsFragmentActivity;
 import unique.packagename.util.StringUtils;
 
-/** J49: the search of a chat marks the messages with the text typed and looks back for older ones. */
+/** The search of a chat marks the messages with the text typed and looks back for older ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchTest {
 

@@ -55,7 +55,7 @@ import unique.packagename.messages.forward.ForwardMessagesActivity;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** J35: a registered user (alice) chats 1:1 with another app user (bob) on the loopback SIP server. */
+/** A registered user (alice) chats 1:1 with another app user (bob) on the loopback SIP server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // a tall phone: the chat's messages fit on its screen
 public class ChatTest {
@@ -127,7 +127,7 @@ public class ChatTest {
 		waitShows(root, "fine, thanks");
 	}
 
-	/** J44: a long-press on a message brings up its actions */
+	/** A long-press on a message brings up its actions */
 	@Test
 	public void longPressActions() throws Exception {
 		MessagesFragmentActivity chat = bobsChat();
@@ -196,7 +196,7 @@ public class ChatTest {
 		waitShows(chat.getWindow().getDecorView(), "see http://example.com/?to=bob@mail.com");
 	}
 
-	/** J45: a message forwarded from bob's chat to carol's */
+	/** A message forwarded from bob's chat to carol's */
 	@Test
 	public void forwardToAnotherChat() throws Exception {
 		MessagesFragmentActivity chat = bobsChat();
@@ -208,7 +208,7 @@ public class ChatTest {
 		carol.close();
 	}
 
-	/** J45: a picture bob sent (he uploaded it, alice may fetch it) forwarded from his chat to carol's */
+	/** A picture bob sent (he uploaded it, alice may fetch it) forwarded from his chat to carol's */
 	@Test
 	public void forwardAReceivedPicture() throws Exception {
 		MessagesFragmentActivity chat = bobsChat();
@@ -236,7 +236,7 @@ public class ChatTest {
 		carol.close();
 	}
 
-	/** J47: a starred message is listed under the settings' starred messages, and opens its chat */
+	/** A starred message is listed under the settings' starred messages, and opens its chat */
 	@Test
 	public void starredMessages() throws Exception {
 		MessagesFragmentActivity chat = bobsChat();
@@ -260,7 +260,7 @@ public class ChatTest {
 		waitShows(AppFlow.next(MessagesFragmentActivity.class).getWindow().getDecorView(), "hi alice");
 	}
 
-	/** J48: a sent message's info: when it was delivered and read, as the server tells */
+	/** A sent message's info: when it was delivered and read, as the server tells */
 	@Test
 	public void messageInfo() throws Exception {
 		MessagesFragmentActivity chat = bobsChat();

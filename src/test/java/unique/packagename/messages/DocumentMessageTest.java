@@ -43,7 +43,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 
 /**
- * J42: in a chat the picker's "document" asks the system for any file; the picked document goes up to the
+ * In a chat the picker's "document" asks the system for any file; the picked document goes up to the
  * attachment server under its name and type, and the buddy gets the message naming it. A received document shows
  * its type; a tap downloads it and opens it in the system's viewer.
  */

@@ -26,7 +26,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.RegisteredUser;
 
 /**
- * J43: the compose bar's button opens the emoticons; a tapped one goes into the text at the cursor and is sent
+ * The compose bar's button opens the emoticons; a tapped one goes into the text at the cursor and is sent
  * with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.contacts.view.ListFragmentFooter;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** New chats from the Messages tab's button: a free one with a contact (J37), a paid SMS to a typed number (J36). */
+/** New chats from the Messages tab's button: a free one with a contact, a paid SMS to a typed number. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCreateTest {
 

@@ -34,7 +34,7 @@ import unique.packagename.features.archive.ArchivedEventsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * The chats on the Messages tab (J51-J53): a long-press on a chat, the tab's menu and the archived chats, with the
+ * The chats on the Messages tab: a long-press on a chat, the tab's menu and the archived chats, with the
  * chats of bob and carol from the history.
  */
 @RunWith(RobolectricTestRunner.class)

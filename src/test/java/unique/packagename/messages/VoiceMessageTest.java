@@ -38,7 +38,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 
 /**
- * J39: in a chat the user holds the microphone button, speaks and lets go: the recording goes up and the buddy
+ * In a chat the user holds the microphone button, speaks and lets go: the recording goes up and the buddy
  * gets the voice message. A received one plays in its row: the first tap downloads it, then it plays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J62: texts that come in while the user is elsewhere reach the events store, the message notification (a tap opens
+ * Texts that come in while the user is elsewhere reach the events store, the message notification (a tap opens
  * the chat) and the Messages tab's badge; a muted chat's texts notify no more.
  */
 @RunWith(RobolectricTestRunner.class)

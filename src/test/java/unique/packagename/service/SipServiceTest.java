@@ -86,7 +86,7 @@ public class SipServiceTest {
 		assertEquals("[result 200 after -1, accounts]", mEvents.toString());
 		assertTrue(stateIcon(tabs) != R.drawable.presence_offline);
 
-		// J89: the phone moves to Wi-Fi
+		// The phone moves to Wi-Fi
 		RegisteredUser.switchNetwork(ConnectivityManager.TYPE_WIFI);
 		AppFlow.waitFor(() -> mEvents.contains("result 200 after 200"));
 	}

@@ -37,8 +37,8 @@ import unique.packagename.features.profile.UserDidNumberActivity;
 import unique.packagename.features.starredmessages.StarredMessagesActivity;
 
 /**
- * J83 the settings of a registered user (drawer: Settings), their headers and screens; J84 the website page; J13 log
- * out and J14 deactivate from their headers.
+ * The settings of a registered user (drawer: Settings), their headers and screens; the website page; log
+ * out and deactivate from their headers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -122,7 +122,7 @@ public class SettingsActivityTest {
 		assertEquals(!wasOn, again.isEnable());
 	}
 
-	/** J13: log out from its header, confirmed */
+	/** Log out from its header, confirmed */
 	@Test
 	public void logOut() {
 		mUser.account.pushToken = "token";
@@ -136,7 +136,7 @@ public class SettingsActivityTest {
 		assertTrue(mSettings.isFinishing());
 	}
 
-	/** J14: deactivate from its header, confirmed: refused with a wrong password, then done */
+	/** Deactivate from its header, confirmed: refused with a wrong password, then done */
 	@Test
 	public void deactivateAndWrongPassword() {
 		Authenticator.registerAppAccount(mSettings, mUser.account.login, "secret", "secret");

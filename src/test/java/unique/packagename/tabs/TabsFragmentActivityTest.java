@@ -161,7 +161,7 @@ public class TabsFragmentActivityTest {
 		assertEquals("look at this", picker.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** J46: a picture another app shares goes to the chat picked in the share picker: cropped, then uploaded for the buddy */
+	/** A picture another app shares goes to the chat picked in the share picker: cropped, then uploaded for the buddy */
 	@Test
 	public void sharedPictureGoesToThePickedChat() throws Exception {
 		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");

@@ -25,7 +25,7 @@ import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J52 from a contact's chat options: its mute switch and the Messages tab's long-press share one mute, read again on
+ * From a contact's chat options: its mute switch and the Messages tab's long-press share one mute, read again on
  * each opening.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J66: the Contacts tab's sync asks the system for a sync; the app's sync adapter matches the phone
+ * The Contacts tab's sync asks the system for a sync; the app's sync adapter matches the phone
  * book with the server, app users join their phone book entries, and leave when their number goes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * J41: in a chat the picker's "contact" opens the system's contact picker; the card screen shows the picked
+ * In a chat the picker's "contact" opens the system's contact picker; the card screen shows the picked
  * contact and sends a contact card whose text names it, its number and, for an app user, his login. A received
  * card is saved to the phone book from its row.
  */

@@ -30,7 +30,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.CallthroughActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** J63 browse and search the Contacts tab, J64 a contact's details, J67 the quick contact badge. */
+/** Browsing and searching the Contacts tab, a contact's details, the quick contact badge. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
 

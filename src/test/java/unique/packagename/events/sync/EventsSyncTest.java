@@ -40,7 +40,7 @@ import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J61: the message history follows the user across devices: what the web API's history holds comes down on a push or
+ * The message history follows the user across devices: what the web API's history holds comes down on a push or
  * with the Messages tab's refresh, and what this device changes goes up with the next one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import unique.packagename.messages.forward.ForwardMessagesActivity;
 import unique.packagename.util.StorageUtils;
 
 /**
- * J38 by camera and J56: a photo taken from the chat's picker is sent; its row opens the full-screen viewer, which
+ * A photo taken from the chat's picker is sent; its row opens the full-screen viewer, which
  * stars it, saves it to the public gallery folder, shares it, forwards it, sets it as the avatar and deletes it. A
  * recorded video goes up with its thumbnail; its row plays it in the system's player.
  */

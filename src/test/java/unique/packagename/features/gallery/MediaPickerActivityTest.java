@@ -56,7 +56,7 @@ import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * J38: in a chat with an app user, the attachment picker's "gallery" opens the media picker on the device's
+ * In a chat with an app user, the attachment picker's "gallery" opens the media picker on the device's
  * albums (rows of MediaStore); the user opens an album, taps a picture, previews it and sends it: the picture
  * goes up to the attachment server for the buddy, who gets the message naming it. A picture the buddy sends
  * comes in with its thumbnail downloaded; the viewer opened from its row downloads the picture. A chat with a phone number (no app user) offers no attachments.
@@ -182,7 +182,7 @@ public class MediaPickerActivityTest {
 		assertEquals(mUser.account.login, sent.owner);
 		assertArrayEquals(Files.readAllBytes(new File(MediaRows.sDir, "a.jpg").toPath()), sent.data.toByteArray());
 
-		// J44 share: a long-press on the sent picture hands it to another app through the system's chooser
+		// Share: a long-press on the sent picture hands it to another app through the system's chooser
 		ListView rows = (ListView) chat.findViewById(android.R.id.list);
 		// once the chat has reloaded the row with the picture's server id
 		AppFlow.waitFor(() -> !TextUtils.isEmpty(new ImageAttachmentEventData(

@@ -34,9 +34,9 @@ import unique.packagename.events.data.LocationEventData;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * J40: in a chat the picker's "location" opens the map in pick mode; it goes to the user's GPS fix and puts a
+ * In a chat the picker's "location" opens the map in pick mode; it goes to the user's GPS fix and puts a
  * marker there; "send" gives the chat a location message for that point, which the buddy gets; its row opens
- * the map on it. J57: the chat's options show its recent locations on one map.
+ * the map on it. The chat's options show its recent locations on one map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {

@@ -35,7 +35,7 @@ import unique.packagename.features.gallery.MediaGalleryFragment;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * J55: the chat's options open its media; a voice message tapped there opens the gallery player on it (its place
+ * The chat's options open its media; a voice message tapped there opens the gallery player on it (its place
  * among the chat's voice messages shown), playing; "next" goes on to the chat's next voice message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A chat's mute (J52) as the thread list and the notifications read it back from the policies table.
+ * A chat's mute as the thread list and the notifications read it back from the policies table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoliciesRepositoryTest {

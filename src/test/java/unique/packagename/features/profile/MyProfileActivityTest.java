@@ -280,7 +280,7 @@ public class MyProfileActivityTest {
 		assertTrue(numbers.isFinishing());
 	}
 
-	/** J74: the user id picked as caller ID shows, from the app's next registration on, in the From of what the app
+	/** The user id picked as caller ID shows, from the app's next registration on, in the From of what the app
 	 * sends: the receipt of Bob's message */
 	@Test
 	public void chosenUserIdIsShownToOthers() throws Exception {

@@ -31,7 +31,7 @@ import unique.packagename.AppFlow;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 
-/** J85: the QR a portal page shows, scanned on the web screen, signs that page in as the user (J88: the screen is tracked). */
+/** The QR a portal page shows, scanned on the web screen, signs that page in as the user (the screen is tracked). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginViaQrCodeTest {
 
@@ -67,7 +67,7 @@ public class LoginViaQrCodeTest {
 			shadowOf(screen).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
 			waitFor(() -> user.login.equals(server.webSessions.get(code)));
-			// J88: the screen reported its name to the tracker
+			// The screen reported its name to the tracker
 			assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
 					.anyMatch(l -> l.msg.contains("&cd=" + LoginViaQrCodeFragment.class.getName())));
 			assertTrue(png.delete());

@@ -33,7 +33,7 @@ import unique.packagename.contacts.add.AddContactActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * J65 add a contact from the Contacts tab: too short a term is refused, /search.ashx finds app users
+ * Adding a contact from the Contacts tab: too short a term is refused, /search.ashx finds app users
  * by number or e-mail (a phone book contact opens its details, anyone else the found user's card,
  * which saves him through the system's contact editor), nobody found leaves no rows, and the create
  * tab opens the editor.

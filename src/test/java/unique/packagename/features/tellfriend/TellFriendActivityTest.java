@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import unique.packagename.RegisteredUser;
 
 /**
- * J81: Tell friends (the drawer's entry) of a registered user: the invitation goes out by SMS or through an app picked
+ * Tell friends (the drawer's entry) of a registered user: the invitation goes out by SMS or through an app picked
  * in the share chooser.
  */
 @RunWith(RobolectricTestRunner.class)

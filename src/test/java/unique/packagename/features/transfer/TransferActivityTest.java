@@ -25,7 +25,7 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.features.recharge.AccountFragmentActivity;
 
 /**
- * J79 credit transfer from the Account screen (drawer: Account) to a buddy of the phone book. The transfer URL of
+ * Credit transfer from the Account screen (drawer: Account) to a buddy of the phone book. The transfer URL of
  * this build is empty, so the request goes to the provisioning server, whose web API moves the amount.
  */
 @RunWith(RobolectricTestRunner.class)

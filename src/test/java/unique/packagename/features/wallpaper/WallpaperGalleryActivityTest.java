@@ -38,7 +38,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.preference.VibrationPreference;
 
 /**
- * J54: a chat's options. Its wallpaper: the chooser opens the wallpaper gallery, a tapped wallpaper becomes the
+ * A chat's options. Its wallpaper: the chooser opens the wallpaper gallery, a tapped wallpaper becomes the
  * chat's background (an image file kept in its policy); so does a camera photo cropped to the screen. Its custom notifications: the vibration picked for its
  * messages shows as the summary and is kept in the chat's policy; other chats keep theirs.
  */

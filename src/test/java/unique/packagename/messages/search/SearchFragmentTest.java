@@ -26,7 +26,7 @@ import unique.packagename.RegisteredUser;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** J50: the search of the Messages tab finds messages by text and contacts by name, and opens the chat of either. */
+/** The search of the Messages tab finds messages by text and contacts by name, and opens the chat of either. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 

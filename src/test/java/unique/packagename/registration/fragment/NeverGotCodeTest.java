@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.webapi.WebApiServer;
 import unique.packagename.AppFlow;
 
-/** J05 in the retired single-screen registration (J11), which nothing starts any more. */
+/** "Never got the code" in the retired single-screen registration, which nothing starts any more. */
 @RunWith(RobolectricTestRunner.class)
 public class NeverGotCodeTest {
 

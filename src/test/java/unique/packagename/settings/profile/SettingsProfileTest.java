@@ -17,7 +17,7 @@ import android.widget.EditText;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsEditor;
 
-/** J87: a profile added and picked on the profiles screen is the active one when the screen opens again. */
+/** A profile added and picked on the profiles screen is the active one when the screen opens again. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileTest {
 

@@ -35,7 +35,7 @@ import unique.packagename.settings.SettingsActivity;
 import unique.packagename.settings.preference.PreferenceGreetingVoicemail;
 
 /**
- * J82 Settings > Voicemail of a registered user, from the drawer: voicemail switched on with an e-mail through
+ * Settings > Voicemail of a registered user, from the drawer: voicemail switched on with an e-mail through
  * /vm.ashx (the screen opened at all once its e-mail row had a summary); the greeting recorded (the mic held, then
  * swiped), uploaded, loaded by the player with Basic auth, played and deleted at /voicemail/greeting.
  */
