@@ -1539,8 +1539,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     /**
      * A null event sends nothing, but the list still scrolls.
      */
-    private void sendAttachementTypedMessage(String path, int type) {
-        EventData data = newOutgoingData(path, type);
+    private void sendAttachementTypedMessage(String path, int subtype) {
+        EventData data = newOutgoingData(path, subtype);
         if (data != null) {
             data.setType(getMessagesType());
             data.setEventDataReplay(eventDataReplay);

@@ -139,7 +139,7 @@ public class MessagesFragment extends BaseMessagesFragment {
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		CursorLoader loader = null;
 		switch (id) {
@@ -150,24 +150,24 @@ public class MessagesFragment extends BaseMessagesFragment {
 		case 1:
 			// Loaders 1 and 2 run the same count query. They differ only in how onLoadFinished
 			// scrolls.
-			long forwardTimestamp = arg1.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
+			long forwardTimestamp = args.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
 			loader = new CursorLoader(getActivity(), Message.CONTENT_URI, PROJECTION_COUNT, JUMP_TO_POSITION_SELECTION, new String[] { String.valueOf(forwardTimestamp), getReceiverUri().getSearchEventReference() }, "timestamp");
 			break;
 		case 2:
-			long backTimestamp = arg1.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
+			long backTimestamp = args.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
 			loader = new CursorLoader(getActivity(), Message.CONTENT_URI, PROJECTION_COUNT, JUMP_TO_POSITION_SELECTION, new String[] { String.valueOf(backTimestamp), getReceiverUri().getSearchEventReference() }, "timestamp");
 			break;
 		case 3:
-			long nextStartTimestamp = arg1.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
-			String nextSearchText = arg1.getString("EXTRA_SEARCH_TEXT");
+			long nextStartTimestamp = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
+			String nextSearchText = args.getString("EXTRA_SEARCH_TEXT");
 			// Eight arguments: the start timestamp, the number, and the same LIKE pattern once for
 			// each subtype's text column.
 			loader = new CursorLoader(getActivity(), Message.CONTENT_URI, SEARCH_PROJECTION, NEXT_SEARCH_SELECTION, new String[] { String.valueOf(nextStartTimestamp), getReceiverUri().getSearchEventReference(), "%" + nextSearchText + "%",
 					"%" + nextSearchText + "%", "%" + nextSearchText + "%", "%" + nextSearchText + "%", "%" + nextSearchText + "%", "%" + nextSearchText + "%" }, "timestamp");
 			break;
 		case 4:
-			long previewStartTimestamp = arg1.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
-			String previewSearchText = arg1.getString("EXTRA_SEARCH_TEXT");
+			long previewStartTimestamp = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
+			String previewSearchText = args.getString("EXTRA_SEARCH_TEXT");
 			loader = new CursorLoader(getActivity(), Message.CONTENT_URI, SEARCH_PROJECTION, PREVIEW_SEARCH_SELECTION, new String[] { String.valueOf(previewStartTimestamp), getReceiverUri().getSearchEventReference(), "%" + previewSearchText + "%",
 					"%" + previewSearchText + "%", "%" + previewSearchText + "%", "%" + previewSearchText + "%", "%" + previewSearchText + "%", "%" + previewSearchText + "%" }, "timestamp");
 			break;

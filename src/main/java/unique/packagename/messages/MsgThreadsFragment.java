@@ -866,7 +866,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		mListAdapter.changeCursor(c);
 		// After the cursor swap, list positions may have moved. Checked rows are re-marked by
 		// matching stored ids against the new rows.
@@ -880,7 +880,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		mListAdapter.changeCursor(null);
 	}
 

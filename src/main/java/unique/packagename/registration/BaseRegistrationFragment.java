@@ -145,7 +145,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         mTerms.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openLegalWebView();
             }
         });
@@ -155,7 +155,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         mPrivacy.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openPrivacyPolicyWebView();
             }
         });
@@ -297,13 +297,13 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         mCountriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 mCurrentPosition = pos;
                 onCountryPicked(pos, getChosenCountryPrefix());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // Resets to the first entry, the same value used for "no country".
                 mCurrentPosition = 0;
             }

@@ -156,14 +156,14 @@ public class RegistrationDialogProvider {
  	public static AlertDialog.Builder getEnableGPSDialog(final Activity activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.map_gps_disabled)).setPositiveButton(activity.getString(R.string.map_gps_enable), 
 				new OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Opens the system location settings. Cancel does nothing except close the
 						// dialog.
 						Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						activity.startActivity(intent);
 					}
 				}).setNegativeButton(activity.getString(R.string.button_cancel), new OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+					public void onClick(DialogInterface dialog, int which) {}
 				});
 		return builder;
 	}

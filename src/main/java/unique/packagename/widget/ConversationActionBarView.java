@@ -43,10 +43,10 @@ public class ConversationActionBarView extends ActionBarView {
      * Without a contact, the photo is keyed by the number and the title comes from the hosting
      * activity.
      */
-    public void loadContact(Contact sippsteredContact, String number) {
-        if (sippsteredContact != null) {
-            AppImageLoader.getInstance().displayPhoto(sippsteredContact.getThumbnailUri(), avatar, sippsteredContact.getDisplayName());
-            loadTitle(sippsteredContact.getDisplayName());
+    public void loadContact(Contact contact, String number) {
+        if (contact != null) {
+            AppImageLoader.getInstance().displayPhoto(contact.getThumbnailUri(), avatar, contact.getDisplayName());
+            loadTitle(contact.getDisplayName());
         } else {
             AppImageLoader.getInstance().displayPhoto(null, avatar, number, true);
             loadTitle();

@@ -249,7 +249,7 @@ public class AudioPlayer {
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer mp) {
 					onMpPrepared();
 					isPrepared = true;
 					setState(STATE_CONNECTED);

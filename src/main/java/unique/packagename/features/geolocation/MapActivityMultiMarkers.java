@@ -77,7 +77,7 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Types other than MESSAGE and GROUP_CHAT get a null loader.
         EntryProvider.Type type = EntryProvider.Type.values()[id];
         CursorLoader loader = null;
@@ -105,7 +105,7 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         cursor.toString();
         if (receivedMarkers != null) {
             for (Marker oldMark : receivedMarkers) {
@@ -151,7 +151,7 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /**

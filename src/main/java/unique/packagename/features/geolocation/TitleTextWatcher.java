@@ -11,15 +11,15 @@ class TitleTextWatcher implements TextWatcher {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Copies the whole new text into the marker title on every change, including "" when
             // the field is cleared; does nothing while no marker is active.
             if (fragment.activeMarker != null) {
-                fragment.activeMarker.setTitle(charSequence.toString());
+                fragment.activeMarker.setTitle(s.toString());
                 if (fragment.activeMarker.isInfoWindowShown()) {
                     fragment.refreshMarkerInfoWindow(fragment.activeMarker);
                 }

@@ -417,7 +417,7 @@ public class MyProfileActivity extends VippieActionBarActivity implements OnMyPr
 		return new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final Intent intent = new Intent(MyProfileActivity.this, DetailsActivity.class);
 				startActivityForResult(intent, SHOW_DETAILS);
 			}

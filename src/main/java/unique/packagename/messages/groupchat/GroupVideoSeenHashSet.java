@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class GroupVideoSeenHashSet {
 
-    private HashSet<String> seenVideoFileIdsSet;
+    private HashSet<String> unseenVideoFileIds;
     private static GroupVideoSeenHashSet instance;
 
     public static GroupVideoSeenHashSet getInstance() {
@@ -19,7 +19,7 @@ public class GroupVideoSeenHashSet {
     }
 
     private GroupVideoSeenHashSet() {
-        seenVideoFileIdsSet = new HashSet<String>();
+        unseenVideoFileIds = new HashSet<String>();
     }
 
     public void setVideoSeenAndPublish(String fileId, boolean isSeen) {
@@ -27,16 +27,16 @@ public class GroupVideoSeenHashSet {
             if (isVideoSeen(fileId) != isSeen) {
                 publish(fileId);
                 if (isSeen) {
-                    seenVideoFileIdsSet.remove(fileId);
+                    unseenVideoFileIds.remove(fileId);
                 } else {
-                    seenVideoFileIdsSet.add(fileId);
+                    unseenVideoFileIds.add(fileId);
                 }
             }
         }
     }
 
     public boolean isVideoSeen(String fileId) {
-        return seenVideoFileIdsSet.contains(fileId) ? false : true;
+        return unseenVideoFileIds.contains(fileId) ? false : true;
     }
 
     public void publish(String fileId) {

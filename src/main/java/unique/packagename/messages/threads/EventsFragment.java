@@ -168,17 +168,17 @@ public class EventsFragment extends VippieListFragment implements LoaderCallback
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Loader<Cursor> loader = TextUtils.isEmpty(mQueryParams.getTextSearchQuery()) ?
-				buildLoaderByTypeFilter(arg0) :
+				buildLoaderByTypeFilter(id) :
 				buildFilteredLoader(
-					mQueryParams.getTextSearchQuery(), arg0);
+					mQueryParams.getTextSearchQuery(), id);
 		
 		return loader;
 	}
 	
 	@NonNull
-	private Loader<Cursor> buildLoaderByTypeFilter (int arg0) {
+	private Loader<Cursor> buildLoaderByTypeFilter (int id) {
 		Loader<Cursor> loader;
 		loader = new CursorLoader(getActivity(),
 				mFilterByType.getUri(),
@@ -189,7 +189,7 @@ public class EventsFragment extends VippieListFragment implements LoaderCallback
 		return loader;
 	}
 
-	private Loader<Cursor> buildFilteredLoader(String search, int arg0){
+	private Loader<Cursor> buildFilteredLoader(String search, int id){
 		
 		// The LIKE pattern matches the term anywhere in data5, for example "doc" becomes "%doc%".
 		// It is bound as an argument, so quotes need no escaping, but % and _ typed by the user
@@ -225,7 +225,7 @@ public class EventsFragment extends VippieListFragment implements LoaderCallback
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the cursor from the adapter when the loader's data becomes invalid.
 		mListAdapter.changeCursor(null);		
 	}

@@ -166,11 +166,11 @@ public class RegistrationFragment extends BaseRegistrationFragment {
                 if (!hasFocus) {
                     // The result is a string resource id; only set_username_msg_username_correct
                     // means accepted. Any other id is the message to show.
-                    int ifvidig = isVippieIdValid(getRegistrationParams(false).user);
+                    int validityMessageId = isVippieIdValid(getRegistrationParams(false).user);
                     boolean isValid =
-                            (ifvidig == R.string.set_username_msg_username_correct) ? true : false;
+                            (validityMessageId == R.string.set_username_msg_username_correct) ? true : false;
                     if (!isValid) {
-                        String formatedString = getValidityStringFormated(ifvidig);
+                        String formatedString = getValidityStringFormated(validityMessageId);
                         mUsername.setError(formatedString);
                     } else {
                         mUsername.setError(null);
@@ -352,12 +352,12 @@ public class RegistrationFragment extends BaseRegistrationFragment {
      * @return true if the username passes the check and false otherwise
      */
     private boolean isValidUser(String username, boolean showToasts) {
-        int ifvidig = isVippieIdValid(username);
+        int validityMessageId = isVippieIdValid(username);
         boolean retval = true;
-        if (ifvidig != R.string.set_username_msg_username_correct) {
+        if (validityMessageId != R.string.set_username_msg_username_correct) {
             retval = false;
             if (showToasts) {
-                String formatedString = getValidityStringFormated(ifvidig);
+                String formatedString = getValidityStringFormated(validityMessageId);
                 showInvalidToast(formatedString);
             }
         }
@@ -643,13 +643,13 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         return null;
     }
 
-    protected String getValidityStringFormated(int ifvidig) {
+    protected String getValidityStringFormated(int validityMessageId) {
         // The message resource is formatted with the app name passed twice. Extra arguments that a
         // format string does not use are ignored by String.format, so messages with zero, one or
         // two placeholders all work.
         String appName = getString(R.string.app_name);
         String formatedString =
-                getString(ifvidig,
+                getString(validityMessageId,
                         appName , appName );
         return formatedString;
     }

@@ -1114,10 +1114,10 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 		@Override
 		public void onTick(final long millisUntilFinished) {
 			// Integer division truncates, so 59,999 ms remaining shows as "59s".
-			fragment.mCountdown.setText(convertToTime2((int) (millisUntilFinished / 1000)));
+			fragment.mCountdown.setText(formatSecondsLeft((int) (millisUntilFinished / 1000)));
 		}
 
-		private String convertToTime2(int seconds) {
+		private String formatSecondsLeft(int seconds) {
 			return seconds + "s";
 		}
 

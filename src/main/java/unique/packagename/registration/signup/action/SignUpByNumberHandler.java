@@ -255,17 +255,17 @@ public class SignUpByNumberHandler {
 
 	}
 
-	private Boolean hadleCallbackRequest(String state, RegistrationNumber mRegistrationNumber2) {
-		int state2 = 0;
+	private Boolean hadleCallbackRequest(String state, RegistrationNumber registrationNumber) {
+		int stateCode = 0;
 		try {
-			state2 = Integer.valueOf(state);
+			stateCode = Integer.valueOf(state);
 		} catch (Exception e) {
 			Log.e("SignUpByNumberHandler: error parsing saved state (int convertison error): " + state);
 		}
 		Boolean shouldProceed = true;
 		// An unparsable saved state leaves 0, which falls to the default and sends the callback
 		// request. A saved 202 means the callback was already used and nothing is sent.
-		switch (state2) {
+		switch (stateCode) {
 		case REGISTRATION_NUMBER_STATE_WRONG_NUMBER:
 			shouldProceed = false;
 			break;
@@ -280,21 +280,21 @@ public class SignUpByNumberHandler {
 		return shouldProceed;
 	}
 
-	private boolean handleSavedNumberState(String state, RegistrationNumber mRegistrationNumber2) {
+	private boolean handleSavedNumberState(String state, RegistrationNumber registrationNumber) {
 		boolean shouldProceed;
 		shouldProceed = true;
-		int state2 = 0;
+		int stateCode = 0;
 		try {
-			state2 = Integer.parseInt(state);
-			Log.d("SignUpActivity: on saved state " + state2);
+			stateCode = Integer.parseInt(state);
+			Log.d("SignUpActivity: on saved state " + stateCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// States not listed here (403, 202, 1100, or 0 from a parse failure) fall through with
 		// shouldProceed true, so the request is sent again.
-		switch (state2) {
+		switch (stateCode) {
 		case REGISTRATION_NUMBER_STATE_SENT:
-			stateProvider.onSmsPending(mRegistrationNumber2);
+			stateProvider.onSmsPending(registrationNumber);
 			shouldProceed = handleCheckSmsState();
 			break;
 		case REGISTRATION_NUMBER_STATE_WRONG_NUMBER:
@@ -307,7 +307,7 @@ public class SignUpByNumberHandler {
 			break;
 		case REGISTRATION_NUMBER_STATE_BLOCKED_NUMBER:
 			shouldProceed = false;
-			showCallbackLanguageDialog(mRegistrationNumber2);
+			showCallbackLanguageDialog(registrationNumber);
 			break;
 		}
 		return shouldProceed;
