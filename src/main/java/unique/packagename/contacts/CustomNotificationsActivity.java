@@ -77,14 +77,14 @@ public class CustomNotificationsActivity extends VippiePreferenceActivity implem
     protected void onStart() {
         // Registration in onStart() is paired with removal in onStop(), so changes are only
         // handled while the screen is started.
-        PreferenceScreen sc = (PreferenceScreen) getPreferenceScreen();
+        PreferenceScreen sc = getPreferenceScreen();
         sc.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        PreferenceScreen sc = (PreferenceScreen) getPreferenceScreen();
+        PreferenceScreen sc = getPreferenceScreen();
         sc.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }

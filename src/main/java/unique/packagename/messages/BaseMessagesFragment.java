@@ -1556,7 +1556,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         getListView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((ListView) getListView()).setSelection(mAdapter.getCount());
+                getListView().setSelection(mAdapter.getCount());
             }
         }, 500);
     }

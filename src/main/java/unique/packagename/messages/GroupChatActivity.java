@@ -130,7 +130,7 @@ public class GroupChatActivity extends InnerActivity implements OnRefreshRespons
             String stringGcUri = getIntent().getStringExtra("EXTRA_URI_STRING");
 
             if (!TextUtils.isEmpty(stringGcUri)) {
-                gcUri = (SipUri) ObjectUtil.stringToObject(stringGcUri, SipUri.class);
+                gcUri = ObjectUtil.stringToObject(stringGcUri, SipUri.class);
             }
         }
 

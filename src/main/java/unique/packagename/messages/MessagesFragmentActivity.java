@@ -125,7 +125,7 @@ public class MessagesFragmentActivity extends InnerActivity implements IOnSipInf
             // Try to get it from intent as string
             String uriString = getIntent().getStringExtra("EXTRA_URI_STRING");
             if (!TextUtils.isEmpty(uriString)) {
-                mReceiverUri = (SipUri) ObjectUtil.stringToObject(uriString, SipUri.class);
+                mReceiverUri = ObjectUtil.stringToObject(uriString, SipUri.class);
             }
         }
 

@@ -107,7 +107,7 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter
 		holder.presenceText = (TextView) v
 				.findViewById(R.id.contacts_row_presence);
 		holder.avatar = (ImageView) v.findViewById(R.id.avatar_image);
-		holder.action = (View) v.findViewById(R.id.contacts_actions);
+		holder.action = v.findViewById(R.id.contacts_actions);
 		// The holder is stored in the tag so bindView skips the lookups on recycled rows.
 		v.setTag(holder);
 		return v;

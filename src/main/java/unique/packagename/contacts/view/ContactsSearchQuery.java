@@ -249,7 +249,7 @@ public class ContactsSearchQuery {
 		for (int i = 0; i < groups.size(); i++) {
 			Group group = groups.get(groups.keyAt(i));
 			if (group.getParentId() != NO_PARENT) {
-				Group parent = (Group) groups.get(group.getParentId());
+				Group parent = groups.get(group.getParentId());
 				if (parent != null)
 					parent.addChild(group);
 			}

@@ -250,8 +250,8 @@ class AudioEntryCache implements IEntryCache {
 		Entry entry = id == currentlyPlayingId && mediaPlayer.isPlaying() ? null : pausedPositionsMap.get(id);
 		// A saved entry takes priority over the live player unless this id is playing. Example: position 15000 of 60000
 		// gives 25.0. An id with no entry that is not current gives 0.
-		return (float) (entry != null ? (float) entry.position / (float) entry.duration * 100f : (id == currentlyPlayingId ? ((float) mediaPlayer
-				.getCurrentPosition() / (float) mediaPlayer.getDuration()) * 100f : 0));
+		return entry != null ? (float) entry.position / (float) entry.duration * 100f : (id == currentlyPlayingId ? ((float) mediaPlayer
+				.getCurrentPosition() / (float) mediaPlayer.getDuration()) * 100f : 0);
 	}
 
 	private void setDataSource(Context context, long id, Uri uri) {

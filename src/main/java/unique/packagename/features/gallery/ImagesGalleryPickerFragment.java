@@ -227,7 +227,7 @@ public class ImagesGalleryPickerFragment extends GalleryFragment {
 
         @Override
         protected void onItemClick(MediaContent item) {
-            sendResult(getMediaItemContentUri((MediaContent) item));
+            sendResult(getMediaItemContentUri(item));
         }
 
         @Override

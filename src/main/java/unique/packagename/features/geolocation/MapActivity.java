@@ -205,7 +205,7 @@ public class MapActivity extends VippieActionBarActivity implements
 			// three.
 			autocompleteTextView.setThreshold(6);
 
-			sendSection = (View) findViewById(R.id.send_section);
+			sendSection = findViewById(R.id.send_section);
 			mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
 			sendButton = (RelativeLayout) findViewById(R.id.map_goButton);
 			if(sendButton != null) {

@@ -57,7 +57,7 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mNumber = (String) getIntent().getStringExtra(SET_CONTACT_NUMBER);
+        mNumber = getIntent().getStringExtra(SET_CONTACT_NUMBER);
         chatType = (ChatType) getIntent().getExtras().get(SET_CHAT_TYPE);
         chatType = (ChatType) getIntent().getSerializableExtra(SET_CHAT_TYPE);
 

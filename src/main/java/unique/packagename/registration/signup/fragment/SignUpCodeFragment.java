@@ -95,7 +95,7 @@ public class SignUpCodeFragment extends Fragment {
 
 	private void setupDescription(View view) {
 		String number = "+" + registrationNumber.preparedNumber;
-		((TextView) (TextView) view.findViewById(R.id.description))
+		((TextView) view.findViewById(R.id.description))
 				.setText(getString(R.string.sign_up_a_text_message_has_sent_to,
 						number));
 	}
