@@ -108,7 +108,6 @@ public class SipRTCClient implements AppRTCClient {
             executor.execute(new ServiceRunnable() {
                 @Override
                 public void run(SipService service) {
-                    new StringBuilder("onIncomingUiConnected for callId:").append(call.getId());
                     String pendingSdp = onIncomingUiConnected(call.getId());
                     SessionDescriptionParser sdpParser = null;
                     if(pendingSdp!=null){
@@ -525,8 +524,6 @@ public class SipRTCClient implements AppRTCClient {
             final int status = intent.getExtras().getInt("EXTRA_STATUS");
             final String statusInfo = intent.getExtras().getString("EXTRA_STATUS_INFO");
 
-            new StringBuilder("CallstateReceiver: id=").append(id).append(" state=").append(state)
-                    .append(" status=").append(status).append(" ").append(statusInfo);
             executor.execute(new ServiceRunnable() {
                 @Override
                 public void run(SipService service) {
@@ -543,7 +540,6 @@ public class SipRTCClient implements AppRTCClient {
         public void onReceive(Context context, Intent intent) {
             final SipUri uri = SipUri.parse(intent.getStringExtra("EXTRA_URI"));
             final String body = intent.getStringExtra("EXTRA_SIP_INFO_BODY");
-            new StringBuilder("sipInfo callback uri=").append(uri).append(" body=").append(body);
 
             executor.execute(new ServiceRunnable() {
                 @Override

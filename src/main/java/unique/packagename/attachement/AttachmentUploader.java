@@ -171,7 +171,6 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
      * characters. A shorter 200 body is returned as-is and later treated as a failure code.
      */
     private Result uploadAttachment(String path, String destinationNumber, String contentType, String thumbPath, @Nullable EventData dataForEvent) throws IOException {
-        new StringBuilder("uploadAttachment path:").append(path).append(" receivers:").append(destinationNumber);
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = buildHttpRequest();
 
@@ -196,7 +195,6 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 
         if (status == 200) {
             String responseBody = getBodyResponse(response);
-            new StringBuilder("uploadAttachment path:").append(path).append(" status:").append(status).append(" uri for chunking:").append(responseBody);
             attachmentIdForBigFileOrThumb = responseBody;
             Result uploadResult;
             //upload actual file via chunk sender
@@ -272,7 +270,6 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             // that starts the upload.
             uploader.setInitiationHeaders(headers);
             httpResponse = uploader.upload(new GenericUrl(chunkUploadConnectionUrl));
-            new StringBuilder("end sending big file for path: ").append(path).append(" with status:").append(httpResponse.getStatusCode());
             return new Result(String.valueOf(httpResponse.getStatusCode()), size);
         } catch (IOException e) {
             Log.e(TAG, "", e);

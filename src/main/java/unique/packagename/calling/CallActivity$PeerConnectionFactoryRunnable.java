@@ -20,7 +20,6 @@ class CallActivity$PeerConnectionFactoryRunnable implements Runnable {
     if(activity.peerConnectionClient == null)
     {
       long delay = System.currentTimeMillis() - activity.callStartedTimeMs;
-      (new StringBuilder("Creating peer connection factory, delay=")).append(delay).append("ms");
       activity.peerConnectionClient = PeerConnectionClient.getInstance();
       activity.peerConnectionClient.createPeerConnectionFactory(activity, activity);
       // A disconnect requested while the factory was being created is carried out here, and the

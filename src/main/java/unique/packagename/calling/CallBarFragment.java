@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.vippie2.R;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -121,7 +120,6 @@ public class CallBarFragment extends CallBaseFragment {
    */
   protected void onCallsMapChanged()
   {
-    (new StringBuilder("onCallsMapChanged map:")).append(Arrays.toString(getCallsMap().values().toArray()));
     Iterator iterator = getCallsMap().values().iterator();
     boolean hasMainCall = false;
     boolean hasSecondCall = false;
@@ -140,7 +138,6 @@ public class CallBarFragment extends CallBaseFragment {
         // Skips the second-panel updates below.
         continue;
       }
-      (new StringBuilder("second call:")).append(call.getId());
       // With several non-main calls, the last one iterated ends up in the second panel.
       initSecondCallViews(call);
       updateSecondCallState(call);
@@ -181,7 +178,6 @@ public class CallBarFragment extends CallBaseFragment {
    */
   public void onCallStateChanged(int callId, int state)
   {
-    (new StringBuilder("onCallStateChanged id:")).append(callId).append(" state:").append(state);
     Map callsMap = getCallsMap();
     ISipCall call = (ISipCall)callsMap.get(Integer.valueOf(callId));
     if(call != null)

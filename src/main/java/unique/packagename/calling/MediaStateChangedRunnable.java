@@ -18,10 +18,6 @@ class MediaStateChangedRunnable implements Runnable {
 
         videoLocalEnable = call.isVideoLocalEnable();
         videoRemoteEnable = call.isVideoRemoteEnable();
-        new StringBuilder("onCallMediaStateChanged videoLocalEnable:")
-                .append(videoLocalEnable)
-                .append(" videoRemoteEnable:")
-                .append(videoRemoteEnable);
         // Views follow the call's current directions before the audio route is chosen.
         activity.updateVideoViewsToMediaDirections(videoLocalEnable, videoRemoteEnable);
         // do not changed speaker when it changed manually

@@ -21,7 +21,6 @@ class SendLocalSdpRunnable implements Runnable {
         // Skipped entirely when the signaling client is gone, so SDP arriving after teardown is
         // dropped.
         if (activity.appRtcClient != null) {
-            new StringBuilder("Sending ").append(sdp.type).append(", with sdp:\n").append(sdp.description);
             // The SDP is handed over before the state-specific action, so the client holds it when
             // the call, hold, answer or re-invite goes out.
             activity.appRtcClient.onLocalSdpReady(callId, callState, sdp);

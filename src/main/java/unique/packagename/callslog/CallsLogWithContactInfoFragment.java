@@ -284,8 +284,6 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
 		if (result > 0) {
 			setFavoriteIcon(menuItem);
 			VippieApplication.getContactsRepository().saveContact(contact);
-			new StringBuilder("setContactFavorite:").append(contact.getDisplayName()).append(", favorite state: ")
-					.append(contact.isFavorite());
 		} else {
 			mFavorite = !changeToFavorite;
 			contact.setFavorite(!changeToFavorite);

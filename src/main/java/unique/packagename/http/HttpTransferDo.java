@@ -86,7 +86,6 @@ public class HttpTransferDo implements IHttpAction {
             paramsObj.put("recipientSmsText", "");
 
             mainObj.put("params", paramsObj);
-            mainObj.toString();
             params = new StringEntity(mainObj.toString());
             mRequestBody = params;
         } catch (Exception e) {

@@ -326,10 +326,8 @@ public class GroupChatActivity extends InnerActivity implements OnRefreshRespons
 			// If a photo exists, it is downloaded in the background. Otherwise the local file and
 			// its cache entry are removed and the header falls back.
 			if (threadData.isPhotoExist()) {
-				new StringBuilder("downloadGroupPhoto for id:").append(mGroupChatId);
 				new AvatarDownloadTask(this).execute(new String[]{mGroupChatId});
 			} else {
-				new StringBuilder("removeGroupPhoto for id:").append(mGroupChatId);
 				File file = new File(avatarPath);
 				if (file.exists()) {
 					file.delete();

@@ -331,7 +331,7 @@ public class NotificationService extends Service {
                     mMissCallBuilder.count() + mVoicemailBuilder.count()
                             + mMessageBuilder.count());
         } catch (ShortcutBadgeException ex) {
-            new StringBuilder("Cannot show native badges on this device: ").append(ex.getMessage());
+            // This device cannot show native badges.
         }
         
     }

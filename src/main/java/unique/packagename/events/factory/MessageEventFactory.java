@@ -130,7 +130,6 @@ public class MessageEventFactory implements IBaseEventFactory {
 
     @Override
     public void dispatchIncomingEvent(Context context, EventData data) {
-        new StringBuilder("dispatchIncomingEvent:").append(data);
         saveTransferredBytes(data);
         if (!TextUtils.isEmpty(data.getConfId())) {
             int state = data.getState();
@@ -146,7 +145,6 @@ public class MessageEventFactory implements IBaseEventFactory {
 
     @Override
     public void dispatchOutgoingEvent(Context context, EventData data) {
-        new StringBuilder("dispatchOutgoingEvent:").append(data);
         saveTransferredBytes(data);
         if (!TextUtils.isEmpty(data.getConfId())) {
             switch (data.getState()) {
@@ -176,7 +174,6 @@ public class MessageEventFactory implements IBaseEventFactory {
 
     @Override
     public void dispatchEventConf(Context context, EventData data, IEventFactory.Status status, int statusCode) {
-        new StringBuilder("dispatchEventConf:").append(data);
         if (data.isIncoming()) {
             if (!TextUtils.isEmpty(data.getConfId())) {
                 if (IEventFactory.Status.OK.equals(status)) {

@@ -162,7 +162,6 @@ public class EventsService extends Service {
 				}
 
 				EventData eventData = factory.newData(c);
-				new StringBuilder("process event:").append(eventData);
 				// Direction decides which factory call sends the event.
 				if (eventData.isIncoming()) {
 					factory.dispatchIncomingEvent(getBaseContext(), eventData);

@@ -174,8 +174,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void deleteEvents(List<Long> idsToDelete) {
-        new StringBuilder("deleting followed events with sourceId:").append(idsToDelete.toString());
-
         // Source ids are numbers, so they are joined unquoted. Thread numbers below are strings
         // and go through joinEscaped.
         getContext().getContentResolver().delete(EventsContract.DataColumns.CONTENT_URI,
@@ -183,8 +181,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void markEventsAsSynced(List<Long> idsToMarkAsSynced) {
-        new StringBuilder("mark as synced followed events with sourceId:").append(idsToMarkAsSynced.toString());
-
         final ContentValues values = new ContentValues();
         values.put("sync", 0);
 
@@ -193,8 +189,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void markThreadsAsSynced(List<String> idsToMarkAsSynced) {
-        new StringBuilder("mark as synced followed threads:").append(idsToMarkAsSynced.toString());
-
         final ContentValues values = new ContentValues();
         values.put("th_sync", 0);
 
@@ -240,9 +234,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 return lastThreadDate;
             }
 
-            new StringBuilder("downloadEvents: after lastModDate:").append(lastDate).append(" eventsCount:")
-                    .append(eventsCount);
-
             // Fewer than 500 events means the first response already holds them all.
             if (eventsCount < EVENTS_PER_REQUEST) { //only 1st request + process
                 final EventDataMap eventDataMap = (EventDataMap) response.getObj();
@@ -260,7 +251,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 while (to > 0 && failCount < FAIL_RETRY_CONNECTION_COUNT) {
                     from = Math.max(0, to - EVENTS_PER_REQUEST);
                     downloadAction.setRange(from, to);
-                    new StringBuilder("downloadEvents: range from:").append(from).append(" to:").append(to);
                     response = HttpRequestTask.execute(getContext(), downloadAction);
 
                     if (response.getStatus() == HttpActionResponse.Status.OK) {

@@ -440,7 +440,7 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 		attachmetnFile.delete();
 		if (urisList.get(viewPager.getCurrentItem()).getType() == 3) {
 			File videoFile = new File(urisList.get(viewPager.getCurrentItem()).getThumbPath().getPath());
-			new StringBuilder("videoFile deleted ").append(videoFile.delete());
+			videoFile.delete();
 		}
 		urisList.remove(viewPager.getCurrentItem());
 		recyclerAdapter.swapList(urisList);

@@ -60,7 +60,6 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
             final SipUri sipUri = SipUri.parse(intent.getStringExtra("EXTRA_URI"));
             final String sipInfoBody = intent.getStringExtra("EXTRA_SIP_INFO_BODY");
 
-            new StringBuilder("sipInfo callback uri=").append(sipUri).append(" body=").append(sipInfoBody);
             try {
                 final JSONObject jsonObject = new JSONObject(sipInfoBody);
                 if (jsonObject.has(JSON_ACTION)) {
@@ -109,7 +108,6 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
             finish();
             super.onCreate(savedInstanceState);
         } else {
-            new StringBuilder("GroupChatDataData ").append(mGroupChatData.toString());
             mFragment = GroupChatInfoFragment.newInstance(mGroupChatData);
             super.onCreate(savedInstanceState);
             Uri uri = EventsContract.GroupChatNotification.CONTENT_URI.buildUpon()

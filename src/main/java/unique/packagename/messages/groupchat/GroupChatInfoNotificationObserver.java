@@ -17,7 +17,6 @@ class GroupChatInfoNotificationObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        new StringBuilder("NotificationContentObserver.onChange: ").append(uri);
         final String evSubType = uri.getQueryParameter("subtype");
         if(!TextUtils.isEmpty(evSubType)) {
             switch(EventsContract.GroupChatNotification.SubType.valueOf(evSubType)) {

@@ -22,8 +22,6 @@ class NotificationContentObserver extends ContentObserver {
             return;
         }
 
-        new StringBuilder("NotificationContentObserver.onChange: ")
-                .append(uri);
         String subTypeStr = uri.getQueryParameter("subtype");
         if (TextUtils.isEmpty(subTypeStr)) {
             return;
