@@ -15,10 +15,7 @@ class CallBarFragment$MicClickListener implements
   {
     // Flips the current mute state and marks both mic buttons to match, e.g. muted becomes unmuted
     // with both deselected.
-    boolean mute = false;
-    boolean isMuted = fragment.mCallEvents.isMicrophoneMute();
-    if(!isMuted)
-      mute = true;
+    boolean mute = !fragment.mCallEvents.isMicrophoneMute();
     fragment.mCallEvents.setMicrophoneMute(mute);
     fragment.viewMainPanel.mic.setSelected(mute);
     fragment.viewSecondPanel.mic.setSelected(mute);

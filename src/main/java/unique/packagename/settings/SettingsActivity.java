@@ -817,7 +817,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 		}
 		
 		final void setVoicemailSettings(Voicemail.Settings settings){
-			boolean isSwitchOn = !settings.mode.equals("-1") ? true : false;
+			boolean isSwitchOn = !settings.mode.equals("-1");
 			CheckBoxPreference voicemailEnablePreference = (CheckBoxPreference)findPreference("settings_key_voicemail_enable");
 			voicemailEnablePreference.setChecked(isSwitchOn);
 			

@@ -243,7 +243,7 @@ class AudioEntryCache implements IEntryCache {
 	}
 
 	boolean isCurrentlyPlayingId(long id) {
-		return id == currentlyPlayingId ? true : false;
+		return id == currentlyPlayingId;
 	}
 
 	float getProgress(long id) {

@@ -325,7 +325,7 @@ public class UserProfile implements Parcelable {
 			// Once true, mEdited is never cleared, so changing a value back still counts as
 			// edited.
 			if (!mEdited) {
-				mEdited = newValue.equals(oldValue) ? false : true;
+				mEdited = !newValue.equals(oldValue);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class GroupVideoSeenHashSet {
     }
 
     public boolean isVideoSeen(String fileId) {
-        return unseenVideoFileIds.contains(fileId) ? false : true;
+        return !unseenVideoFileIds.contains(fileId);
     }
 
     public void publish(String fileId) {

@@ -167,8 +167,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
                     // The result is a string resource id; only set_username_msg_username_correct
                     // means accepted. Any other id is the message to show.
                     int validityMessageId = isVippieIdValid(getRegistrationParams(false).user);
-                    boolean isValid =
-                            (validityMessageId == R.string.set_username_msg_username_correct) ? true : false;
+                    boolean isValid = validityMessageId == R.string.set_username_msg_username_correct;
                     if (!isValid) {
                         String formatedString = getValidityStringFormated(validityMessageId);
                         mUsername.setError(formatedString);

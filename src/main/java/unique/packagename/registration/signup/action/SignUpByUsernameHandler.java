@@ -119,8 +119,7 @@ public class SignUpByUsernameHandler {
 	 * not as JSON.
 	 */
 	final String handleResponseAsError() {
-		final String output = new String("001");
-		return output;
+		return "001";
 	}
 
 	protected List<NameValuePair> createRegistrationParameters(String user, String password, String email) {
