@@ -83,6 +83,7 @@ import unique.packagename.VippieListFragment;
 import unique.packagename.attachement.Progress;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.vcard.CreateVcardFromContactActivity;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.FileEventData;
@@ -376,7 +377,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     }
 
     /**
-     * The checked positions are cloned before reading. Columns 6 and 7 of each checked row pick
+     * The checked positions are cloned before reading. Each checked row's type and subtype pick
      * the event factory. Rows with no factory are skipped, so the result can be shorter than the
      * checked count, or empty.
      */
@@ -387,7 +388,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
                 Cursor item = (Cursor) mAdapter.getItem(checked.keyAt(i));
-                IEventFactory factoryByType = EventFactoryProvider.getFactoryByType(item.getInt(6), item.getInt(7));
+                IEventFactory factoryByType = EventFactoryProvider.getFactoryByType(item.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), item.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
                 if (factoryByType!=null) {
                     sourceEventDatas.add(factoryByType.newData(item));
                 }

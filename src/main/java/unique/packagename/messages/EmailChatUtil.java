@@ -212,10 +212,9 @@ public class EmailChatUtil {
 			int subtype;
 			IEventFactory factory;
 			do {
-				// Indexes 6 and 7 are read as type and subtype; both projections above must keep
-				// those columns at these positions.
-				type = cursor.getInt(6);
-				subtype = cursor.getInt(7);
+				// Both projections above keep the type and subtype at the DataColumns indexes.
+				type = cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX);
+				subtype = cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX);
 				factory = EventFactoryProvider.getFactoryByType(type, subtype);
 				// Rows whose type and subtype have no factory are left out silently.
 				if (factory != null) {

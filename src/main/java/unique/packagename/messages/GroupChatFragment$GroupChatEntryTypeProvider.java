@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import java.util.Collection;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.EntryProvider;
 import unique.packagename.events.entry.EntryProvider.Type;
 import unique.packagename.events.entry.EventEntry;
@@ -29,8 +30,8 @@ class GroupChatEntryTypeProvider implements IEntryTypeProvider {
 		 */
 		@Override
 		public int getIndexOfType(Integer eventType, Integer eventSubtype, Cursor cursor) {
-			//The view type is even for out, the following odd one for in; column 12 holds the direction
-			return EntryProvider.getIndexOfType(eventType, eventSubtype, Type.GROUP_CHAT) * 2 + cursor.getInt(12);
+			//The view type is even for out, the following odd one for in
+			return EntryProvider.getIndexOfType(eventType, eventSubtype, Type.GROUP_CHAT) * 2 + cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX);
 		}
 
 		@Override

@@ -33,6 +33,7 @@ import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.add.PhoneBookActionsHandler;
 import unique.packagename.contacts.add.PhoneBookActionsHandler.AddNewContactAction;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.Message;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
@@ -472,7 +473,7 @@ public class MessagesFragment extends BaseMessagesFragment {
 			return sEventsMap.values();
 		}
 
-		// two view types per event type, selected by cursor column 12
+		// two view types per event type, selected by the direction column
 		@Override
 		public int getViewTypeCount() {
 
@@ -495,10 +496,10 @@ public class MessagesFragment extends BaseMessagesFragment {
 		@Override
 		public int getIndexOfType(Integer type, Integer context, Cursor cursor) {
 		
-			// The context must be a key of the map, and column 12 must be 0 or 1, to stay below
-			// getViewTypeCount. For example, index 2 with column value 1 gives view type 5.
+			// The context must be a key of the map, and the direction must be 0 or 1, to stay below
+			// getViewTypeCount. For example, index 2 with direction 1 gives view type 5.
 			return sEventsList.indexOf(context) * 2 +
-					            cursor.getInt(12);
+					            cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX);
 		}
 
 	}

@@ -26,6 +26,7 @@ import java.util.Set;
 import me.leolin.shortcutbadger.ShortcutBadgeException;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.Call;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.EventsContract.GroupChat;
@@ -227,20 +228,19 @@ public class NotificationService extends Service {
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                // columns 6 and 7 hold the event type and subtype
                 IEventFactory factory = EventFactoryProvider
                         .getFactoryByType(
-                                cursor.getInt(6),
-                                cursor.getInt(7));
+                                cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX),
+                                cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
 
                 // Rows whose type and subtype have no factory are skipped entirely and are never
                 // counted.
                 if (factory == null) {
                     Log.w(TAG,
                             "Cannot found factory for type:"
-                                    + cursor.getInt(6)
+                                    + cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX)
                                     + " and subtype:"
-                                    + cursor.getInt(7));
+                                    + cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
                     continue;
                 }
 

@@ -20,6 +20,7 @@ import com.jalvatra.vippie2.R;
 
 import java.io.File;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EventsSearchQuery;
@@ -39,8 +40,7 @@ public class AudioAttachmentEventEntry extends EventEntry {
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, IEntryTypeProvider.ViewMode viewMode, IEntryCache cache) {
         View view = null;
-        // column 12 holds the direction; 1 means incoming
-        if (cursor.getInt(12) == 1) {
+        if (cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX) == EventsContract.DataColumns.Direction.INCOMING) {
             view = inflateWrappedView(inflater, parent, cursor, R.layout.audio_attachement_incomming_item, viewMode,
                     cache);
         } else {

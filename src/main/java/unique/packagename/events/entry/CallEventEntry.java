@@ -14,6 +14,7 @@ import com.jalvatra.vippie2.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -59,8 +60,8 @@ public class CallEventEntry extends EventEntry {
 	public void bindView(View view, Context context, Cursor cursor, EventsSearchQuery query, IEntryCache cache) {
 		// super.bindView is not called, so only direction, duration and date are filled in here.
 		ViewHolder tag = (ViewHolder) view.getTag();
-		// columns 6 and 7 hold the event type and the call type
-		tag.data = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7)).newData(cursor);
+		// the subtype of a call event is the call type
+		tag.data = EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX)).newData(cursor);
 
 		setDirection(tag);
 		setDuration(tag);

@@ -31,6 +31,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.IContactLoaderCallback;
 import unique.packagename.contacts.IContactsDAO;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.entry.IEntryTypeProvider.ViewMode;
 import unique.packagename.events.entry.cache.AdapterScopeCache;
@@ -88,9 +89,9 @@ public class EventEntry
 		ViewHolder holder = getViewHolderInstance(adapterScopeCache);
 
 		View inflatedView;
-		// Column 12 equal to 1 selects the incoming layout, and any other value the outgoing one.
+		// An incoming row gets the incoming layout, and any other direction the outgoing one.
 		// With a null parent, the root's layout_ attributes are not applied.
-		if(cursor.getInt(12) == 1) {
+		if(cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX) == EventsContract.DataColumns.Direction.INCOMING) {
 			inflatedView = layoutInflater.inflate(R.layout.messages_incoming, null);
 		}
 		else {
@@ -119,9 +120,9 @@ public class EventEntry
 			holder.state = (SendingProgressImageView) state;
 		}
 
-		// The sender name is shown only for incoming rows of type 4.
-		if(cursor.getInt(12) == 1 &&
-				4 == cursor.getInt(6)) {
+		// The sender name is shown only for incoming group chat rows.
+		if(cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX) == EventsContract.DataColumns.Direction.INCOMING &&
+				EventsContract.GroupChat.CONTENT_ITEM_TYPE == cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX)) {
 			View name = inflatedView.findViewById(R.id.name);
 			if(null != name) {
 				holder.name = (TextView) name;
@@ -192,15 +193,15 @@ public class EventEntry
 		// by one of them.
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		IEventFactory eventFactory = EventFactoryProvider.getFactoryByType(cursor.getInt(6),
-				cursor.getInt(7));
+		IEventFactory eventFactory = EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX),
+				cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
 
 		holder.searchQuery = query;
 
 		// An unknown type and subtype falls back to plain EventData, so the row still binds.
 		if(null == eventFactory) {
-			Log.w("EventEntry", "Cannot bind a factory to type:" + cursor.getInt(6) + " and subtype:" +
-					cursor.getInt(7));
+			Log.w("EventEntry", "Cannot bind a factory to type:" + cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX) + " and subtype:" +
+					cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
 			holder.data = new EventData(cursor);
 		}
 		else {
@@ -604,7 +605,7 @@ public class EventEntry
 		ViewHolder holder = getViewHolderInstance(adapterScopeCache);
 
 		View inflatedView;
-		if(cursor.getInt(12) == 1) {
+		if(cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX) == EventsContract.DataColumns.Direction.INCOMING) {
 			inflatedView = layoutInflater.inflate(R.layout.message_starred_row_incoming, null);
 		}
 		else {

@@ -28,6 +28,7 @@ import com.jalvatra.vippie2.R;
 import java.io.File;
 
 import unique.packagename.attachement.Progress;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.features.attachment.AttachmentViewerActivity;
@@ -65,11 +66,10 @@ public class ImageAttachmentEventEntry extends EventEntry {
 
         viewHolder.caption = (TextView) result.findViewById(R.id.caption);
 
-        // column 12 holds the incoming flag
-        int isIncomingMessage = cursor.getInt(12);
-        // Only the value 1 counts as incoming; any other value is styled as outgoing. The corner
+        int isIncomingMessage = cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX);
+        // Any direction but incoming is styled as outgoing. The corner
         // colour follows the matching row background.
-        if(isIncomingMessage == 1) {
+        if(isIncomingMessage == EventsContract.DataColumns.Direction.INCOMING) {
             viewHolder.image.setRoundedCorners(R.color.messages_incoming_row_bg, 30);
         } else {
             viewHolder.image.setRoundedCorners(R.color.messages_outgoing_row_bg, 30);

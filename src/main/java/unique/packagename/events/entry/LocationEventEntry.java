@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.features.geolocation.MapActivity;
@@ -63,8 +64,8 @@ public class LocationEventEntry extends EventEntry {
 		LocationEventEntry.ViewHolder holder = (LocationEventEntry.ViewHolder) v.getTag();
 		holder.imageMap = (RoundedImageView) v.findViewById(R.id.location_image);
 
-		// column 12 set to 1 gets the incoming row background, anything else the outgoing one
-		if (cursor.getInt(12) == 1) {
+		// an incoming row gets the incoming row background, anything else the outgoing one
+		if (cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX) == EventsContract.DataColumns.Direction.INCOMING) {
 			int color = R.color.messages_incoming_row_bg;
 			holder.imageMap.setRoundedCorners(color, 30);
 		} else {

@@ -26,6 +26,7 @@ import com.jalvatra.vippie2.R;
 import java.io.File;
 
 import unique.packagename.attachement.Progress;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
@@ -65,9 +66,8 @@ public class VideoAttachmentEventEntry extends EventEntry {
         holder.videoDuration = (TextView) view.findViewById(R.id.video_duration);
         holder.caption = (TextView) view.findViewById(R.id.caption);
 
-        // column 12 equal to 1 marks an incoming message
-        if (cursor.getInt(12) == 1) {
-            // The corner colour is chosen once at inflation from column 12 and is not reapplied in
+        if (cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX) == EventsContract.DataColumns.Direction.INCOMING) {
+            // The corner colour is chosen once at inflation and is not reapplied in
             // bindView.
             holder.videoPicture.setRoundedCorners(
                     R.color.messages_incoming_row_bg, 30);

@@ -87,9 +87,9 @@ public class MessageEventFactory implements IBaseEventFactory {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    // Columns 6 and 7 pick the factory for each row, so a row is built as its own
+                    // Type and subtype pick the factory for each row, so a row is built as its own
                     // kind of event. Rows with no factory are skipped.
-                    factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
+                    factory = EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
                     if (factory != null) {
                         item = factory.newData(cursor);
                         result.add(item);
@@ -117,7 +117,7 @@ public class MessageEventFactory implements IBaseEventFactory {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
+                    factory = EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
                     if (factory != null) {
                         item = factory.newData(cursor);
                     }

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import java.util.Date;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -147,16 +148,16 @@ public class EventsService extends Service {
 		if (c != null) {
 			while (c.moveToNext()) {
 
-				// Columns 6 and 7 of the projection are passed as type and subtype.
+				// The row's type and subtype pick the factory.
 				IEventFactory factory =
-						EventFactoryProvider.getFactoryByType(c.getInt(6), c.getInt(7));
+						EventFactoryProvider.getFactoryByType(c.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), c.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
 
 				// Rows of an unknown type are logged and passed to saveAndFinishProcessing instead
 				// of being dispatched.
 				if (factory == null) {
 					EventData eventData = new EventData(c);
-					Log.w(TAG, "cannot bind a factory to type:" + c.getInt(6) + " and subtype:"
-							+ c.getInt(7) + " data:" + eventData);
+					Log.w(TAG, "cannot bind a factory to type:" + c.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX) + " and subtype:"
+							+ c.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX) + " data:" + eventData);
 					eventData.saveAndFinishProcessing(this);
 					continue;
 				}

@@ -343,7 +343,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             if (cursor != null) {
 
                 while (cursor.moveToNext()) {
-                    IEventFactory factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
+                    IEventFactory factory = EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
                     // Rows whose type has no factory are skipped. Their entries stay in copy and
                     // go on to matching or insertion.
                     if (factory != null) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import java.util.HashMap;
 import java.util.Map;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.events.entry.cache.IEntryCache;
@@ -18,7 +19,7 @@ import unique.packagename.messages.EventsSearchQuery;
 
 /**
  * A list of events rows (DataColumns projections): each row is drawn by the entry that the type
- * provider gives for its type (column 6) and subtype (column 7).
+ * provider gives for its type and subtype.
  */
 public class EventsAdapter extends CursorAdapter {
 
@@ -45,11 +46,11 @@ public class EventsAdapter extends CursorAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		Cursor cursor = (Cursor) getItem(position);
-		return mEntryTypeProvider.getIndexOfType(cursor.getInt(6), cursor.getInt(7), cursor);
+		return mEntryTypeProvider.getIndexOfType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX), cursor);
 	}
 
 	protected EventEntry getEntry(Cursor cursor) {
-		return mEntryTypeProvider.getEntryByType(cursor.getInt(6), cursor.getInt(7));
+		return mEntryTypeProvider.getEntryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
 	}
 
 	private IEntryCache getCache(EventEntry entry) {

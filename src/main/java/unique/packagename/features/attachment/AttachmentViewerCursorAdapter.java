@@ -23,6 +23,7 @@ import java.util.HashMap;
 
 import unique.packagename.attachement.Progress;
 import unique.packagename.attachement.ProgressStateChange;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
@@ -100,8 +101,8 @@ public class AttachmentViewerCursorAdapter extends PagerAdapter {
         // row, so they must run after this move.
         position %= cursor.getCount();
         cursor.moveToPosition(position);
-        // Any subtype other than 2 gets the video layout.
-        if (cursor.getInt(7) == 2) { //eventSubType is image
+        // Any subtype other than image gets the video layout.
+        if (cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX) == EventsContract.Image.CONTENT_ITEM_SUBTYPE) {
             itemView = inflater.inflate(R.layout.image_viewer_item, container, false);
             ImageViewTouch imageView = (ImageViewTouch) itemView.findViewById(R.id.image);
             imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);

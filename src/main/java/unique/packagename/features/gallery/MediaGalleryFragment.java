@@ -208,10 +208,8 @@ public class MediaGalleryFragment extends VippieFragment implements LoaderCallba
 			if (checkedPositions.valueAt(i))
 			{
 				Cursor cursor = (Cursor) mListAdapter.getItem(checkedPositions.keyAt(i));
-				// Columns 6 and 7 are read by position, so they follow the order of
-				// DataColumns.PROJECTION.
-				IEventFactory eventFactory = EventFactoryProvider.getFactoryByType(cursor.getInt(6),
-						cursor.getInt(7));
+				IEventFactory eventFactory = EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX),
+						cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
 				// Rows without a factory are skipped. The list can therefore be shorter than the
 				// number of checked cells, e.g. 3 checked gives 2 events.
 				if (eventFactory != null)

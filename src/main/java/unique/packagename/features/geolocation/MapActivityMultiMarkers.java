@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.LinkedList;
 
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.EventsContract.DataColumns;
 import unique.packagename.events.EventsContract.GroupChat;
 import unique.packagename.events.EventsContract.Message;
@@ -114,10 +115,9 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
             receivedMarkers.clear();
         }
         cursor.moveToPosition(-1);
-        // Columns 6 and 7 hold the event type and subtype; rows with no matching factory are
-        // skipped with a warning.
+        // Rows with no factory for their type and subtype are skipped with a warning.
         while (cursor.moveToNext()) {
-            if (EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7)) != null) {
+            if (EventFactoryProvider.getFactoryByType(cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX), cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX)) != null) {
                 LocationEventData eventData = new LocationEventData(cursor);
 
                 String text;
@@ -141,8 +141,8 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderCallba
                 }
                 receivedMarkers.add(mark);
             } else {
-                android.util.Log.w("TAG", "Cannot found factory for type:" + cursor.getInt(6) + " and subtype:"
-                        + cursor.getInt(7));
+                android.util.Log.w("TAG", "Cannot found factory for type:" + cursor.getInt(EventsContract.DataColumns.TYPE_CURSOR_INDEX) + " and subtype:"
+                        + cursor.getInt(EventsContract.DataColumns.SUBTYPE_CURSOR_INDEX));
             }
 
         }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import java.util.Collection;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.EntryProvider;
 import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.IEntryTypeProvider;
@@ -43,8 +44,7 @@ class StarredMessagesProvider implements IEntryTypeProvider {
 
     @Override
     public int getIndexOfType(Integer type, Integer state, Cursor cursor) {
-        // column 12 holds the per-row view variant (0 or 1)
-        return EntryProvider.getIndexOfType(type, state, filterType) * 2 + cursor.getInt(12);
+        return EntryProvider.getIndexOfType(type, state, filterType) * 2 + cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX);
     }
 
 }

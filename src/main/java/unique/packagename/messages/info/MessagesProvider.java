@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import java.util.Collection;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.EntryProvider;
 import unique.packagename.events.entry.EntryProvider.Type;
 import unique.packagename.events.entry.EventEntry;
@@ -43,8 +44,8 @@ class MessagesProvider implements IEntryTypeProvider {
 
     @Override
     public int getIndexOfType(final Integer type, final Integer direction, final Cursor cursor) {
-        // Type index times two plus cursor column 12, which must be 0 or 1 to stay below
-        // getViewTypeCount. For example, index 3 with column value 1 gives view type 7.
-        return EntryProvider.getIndexOfType(type, direction, filterType) * 2 + cursor.getInt(12);
+        // Type index times two plus the direction column, which must be 0 or 1 to stay below
+        // getViewTypeCount. For example, index 3 with direction 1 gives view type 7.
+        return EntryProvider.getIndexOfType(type, direction, filterType) * 2 + cursor.getInt(EventsContract.DataColumns.DIRECTION_CURSOR_INDEX);
     }
 }
