@@ -80,32 +80,32 @@ public class EventData implements Parcelable {
 	 * the thread.
 	 */
 	public EventData(Cursor c) {
-		id = c.getLong(0);
-		sourceId = c.getInt(1);
-		confId = c.getString(2);
-		number = c.getString(3);
-		displayName = c.getString(4);
-		gcFrom = c.getString(5);
-		type = c.getInt(6);
-		subtype = c.getInt(7);
-		timestamp = c.getLong(8);
-		date = c.getLong(9);
-		processTimestamp = c.isNull(11) ? null : c.getLong(11);
-		direction = c.getInt(12);
-		setDataNoEmpty("state", c.getString(13));
-		pay = c.getInt(14) == 1;
-		sync = c.getInt(15) > 0;
-		dirty = c.getInt(16) > 0;
-		newCount = c.getInt(18);
-		star = c.getInt(19) == 1;
-		deleted = c.getInt(20) == 1;
-		error = c.getString(22);
-		flags = c.getInt(23);
-		setDataNoEmpty("size", c.getString(24));
-		transferredBytes = c.getLong(25);
-		parseReplay(c.getString(26));
+		id = c.getLong(DataColumns.ID_CURSOR_INDEX);
+		sourceId = c.getInt(DataColumns.SOURCE_ID_CURSOR_INDEX);
+		confId = c.getString(DataColumns.CONF_ID_CURSOR_INDEX);
+		number = c.getString(DataColumns.NUMBER_CURSOR_INDEX);
+		displayName = c.getString(DataColumns.DISPLAY_NAME_CURSOR_INDEX);
+		gcFrom = c.getString(DataColumns.GC_FROM_CURSOR_INDEX);
+		type = c.getInt(DataColumns.TYPE_CURSOR_INDEX);
+		subtype = c.getInt(DataColumns.SUBTYPE_CURSOR_INDEX);
+		timestamp = c.getLong(DataColumns.TIMESTAMP_CURSOR_INDEX);
+		date = c.getLong(DataColumns.DATE_CURSOR_INDEX);
+		processTimestamp = c.isNull(DataColumns.PROCESS_TIMESTAMP_CURSOR_INDEX) ? null : c.getLong(DataColumns.PROCESS_TIMESTAMP_CURSOR_INDEX);
+		direction = c.getInt(DataColumns.DIRECTION_CURSOR_INDEX);
+		setDataNoEmpty("state", c.getString(DataColumns.STATE_CURSOR_INDEX));
+		pay = c.getInt(DataColumns.PAY_CURSOR_INDEX) == 1;
+		sync = c.getInt(DataColumns.SYNC_CURSOR_INDEX) > 0;
+		dirty = c.getInt(DataColumns.DIRTY_CURSOR_INDEX) > 0;
+		newCount = c.getInt(DataColumns.NEW_CURSOR_INDEX);
+		star = c.getInt(DataColumns.STAR_CURSOR_INDEX) == 1;
+		deleted = c.getInt(DataColumns.DELETED_CURSOR_INDEX) == 1;
+		error = c.getString(DataColumns.ERROR_CURSOR_INDEX);
+		flags = c.getInt(DataColumns.FLAGS_CURSOR_INDEX);
+		setDataNoEmpty("size", c.getString(DataColumns.SIZE_CURSOR_INDEX));
+		transferredBytes = c.getLong(DataColumns.TRANSFERRED_BYTES_CURSOR_INDEX);
+		parseReplay(c.getString(DataColumns.DATA_REPLAY_CURSOR_INDEX));
 		for (int i = 1; i <= 7; i++) {
-			setDataNoEmpty("data" + i, c.getString(26 + i));
+			setDataNoEmpty("data" + i, c.getString(DataColumns.DATA_REPLAY_CURSOR_INDEX + i));
 		}
 		// a joined row always carries its thread, a new one while the threads table has none yet
 		if (c.getColumnCount() > THREAD_COLUMNS_START + 11) {
