@@ -115,14 +115,14 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         if (cursor != null) {
             while (cursor.moveToNext()) {
 
-                final long eventsSourceId = cursor.getLong(1);
+                final long eventsSourceId = cursor.getLong(EventsContract.DataColumns.SOURCE_ID_CURSOR_INDEX);
 
                 // The deleted flag wins over the sync flag. A row that has only the sync flag goes
-                // to the starred or unstarred list according to column 19.
-                if (cursor.getInt(20) > 0) {
+                // to the starred or unstarred list according to its star flag.
+                if (cursor.getInt(EventsContract.DataColumns.DELETED_CURSOR_INDEX) > 0) {
                     idCollector.idsToDelete.add(eventsSourceId);
-                } else if (cursor.getInt(15) > 0) {
-                    final boolean isFollowed = cursor.getInt(19) > 0;
+                } else if (cursor.getInt(EventsContract.DataColumns.SYNC_CURSOR_INDEX) > 0) {
+                    final boolean isFollowed = cursor.getInt(EventsContract.DataColumns.STAR_CURSOR_INDEX) > 0;
                     if (isFollowed) {
                         idCollector.idsToStarred.add(eventsSourceId);
                     } else {
@@ -140,11 +140,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 ThreadsContract.DataColumns.PROJECTION, "th_sync>=1", null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                //operation code 1 or 2 depending on the flag in column 4
-                int operation = cursor.getInt(4) > 0 ? 1 : 2;
+                // archive or unarchive, depending on the thread's archive flag
+                int operation = cursor.getInt(ThreadsContract.DataColumns.ARCHIVE_CURSOR_INDEX) > 0 ? EventsIdCollector.Item.ACTION_ARCHIVE : EventsIdCollector.Item.ACTION_UNARCHIVE;
 
-                idCollector.thItems.add(new EventsIdCollector.Item(cursor.getInt(2),
-                        operation, cursor.getString(1)));
+                idCollector.thItems.add(new EventsIdCollector.Item(cursor.getInt(ThreadsContract.DataColumns.TYPE_CURSOR_INDEX),
+                        operation, cursor.getString(ThreadsContract.DataColumns.NUMBER_CURSOR_INDEX)));
             }
             cursor.close();
         }

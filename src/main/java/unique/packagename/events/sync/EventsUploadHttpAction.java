@@ -78,9 +78,9 @@ public class EventsUploadHttpAction implements IHttpAction {
 
             for (EventsIdCollector.Item item : ids.thItems) {
 
-                // type 4 threads are sent as numeric global ids, action 1 means add
+                // type 4 threads are sent as numeric global ids
                 if (item.type == 4) {
-                    if (item.action == 1) {
+                    if (item.action == EventsIdCollector.Item.ACTION_ARCHIVE) {
                         // A non-numeric idStr makes Long.parseLong throw NumberFormatException.
                         // That exception is not a JSONException, so the constructor does not catch
                         // it and it reaches the caller.
@@ -89,7 +89,7 @@ public class EventsUploadHttpAction implements IHttpAction {
                         numbersArrayRemoveGlobal.add(Long.parseLong(item.idStr));
                     }
                 } else {
-                    if (item.action == 1) {
+                    if (item.action == EventsIdCollector.Item.ACTION_ARCHIVE) {
                         numbersArrayAdd.add(item.idStr);
                     } else {
                         numbersArrayRemove.add(item.idStr);
