@@ -1507,7 +1507,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         data.setType(getMessagesType());
         data.setEventDataReplay(eventDataReplay);
         if (checkIsBlocked()) {
-            data.setState(-2);
+            data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
         }
         data.saveForProcessing(getActivity());
         hideReplay();
@@ -1522,7 +1522,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         data.setType(getMessagesType());
         data.setEventDataReplay(eventDataReplay);
         if (checkIsBlocked()) {
-            data.setState(-2);
+            data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
         }
         data.saveForProcessing(getContext());
         scroolToBottom();
@@ -1573,7 +1573,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
             data.setType(getMessagesType());
             data.setEventDataReplay(eventDataReplay);
             if (checkIsBlocked()) {
-                data.setState(-2);
+                data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
             }
             data.saveForProcessing(getActivity());
             hideReplay();

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.events.data.EventData;
 
@@ -95,7 +96,7 @@ public class CreateVcardFromContactActivity extends VippieActionBarActivity {
 		data.setType(getIntent().getIntExtra(EXTRA_TYPE, 0));
 		data.setEventDataReplay((EventData) getIntent().getParcelableExtra(EXTRA_REPLAY_MESSAGE));
 		if (contact != null && contact.getFirstBuddyPhone() != null && contact.getFirstBuddyPhone().isContactBlockedYou()) {
-			data.setState(-2);
+			data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
 		}
 		data.saveForProcessing(this);
 		setResult(RESULT_OK);

@@ -50,6 +50,7 @@ import java.util.List;
 
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
@@ -479,9 +480,9 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 						data.setType(type);
 						data.setEventDataReplay(replayEventData);
 						if (mContact != null && mContact.getFirstBuddyPhone() != null && mContact.getFirstBuddyPhone().isContactBlockedYou()) {
-							// An event is saved in state -2 when the contact's first buddy phone
+							// An event is saved as blocked when the contact's first buddy phone
 							// reports that the contact blocked this user.
-							data.setState(-2);
+							data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
 						}
 						data.saveForProcessing(getContext());
 					} else {
@@ -491,7 +492,7 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 						data.setType(type);
 						data.setEventDataReplay(replayEventData);
 						if (mContact != null && mContact.getFirstBuddyPhone() != null && mContact.getFirstBuddyPhone().isContactBlockedYou()) {
-							data.setState(-2);
+							data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
 						}
 						data.saveForProcessing(getContext());
 					}
