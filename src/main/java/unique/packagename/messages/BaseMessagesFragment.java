@@ -584,11 +584,11 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         if (sourceEventDatas.size() == 1) {
             EventData event = sourceEventDatas.get(0);
             if (!event.isIncoming()) {
-                // outgoing events may be replied to only in states 1, 2 and 3
+                // outgoing events may be replied to only once sent, delivered or displayed
                 showReplayButton = false;
-                showReplayButton |= event.getState() == 1;
-                showReplayButton |= event.getState() == 2;
-                showReplayButton |= event.getState() == 3;
+                showReplayButton |= event.getState() == EventsContract.Message.OutgoingStatus.SENT;
+                showReplayButton |= event.getState() == EventsContract.Message.OutgoingStatus.DELIVERED;
+                showReplayButton |= event.getState() == EventsContract.Message.OutgoingStatus.DISPLAYED;
             }
         } else {
             showReplayButton = false;
@@ -1043,8 +1043,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
         stopRecording();
         if (mRecorder.sampleLength() > 0) {
             File audioRecorded = mRecorder.sampleFile();
-            // subtype 4: audio
-            sendAttachementTypedMessage(audioRecorded.getAbsolutePath(), 4);
+            sendAttachementTypedMessage(audioRecorded.getAbsolutePath(), EventsContract.Audio.CONTENT_ITEM_SUBTYPE);
         }
     }
 
@@ -1376,7 +1375,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
             switch (requestCode) {
                 case PICK_AUDIO_FROM_RECORD:
                     String path = intent.getStringExtra("path");
-                    sendAttachementTypedMessage(path, 4);
+                    sendAttachementTypedMessage(path, EventsContract.Audio.CONTENT_ITEM_SUBTYPE);
                     break;
                 case PICK_VCARD_CONTACT:
                     hideReplay();
@@ -1455,8 +1454,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     }
 
     protected void handleCroppedImage(Uri data) {
-        // subtype 2: image
-        sendAttachementTypedMessage(data.getPath(), 2);
+        sendAttachementTypedMessage(data.getPath(), EventsContract.Image.CONTENT_ITEM_SUBTYPE);
     }
 
     private void resendMessage(EventData sourceEventData) {
@@ -1532,8 +1530,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     protected abstract IEntryTypeProvider getEntryTypeProvider();
 
     protected EventData newOutgoingData(String path, int subtype) {
-        // subtype 2: the cropped picture of a share; else a recorded voice message
-        return subtype == 2 ? ImageAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path)
+        // an image is the cropped picture of a share; else a recorded voice message
+        return subtype == EventsContract.Image.CONTENT_ITEM_SUBTYPE ? ImageAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path)
                 : AudioAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path);
     }
 
@@ -1767,7 +1765,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
      */
     final void updateTimerView() {
         // recorder states 1 and 2 mean recording is in progress
-        boolean onlyUpdateFromMic = mRecorder.state() == 1
+        boolean onlyUpdateFromMic = mRecorder.state() == Recorder.RECORDING_STATE
                 || mRecorder.state() == 2;
         long timeInSeconds =
                 onlyUpdateFromMic ? mRecorder.progress() : mRecorder.sampleLength();
@@ -1797,7 +1795,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment
     }
 
     /**
-     * Codes 1 and 2 map to messages; any other code shows nothing.
+     * The SD card and internal errors map to messages; any other code shows nothing.
      */
     @Override
     public void onError(int error) {
@@ -1805,10 +1803,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment
 
         String message = null;
         switch (error) {
-            case 1:
+            case Recorder.SDCARD_ACCESS_ERROR:
                 message = res.getString(R.string.error_sdcard_access);
                 break;
-            case 2:
+            case Recorder.INTERNAL_ERROR:
                 message = res.getString(R.string.error_app_internal);
                 break;
         }
