@@ -55,40 +55,7 @@ public class GalleryAudioPlayerActivityTest {
 
 	@Test
 	public void playsTheTappedVoiceMessageAndGoesOnToTheNext() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
-		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
-		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
-		mUser.syncContacts();
-		MessagesFragmentActivity chat = RegisteredUser.openChat(mUser.launch(), R.id.messages_new_free_msg, "Bob");
-		String alice = "sip:" + mUser.account.login + "@" + mUser.sip.getDomain();
-		ListView thread = (ListView) chat.findViewById(android.R.id.list);
-		for (int i = 1; i <= 2; i++) {
-			bob.sendMessage(alice, "text/plain", "~[ID:r" + i + "]~[ATT RID:'a" + i + "f00d' type:'2' ext:'.3gp' or:'0']{\"duration\":20000}");
-			int count = i;
-			AppFlow.waitFor(() -> {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				return thread.getCount() == count + 1; // and today's date row
-			});
-		}
-
-		shadowOf(chat).clickMenuItem(R.id.action_messages_edit);
-		ContactInfoActivity options = AppFlow.next(ContactInfoActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		options.findViewById(R.id.contact_info_options_media_links_docs_button).performClick();
-		GalleryActivity gallery = AppFlow.next(GalleryActivity.class);
-		GridView media = null;
-		for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof MediaGalleryFragment) {
-				media = (GridView) fragment.getView().findViewById(R.id.gridview);
-			}
-		}
-		GridView grid = media;
-		AppFlow.waitFor(() -> grid.getCount() == 2);
-		grid.measure(1080, 1920);
-		grid.layout(0, 0, 1080, 1920);
-		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-
-		GalleryAudioPlayerActivity player = AppFlow.next(GalleryAudioPlayerActivity.class);
+		GalleryAudioPlayerActivity player = playerOnTheChatsVoiceMessage(0);
 		TextView status = (TextView) player.findViewById(R.id.viewer_status_text);
 		AppFlow.waitFor(() -> "1 of 2".equals(status.getText().toString()));
 		assertTrue(player.mPlayer.mPlayer.isPlaying());
