@@ -160,8 +160,7 @@ public abstract class AbstractSiplinkManager implements SipRegistration {
     protected void sendCommand(String message) throws SipException {
         try {
             AbstractSipMessageManager m = (AbstractSipMessageManager) sipManager.getMessagingController();
-            SipMessage msg = new SipMessage("text/plain", new SipUri("jalvatra", ""), sipAddress, message);
-            m.handleMessage(msg, "");
+            m.sendMessage(sipAddress, "text/plain", message, new SipUri("jalvatra", ""));
         } catch (Exception e) {
             throw new SipException(e);
         }
