@@ -11,7 +11,7 @@ import java.util.List;
  */
 public abstract class AbstractSipMessageManager implements MessagingController {
 
-    private List listeners;
+    protected List listeners;
 
     private SipSession sipManager;
 
