@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Ends every call with video enabled.
+ * Collects every finished call and hands them to the manager's endCalls.
  */
 class CollectEndedCallsTask implements Runnable {
 	
@@ -20,7 +20,7 @@ class CollectEndedCallsTask implements Runnable {
 		// empty.
 		final List<Call> endedCalls = new LinkedList<Call>();
 		for (final Call call : manager.calls) {
-			if (call.isVideoEnabled()) {
+			if (call.isFinished()) {
 				endedCalls.add(call);
 			}
 		}
