@@ -78,4 +78,17 @@ public class ContactsSyncTest {
 		mTabs.findViewById(R.id.contacts_filter_vippie).performClick();
 		showing();
 	}
+
+	@Test
+	public void aFailedUploadIsReportedAsFailed() {
+		mTabs = mUser.launch();
+		mUser.addPhoneBookContact("Alice", "+44 7700 900123");
+		mUser.web.handle("/contacts.ashx", r -> {
+			throw new WebApiServer.HttpError(500);
+		});
+
+		shadowOf(mTabs).clickMenuItem(R.id.action_contact_sync);
+		mUser.syncContacts();
+		waitFor(() -> "Contact synchronization failed".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

@@ -58,7 +58,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 		{
 			// Setting "false" here arms a single empty-list upload for a later sync that finds
 			// uploading disabled.
-			if (uploadFullContactList(context, account))
+			if (uploadFullContactList(context, account, syncResult))
 			{
 				accMan.setUserData(account, IS_UPLOADED_EMPTY_CONTACTS_LIST, "false");
 			}
@@ -77,7 +77,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 				}
 				else
 				{
-					if (uploadEmptyContactList(context))
+					if (uploadEmptyContactList(context, syncResult))
 					{
 						accMan.setUserData(account, IS_UPLOADED_EMPTY_CONTACTS_LIST, "true");
 					}
@@ -88,9 +88,9 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 
 	/**
 	 * True only when a non-empty list was accepted. Whether the deltas were applied does not
-	 * affect the result.
+	 * affect the result. A failed upload or delta poll is counted in syncResult.
 	 */
-	private boolean uploadFullContactList(Context context, Account account)
+	private boolean uploadFullContactList(Context context, Account account, SyncResult syncResult)
 	{
 		final boolean result;
 		PhoneBookContactsCollector collector = PhoneBookContactsCollector.newInstanceWithAllContact(context, account);
@@ -109,10 +109,15 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 					waitTime(WAIT_INITIAL);
 					// On success the upload reply object is the token used to poll for deltas.
 					List<PhoneDelta> phoneDeltas = downloadContactResponseIfAvailable(context, (String) httpResponse.getObj());
+					if (phoneDeltas == null)
+					{
+						syncResult.stats.numIoExceptions++;
+					}
 					createAndJoinToNativeContact(context, account, collector, phoneDeltas);
 					result = true;
 				} else
 				{
+					syncResult.stats.numIoExceptions++;
 					result = false;
 				}
 			}
@@ -128,7 +133,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 		return result;
 	}
 
-	private boolean uploadEmptyContactList(Context context)
+	private boolean uploadEmptyContactList(Context context, SyncResult syncResult)
 	{
 		final boolean result;
 		HttpActionResponse httpResponse = HttpRequestTask.execute(context, new ContactUploadHttpAction(METHOD_FULL_UPLOAD, new ArrayList<PhoneBookContact>()));
@@ -139,6 +144,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider
 		}
 		else
 		{
+			syncResult.stats.numIoExceptions++;
 			result = false;
 		}
 		return result;
