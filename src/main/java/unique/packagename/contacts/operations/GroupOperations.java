@@ -15,7 +15,7 @@ import unique.packagename.contacts.sync.BatchOperation;
  */
 public class GroupOperations {
 
-	private static final String SELECTION = Groups.SOURCE_ID + "=?";
+	private static final String SELECTION = Groups.SOURCE_ID + "=? AND " + Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=?";
 
 	public static Group findMatchedGroup(Group group, List<Group> groups) {
 		for (Group g : groups) {
@@ -38,18 +38,18 @@ public class GroupOperations {
 				.build());
 	}
 
-	public static void updateGroup(Group oldGroup, Group newGroup, BatchOperation batch) {
+	public static void updateGroup(Account account, Group oldGroup, Group newGroup, BatchOperation batch) {
 		batch.add(ContentProviderOperation.newUpdate(asSyncAdapter(Groups.CONTENT_URI))
-				.withSelection(SELECTION, new String[] { String.valueOf(oldGroup.getId()) })
+				.withSelection(SELECTION, new String[] { String.valueOf(oldGroup.getId()), account.name, account.type })
 				.withValue(Groups.SYNC1, String.valueOf(newGroup.getParentId()))
 				.withValue(Groups.SYNC2, newGroup.isDefault() ? "1" : "0")
 				.withValue(Groups.TITLE, newGroup.getName())
 				.build());
 	}
 
-	public static void deleteGroup(Group group, BatchOperation batch) {
+	public static void deleteGroup(Account account, Group group, BatchOperation batch) {
 		batch.add(ContentProviderOperation.newDelete(asSyncAdapter(Groups.CONTENT_URI))
-				.withSelection(SELECTION, new String[] { String.valueOf(group.getId()) })
+				.withSelection(SELECTION, new String[] { String.valueOf(group.getId()), account.name, account.type })
 				.build());
 	}
 

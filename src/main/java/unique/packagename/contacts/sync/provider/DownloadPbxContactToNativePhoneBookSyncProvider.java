@@ -116,12 +116,12 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 			if(refGroup == null) {
 				GroupOperations.insertGroup(account, group, batchOperation);
 			} else {
-				GroupOperations.updateGroup(refGroup, group, batchOperation);
+				GroupOperations.updateGroup(account, refGroup, group, batchOperation);
 				groupsToDelete.remove(refGroup);
 			}
 		}
 		for(Group group: groupsToDelete) {
-			GroupOperations.deleteGroup(group, batchOperation);
+			GroupOperations.deleteGroup(account, group, batchOperation);
 		}
 		batchOperation.execute();
 		
