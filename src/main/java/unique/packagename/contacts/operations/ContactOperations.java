@@ -177,6 +177,16 @@ public class ContactOperations {
 	}
 
 	/**
+	 * The paid call and SMS buttons of a phone book number, with the phone book contact's id in SYNC1.
+	 */
+	public void addPayActions(String number, long contactId) {
+		add(newInsert(MIME_PHONE_OUT).withValue(Data.DATA1, number).withValue(Data.DATA3, number)
+				.withValue(Data.DATA6, number).withValue(Data.SYNC1, String.valueOf(contactId)));
+		add(newInsert(MIME_MESSAGE_OUT).withValue(Data.DATA1, number).withValue(Data.DATA3, number)
+				.withValue(Data.DATA6, number).withValue(Data.SYNC1, String.valueOf(contactId)));
+	}
+
+	/**
 	 * Keeps this raw contact and the given one (of the phone book) in one aggregate contact.
 	 */
 	public void addAgregationRule(long rawContactId) {

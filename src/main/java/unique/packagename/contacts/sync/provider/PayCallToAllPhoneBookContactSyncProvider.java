@@ -158,6 +158,11 @@ public class PayCallToAllPhoneBookContactSyncProvider	 implements IContactSyncPr
 		        		contactOperations.addDeleteOp(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, phoneId.messageId));
 		        	}
 		        }
+
+		        // SYNC1 keys the new rows to this contact, so the next pass pairs them with its numbers.
+		        for(String phone: contact.nativePhones) {
+		        	contactOperations.addPayActions(phone, contact.contactId);
+		        }
 		        	
 		        if (contact.rawContactId == -1) {
 		        	for(long rawId: contact.nativeRawIds) {
