@@ -83,12 +83,13 @@ class GalleryAudioPlayer {
     void setDataSource(String path) {
         try {
             mPlayer.setDataSource(path);
-            // Preparation is asynchronous, and the prepared listener starts playback, so setting a
-            // source alone begins playing.
+            // Preparation is asynchronous, and the prepared listener starts playback and progress
+            // tracking, so setting a source alone begins playing.
             mPlayer.prepareAsync();
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     mPlayer.start();
+                    startAudioProgressTrackingAndSetOnCompleteListener();
                 }
             });
         } catch (IOException e) {

@@ -95,9 +95,29 @@ public class GalleryAudioPlayerActivityTest {
 		});
 	}
 
-	/** Bob's two voice messages in the chat's media: the player opened on the one at this place in the grid */
+	@Test
+	public void theTimesGoOnWhenTheClipIsStillPreparingAtTheFirstTick() throws Exception {
+		GalleryAudioPlayerActivity player = playerOnTheChatsVoiceMessage(0, 1000);
+		TextView left = (TextView) player.findViewById(R.id.left_time);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle(); // the first tick, 100 ms after opening: the clip still prepares
+
+		AppFlow.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return "-0:17".equals(left.getText().toString());
+		});
+	}
+
 	private GalleryAudioPlayerActivity playerOnTheChatsVoiceMessage(int item) throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		return playerOnTheChatsVoiceMessage(item, 0);
+	}
+
+	/**
+	 * Bob's two voice messages (20 s each, prepared in this many ms) in the chat's media: the player opened on the
+	 * one at this place in the grid
+	 */
+	private GalleryAudioPlayerActivity playerOnTheChatsVoiceMessage(int item, int preparation) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, preparation));
 		SipUserAgent bob = mUser.buddy("48600100300", "bobpw");
 		mUser.addPhoneBookContact("Bob", "+48 600 100 300");
 		mUser.syncContacts();
