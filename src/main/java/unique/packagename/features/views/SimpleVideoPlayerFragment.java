@@ -139,7 +139,10 @@ public class SimpleVideoPlayerFragment extends Fragment {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 Log.d("ContactInfo First surface created!");
-                // A new player is made each time the surface is created.
+                // A new player is made each time the surface is created; the previous one is released.
+                if (mPlayer != null) {
+                    mPlayer.cleanup();
+                }
                 mPlayer = new VideoPlayerVippieAuth(getActivity());
                 setupListeners();
                 // Listeners are attached before build and play so completion and seeking are
@@ -162,8 +165,10 @@ public class SimpleVideoPlayerFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Releases the player's resources when the fragment goes away.
-        mPlayer.cleanup();
+        // Releases the player's resources when the fragment goes away; there is none if the surface was never created.
+        if (mPlayer != null) {
+            mPlayer.cleanup();
+        }
         super.onDestroy();
     }
 
