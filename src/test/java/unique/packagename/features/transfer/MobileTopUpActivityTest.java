@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -64,6 +66,26 @@ public class MobileTopUpActivityTest {
 		AppFlow.waitFor(() -> topUp.mCurrentFragment instanceof SummaryFragment && topUp.findViewById(R.id.summary_number) != null);
 
 		assertEquals("+447700900999", ((TextView) topUp.findViewById(R.id.summary_number)).getText().toString());
+		assertEquals(new BigDecimal("2.00"), mWeb.money.balance(mLogin));
+	}
+
+	@Test
+	public void turningTheDeviceOnTheConfirmStepKeepsTheChosenTopUp() {
+		ActivityController<MobileTopUpActivity> controller = Robolectric.buildActivity(MobileTopUpActivity.class).setup();
+		MobileTopUpActivity topUp = controller.get();
+		((EditText) topUp.findViewById(R.id.sel_num_number)).setText("+447700900999");
+		topUp.findViewById(R.id.sel_num_proceed).performClick();
+		AppFlow.waitFor(() -> topUp.findViewById(R.id.sel_amnt_list) != null);
+		((ListView) topUp.findViewById(R.id.sel_amnt_list)).setItemChecked(0, true);
+		topUp.findViewById(R.id.sel_amnt_confirm).performClick();
+		AppFlow.waitFor(() -> topUp.findViewById(R.id.confirm) != null);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		MobileTopUpActivity turned = controller.configurationChange().get();
+		turned.findViewById(R.id.confirm).performClick();
+		AppFlow.waitFor(() -> turned.findViewById(R.id.summary_number) != null && turned.findViewById(R.id.confirm) == null);
+
+		assertEquals("+447700900999", ((TextView) turned.findViewById(R.id.summary_number)).getText().toString());
 		assertEquals(new BigDecimal("2.00"), mWeb.money.balance(mLogin));
 	}
 
