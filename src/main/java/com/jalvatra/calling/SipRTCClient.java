@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -68,7 +69,11 @@ public class SipRTCClient implements AppRTCClient {
         this.events = events;
         executor = ServiceExecutorProvider.getServiceExecutor();
         mContext.registerReceiver(mCallstateReceiver, new IntentFilter("com.jalvatra.vippie2.CALLSTATE_CHANGED"));
-        mContext.registerReceiver(mMediaStateReceiver, new IntentFilter("com.jalvatra.vippie2.SIP_INFO_MSG"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mMediaStateReceiver, new IntentFilter("com.jalvatra.vippie2.SIP_INFO_MSG"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mMediaStateReceiver, new IntentFilter("com.jalvatra.vippie2.SIP_INFO_MSG"));
+        }
         mCallHolder = new SipCallHolder(events);
 
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -113,7 +114,11 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
             Uri uri = EventsContract.GroupChatNotification.CONTENT_URI.buildUpon()
                     .appendPath(mGroupChatData.getGcId()).build();
             getContentResolver().registerContentObserver(uri,false,mNotificationObserver);
-            registerReceiver(mMediaStateReceiver, new IntentFilter("com.jalvatra.vippie2.SIP_INFO_MSG"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mMediaStateReceiver, new IntentFilter("com.jalvatra.vippie2.SIP_INFO_MSG"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mMediaStateReceiver, new IntentFilter("com.jalvatra.vippie2.SIP_INFO_MSG"));
+            }
         }
     }
 
