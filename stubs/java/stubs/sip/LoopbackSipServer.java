@@ -40,6 +40,7 @@ import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.address.URI;
 import javax.sip.header.AuthorizationHeader;
+import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
@@ -408,9 +409,13 @@ public class LoopbackSipServer implements SipListener {
 		if (box || rooms != null && (invite || Request.BYE.equals(r.getMethod())) && rooms.call(caller, callee, invite)) {
 			Response ok = mMessages.createResponse(Response.OK, r);
 			if (invite) {
-				((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(tag());
+				if (((ToHeader) r.getHeader(ToHeader.NAME)).getTag() == null) {
+					((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(tag());
+				}
 				ok.addHeader(mHeaders.createContactHeader(mAddresses.createAddress("sip:" + callee + "@" + getDomain())));
-				ok.setContent(ROOM_SDP, mHeaders.createContentTypeHeader("application", "sdp"));
+				// each answer of the call is a new version of the room's session description
+				ok.setContent(ROOM_SDP.replace("o=room 1 1", "o=room 1 " + ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getSeqNumber()),
+						mHeaders.createContentTypeHeader("application", "sdp"));
 			}
 			st.sendResponse(ok);
 			return;

@@ -202,13 +202,14 @@ public class CallGroupChatActivity extends CallActivity {
 
     public void mergeToGroupChat(int activeCallId, SipUri target, SipUri contact) {
         List<GroupChatMemberData> users = new ArrayList<>(1);
-        // External targets are transferred directly. Internal targets are only collected as group
+        // External targets are transferred directly. Internal targets are added to the group as
         // members.
         if (target.isExternal()) {
             transferCall(activeCallId, contact);
         } else {
             GroupChatMemberData member = GroupChatMemberData.newInstance(target.getUser(), target.getUser(), "");
             users.add(member);
+            GroupChatNotificationEventData.newAddMember(mGroupChatThreadData.getGcId(), users).saveForProcessing(this);
         }
         // switchCall runs on the peer connection executor, not on the calling thread.
         peerConnectionClient.postExecutor("CALL_DISCONNECT", new Runnable() {

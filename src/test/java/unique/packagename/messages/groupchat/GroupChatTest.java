@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.jalvatra.vippie2.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
@@ -420,6 +422,31 @@ public class GroupChatTest {
 		waitFor(() -> call.findViewById(R.id.call_end_btn) != null && call.findViewById(R.id.call_end_btn).isShown());
 		call.findViewById(R.id.call_end_btn).performClick();
 		waitFor(() -> call.isFinishing() && !me.inConference);
+	}
+
+	/** carol, not in the group, calls the user during its conference: the user takes her call and merges it, carol joins the group */
+	@Test
+	public void callMergedIntoTheConference() throws Exception {
+		TabsFragmentActivity tabs = mUser.launch();
+		GroupChatCreateActivity create = chooseMembers(tabs, 1);
+		create(create, "Trip");
+		waitFor(() -> create.isFinishing());
+		GroupChatActivity chat = AppFlow.next(GroupChatActivity.class);
+		GroupChatApi.Group group = mUser.web.groupChats.groups.values().iterator().next();
+		shadowOf(chat).clickMenuItem(R.id.gc_action_call_conference);
+		CallGroupChatActivity call = AppFlow.next(CallGroupChatActivity.class);
+		waitFor(() -> group.members.get(mUser.account.login).inConference);
+
+		mCarol.invite("sip:" + mUser.account.login + "@" + mUser.sip.getDomain(),
+				"v=0\r\no=carol 2 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 111\r\na=rtpmap:111 opus/48000/2\r\na=sendrecv\r\n");
+		// the platform hands SipService's ringing intent, reordered to the front, to the conference's call screen
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(call, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		waitFor(() -> call.findViewById(R.id.call_second_audio_btn).isShown());
+		call.findViewById(R.id.call_second_audio_btn).performClick();
+		waitFor(() -> call.findViewById(R.id.merge_btn).isEnabled());
+		call.findViewById(R.id.merge_btn).performClick();
+		waitFor(() -> group.members.containsKey(login(mCarol)));
 	}
 
 	@Test
