@@ -314,6 +314,16 @@ public class DataProvider extends ContentProvider {
 		String where = null;
 		switch (sURIMatcher.match(uri)) {
 		case EVENT_ID:
+		// A single item of any path is read by its id, as delete takes it.
+		case CALL_ID:
+		case MSG_ID:
+		case GC_ID:
+		case IMAGE_ID:
+		case AUDIO_ID:
+		case VIDEO_ID:
+		case LOCATION_ID:
+		case CONTACTS_VCARD_ID:
+		case VOICEMAIL_ID:
 			qb.setTables("events");
 			where = "_id="
 					+ uri.getLastPathSegment();

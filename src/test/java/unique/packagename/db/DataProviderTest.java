@@ -73,6 +73,18 @@ public class DataProviderTest {
 	}
 
 	@Test
+	public void readsASingleEventThroughTheUriItsInsertGave() {
+		Uri[] paths = { EventsContract.Call.CONTENT_URI, EventsContract.Message.CONTENT_URI, EventsContract.GroupChat.CONTENT_URI,
+				EventsContract.VoiceMail.CONTENT_URI, EventsContract.Image.CONTENT_URI };
+		for (Uri uri : paths) {
+			Uri inserted = insert(uri, 3, "12", 0);
+			Cursor c = resolver.query(inserted, new String[] { "_id" }, null, null, null);
+			assertEquals(inserted.toString(), 1, c.getCount());
+			c.close();
+		}
+	}
+
+	@Test
 	public void joinsEventsWithTheirThreadAndThreadsWithParams() {
 		ContentValues thread = new ContentValues();
 		thread.put("th_number", "alice");
