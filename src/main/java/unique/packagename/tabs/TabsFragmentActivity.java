@@ -371,6 +371,10 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements OnM
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The reply may come after the user left the screen: a finished screen shows no dialog.
+			if (isFinishing() || getSupportFragmentManager().isDestroyed()) {
+				return;
+			}
 			String message = null;
 			switch(msg.what){
 			case MSG_HELLO_OBLIGATORY:

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import javax.sip.message.Request;
 
@@ -116,6 +117,25 @@ public class TabsFragmentActivityTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update available", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** the version check answers only after the user left the tabs: no dialog comes up on the finished screen */
+	@Test
+	public void versionCheckAnsweredAfterTheUserLeft() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		mWeb.handle("/hello.ashx", r -> {
+			answer.await();
+			return "{\"mv\":\"3.1\",\"cv\":\"0\",\"rn\":\"Fixes\"}";
+		});
+		TabsFragmentActivity tabs = (TabsFragmentActivity) AppFlow.launch();
+		tabs.onBackPressed();
+		assertTrue(tabs.isFinishing());
+
+		answer.countDown();
+		AppFlow.waitFor(() -> VippieApplication.wasHelloChecked());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
