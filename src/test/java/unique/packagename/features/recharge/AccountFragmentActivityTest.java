@@ -105,13 +105,7 @@ public class AccountFragmentActivityTest {
 
 	@Test
 	public void buysANumber() {
-		DidActivity numbers = open(R.id.row_numbers, DidActivity.class);
-		Spinner countries = (Spinner) numbers.findViewById(R.id.did_country);
-		AppFlow.waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() == 3);
-		countries.setSelection(1);
-
-		numbers.findViewById(R.id.did_order).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DidActivity numbers = orderANumberOfTheSecondCountry();
 		LinearLayout mine = (LinearLayout) numbers.findViewById(R.id.did_numbers);
 		AppFlow.waitFor(() -> mine.getChildCount() == 1);
 		assertEquals(new BigDecimal("1.50"), mWeb.money.balance(mLogin));
@@ -125,14 +119,20 @@ public class AccountFragmentActivityTest {
 		mWeb.money.credit(mLogin, "1.175");
 
 		// a number for $1.50 leaves $2.675
+		orderANumberOfTheSecondCountry();
+		AppFlow.waitFor(() -> balance.getText().toString().startsWith("$2.6"));
+		assertEquals("$2.68", balance.getText().toString());
+	}
+
+	/** the numbers screen, where a number of the second country in its list ($1.50) was ordered */
+	private DidActivity orderANumberOfTheSecondCountry() {
 		DidActivity numbers = open(R.id.row_numbers, DidActivity.class);
 		Spinner countries = (Spinner) numbers.findViewById(R.id.did_country);
 		AppFlow.waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() == 3);
 		countries.setSelection(1);
 		numbers.findViewById(R.id.did_order).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppFlow.waitFor(() -> balance.getText().toString().startsWith("$2.6"));
-		assertEquals("$2.68", balance.getText().toString());
+		return numbers;
 	}
 
 	@Test

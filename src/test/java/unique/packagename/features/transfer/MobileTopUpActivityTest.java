@@ -54,14 +54,7 @@ public class MobileTopUpActivityTest {
 
 	@Test
 	public void topsUpANumberFromTheBalance() {
-		MobileTopUpActivity topUp = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
-
-		((EditText) topUp.findViewById(R.id.sel_num_number)).setText("+447700900999");
-		topUp.findViewById(R.id.sel_num_proceed).performClick();
-		AppFlow.waitFor(() -> topUp.findViewById(R.id.sel_amnt_list) != null);
-		((ListView) topUp.findViewById(R.id.sel_amnt_list)).setItemChecked(0, true);
-		topUp.findViewById(R.id.sel_amnt_confirm).performClick();
-		AppFlow.waitFor(() -> topUp.findViewById(R.id.confirm) != null);
+		MobileTopUpActivity topUp = onTheConfirmStep(Robolectric.buildActivity(MobileTopUpActivity.class).setup());
 		topUp.findViewById(R.id.confirm).performClick();
 		AppFlow.waitFor(() -> topUp.mCurrentFragment instanceof SummaryFragment && topUp.findViewById(R.id.summary_number) != null);
 
@@ -72,13 +65,7 @@ public class MobileTopUpActivityTest {
 	@Test
 	public void turningTheDeviceOnTheConfirmStepKeepsTheChosenTopUp() {
 		ActivityController<MobileTopUpActivity> controller = Robolectric.buildActivity(MobileTopUpActivity.class).setup();
-		MobileTopUpActivity topUp = controller.get();
-		((EditText) topUp.findViewById(R.id.sel_num_number)).setText("+447700900999");
-		topUp.findViewById(R.id.sel_num_proceed).performClick();
-		AppFlow.waitFor(() -> topUp.findViewById(R.id.sel_amnt_list) != null);
-		((ListView) topUp.findViewById(R.id.sel_amnt_list)).setItemChecked(0, true);
-		topUp.findViewById(R.id.sel_amnt_confirm).performClick();
-		AppFlow.waitFor(() -> topUp.findViewById(R.id.confirm) != null);
+		onTheConfirmStep(controller);
 
 		RuntimeEnvironment.setQualifiers("+land");
 		MobileTopUpActivity turned = controller.configurationChange().get();
@@ -87,6 +74,18 @@ public class MobileTopUpActivityTest {
 
 		assertEquals("+447700900999", ((TextView) turned.findViewById(R.id.summary_number)).getText().toString());
 		assertEquals(new BigDecimal("2.00"), mWeb.money.balance(mLogin));
+	}
+
+	/** the top-up of +447700900999 by the first amount, up to its confirm step */
+	private static MobileTopUpActivity onTheConfirmStep(ActivityController<MobileTopUpActivity> controller) {
+		MobileTopUpActivity topUp = controller.get();
+		((EditText) topUp.findViewById(R.id.sel_num_number)).setText("+447700900999");
+		topUp.findViewById(R.id.sel_num_proceed).performClick();
+		AppFlow.waitFor(() -> topUp.findViewById(R.id.sel_amnt_list) != null);
+		((ListView) topUp.findViewById(R.id.sel_amnt_list)).setItemChecked(0, true);
+		topUp.findViewById(R.id.sel_amnt_confirm).performClick();
+		AppFlow.waitFor(() -> topUp.findViewById(R.id.confirm) != null);
+		return topUp;
 	}
 
 	@Test
